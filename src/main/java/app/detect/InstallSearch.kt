@@ -1,0 +1,33 @@
+package app.detect
+
+import com.altatix.projectmodel.machine.Install
+import java.nio.file.Files
+
+class InstallSearch(
+  val name: String,
+  val index: FileView,
+  val home: InstallSource,
+  private val installs: List<Install>,
+  private val label: String,
+  val env: Map<String, String>,
+) {
+  /** First ancestor directory of this project that holds any of [names], or null if none. */
+  fun findFirst(vararg names: String): String? =
+    index.ancestors(name).firstOrNull { dir ->
+      names.any { index.exists(RelativePaths.join(dir, it)) }
+    }
+
+  /**
+   * Resolved against the install home, not the project index.
+   */
+  fun hasFile(relativePath: String): Boolean = Files.exists(home.home.resolve(relativePath))
+
+  /**
+   * Label "Go", entry "1.22" and "brew" give "Install Go 1.22 with brew"; a null entry is left
+   * out.
+   */
+  fun describe(entry: String?, actionGuess: String): String {
+    val what = listOfNotNull(label, entry).joinToString(" ")
+    return "Install $what with $actionGuess"
+  }
+}

@@ -1,0 +1,20 @@
+package app.detect
+
+/**
+ * Scala builds with Mill, detected by Mill's build files.
+ */
+internal class MillStrategy : Ecosystem {
+    override val id = "mill"
+    override val label = "Mill"
+    override val rank = 81
+    override val markers = Companion.markers
+    /**
+     * Only the versioned marker set adds .mill-version; the plain markers are the build files
+     * alone.
+     */
+    override val markersWithVersion = Companion.markers + ".mill-version"
+
+    companion object {
+        private val markers = setOf("build.mill", "build.sc")
+    }
+}

@@ -1,0 +1,18 @@
+package app.detect
+
+import com.altatix.projectmodel.environment.EnvProject
+
+/**
+ * Bundles what each level source needs to read one project's levels.
+ */
+class ProjectContext2(
+    val project: EnvProject,
+    val files: PathUtils,
+    val source: InstallSource,
+    val resolver: CommandRunner,
+) {
+    val projectDir: String get() = project.dir
+
+    /** Resolves each candidate name from [files] against the project directory. */
+    fun resolveFiles(): List<String> = files.candidateNames(projectDir).map { PathUtils.resolve(projectDir, it) }
+}

@@ -1,0 +1,27 @@
+package app.detect
+
+import com.altatix.client.response.CheckResponse
+import com.altatix.client.response.FixResponse
+
+class StaticCheck(
+    override val key: String,
+    private val label: String,
+    private val target: String,
+    private val missingMessage: String,
+    private val fix: FixResponse?,
+    private val scope: String = "blocks",
+    private val kinds: Set<String> = emptySet(),
+) : Checker {
+    override val excludedPaths: Set<String>
+        get() = kinds
+
+    /**
+     * Reports ready when target exists in the project.
+     */
+    override suspend fun check(project: ProjectContext): CheckResponse = if (project.paths.exists(target)) {
+        CheckResponse(key, label, "ready", scope, "$target is there.", target)
+    } else {
+        // A missing result carries the fix but no file path or line.
+        CheckResponse(key, label, "missing", scope, missingMessage, null, null, fix)
+    }
+}

@@ -1,0 +1,30 @@
+package app.detect
+
+import com.altatix.client.response.FixResponse
+
+class VoltaStrategy : ToolProvider {
+  val name: String = "Volta"
+  override val source: String = "Volta"
+
+  override fun supportsLanguage(language: String): Boolean = language == "node"
+
+  override fun isAvailable(search: InstallSearch): Boolean = search.home.resolvePath("volta") != null
+
+  /**
+   * Returns the first directory from ancestors whose package.json contains the text "volta".
+   * Returns a directory, not a file path.
+   */
+  override fun versionFile(search: InstallSearch): String? =
+    search.index.ancestors(search.name).firstOrNull { dir ->
+      search.index.read(FilePaths.join(dir, "package.json"))?.contains("\"volta\"") == true
+    }
+
+  override fun fix(search: InstallSearch, language: String, version: String?): FixResponse? =
+    ShellFix.fixForCommand(
+      search.describe(version, name),
+      search.name,
+      "volta",
+      "install",
+      "node${version?.let { "@$it" } ?: ""}",
+    )
+}
