@@ -92,7 +92,6 @@ object AppDetector {
                 found += app.copy(
                     name = "${wsgi.distribution} ${app.name.substringAfter(' ')}",
                     args = wsgi.buildCommand(target),
-                    role = null,
                     url = wsgi.url,
                 )
             }

@@ -47,7 +47,7 @@ class AutotoolsProject(private val projectDir: String) {
         // subprojects remove their Makefile.am files.
         val nestedRoots = p.listFiles(projectDir)
             .filter { path: String -> path.substringAfterLast('/') in configureFileNames && path.contains('/') }
-            .map { path: String -> PathUtils.parent(path) }
+            .map { path: String -> PathUtils.parentDir(path) }
         return makefiles
             .filter { makefile: String -> nestedRoots.none { root: String -> makefile.startsWith("$root/") } }
             .sortedWith(compareBy<String> { makefile -> makefile.count { it == '/' } }.thenBy { it })
@@ -68,7 +68,7 @@ class AutotoolsProject(private val projectDir: String) {
                 // projectDir "proj", "proj/src/Makefile.am" gives "src" and the path
                 // "build/src/foo". Empty segments are dropped, so a top-level Makefile.am gives
                 // "build/foo".
-                val dir = PathUtils.parent(makefile).let { if (projectDir.isEmpty()) it else it.removePrefix(projectDir).removePrefix("/") }
+                val dir = PathUtils.parentDir(makefile).let { if (projectDir.isEmpty()) it else it.removePrefix(projectDir).removePrefix("/") }
                 assignments.flatMap { assignment ->
                     // Only `<dir>_PROGRAMS` variables with a known prefix, not shell-assigned (`!=`) ones.
                     val binDir = if (assignment.operator == "!=") {
@@ -117,7 +117,7 @@ class AutotoolsProject(private val projectDir: String) {
          * an Autotools input of its own.
          */
         fun isBuildInput(path: String, p: PathUtils): Boolean {
-            val parent = PathUtils.parent(path)
+            val parent = PathUtils.parentDir(path)
             val fileName = path.substringAfterLast('/')
             if (fileName == "configure" &&
                 (!p.exists(PathUtils.join(parent, "Makefile.in")) || configureFileNames.any { p.exists(PathUtils.join(parent, it)) })
@@ -140,6 +140,6 @@ class AutotoolsProject(private val projectDir: String) {
          * A bare `configure` with no sibling Makefile.in is not treated as an Autotools input.
          */
         private fun isConfigureInput(path: String, p: PathUtils): Boolean =
-            p.exists(path) && (path.substringAfterLast('/') != "configure" || p.exists(PathUtils.join(PathUtils.parent(path), "Makefile.in")))
+            p.exists(path) && (path.substringAfterLast('/') != "configure" || p.exists(PathUtils.join(PathUtils.parentDir(path), "Makefile.in")))
     }
 }

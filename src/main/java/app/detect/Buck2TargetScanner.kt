@@ -11,11 +11,11 @@ import com.altatix.projectmodel.nativebuild.Buck2Target
  */
 internal class Buck2TargetScanner(private val root: String) {
 
-    fun configPath(): String = PathUtils.resolve(root, ".buckconfig")
+    fun configPath(): String = PathUtils.join(root, ".buckconfig")
 
     fun loadConfig(fs: PathUtils): Buck2Config {
         // A missing or unparsable config gives the empty config.
-        val text = fs.readText(configPath(), MAX_READ_BYTES) ?: return Buck2Config.EMPTY
+        val text = fs.read(configPath(), MAX_READ_BYTES) ?: return Buck2Config.EMPTY
         return Buck2Config.parse(text) ?: Buck2Config.EMPTY
     }
 
@@ -28,13 +28,13 @@ internal class Buck2TargetScanner(private val root: String) {
         val resolved = config.cells.entries
             .filterNot { it.key in reservedCellNames }
             .mapNotNull { (name, path) ->
-                val target = if (path == ".") root else PathUtils.resolve(root, path)
+                val target = if (path == ".") root else PathUtils.join(root, path)
                 // Paths that fail to resolve are dropped, as are cells that normalize to somewhere
                 // outside the root, such as "../x".
-                val normalized = runCatching { fs.rootPath.resolve(target).normalize() }
-                    .getOrNull()?.takeIf { it.startsWith(fs.rootPath.resolve(root).normalize()) }
+                val normalized = runCatching { fs.root().resolve(target).normalize() }
+                    .getOrNull()?.takeIf { it.startsWith(fs.root().resolve(root).normalize()) }
                     ?: return@mapNotNull null
-                name to fs.rootPath.relativize(normalized).joinToString("/")
+                name to fs.root().relativize(normalized).joinToString("/")
             }
         // sortedBy is stable, so the root cell moves to the front and the other cells keep their
         // configured order.
@@ -53,23 +53,23 @@ internal class Buck2TargetScanner(private val root: String) {
 
         // Cell boundaries: the root path of every configured cell.
         val boundaries = config.cells.values.map { path ->
-            if (path == ".") root else PathUtils.resolve(root, path)
+            if (path == ".") root else PathUtils.join(root, path)
         }.toSet()
 
         val allFiles = fs.listFiles(root)
-            .map { PathUtils.resolve(root, it) }
+            .map { PathUtils.join(root, it) }
 
         // Package roots discovered by .buckroot markers. Files nested under
         // these directories aren't part of the parent package.
         val packageMarkers = allFiles
             .filter { it.substringAfterLast('/') == BUCKROOT }
-            .map { PathUtils.parentOf(it) }
+            .map { PathUtils.parentDir(it) }
             .filter { it != root }
 
         // Group candidate build files by directory, ignoring anything under buck-out.
         val filesByDir = allFiles
             .filter { it.isCandidateBuildFile(buildFileNames) }
-            .groupBy { PathUtils.parentOf(it) }
+            .groupBy { PathUtils.parentDir(it) }
             .filter { (dir, _) -> packageMarkers.none { dir.isUnderPackage(it) } }
 
         // Results are ordered shallowest first, then by path, so the MAX_BUILD_FILES cap keeps the
@@ -116,7 +116,7 @@ internal class Buck2TargetScanner(private val root: String) {
 
     fun loadTargets(fs: PathUtils, config: Buck2Config = loadConfig(fs)): List<Buck2Target> =
         selectBuildFiles(fs, config).flatMap { (cellName, packagePath, filePath) ->
-            val rules = fs.readText(filePath, MAX_READ_BYTES)?.let { text ->
+            val rules = fs.read(filePath, MAX_READ_BYTES)?.let { text ->
                 runCatching {
                     // A file that fails to parse contributes no targets instead of failing the
                     // whole scan.
@@ -127,11 +127,11 @@ internal class Buck2TargetScanner(private val root: String) {
             // "cxx_library".
             rules.map { rule ->
                 Buck2Target(
-                    cellName = cellName,
-                    packagePath = packagePath,
+                    cell = cellName,
+                    pkg = packagePath,
                     name = rule.name,
                     kind = rule.kind.substringAfterLast('.'),
-                    sourceFile = filePath,
+                    file = filePath,
                     line = rule.line,
                 )
             }
@@ -156,14 +156,14 @@ internal class Buck2TargetScanner(private val root: String) {
          */
         fun isRootMarker(path: String, fs: PathUtils): Boolean {
             if (path.substringAfterLast('/') != ".buckconfig") return false
-            val dir = PathUtils.parentOf(path)
-            if (fs.exists(PathUtils.resolve(dir, ".buckroot"))) return true
-            return fs.ancestorsOf(dir).drop(1).let { ancestors ->
+            val dir = PathUtils.parentDir(path)
+            if (fs.exists(PathUtils.join(dir, ".buckroot"))) return true
+            return fs.ancestors(dir).drop(1).let { ancestors ->
                 for (ancestor in ancestors) {
                     // At each ancestor, .buckconfig is checked before .buckroot, so a directory
                     // holding both makes this file nested.
-                    if (fs.exists(PathUtils.resolve(ancestor, ".buckconfig"))) return false
-                    if (fs.exists(PathUtils.resolve(ancestor, ".buckroot"))) return true
+                    if (fs.exists(PathUtils.join(ancestor, ".buckconfig"))) return false
+                    if (fs.exists(PathUtils.join(ancestor, ".buckroot"))) return true
                 }
                 true
             }

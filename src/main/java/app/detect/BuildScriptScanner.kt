@@ -36,7 +36,7 @@ class BuildScriptScanner(fileName: String, source: String) {
       val node = nodes[i]
       if (!node.type.endsWith("identifier") || syntax.text(node) !in form.names) return@mapNotNull null
       // Names that sit in no assignment, call or command statement are never sites.
-      val statement = node.childSequence().firstOrNull { it.type in statementKinds }
+      val statement = node.ancestors().firstOrNull { it.type in statementKinds }
         ?: return@mapNotNull null
       // The qualifier must be the previous leaf and sit inside this statement.
       if (form.after != null) {

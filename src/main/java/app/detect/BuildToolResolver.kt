@@ -18,24 +18,24 @@ object BuildToolResolver {
         Decided("mvn", Evidence(null, null, "no wrapper: the installed Maven")),
     )
 
-    fun gradle(path: String, reader: FileReader): Resolution<String> = gradleResolver.resolve(path, reader)
+    fun gradle(path: String, reader: FileView): Resolution<String> = gradleResolver.resolve(path, reader)
 
     /**
      * Skips the fallback, so this is null when no wrapper is detected.
      */
-    fun gradleWrapper(path: String, reader: FileReader): String? =
+    fun gradleWrapper(path: String, reader: FileView): String? =
         GradleWrapperDetector().detect(path, reader).firstOrNull()?.value
 
     /**
      * Never null: the fallback always supplies "gradle".
      */
-    fun gradleTool(path: String, reader: FileReader): String = gradle(path, reader).value
+    fun gradleTool(path: String, reader: FileView): String = gradle(path, reader).value
 
-    fun maven(path: String, reader: FileReader): Resolution<String> = mavenResolver.resolve(path, reader)
+    fun maven(path: String, reader: FileView): Resolution<String> = mavenResolver.resolve(path, reader)
 
-    fun mavenTool(path: String, reader: FileReader): String = maven(path, reader).value
+    fun mavenTool(path: String, reader: FileView): String = maven(path, reader).value
 
     // parent of the file the chosen Maven evidence points at, if it names one
-    fun mavenWrapperEvidence(path: String, reader: FileReader): String? =
-        maven(path, reader).chosen.evidence.file?.let(PathUtils::parent)
+    fun mavenWrapperEvidence(path: String, reader: FileView): String? =
+        maven(path, reader).chosen.evidence.file?.let(PathUtils::parentDir)
 }

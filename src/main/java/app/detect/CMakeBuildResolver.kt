@@ -184,7 +184,7 @@ class CMakeBuildResolver(private val projectRoot: String) {
         !env["CMAKE_TOOLCHAIN_FILE"].isNullOrBlank() ||
             paths.read(rootBuildTree().cache, 4L * 1024L * 1024L)?.lineSequence()
                 ?.any { it.startsWith("CMAKE_TOOLCHAIN_FILE:") && it.substringAfter('=', "").isNotBlank() } == true ||
-            paths.readFile(PathUtils.join(projectRoot, "CMakeLists.txt"))?.let {
+            paths.read(PathUtils.join(projectRoot, "CMakeLists.txt"))?.let {
                 // A CMakeLists.txt that fails to parse counts as not setting a toolchain.
                 runCatching { SyntaxParser.parse("cmake", it) }.getOrNull()
             }?.let { syntaxTree ->

@@ -16,25 +16,25 @@ class CMakePresetLoader(
 ) {
     private class PresetEntry(val node: JsonNode, val sourcePath: String)
 
-    private val sourceDir = sourceReader.rootDir().resolve(projectDir).normalize()
+    private val sourceDir = sourceReader.root().resolve(projectDir).normalize()
     private val presetsByType = presetKinds.associateWith { linkedMapOf<String, PresetEntry>() }
     private val loadedFiles = linkedSetOf<String>()
 
     fun loadPresets(): CMakePresets {
-        loadPresetFile(PathUtils.joinPath(projectDir, "CMakePresets.json"))
-        loadPresetFile(PathUtils.joinPath(projectDir, "CMakeUserPresets.json"))
+        loadPresetFile(PathUtils.join(projectDir, "CMakePresets.json"))
+        loadPresetFile(PathUtils.join(projectDir, "CMakeUserPresets.json"))
 
         if (loadedFiles.isEmpty()) return CMakePresets.NONE
 
         return CMakePresets(
-            configurePresets = presetsByType.getValue("configurePresets").keys.mapNotNull(::resolveConfigurePreset),
-            buildPresets = presetsByType.getValue("buildPresets").keys.mapNotNull {
+            configure = presetsByType.getValue("configurePresets").keys.mapNotNull(::resolveConfigurePreset),
+            build = presetsByType.getValue("buildPresets").keys.mapNotNull {
                 resolveStepPreset("buildPresets", it)
             },
-            testPresets = presetsByType.getValue("testPresets").keys.mapNotNull {
+            test = presetsByType.getValue("testPresets").keys.mapNotNull {
                 resolveStepPreset("testPresets", it)
             },
-            loadedFiles = loadedFiles.toList(),
+            files = loadedFiles.toList(),
         )
     }
 
@@ -43,7 +43,7 @@ class CMakePresetLoader(
         // ever loaded.
         if (relPath in loadedFiles || loadedFiles.size >= 32) return
         // Files that are missing, unreadable or over 1 MiB are skipped.
-        val content = sourceReader.readText(relPath, 1_048_576) ?: return
+        val content = sourceReader.read(relPath, 1_048_576) ?: return
         val root = runCatching { Json.mapper.readTree(content) }.getOrNull() ?: return
         if (!root.isObject) return
         // A file is recorded only after it parses to a JSON object, so bad files never count
@@ -67,10 +67,10 @@ class CMakePresetLoader(
             val include = includeNode.nodeToString() ?: continue
             if (include.isBlank()) continue
             // Include paths are resolved against the directory of the file that includes them.
-            val baseDir = resolvePath(PathUtils.parentPath(relPath))
+            val baseDir = resolvePath(PathUtils.parentDir(relPath))
             val macros = CMakePresetMacros(
-                sourceDir = sourceDir, presetName = null, generator = null,
-                presetDir = baseDir, environment = variables, cacheEnvironment = variables,
+                source = sourceDir, presetName = null, generator = null,
+                fileDir = baseDir, environment = variables, parent = variables,
             )
             // Includes that resolve outside the root directory, or to the root itself, are
             // ignored.
@@ -85,7 +85,7 @@ class CMakePresetLoader(
         if (source.node.path("hidden").asBoolean(false)) return null
 
         val environment = mergeMap(inheritors, "environment")
-        var macros = CMakePresetMacros(sourceDir, presetName, null, resolvePath(PathUtils.parentPath(source.sourcePath)), variables, variables)
+        var macros = CMakePresetMacros(sourceDir, presetName, null, resolvePath(PathUtils.parentDir(source.sourcePath)), variables, variables)
         // Environment values are expanded against the outer variables only, not against each
         // other.
         val expandedEnv = environment.mapValues { macros.expand(it.value) }
@@ -127,15 +127,15 @@ class CMakePresetLoader(
             name = presetName,
             displayName = findNode(inheritors, "displayName").nodeToString(),
             generator = generator,
-            buildDir = buildDir,
-            buildDirRel = if (buildDir.startsWith(sourceDir)) {
+            binaryDir = buildDir,
+            path = if (buildDir.startsWith(sourceDir)) {
                 // The source directory itself is reported as ".".
                 sourceDir.relativize(buildDir).joinToString("/").ifEmpty { "." }
             } else buildDir.toString(),
-            usesCustomBinaryDir = buildDirPath != null,
+            binaryDirGiven = buildDirPath != null,
             cacheVariables = cacheVariables,
             toolchainFile = toolchainFile,
-            sourceKey = source.sourcePath,
+            file = source.sourcePath,
         )
     }
 
@@ -145,12 +145,12 @@ class CMakePresetLoader(
         if (source.node.path("hidden").asBoolean(false)) return null
 
         val macros = CMakePresetMacros(
-            sourceDir = sourceDir,
+            source = sourceDir,
             presetName = presetName,
             generator = null,
-            presetDir = resolvePath(PathUtils.parentPath(source.sourcePath)),
+            fileDir = resolvePath(PathUtils.parentDir(source.sourcePath)),
             environment = variables,
-            cacheEnvironment = variables,
+            parent = variables,
         )
         val environment = mergeMap(inheritors, "environment")
         val expandedEnv = environment.mapValues { macros.expand(it.value) }
@@ -162,7 +162,7 @@ class CMakePresetLoader(
             displayName = findNode(inheritors, "displayName").nodeToString(),
             configurePreset = findNode(inheritors, "configurePreset").nodeToString()?.takeIf(String::isNotBlank),
             configuration = findNode(inheritors, "configuration").nodeToString()?.takeIf(String::isNotBlank),
-            sourceKey = source.sourcePath,
+            file = source.sourcePath,
         )
     }
 
@@ -246,12 +246,12 @@ class CMakePresetLoader(
         }
     }
 
-    private fun resolvePath(relPath: String) = sourceReader.rootDir().resolve(relPath).normalize()
+    private fun resolvePath(relPath: String) = sourceReader.root().resolve(relPath).normalize()
 
     private fun toRelativePath(baseDir: java.nio.file.Path, relPath: String): String? {
         val resolved = runCatching { baseDir.resolve(relPath).normalize() }.getOrNull() ?: return null
-        return if (resolved.startsWith(sourceReader.rootDir()) && resolved != sourceReader.rootDir()) {
-            sourceReader.rootDir().relativize(resolved).joinToString("/")
+        return if (resolved.startsWith(sourceReader.root()) && resolved != sourceReader.root()) {
+            sourceReader.root().relativize(resolved).joinToString("/")
         } else null
     }
 

@@ -27,11 +27,11 @@ class CMakeStandards : LevelSource {
         }
         val rootProject = cmakeProjects.firstOrNull { it.first == sourceFile }?.second
         // With no readable root file, both languages are assumed.
-        val languages = rootProject?.languages ?: setOf("C", "CXX")
+        val languages = rootProject?.getLanguages() ?: setOf("C", "CXX")
         return buildList {
             for (isCxx in listOf(true, false)) {
                 val sites = cmakeProjects
-                    .map { (path, project) -> path to project.sites(isCxx) }
+                    .map { (path, project) -> path to project.findStandardSites(isCxx) }
                     .filter { it.second.isNotEmpty() }
                 // A C entry is offered only for projects that list C without CXX. C++ is offered
                 // whenever CXX is listed.
@@ -43,15 +43,15 @@ class CMakeStandards : LevelSource {
                 // files appear only in the note.
                 val (file, siteList) = sites.firstOrNull() ?: (null to emptyList())
                 val site = siteList.firstOrNull()
-                val level = site?.value?.toIntOrNull()?.let { Standards.byYear(isCxx, it) }
+                val level = site?.value?.toIntOrNull()?.let { StandardCatalog.byYear(isCxx, it) }
                 val aliases = sites.drop(1).map { it.first }
                 val notes = listOfNotNull(
                     "Set nowhere: the compiler's own default applies".takeIf { site == null },
                     "also set in ${aliases.joinToString(", ")}".takeIf { aliases.isNotEmpty() },
                 ).joinToString("; ").ifEmpty { null }
                 // Standards the toolchain offers for this language.
-                val installed: Set<String> = Standards.probeStandards(project, isCxx)
-                val compiler = Standards.findCompilerName(project, isCxx)
+                val installed: Set<String>? = StandardCatalog.probeStandards(project, isCxx)
+                val compiler = StandardCatalog.findCompilerName(project, isCxx)
                 add(LevelResponse(
                     key = if (isCxx) "cpp" else "c",
                     label = if (isCxx) "C++" else "C",
@@ -59,9 +59,9 @@ class CMakeStandards : LevelSource {
                         ?: site?.value,
                     currentLabel = level?.label ?: site?.value ?: "default",
                     sourceFile = file,
-                    sourceLine = site?.line,
+                    line = site?.line,
                     target = file ?: sourceFile,
-                    options = Standards.buildOptions(isCxx, installed, compiler),
+                    options = StandardCatalog.buildOptions(isCxx, installed, compiler),
                     note = notes,
                 ))
             }
@@ -72,21 +72,21 @@ class CMakeStandards : LevelSource {
         target ?: throw WriteException("${response.target} is not there to write the ${response.label} standard into.")
         val isCXX = response.key == "cpp"
         val project = CmakeProject(target)
-        val sites = project.sites(isCXX)
+        val sites = project.findStandardSites(isCXX)
         if (sites.isNotEmpty()) {
             // Every site is rewritten, so all files agree on the new value.
             val edits = sites.map { it.splice(standardValue) }
             return Splice.spliceText(target, edits)
         }
         // Set nowhere: insert the setting at the offset the file yields, on a line of its own.
-        val version: Int = project.version(target.encodeToByteArray()) ?: 0
+        val version: Int = project.findVersion(target.encodeToByteArray()) ?: 0
         val language = if (isCXX) "CXX" else "C"
         val required = "CMAKE_${language}_STANDARD_REQUIRED"
         val value = standardValue
 
         val block = buildString {
             append("set(CMAKE_${language}_STANDARD $value)\n")
-            if (!project.setsVariable(required)) append("set($required ON)\n")
+            if (!project.hasSetVariable(required)) append("set($required ON)\n")
         }
         // An offset of zero or less is the start of the file. Otherwise a newline is prepended
         // unless the byte before the offset is one already.

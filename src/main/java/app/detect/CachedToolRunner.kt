@@ -8,7 +8,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlin.time.Duration.Companion.seconds
 
-internal class CachedToolRunner(
+class CachedToolRunner(
     private val runner: ProcessRunner,
     scope: CoroutineScope,
 ) : CommandRunner {
@@ -31,7 +31,7 @@ internal class CachedToolRunner(
             runner.execute(
                 ProcessSpec(
                     command = listOf(path.toString()) + args,
-                    combineOutputWithError = true,
+                    mergeStderr = true,
                 ),
                 timeout = timeout,
                 input = "",

@@ -16,7 +16,7 @@ class CargoEditions : LevelSource {
 
     override val aliases = setOf("rust")
 
-    override suspend fun fetchLevels(ctx: ProjectContext): List<LevelResponse> {
+    override suspend fun fetchLevels(ctx: ProjectContext2): List<LevelResponse> {
         val manifest = ctx.project.manifest
         val text = ctx.files.read(manifest) ?: return emptyList()
         val parser = TomlLevelParser(text)
@@ -44,11 +44,11 @@ class CargoEditions : LevelSource {
         val supported = queryRustcEditions(ctx)
         return listOf(
             LevelResponse(
-                kind = "rust",
+                key = "rust",
                 label = "Rust edition",
                 current = site?.value,
-                effective = site?.value ?: "2015",
-                source = site?.let { editionSource },
+                currentLabel = site?.value ?: "2015",
+                sourceFile = site?.let { editionSource },
                 line = site?.line,
                 target = editionSource,
                 options = (knownEditions + (supported ?: emptySet())).distinct().sorted().map {
@@ -58,8 +58,8 @@ class CargoEditions : LevelSource {
                         value = it,
                         label = "Edition $it",
                         // null = we could not ask rustc, so claim nothing.
-                        selectable = supported?.contains(it),
-                        reason = supported?.let { s -> if (it in s) "rustc takes it" else "This rustc does not know it" },
+                        supported = supported?.contains(it),
+                        description = supported?.let { s -> if (it in s) "rustc takes it" else "This rustc does not know it" },
                     )
                 },
                 note = when {
@@ -86,9 +86,9 @@ class CargoEditions : LevelSource {
         // Because the site on the response's line wins, an edition read from [workspace.package]
         // is rewritten there and not in [package].
         sites.firstOrNull { it.line == response.line }?.let { site ->
-            return Splice.applyAll(text, listOf(site.splice(value)))
+            return Splice.spliceText(text, listOf(site.splice(value)))
         }
-        sites.firstOrNull()?.let { return Splice.applyAll(text, listOf(it.splice(value))) }
+        sites.firstOrNull()?.let { return Splice.spliceText(text, listOf(it.splice(value))) }
 
         // No edition line anywhere: insert one under `version` or `name`, in
         // [package] unless it inherits, else in [workspace.package].
@@ -99,7 +99,7 @@ class CargoEditions : LevelSource {
             ?: throw WriteException("${response.target} has no [${parent.joinToString(".")}] to set the edition in.")
         // A preceding line without a newline would glue itself to the inserted line.
         val lead = if (anchor > 0 && parser.toBytes()[anchor - 1].toInt() != 10) "\n" else ""
-        return Splice.applyAll(text, listOf(Splice(anchor, anchor, "${lead}edition = \"$value\"\n")))
+        return Splice.spliceText(text, listOf(Splice(anchor, anchor, "${lead}edition = \"$value\"\n")))
     }
 
     companion object {
@@ -113,11 +113,11 @@ class CargoEditions : LevelSource {
 
     /** Walks up from the project dir to the first Cargo.toml that defines a
      *  workspace, and returns its path with its [workspace.package] edition site. */
-    private fun findManifestSite(ctx: ProjectContext): Pair<String, LevelSite?>? {
+    private fun findManifestSite(ctx: ProjectContext2): Pair<String, LevelSite?>? {
         val ancestors = ctx.files.ancestors(PathUtils.normalize(ctx.projectDir))
         // No project dir: nothing to walk up from.
         return (if (ctx.projectDir.isEmpty()) emptyList() else ancestors).firstNotNullOfOrNull { dir ->
-            val path = PathUtils.resolve(dir, "Cargo.toml")
+            val path = PathUtils.join(dir, "Cargo.toml")
             // A missing or unreadable manifest is skipped and the walk goes on upward.
             val text = ctx.files.read(path) ?: return@firstNotNullOfOrNull null
             val parser = TomlLevelParser(text)
@@ -132,8 +132,8 @@ class CargoEditions : LevelSource {
 
     /** The editions the project's rustc accepts, or null when there is no
      *  rustc, it gives no answer, or it names none. */
-    private suspend fun queryRustcEditions(ctx: ProjectContext): Set<String>? {
-        val rustc = ctx.source.findTool("rustc") ?: return null
+    private suspend fun queryRustcEditions(ctx: ProjectContext2): Set<String>? {
+        val rustc = ctx.source.resolvePath("rustc") ?: return null
         // rustc rejects this value, and the error output it gives is what gets parsed below. A
         // failed run gives null, so no option is judged.
         val probe = ctx.resolver.run(rustc, listOf("--edition", "wtfcode-probe")) ?: return null

@@ -8,7 +8,7 @@ import com.altatix.projectmodel.version.Version
 class ClauseSpec private constructor(override val text: String, private val predicates: List<(Version) -> Boolean>) : VersionSpec {
     override fun matches(version: Version): Boolean = predicates.all { it(version) }
 
-    companion object {
+    companion object ClauseParser {
         /**
          * Only group 1, the dotted numeric release, is compared. The epoch, pre/post/dev tags and
          * local "+..." part are accepted but dropped, so "1!2.0rc1+x" compares as 2.0.
@@ -87,7 +87,7 @@ class ClauseSpec private constructor(override val text: String, private val pred
                             } else {
                                 { version -> compatibleWith(target, version) }
                             }
-                        else -> { false }
+                        else -> { _ -> false }
                     }
                 }
 

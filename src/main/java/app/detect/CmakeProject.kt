@@ -103,7 +103,7 @@ class CmakeProject(source: String) {
         val node = commands.firstOrNull { commandName(it) == "project" }
             ?: commands.firstOrNull { commandName(it) == "cmake_minimum_required" }
             ?: return null
-        return Indent.lineEnd(bytes, node.endByte())
+        return TextLines.lineEnd(bytes, node.endByte())
     }
 
     private fun isNormalCommand(node: SyntaxNode): Boolean =

@@ -66,7 +66,7 @@ object CommandExtractor {
             name.endsWith(".sh") ->
                 (pathUtils as FileView).read(path)?.let { parseShellScript(it) } ?: emptyList()
 
-            name in MakeDetector.getMakefileNames() ->
+            name in MakeDetector.makefileNames ->
                 MakeDetector.parseTargets(path, pathUtils)
                     .flatMap { target -> target.recipe.flatMap { parseShellScript(it.trimStart('@', '-', '+', ' ', '\t')) } }
 

@@ -127,7 +127,7 @@ object CompileDbFinder {
             // Hidden directories are skipped, and at most 512 entries are taken. Files.list has no
             // defined order, so which entries are kept is not fixed.
             Files.list(dir).use { stream ->
-                stream.filter(Path::isVisibleDirectory).limit(512).toList()
+                stream.filter { it.isVisibleDirectory() }.limit(512).toList()
             }
         } catch (_: IOException) {
             emptyList()

@@ -21,7 +21,7 @@ class CondaLocator : PythonTool {
         findEnvironmentFile(project)?.let { file ->
             Decided(
                 value = id,
-                from = Evidence(file, null, "${file.substringAfterLast('/')} is conda's")
+                evidence = Evidence(file, null, "${file.substringAfterLast('/')} is conda's")
             )
         }
 
@@ -54,7 +54,7 @@ class CondaLocator : PythonTool {
     override fun getSync(project: PythonProject): PythonSync? {
         val file = findEnvironmentFile(project) ?: return null
         // Only the file name is passed, so the command must run in the directory holding the file.
-        return PythonSync(command = listOf("conda", "env", "create", "-f", file.substringAfterLast('/')))
+        return PythonSync(words = listOf("conda", "env", "create", "-f", file.substringAfterLast('/')))
     }
 
     override fun getRunCommand(project: PythonProject): List<String> {
@@ -90,7 +90,7 @@ class CondaLocator : PythonTool {
         return listOfNotNull(PythonSpecParser.parse(python)).map {
             Decided(
                 value = it,
-                from = Evidence(
+                evidence = Evidence(
                     file,
                     null,
                     "$python in environment.yml"
@@ -133,25 +133,25 @@ class CondaLocator : PythonTool {
             ?.let { resolvePlace(machine, project, it) }
             ?.let { active ->
                 if (active.parent?.fileName?.toString() == "envs") {
-                    dirs += active.parent
+                    dirs.add(active.parent)
                 } else {
-                    dirs += active.resolve("envs")
+                    dirs.add(active.resolve("envs"))
                 }
             }
 
         // MAMBA_ROOT_PREFIX is the root that may contain environments
         machine.variable("MAMBA_ROOT_PREFIX")
             ?.let { resolvePlace(machine, project, it) }
-            ?.let { dirs += it.resolve("envs") }
+            ?.let { dirs.add(it.resolve("envs")) }
 
         // Typical places by default
         for (root in homeEnvRoots) {
             // Each root is under home, for example ~/miniforge3/envs.
-            dirs += machine.home.resolve(root).resolve("envs")
+            dirs.add(machine.home.resolve(root).resolve("envs"))
         }
-        dirs += machine.home.resolve(".conda/envs")
+        dirs.add(machine.home.resolve(".conda/envs"))
         for (root in systemEnvRoots) {
-            dirs += Path.of(root).resolve("envs")
+            dirs.add(Path.of(root).resolve("envs"))
         }
 
         // distinct keeps the first occurrence, so directories from environment variables stay
@@ -159,11 +159,11 @@ class CondaLocator : PythonTool {
         return dirs.distinct()
     }
 
-    override fun getAddDevCommand(project: PythonProject, name: String): List<String> = super.getAddDevCommand(project, name)
+    override fun getAddDevCommand(project: PythonProject, name: String): List<String>? = super.getAddDevCommand(project, name)
 
-    override fun getAddCommand(project: PythonProject, name: String, version: String?): List<String> = super.getAddCommand(project, name, version)
+    override fun getAddCommand(project: PythonProject, name: String, version: String?): List<String>? = super.getAddCommand(project, name, version)
 
-    override fun getRemoveCommand(project: PythonProject, name: String, version: String?): List<String> = super.getRemoveCommand(project, name, version)
+    override fun getRemoveCommand(project: PythonProject, name: String, version: String?): List<String>? = super.getRemoveCommand(project, name, version)
 
     override val program: String?
         get() = super.program

@@ -20,8 +20,8 @@ class DartProjectDetector : Ecosystem {
      */
     private val trackedFiles: Set<String> =
         setOf("pubspec.yaml", "melos.yaml") +
-            FlutterPins.getVersionSources().map { (file, _) -> file } +
-            FlutterPins.getToolConfigFiles() +
+            FlutterPins.versionSources.map { (file, _) -> file } +
+            FlutterPins.toolConfigFiles +
             platformManifests.map { (_, file) -> file }
 
     companion object {

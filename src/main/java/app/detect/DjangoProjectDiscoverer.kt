@@ -24,7 +24,7 @@ object DjangoProjectDiscoverer {
         val manageContent = managePy?.let(readFile)
 
         // A manage.py that does not import django belongs to something else.
-        val importsDjango = manageContent?.let { PythonModuleSummary.parse(it).importedModules.contains("django") } == true
+        val importsDjango = manageContent?.let { PythonModuleSummary.parse(it).importNames.contains("django") } == true
         // This also returns null when manage.py is listed but readFile gives null for it, since
         // importsDjango is then false.
         if (managePy != null && !importsDjango) return null
@@ -160,7 +160,7 @@ object DjangoProjectDiscoverer {
 
     /** Whether a direct base class of the class, read from the parse tree, has a name ending in `Command`. */
     private fun SyntaxTree.extendsCommand(definition: SyntaxNode): Boolean =
-        (definition.child("superclasses")?.let { PythonNodes.readNodes(it) } ?: emptyList()).any { base ->
+        (definition.child("superclasses")?.let { SyntaxNodeReader.nonExtraChildren(it) } ?: emptyList()).any { base ->
             val name = when (base.type()) {
                 "identifier" -> text(base)
                 "attribute" -> base.child("attribute")?.let(this::text)

@@ -12,7 +12,7 @@ class DjangoSettingsParser(
 ) {
   /**
    * What can be read is read even when something else cannot be, and everything that could
-   * not says so in [DjangoLayout.problems].
+   * not says so in [DjangoLayout.notes].
    */
   fun parse(entry: String): DjangoLayout {
     // A fresh scanner per call keeps visited modules, constants and problems from carrying over
@@ -24,9 +24,9 @@ class DjangoSettingsParser(
     return DjangoLayout(
       rootUrlconf = scanner.rootUrlconf,
       templateDirs = scanner.templates.distinct(),
-      hasAppDirs = scanner.appDirs ?: false,
+      appDirs = scanner.appDirs ?: false,
       staticDirs = scanner.staticDirs.distinct(),
-      problems = scanner.problems.distinct(),
+      notes = scanner.problems.distinct(),
     )
   }
 
@@ -107,7 +107,7 @@ class DjangoSettingsParser(
       when (key) {
         "TEMPLATES" -> readTemplates(entry, tree, value)
         "ROOT_URLCONF" -> {
-          val reference = SyntaxNodeReader.readString(tree, value)
+          val reference = SyntaxNodeReader.stringValue(tree, value)
           if (reference != null) {
             rootUrlconf = reference
           } else {
@@ -140,7 +140,7 @@ class DjangoSettingsParser(
         for (clause in backend.children()
           .filter { it.type() == "pair" }) {
           // A key that is not a plain string reads as null and matches nothing.
-          val key = SyntaxNodeReader.readString(tree, clause.field("key"))
+          val key = SyntaxNodeReader.stringValue(tree, clause.field("key"))
           val item = clause.field("value") ?: continue
           when (key) {
             "DIRS" -> dirs.addAll(readDirList(entry, tree, item, "TEMPLATES DIRS"))

@@ -19,9 +19,9 @@ object DjangoSiteFinder {
             val readRelative: (String) -> String? = { name -> readFile("$prefix$name") }
             val files = paths.filter { it.startsWith(prefix) }.map { it.removePrefix(prefix) }
             // A manifest with no recognisable project yields no site.
-            val project = DjangoProjectDiscoverer.findProject(files, readRelative) ?: return@mapNotNull null
+            val project = DjangoProjectDiscoverer.loadSettingsModule(files, readRelative) ?: return@mapNotNull null
             val layout = project.settingsFile?.let {
-                DjangoSettings(ModulePathResolver(files), readRelative).parse(it)
+                DjangoSettingsParser(ModulePathResolver(files), readRelative).parse(it)
             }
             DjangoSite(root, project, layout)
         }

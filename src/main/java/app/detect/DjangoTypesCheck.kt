@@ -46,7 +46,7 @@ class DjangoTypesCheck(
             )
         }
 
-        val addCommand = python.manager.dependenciesToAdd(project, "django-types")
+        val addCommand = python.manager.getAddDevCommand(project, "django-types")
         val fix = addCommand?.let {
             ShellFix.fixForCommand("Add django-types", project.subdir, *it.toTypedArray())
         }

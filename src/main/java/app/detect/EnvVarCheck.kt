@@ -24,7 +24,7 @@ class EnvVarCheck(
     val exported = variables[variable] ?: return null
     if (exported.isBlank()) return null
     val installDir = Path.of(exported)
-    val profiles = ShellProfiles.placeOf(context.host.home, variable)
+    val profiles = ShellProfiles.findPlace(context.host.home, variable)?.let { "${it.file} line ${it.line}" }
     val from = profiles?.let { " (set in $it)" } ?: ""
 
     // A missing install is reported first, so the GOROOT comparison only runs when the directory

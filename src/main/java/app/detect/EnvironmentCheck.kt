@@ -40,9 +40,9 @@ class EnvironmentCheck(
             label = label,
             state = "missing",
             impact = "blocks",
-            description = description,
-            filePath = file,
-            lineStart = if (file != null) usage.line else null,
+            message = description,
+            file = file,
+            line = if (file != null) usage.line else null,
         )
     }
 }

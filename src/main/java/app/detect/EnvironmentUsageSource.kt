@@ -33,12 +33,12 @@ class EnvironmentUsageSource : UsageFinder {
                 ?.let { value ->
                     val fromProfile = ShellProfiles.findPlace(context.userHome, varName)
                     Usage(
-                        category = category,
-                        priority = 20,
-                        source = "your terminal's $varName",
-                        path = context.resolveUserPath(value),
-                        configFile = fromProfile?.file,
-                        configLine = fromProfile?.line,
+                        kind = category,
+                        weight = 20,
+                        why = "your terminal's $varName",
+                        home = context.resolveUserPath(value),
+                        file = fromProfile?.file,
+                        line = fromProfile?.line,
                     )
                 }
         }

@@ -10,5 +10,5 @@ class ExactSpec(private val exactVersion: Version) : VersionSpec {
      */
     override fun matches(version: Version): Boolean = version.startsWith(exactVersion)
 
-    override fun exactVersion(): Version? = exactVersion
+    override val version: Version? = exactVersion
 }

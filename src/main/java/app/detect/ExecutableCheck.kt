@@ -21,7 +21,7 @@ class ExecutableCheck(override val key: String, private val path: String, privat
                 "$name is not executable (it lost its executable bit when copied), so every build stops with " +
                     "\"permission denied\".",
                 path,
-                command = ShellFix.fixForCommand("Make $name runnable", PathUtils.parentDir(path), "chmod", "+x", name),
+                fix = ShellFix.fixForCommand("Make $name runnable", PathUtils.parentDir(path), "chmod", "+x", name),
             )
         }
     }

@@ -31,11 +31,11 @@ class ExecutableCheck2(
             .flatMap { dir -> binaryNames.asSequence().map { project.paths.root().resolve(dir).resolve(it) } }
             .firstOrNull { Files.isRegularFile(it) && Files.isExecutable(it) }
         // The host is asked only when nothing vendored was found, trying names in order.
-        val onPath = vendored ?: binaryNames.firstNotNullOfOrNull { project.host.findOnPath(it) }
+        val onPath = vendored ?: binaryNames.firstNotNullOfOrNull { project.host.resolvePath(it) }
         return if (onPath != null) {
             CheckResponse(
-                key = key, category = category, status = "ready",
-                severity = severity, message = "${onPath.fileName} at $onPath."
+                key = key, label = category, state = "ready",
+                impact = severity, message = "${onPath.fileName} at $onPath."
             )
         } else {
             // The same severity applies whether the executable is ready or missing.

@@ -37,25 +37,25 @@ class FalconAppDetector : WebAppFactory {
         val line = assignment?.line ?: function!!.line
 
         if (asgi) {
-            // packageFactory is true only when the app comes from a function.
-            val server = AsgiServer.detect(scope, packageFactory = function != null)
+            // factory is true only when the app comes from a function.
+            val server = AsgiServer.detect(scope, factory = function != null)
             return PythonWebApp(
                 framework = "Falcon",
                 file = path,
                 line = line,
-                title = "${server.distribution} $shortName",
-                args = server.args("${module.name}:$name", packageFactory = function != null, scope),
+                name = "${server.distribution} $shortName",
+                args = server.args("${module.name}:$name", factory = function != null, scope),
                 env = module.env,
                 url = server.url,
             )
         }
         // Reached for falcon.App and falcon.API origins.
-        val wsgi = WsgiServer.findFirst(scope)
+        val wsgi = WsgiServer.pick(scope)
         return PythonWebApp(
             framework = "Falcon",
             file = path,
             line = line,
-            title = "${wsgi.distribution} $shortName",
+            name = "${wsgi.distribution} $shortName",
             args = wsgi.buildCommand(WsgiTarget(module.name, name, factory = function != null)),
             env = module.env,
             url = wsgi.url,

@@ -7,8 +7,8 @@ interface FileView {
     /** Whether [path] exists. */
     fun exists(path: String): Boolean
 
-    /** Read the text of the file at [path], passing [maxBytes] to the implementation. */
-    fun read(path: String, maxBytes: Long = 524288L): String
+    /** Read the text of the file at [path], or null when it is absent, passing [maxBytes] to the implementation. */
+    fun read(path: String, maxBytes: Long = 524288L): String?
 
     /**
      * [path] itself followed by each of its parent directories, as given by

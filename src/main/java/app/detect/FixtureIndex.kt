@@ -163,7 +163,7 @@ class FixtureIndex(
             distInfos.flatMap { distInfo ->
                 val epPath = distInfo.resolve("entry_points.txt")
                 val text = if (Files.isRegularFile(epPath)) runCatching { Files.readString(epPath) }.getOrNull() else null
-                val entries = text?.let { IniFile.parse(it) }?.getSections()?.get("pytest11")?.values ?: emptyList()
+                val entries = text?.let { IniFile.parse(it) }?.sections?.get("pytest11")?.values ?: emptyList()
                 // Only the module part of a target like "pkg.mod:attr" is kept.
                 entries.flatMap { entry -> resolvePluginModule(initialPath, entry.substringBefore(':').trim()) }
             }

@@ -50,11 +50,11 @@ class FlaskAppDetector : WebAppFactory {
             framework = "Flask",
             file = path,
             line = assignment?.line ?: function!!.line,
-            title = "flask $shortName",
+            name = "flask $shortName",
             args = listOf("-m", "flask", "--app", appTarget, "run", "--debug"),
             env = module.env,
             url = "http://127.0.0.1:5000",
-            wsgiTarget = target,
+            wsgi = target,
         )
     }
 

@@ -33,9 +33,9 @@ class FullCheck(
                 // Empty when the project declares no requirement.
                 val needs = requirement?.let { ", and the project asks for ${it.value.text}" }.orEmpty()
                 CheckResponse(
-                    check = key,
-                    what = what,
-                    status = "missing",
+                    key = key,
+                    label = what,
+                    state = "missing",
                     impact = "blocks",
                     message = "No ${request.label} is installed on this machine$needs.",
                     file = requirement?.evidence?.file,
@@ -58,9 +58,9 @@ class FullCheck(
                 // The message still reads as a sentence when the install's version is unknown.
                 val have = chosen.version ?: "of a version nothing says"
                 CheckResponse(
-                    check = key,
-                    what = what,
-                    status = "mismatched",
+                    key = key,
+                    label = what,
+                    state = "mismatched",
                     impact = impact,
                     message = "The project asks for ${request.label} $needs " +
                         "(${evidence.why}); $which is $have" + (note?.let { ". $it" } ?: "."),
@@ -82,9 +82,9 @@ class FullCheck(
                 // A ready result carries no fix. An unfit install reaches this branch when there
                 // is no requirement.
                 CheckResponse(
-                    check = key,
-                    what = what,
-                    status = "ready",
+                    key = key,
+                    label = what,
+                    state = "ready",
                     impact = "blocks",
                     message = "$described$why",
                     file = requirement?.evidence?.file,

@@ -58,12 +58,12 @@ class GeneratedFilesCheck(private val rootDir: String) : Checker {
         val fixResponse = buildFix(context, missing, directiveByOutput)
         val list = missing.joinToBlockedSet()
         return CheckResponse(
-            ruleKey = key,
-            title = if (missing.size == 1) "Generated package ${missing.single()}"
+            key = key,
+            label = if (missing.size == 1) "Generated package ${missing.single()}"
             else "Generated packages (${missing.size})",
-            category = "missing",
+            state = "missing",
             impact = "blocks",
-            summary = (if (missing.size == 1) {
+            message = (if (missing.size == 1) {
                 "${missing.single()} is generated and git-ignored, so the build cannot find " +
                     "$modulePath/${missing.single()} until it is made"
             } else {
@@ -134,7 +134,7 @@ class GeneratedFilesCheck(private val rootDir: String) : Checker {
         }
 
         // Only tools with a known module that the host cannot locate get an install line.
-        val installed = tools.filter { it in toolModules && context.host.locate(it) == null }
+        val installed = tools.filter { it in toolModules && context.host.resolvePath(it) == null }
         val installLines = installed.map { "go install ${ShellFix.shellQuote(installCommand(it, paths))}" }
         val title = if (missing.size == 1) "Generate ${missing.single()}" else "Generate the missing packages"
 

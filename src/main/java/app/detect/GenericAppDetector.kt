@@ -31,23 +31,23 @@ class GenericAppDetector(
                 framework = framework,
                 file = path,
                 line = assignment.line,
-                title = "${server.distribution} $shortName",
-                args = server.args("${module.name}:${assignment.name}", packageFactory = false, scope),
+                name = "${server.distribution} $shortName",
+                args = server.args("${module.name}:${assignment.name}", factory = false, scope),
                 env = module.env,
                 url = server.url,
             )
         }
 
         val function = AppLocator.findFunction(summary, appNames, packages) ?: return null
-        // A factory function target sets packageFactory to true, both when picking the server and
+        // A factory function target sets factory to true, both when picking the server and
         // when building its arguments.
-        val server = AsgiServer.detect(scope, packageFactory = true)
+        val server = AsgiServer.detect(scope, factory = true)
         return PythonWebApp(
             framework = framework,
             file = path,
             line = function.line,
-            title = "${server.distribution} $shortName",
-            args = server.args("${module.name}:${function.name}", packageFactory = true, scope),
+            name = "${server.distribution} $shortName",
+            args = server.args("${module.name}:${function.name}", factory = true, scope),
             env = module.env,
             url = server.url,
         )

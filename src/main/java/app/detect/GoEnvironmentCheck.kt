@@ -18,7 +18,7 @@ class GoEnvironmentCheck : Check {
     override suspend fun fetchEnvironment(context: ProjectContext): EnvironmentResponse {
         val project = context.project
         val fileSystem = context.paths
-        val goModPath = ProjectFiles.join(project.dir, "go.mod")
+        val goModPath = PathUtils.join(project.dir, "go.mod")
         val goMod = fileSystem.read(goModPath)?.let { GoMod(it) }
 
         // The one we need: the go line of go.mod.
@@ -47,7 +47,7 @@ class GoEnvironmentCheck : Check {
             // The go.sum check is added only when go.mod has at least one require directive, since
             // a module with no dependencies downloads nothing to verify.
             goMod?.findDirectives("require")?.takeIf { it.isNotEmpty() }?.let {
-                val sum = ProjectFiles.join(project.dir, "go.sum")
+                val sum = PathUtils.join(project.dir, "go.sum")
                 add(StaticCheck("go-sum", "go.sum", sum,
                     "The module requires others but has no go.sum, so the build cannot check what it downloads (go mod tidy writes one).",
                     ShellFix.fixForCommand("Download modules", project.dir, "go", "mod", "download"),
@@ -59,45 +59,45 @@ class GoEnvironmentCheck : Check {
 
         // The first ancestor, in the order ancestors yields them, that holds a go.work wins.
         val workspace = fileSystem.ancestors(project.dir)
-            .map { ProjectFiles.join(it, "go.work") }
+            .map { PathUtils.join(it, "go.work") }
             .firstOrNull { fileSystem.exists(it) }
 
         val facets = buildList {
             add(FacetResponse(
                 id = "go",
                 label = "Go",
-                declared = chosen?.version?.toString(),
-                installed = required?.value?.text,
+                version = chosen?.version?.toString(),
+                required = required?.value?.text,
                 state = when {
                     // The order matters: a missing install is reported before fit is asked, so
                     // isChosenFit never sees a null choice.
                     chosen == null -> "missing"
-                    status.isChosenFit() -> "ready"
+                    status.isChosenFit -> "ready"
                     else -> "mismatched"
                 },
                 sourceFile = required?.evidence?.file,
                 sourceLine = required?.evidence?.line,
-                source = chosen?.source,
+                via = chosen?.source,
             ))
             // This facet is always ready, because Go downloads the named toolchain itself.
             toolchainDirective?.words?.firstOrNull()?.let {
                 add(FacetResponse(
                     id = "toolchain",
                     label = "Toolchain",
-                    declared = it,
-                    installed = it,
+                    version = it,
+                    required = it,
                     state = "ready",
                     sourceFile = goModPath,
                     sourceLine = toolchainDirective.line,
-                    source = "Go fetches it itself",
+                    via = "Go fetches it itself",
                 ))
             }
             workspace?.let {
                 add(FacetResponse(
                     id = "workspace",
                     label = "Workspace",
-                    declared = "go.work",
-                    installed = null,
+                    version = "go.work",
+                    required = null,
                     state = "ready",
                     sourceFile = it,
                 ))
@@ -107,8 +107,8 @@ class GoEnvironmentCheck : Check {
         return EnvironmentResponse(
             projectId = project.id,
             facets = facets,
-            toolChoice = status.toResponse(tool),
-            checks = runChecks(context, checks),
+            choice = status.toResponse(tool),
+            checks = checkAll(context, checks),
         )
     }
 

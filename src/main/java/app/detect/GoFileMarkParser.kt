@@ -95,8 +95,8 @@ object GoFileMarkParser {
             marks += GoGenerateMark(
                 line = node.line(),
                 program = parsed.program,
-                args = args,
-                outputFile = parsed.output,
+                command = args,
+                output = parsed.output,
             )
         }
         return marks

@@ -11,31 +11,28 @@ import com.altatix.projectmodel.version.Version
 class GoInstallDetector : BaseInstallDetector("go") {
 
   override fun sources(ctx: ProbeContext): List<CandidateFinder> {
-    val dirs = ctx.toolDirs
+    val dirs = ctx.lookup
     return listOf(
-      HomebrewCandidates({ it == "go" || it.startsWith("go@") }, libexecSegment = "libexec"),
+      HomebrewCandidates({ it == "go" || it.startsWith("go@") }, subPath = "libexec"),
       LocatedCandidates("go.dev's installer") { ctx -> listOf(ctx.resolve("usr/local/go")) },
       PathCandidateFinder(
         "~/sdk",
-        recursive = false,
-        gate = isSdkName@{ it.startsWith("go") },
-        dirOf = sdkDir@{ it.baseDir.resolve("sdk") },
+        nameFilter = isSdkName@{ it.startsWith("go") },
+        rootResolver = sdkDir@{ it.baseDir.resolve("sdk") },
       ),
       PathCandidateFinder(
         "fetched by Go",
-        recursive = false,
-        gate = isToolchainName@{ it.startsWith("toolchain@") },
-        dirOf = golangOrgDir@{ dirs.goModCache.resolve("golang.org") },
+        nameFilter = isToolchainName@{ it.startsWith("toolchain@") },
+        rootResolver = golangOrgDir@{ dirs.goModCache.resolve("golang.org") },
       ),
       PathCandidateFinder(
         "asdf",
-        toolVersion = "go",
-        recursive = false,
-        dirOf = installsDir@{ dirs.asdfHome.resolve("installs/golang") },
+        subPath = "go",
+        rootResolver = installsDir@{ dirs.asdfHome.resolve("installs/golang") },
       ),
-      PathCandidateFinder("mise", recursive = false, dirOf = miseDir@{ dirs.miseDataDir.resolve("installs/go") }),
-      PathCandidateFinder("goenv", recursive = false, dirOf = versionsDir@{ dirs.goenvRoot.resolve("versions") }),
-      PathCandidateFinder("gvm", recursive = false, dirOf = gvmDir@{ it.baseDir.resolve(".gvm/gos") }),
+      PathCandidateFinder("mise", rootResolver = miseDir@{ dirs.miseDataDir.resolve("installs/go") }),
+      PathCandidateFinder("goenv", rootResolver = versionsDir@{ dirs.goenvRoot.resolve("versions") }),
+      PathCandidateFinder("gvm", rootResolver = gvmDir@{ it.baseDir.resolve(".gvm/gos") }),
       EnvVarCandidateSource("GOROOT"),
       AncestorLocator("go"),
     )
@@ -53,7 +50,7 @@ class GoInstallDetector : BaseInstallDetector("go") {
     // Only a VERSION marker can flag a prerelease: "go1.22rc1" matches on "2rc1", "go1.21.0" does
     // not.
     val prerelease = marker != null && prereleasePattern.containsMatchIn(marker)
-    return Install(kind, version, ctx.canonicalOr(candidate.home).toString(), gobin.toString(), candidate.source, prerelease = prerelease)
+    return Install(kind, version, ctx.canonicalOr(candidate.home).toString(), gobin.toString(), candidate.source, preRelease = prerelease)
   }
 
   private companion object {

@@ -11,11 +11,11 @@ class GoLevelDetector : LevelSource {
   override val kinds: Set<String> = setOf("go")
   override val aliases: Set<String> = setOf("go")
 
-  override suspend fun fetchLevels(context: ProjectContext): List<LevelResponse> {
+  override suspend fun fetchLevels(context: ProjectContext2): List<LevelResponse> {
     val manifest = context.project.manifest
     val text = context.files.read(manifest) ?: return emptyList()
     val found = findGoSite(text)
-    val sdks = context.source.emptyEnvFor("go")
+    val sdks = context.source.findInstalls("go")
     val installed = sdks.mapNotNull { it.version }.maxOrNull()
     // The highest option is the installed Go 1.x minor, but never below 27. An installed 1.30
     // gives options up to 1.30, while 1.22, a major other than 1, or no SDK at all gives options
@@ -28,10 +28,10 @@ class GoLevelDetector : LevelSource {
       // fits is null when no SDK is installed, which leaves the detail null. An installed major
       // above 1 counts as fitting every option.
       LevelOptionResponse(
-        version = "1.$minor",
+        value = "1.$minor",
         label = "Go 1.$minor",
-        installed = fits,
-        detail = when (fits) {
+        supported = fits,
+        description = when (fits) {
           true -> "Go $installed builds it"
           false -> "Go $installed is installed; go fetches go1.$minor itself unless GOTOOLCHAIN=local"
           null -> null
@@ -41,13 +41,13 @@ class GoLevelDetector : LevelSource {
     // current keeps only the minor of the go line, so "1.24.2" is reported as "1.24".
     return listOf(
       LevelResponse(
-        kind = "go",
+        key = "go",
         label = "Go",
         current = found?.value?.split('.')?.getOrNull(1)?.toIntOrNull()?.let { "1.$it" },
         currentLabel = found?.value?.let { "Go $it" } ?: "default",
-        target = if (found != null) manifest else null,
+        sourceFile = if (found != null) manifest else null,
         line = found?.line,
-        manifest = manifest,
+        target = manifest,
         options = options,
         note = if (found != null) null
         else "Set nowhere: go reads a go.mod without a go line as Go 1.16",

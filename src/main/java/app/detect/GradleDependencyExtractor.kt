@@ -242,7 +242,7 @@ object GradleDependencyExtractor {
 
     private fun stringLiteralText(tree: SyntaxTree, node: SyntaxNode?): String? {
         // Interpolated literals return null, so callers treat them as unreadable.
-        val literal = node?.descendants()?.firstOrNull { it.nodeType() == "string_literal" } ?: return null
+        val literal = node?.childSequence()?.firstOrNull { it.nodeType() == "string_literal" } ?: return null
         if (!literal.children().all { it.nodeType() == "string_content" }) {
             return null
         }

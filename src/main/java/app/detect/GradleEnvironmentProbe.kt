@@ -16,7 +16,7 @@ class GradleEnvironmentProbe : Check {
 
         val jdk = JdkToolchainDetector.detect(dir, paths)
 
-        val jdkTool = ToolRequest("jdk", "JDK", jdk, runtime = true)
+        val jdkTool = ToolRequest("jdk", "JDK", jdk, lenient = true)
         val jdkSelection = jdkTool.resolve(context)
 
         val gradlew = PathUtils.join(dir, "gradlew")
@@ -56,7 +56,7 @@ class GradleEnvironmentProbe : Check {
         // A missing install is checked before fit, so fit is only asked of a chosen install.
         val installState = when {
             jdkSelection.chosenInstall == null -> "missing"
-            jdkSelection.isChosenFit() -> "ready"
+            jdkSelection.isChosenFit -> "ready"
             else -> "mismatched"
         }
 
@@ -64,7 +64,7 @@ class GradleEnvironmentProbe : Check {
         val findingPeer = "java"
         val findingPeerName = "java and ./gradlew"
 
-        val gradleInstalled = context.environment.locate("gradle") != null
+        val gradleInstalled = context.host.resolvePath("gradle") != null
         // Ready as soon as gradlew exists, even if its jar is absent; the wrapper-jar check
         // reports that case.
         val gradleState = if (hasWrapper || gradleInstalled) "ready" else "missing"
@@ -105,13 +105,13 @@ class GradleEnvironmentProbe : Check {
             } else {
                 // The search starts above this build, so its own gradlew is never counted. An
                 // empty dir gets no upstream hint.
-                val wrapperUpstream = paths.ancestors(PathUtils.parent(dir)).any { paths.exists(PathUtils.join(it, "gradlew")) }
-                InstalledToolCheck(
+                val wrapperUpstream = paths.ancestors(PathUtils.parentDir(dir)).any { paths.exists(PathUtils.join(it, "gradlew")) }
+                ExecutableCheck2(
                     "gradle", "Gradle", listOf("gradle"),
-                    unavailableReason = "This build has no wrapper (gradlew), so it runs with an installed Gradle, and none is installed" +
+                    hint = "This build has no wrapper (gradlew), so it runs with an installed Gradle, and none is installed" +
                         if (wrapperUpstream && dir.isNotEmpty()) "; the build above has a wrapper it could run with." else ".",
                     fix = ShellFix.fixForCommand("Install Gradle", dir, "brew", "install", "gradle"),
-                    needs = setOf("jdk"),
+                    requires = setOf("jdk"),
                 )
             },
         )
@@ -120,28 +120,28 @@ class GradleEnvironmentProbe : Check {
             projectId = project.id,
             facets = listOfNotNull(
                 FacetResponse(
-                    kind = "jdk", label = "JDK",
+                    id = "jdk", label = "JDK",
                     version = installedText,
-                    requirement = jdkSpecText,
+                    required = jdkSpecText,
                     state = installState,
-                    source = requirementSource, line = requirementLine,
-                    detail = installSource?.let { listOfNotNull(it.vendor, it.source, jdkSelection.describeChoice()).joinToString(" · ") },
+                    sourceFile = requirementSource, sourceLine = requirementLine,
+                    via = installSource?.let { listOfNotNull(it.vendor, it.source, jdkSelection.describeChoice()).joinToString(" · ") },
                 ),
                 FacetResponse(
-                    kind = "gradle", label = "Gradle",
+                    id = "gradle", label = "Gradle",
                     version = gradleVersionText,
                     state = gradleState,
-                    source = if (gradleVersion != null) wrapperPropsRef else null,
+                    sourceFile = if (gradleVersion != null) wrapperPropsRef else null,
                 ),
                 kotlinVersion?.let {
                     // Only present when the catalog gave a Kotlin version.
                     FacetResponse(
-                        kind = "kotlin", label = "Kotlin", version = it, state = "ready",
-                        source = PathUtils.join(dir, catalogRef),
+                        id = "kotlin", label = "Kotlin", version = it, state = "ready",
+                        sourceFile = PathUtils.join(dir, catalogRef),
                     )
                 },
             ),
-            selection = jdkSelection.toResponse(jdkTool),
+            choice = jdkSelection.toResponse(jdkTool),
             checks = checkAll(context, checks),
         )
     }

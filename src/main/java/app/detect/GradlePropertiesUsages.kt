@@ -9,17 +9,17 @@ import com.altatix.projectmodel.usage.Usage
  */
 class GradlePropertiesUsages : UsageFinder {
 
-    override fun findUsages(ctx: ProjectContext): List<Usage> {
+    override fun findUsages(ctx: ProjectContext3): List<Usage> {
         // Only a Gradle build runs on org.gradle.java.home, so other build tools get no usage.
         if (ctx.buildTool != BUILD_GRADLE) return emptyList()
 
         val points = buildList {
-            val home = ctx.shellProfiles.gradleHome().resolve(GRADLE_PROPS)
+            val home = ctx.shellProfiles.gradleHome.resolve(GRADLE_PROPS)
             ctx.readSmallFile(home)?.let { add(ctx.displayPath(home) to it) }
             for (jdk in ctx.listCandidates()) {
                 val file = ctx.joinPath(jdk, GRADLE_PROPS)
                 val content = ctx.files.read(file) ?: continue
-                if (PropertiesFile.propertyValue(content, "org.gradle.java.home") == null) continue
+                if (MavenVersionFinder.propertyValue(content, "org.gradle.java.home") == null) continue
                 add(file to content)
                 // Stop at the first candidate that sets the property; later candidates are never
                 // read.
@@ -29,14 +29,14 @@ class GradlePropertiesUsages : UsageFinder {
         // At most one usage comes back. The Gradle home's file, added first, wins over any
         // candidate, and the result is empty when neither sets the property.
         return points.asSequence().mapNotNull { (file, content) ->
-            val value = PropertiesFile.propertyValue(content, "org.gradle.java.home") ?: return@mapNotNull null
+            val value = MavenVersionFinder.propertyValue(content, "org.gradle.java.home") ?: return@mapNotNull null
             Usage(
                 kind = "jdk",
-                score = 50,
+                weight = 50,
                 why = "Gradle runs on it (org.gradle.java.home)",
-                path = ctx.resolveUserPath(value),
+                home = ctx.resolveUserPath(value),
                 file = file,
-                line = PropertiesFile.propertyLine(content, "org.gradle.java.home"),
+                line = MavenVersionFinder.propertyLine(content, "org.gradle.java.home"),
             )
         }.firstOrNull()?.let(::listOf) ?: emptyList()
     }

@@ -38,11 +38,11 @@ internal class GradleScriptParser2(private val model: SyntaxTree) {
 
         // Tasks
         val projectSet = blockCalls
-            .filter { blockNameOf(it) in GradleScriptKeywords.projectContainers }
+            .filter { blockNameOf(it) in GradleScriptParser.projectContainers }
             .toSet()
         val tasks = model.root.descendants
-            .filter { it.type in blockCallNames && it.childNodes.none { child -> child in projectSet } }
-            .flatMapIterable { parseTasks(it) }
+            .filter { it.type in blockCallNames && it.ancestors().none { child -> child in projectSet } }
+            .flatMap { parseTasks(it) }
             .toList()
         // App
         val application = blockCalls.firstOrNull { blockNameOf(it) == "application" }
@@ -51,14 +51,14 @@ internal class GradleScriptParser2(private val model: SyntaxTree) {
         val mainClass =
             (
                 application?.descendants?.firstOrNull {
-                    it.type == "identifier" && textOf(it) in GradleScriptKeywords.mainClassProperties
+                    it.type == "identifier" && textOf(it) in GradleScriptParser.mainClassProperties
                 }
                 )?.line
                 ?: blockCalls.firstOrNull {
                     // As a fallback, this takes a top-level assignment with no block, such as a
                     // main class property set outside `application`.
                     it.findChild("block") == null &&
-                        nameOf(it.children?.firstOrNull()) in GradleScriptKeywords.mainClassProperties
+                        nameOf(it.children?.firstOrNull()) in GradleScriptParser.mainClassProperties
                 }?.line
 
         val packaging = model.root.descendants.firstOrNull {
@@ -85,7 +85,7 @@ internal class GradleScriptParser2(private val model: SyntaxTree) {
             packaging,
             applicationPlugin,
             dependencies = deps,
-            subprojectDependencies = subDependencies,
+            childDependencies = subDependencies,
             tasks = tasks.distinctBy { it.name },
             android = parseAndroid(blockCalls.filter { blockNameOf(it) == "android" })
         )
@@ -113,7 +113,7 @@ internal class GradleScriptParser2(private val model: SyntaxTree) {
     }
 
     private fun getStringLiteral(node: SyntaxNode?): String? {
-        val literal = node?.descendants?.firstOrNull { it.type == "string" } ?: return null
+        val literal = node?.childSequence()?.firstOrNull { it.type == "string" } ?: return null
         val text = textOf(literal).trim()
         // Strings containing '$' are rejected so templated values are never reported as literals.
         // Otherwise the outer quote characters are stripped, e.g. "debug" in quotes gives debug.
@@ -132,7 +132,7 @@ internal class GradleScriptParser2(private val model: SyntaxTree) {
         val applicationId = nodes.firstNotNullOfOrNull { findStringArg(it, "applicationId") }
 
         val debugBuildTypes = nodes.filter {
-            it.type in blockCallNames && it.childNodes.any { child ->
+            it.type in blockCallNames && it.ancestors().any { child ->
                 child.type in blockCallNames && blockNameOf(child) == "buildTypes"
             }
         }.filter { buildTypes ->
@@ -171,9 +171,9 @@ internal class GradleScriptParser2(private val model: SyntaxTree) {
         return GradleAndroid(
             namespace = namespace,
             applicationId = applicationId,
-            debugApplicationId = debug,
-            productFlavorsLine = flavorsLine,
-            productFlavors = flavors
+            debugSuffix = debug,
+            productFlavors = flavorsLine,
+            flavors = flavors
         )
     }
 
@@ -208,7 +208,7 @@ internal class GradleScriptParser2(private val model: SyntaxTree) {
             // whole after the parentheses are removed.
             val id = textOf(argument).trim().removeSurrounding("(", ")")
                 .removePrefix("libs.plugins.")
-            return GradlePlugin(id, node.line, isAlias = true)
+            return GradlePlugin(id, node.line, alias = true)
         }
 
         val name = nameOf(first) ?: return null
@@ -257,7 +257,7 @@ internal class GradleScriptParser2(private val model: SyntaxTree) {
         val receiver = expression.findChild("identifier")?.let { textOf(it) }
         // Only a factory call on the `tasks` receiver, or a bare receiverless `task(...)`, yields
         // names.
-        if (receiver != "tasks" || function !in GradleScriptKeywords.taskFactoryNames) {
+        if (receiver != "tasks" || function !in GradleScriptParser.taskFactoryNames) {
             if (receiver != null || function != "task") return emptyList()
         }
         val argument = func?.findChild("arg_block")?.children?.firstOrNull() ?: return emptyList()
@@ -276,7 +276,7 @@ internal class GradleScriptParser2(private val model: SyntaxTree) {
     }
 
     private fun listArguments(node: SyntaxNode, name: String): List<String> {
-        val list = node.childNodes.firstOrNull { it.type == "block" && it.children?.firstOrNull()?.type == "list" }
+        val list = node.ancestors().firstOrNull { it.type == "block" && it.children?.firstOrNull()?.type == "list" }
             ?: return emptyList()
         val operation = list.children.orEmpty().drop(1)
         // This handles a literal list iterated with each/forEach whose lambda registers tasks.
@@ -306,11 +306,11 @@ internal class GradleScriptParser2(private val model: SyntaxTree) {
     private fun projectsDependencies(): List<GradleProjectDep> {
         return model.root.descendants.filter {
             it.type in blockCallNames && blockNameOf(it) == "dependencies" &&
-                it.childNodes.none { child -> child.type in blockCallNames && blockNameOf(child) == "buildscript" }
+                it.ancestors().none { child -> child.type in blockCallNames && blockNameOf(child) == "buildscript" }
         }
             .flatMap { owner ->
-                val hasTest = owner.childNodes.any {
-                    // Any direct child block whose name contains "test", in any case, marks every
+                val hasTest = owner.ancestors().any {
+                    // Any enclosing block whose name contains "test", in any case, marks every
                     // dependency in this owner as having test fixtures.
                     it.type in blockCallNames && blockNameOf(it)?.contains("test", ignoreCase = true) == true
                 }
@@ -328,14 +328,14 @@ internal class GradleScriptParser2(private val model: SyntaxTree) {
                 // A path not starting with ':' leaves projectPath null, but the dependency is
                 // still recorded.
                 val path = getStringLiteral(descendant.findChild("arg_block"))?.takeIf { it.startsWith(":") }
-                return@mapNotNull GradleProjectDep(name, descendant.line, owner, projectPath = path, hasTestFixtures = hasTest)
+                return@mapNotNull GradleProjectDep(name, descendant.line, owner, path = path, test = hasTest)
             }
             // Only the outermost unit is checked, so `projects.core` is reported once and not
             // again for its nested parts.
             if (descendant.type == "unit" && descendant.parent?.type != "unit") {
                 val text = textOf(descendant).trim()
                 if (text.startsWith("projects.")) {
-                    return@mapNotNull GradleProjectDep(name, descendant.line, owner, projectsAccessor = text, hasTestFixtures = hasTest)
+                    return@mapNotNull GradleProjectDep(name, descendant.line, owner, accessor = text, test = hasTest)
                 }
             }
             null

@@ -99,7 +99,7 @@ internal class GradleScriptParser3(private val file: SyntaxTree) {
         val containers = calls.filter { calleeName(it) in GradleScriptParser.projectContainers }.toSet()
 
         fun SyntaxNode.containsNoneOf(set: Set<SyntaxNode>): Boolean =
-            descendants().none { it in set }
+            ancestors().none { it in set }
 
         // Nodes nested in a project container block are left out.
         val tasks = file.root().childSequence()
@@ -152,7 +152,7 @@ internal class GradleScriptParser3(private val file: SyntaxTree) {
             composeDesktopLine,
             applicationPluginLine,
             dependencies = topLevelDeps,
-            containerDependencies = containerDeps,
+            childDependencies = containerDeps,
             tasks = tasks.distinctBy { it.name },
             android = android,
         )
@@ -185,7 +185,7 @@ internal class GradleScriptParser3(private val file: SyntaxTree) {
                 if (node.type() != "call_expression") return@filter false
                 val callee = calleeName(node) ?: return@filter false
                 // The call must be a `buildTypes` call or sit inside one.
-                val containsBuildTypes = (node.descendants() + node).any {
+                val containsBuildTypes = (node.ancestors() + node).any {
                     it.type() == "call_expression" && calleeName(it)
                         ?.let { name -> name == "buildTypes" || name.startsWith("buildTypes.") } == true
                 }
@@ -219,9 +219,9 @@ internal class GradleScriptParser3(private val file: SyntaxTree) {
         return GradleAndroid(
             namespace = namespace,
             applicationId = applicationId,
-            debugApplicationIdSuffix = debugSuffix,
-            productFlavorsLine = productFlavorsLine,
-            productFlavors = productFlavors,
+            debugSuffix = debugSuffix,
+            productFlavors = productFlavorsLine,
+            flavors = productFlavors,
         )
     }
 
@@ -328,13 +328,13 @@ internal class GradleScriptParser3(private val file: SyntaxTree) {
      * lambda can't be resolved or any element isn't a string literal.
      */
     private fun lambdaTaskNames(node: SyntaxNode, name: String): List<String> {
-        fun SyntaxNode.declaresName(): Boolean = when (type()) {
+        fun SyntaxNode.declaresName(): Boolean { return when (type()) {
             "lambda_literal" -> (child("lambda_parameters")?.children() ?: return name == "it")
                 .filter { it.type() == "variable_declaration" }
                 .any { param -> param.child("simple_identifier")?.let { text(it) } == name }
             else -> false
-        }
-        val lambda = node.descendants().firstOrNull { it.declaresName() } ?: return emptyList()
+        } }
+        val lambda = node.ancestors().firstOrNull { it.declaresName() } ?: return emptyList()
         // Climbs lambda_literal → annotated_lambda → call_suffix → call and takes that call's
         // callee, which must be a navigation such as `listOf("a").forEach`.
         val each = lambda.parent()
@@ -397,7 +397,7 @@ internal class GradleScriptParser3(private val file: SyntaxTree) {
             trailingLambdaStatements(dependencies)
                 .asSequence()
                 .filter { it.type() == "call_expression" }
-                .flatMapIterable { parseDependencyBlock(it, isTest) }
+                .flatMap { parseDependencyBlock(it, isTest) }
         }
         .toList()
 
@@ -424,10 +424,10 @@ internal class GradleScriptParser3(private val file: SyntaxTree) {
                             GradleProjectDep(
                                 configuration = configuration,
                                 line = child.lineNumber(),
-                                text = blockText,
+                                raw = blockText,
                                 path = stringValue(valueArguments(child).firstOrNull())
                                     ?.takeIf { it.startsWith(":") },
-                                isTest = isTest,
+                                test = isTest,
                             )
                         // accessor expression: `projects.foo.bar`
                         child.type() == "navigation_expression" &&
@@ -438,9 +438,9 @@ internal class GradleScriptParser3(private val file: SyntaxTree) {
                             GradleProjectDep(
                                 configuration = configuration,
                                 line = child.lineNumber(),
-                                text = blockText,
+                                raw = blockText,
                                 accessor = written,
-                                isTest = isTest,
+                                test = isTest,
                             )
                         }
                         else -> null
@@ -451,7 +451,7 @@ internal class GradleScriptParser3(private val file: SyntaxTree) {
 
     /** Names of the calls and properties enclosing [node]. */
     private fun declaredNames(node: SyntaxNode): List<String> =
-        node.descendants().mapNotNull { declaredName(it) }.toList()
+        node.ancestors().mapNotNull { declaredName(it) }.toList()
 
     private fun declaredName(node: SyntaxNode): String? = when (node.type()) {
         // `eachTest { … }`, `create("name") { … }`, …

@@ -6,7 +6,7 @@ import com.altatix.projectmodel.Evidence
 /** Gradle's own wrapper script in the project. */
 internal class GradleWrapperDetector : ProjectDetector<String> {
     override fun detect(path: String, view: FileView): List<Decided<String>> {
-        val gradlew = PathUtils.child(path, "gradlew")
+        val gradlew = PathUtils.join(path, "gradlew")
         // Only the wrapper script's presence is checked, and the command is relative, so it
         // resolves against the project directory.
         return if (view.exists(gradlew)) {

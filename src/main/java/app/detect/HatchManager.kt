@@ -21,7 +21,7 @@ internal class HatchManager : PythonTool {
         if (configured)
             return Decided(
                 id,
-                Evidence(ProjectPaths.join(project.subdir, "pyproject.toml"), null, "pyproject.toml configures Hatch's environments ([tool.hatch.envs])")
+                Evidence(PathUtils.join(project.subdir, "pyproject.toml"), null, "pyproject.toml configures Hatch's environments ([tool.hatch.envs])")
             )
         return null
     }
@@ -71,10 +71,10 @@ internal class HatchManager : PythonTool {
         val version = findEnvsNode(project)?.path("python")
             ?.takeIf { it.isString }?.asString()
             ?: return emptyList()
-        val source = project.findFile("hatch.toml") ?: ProjectPaths.join(project.subdir, "pyproject.toml")
+        val source = project.findFile("hatch.toml") ?: PathUtils.join(project.subdir, "pyproject.toml")
         return listOf(
             Decided(
-                VersionSpecs.parser.parse("==${version.removeSuffix(".*")}.*"),
+                SpecParser.parse("==${version.removeSuffix(".*")}.*"),
                 Evidence(
                     source,
                     null,

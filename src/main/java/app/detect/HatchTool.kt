@@ -14,7 +14,7 @@ class HatchTool : ScriptProvider {
     override fun resolveScripts(project: PythonProject, names: Set<String>): List<PythonScript> {
         // The pyproject path is recorded as the source of its scripts even when it has no hatch
         // section.
-        val hatchConfig = SettingsPath.join(project.subdir, "pyproject.toml")
+        val hatchConfig = PathUtils.join(project.subdir, "pyproject.toml")
         // Both files' envs tables are collected and concatenated, pyproject's first; only a
         // hatch.toml in the project's own folder is read.
         val siblingConfig = project.findFile("hatch.toml")

@@ -12,5 +12,5 @@ class HatchlingBackend : BuildBackend {
      */
     override fun buildCommand(python: ResolvedPython): List<String> =
         if (python.manager.id == "hatch") listOf("hatch", "build")
-        else BuildBackend.fallbackBuildCommand(python)
+        else BuildBackend.fallbackCommand(python)
 }

@@ -14,7 +14,7 @@ class InstallSearch(
   /** First ancestor directory of this project that holds any of [names], or null if none. */
   fun findFirst(vararg names: String): String? =
     index.ancestors(name).firstOrNull { dir ->
-      names.any { index.exists(RelativePaths.join(dir, it)) }
+      names.any { index.exists(PathUtils.join(dir, it)) }
     }
 
   /**

@@ -9,10 +9,10 @@ import java.nio.file.Path
  */
 interface InstallSource {
     /** Installs of [tool]; [root] is optional. */
-    suspend fun installs(tool: String, root: Path? = null): List<Install>
+    suspend fun findInstalls(tool: String, root: Path? = null): List<Install>
 
-    /** Resolve [value] to a path. */
-    fun resolvePath(value: String): Path
+    /** Resolve the program [value] on PATH; null when it is absent. */
+    fun resolvePath(value: String): Path?
 
     /** The user's home directory. */
     val home: Path

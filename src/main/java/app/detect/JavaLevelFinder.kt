@@ -19,10 +19,10 @@ internal class JavaLevelFinder : LevelSource {
     override val kinds = setOf("gradle")
     override val aliases = setOf("java", "kotlin-jvm-target", "kotlin-language", "kotlin-api")
 
-    override suspend fun fetchLevels(context: ProjectContext): List<LevelResponse> {
+    override suspend fun fetchLevels(context: ProjectContext2): List<LevelResponse> {
         val root = context.projectDir
         val rootBuild = GRADLE_BUILD_SCRIPTS
-            .map { ProjectFiles.join(root, it) }
+            .map { PathUtils.join(root, it) }
             .firstOrNull { context.files.exists(it) }
         val scanners = candidateFiles(context, rootBuild)
             .mapNotNull { path ->
@@ -58,14 +58,14 @@ internal class JavaLevelFinder : LevelSource {
             levels += LevelResponse(
                 key = "java",
                 label = "Java",
-                value = level?.toString(),
-                displayValue = level?.let { "Java $it" } ?: "default",
-                siteFile = site?.first,
-                siteLine = first?.line,
+                current = level?.toString(),
+                currentLabel = level?.let { "Java $it" } ?: "default",
+                sourceFile = site?.first,
+                line = first?.line,
                 target = target,
                 options = JdkVersions.jdkLevelOptions(
                     installed,
-                    upward = priority == null || priority == GradleLevelForm.TOOLCHAIN,
+                    installedOnly = priority == null || priority == GradleLevelForm.TOOLCHAIN,
                 ),
                 note = when (priority) {
                     GradleLevelForm.TOOLCHAIN -> "the toolchain: the JDK Gradle compiles with"
@@ -101,10 +101,10 @@ internal class JavaLevelFinder : LevelSource {
                     form == GradleLevelForm.LANGUAGE -> "Kotlin language"
                     else -> "Kotlin API"
                 },
-                value = if (isTarget) KotlinVersions.normalizeJvmTarget(value) else value,
-                displayValue = if (isTarget) "JVM ${KotlinVersions.normalizeJvmTarget(value)}" else "Kotlin $value",
-                siteFile = target,
-                siteLine = sites.first().line,
+                current = if (isTarget) KotlinVersions.normalizeJvmTarget(value) else value,
+                currentLabel = if (isTarget) "JVM ${KotlinVersions.normalizeJvmTarget(value)}" else "Kotlin $value",
+                sourceFile = target,
+                line = sites.first().line,
                 target = target,
                 options = if (isTarget) {
                     KotlinVersions.jvmLevelOptions(installed)
@@ -136,7 +136,7 @@ internal class JavaLevelFinder : LevelSource {
         // Only the Java level can be added as a new toolchain block.
         if (response.key != "java") throw WriteException("$target no longer sets the ${response.label}.")
 
-        val indent = TextLines.indentOf(text)
+        val indent = TextLines.commonIndent(text)
         // Kotlin DSL scripts get the `set()` call, and Groovy scripts get the assignment.
         val line = if (target.endsWith(".kts")) {
             "languageVersion.set(JavaLanguageVersion.of($version))"
@@ -169,7 +169,7 @@ internal class JavaLevelFinder : LevelSource {
      * Build scripts worth scanning: the root build script, then those under `buildSrc` and
      * `build-logic`, then the others at most two levels deep, shallowest first, capped at 60.
      */
-    private fun candidateFiles(context: ProjectContext, rootBuild: String?): List<String> {
+    private fun candidateFiles(context: ProjectContext2, rootBuild: String?): List<String> {
         val files = context.files
         val root = context.projectDir
         val all = files.listFiles(root)
@@ -182,15 +182,15 @@ internal class JavaLevelFinder : LevelSource {
             .sortedWith(compareBy({ it.count { c -> c == '/' } }, { it }))
         // The root script is listed again among the found files. `distinct` removes that repeat
         // before the cap of 60 applies.
-        return (listOfNotNull(rootBuild) + (conventional + others).map { ProjectFiles.join(root, it) })
+        return (listOfNotNull(rootBuild) + (conventional + others).map { PathUtils.join(root, it) })
             .distinct()
             .take(60)
     }
 
-    private fun hasJavaPlugin(context: ProjectContext, rootBuild: String): Boolean {
+    private fun hasJavaPlugin(context: ProjectContext2, rootBuild: String): Boolean {
         val text = context.files.read(rootBuild) ?: return false
         val aliases = CatalogParser.parsePluginIds(
-            context.files.read(ProjectFiles.join(context.projectDir, "gradle/libs.versions.toml")),
+            context.files.read(PathUtils.join(context.projectDir, "gradle/libs.versions.toml")),
         )
         return GradleScriptParser.parseScript(rootBuild, text).plugins.any {
             it.resolved(aliases) in JAVA_PLUGIN_IDS
@@ -198,8 +198,8 @@ internal class JavaLevelFinder : LevelSource {
     }
 
     /** The Kotlin version as the catalog declares it, by any of its usual names. */
-    private fun kotlinVersionOf(context: ProjectContext): String? {
-        val raw = context.files.read(ProjectFiles.join(context.projectDir, "gradle/libs.versions.toml")) ?: return null
+    private fun kotlinVersionOf(context: ProjectContext2): String? {
+        val raw = context.files.read(PathUtils.join(context.projectDir, "gradle/libs.versions.toml")) ?: return null
         // A malformed catalog yields null here rather than an exception.
         val versions = runCatching { TOML_MAPPER.readTree(raw) }.getOrNull()?.path("versions") ?: return null
         return listOf("kotlin", "kotlin-version", "kotlinVersion")

@@ -12,22 +12,22 @@ class JdkDetector : BaseInstallDetector("jdk") {
     override fun sources(context: ProbeContext): List<CandidateFinder> {
         val tools = context.lookup
         return listOf(
-            DirectoryCandidates("macOS", recursive = false) { it.resolve("Library/Java/JavaVirtualMachines") },
-            DirectoryCandidates("your Library", recursive = false) { it.userHome().resolve("Library/Java/JavaVirtualMachines") },
-            DirectoryCandidates("SDKMAN", recursive = false) { tools.sdkmanHome().resolve("candidates/java") },
-            DirectoryCandidates("Gradle", recursive = false) { tools.gradleHome().resolve("jdks") },
-            DirectoryCandidates("IntelliJ", recursive = false) { it.userHome().resolve(".jdks") },
-            DirectoryCandidates("asdf", recursive = false) { tools.asdfHome().resolve("installs/java") },
-            DirectoryCandidates("mise", recursive = false) { tools.miseDataDir().resolve("installs/java") },
-            HomebrewCandidates(match = { it == "openjdk" || it.startsWith("openjdk@") }, subPath = "libexec/openjdk.jdk"),
-            DirectoryCandidates("system", recursive = false) { it.resolve("usr/lib/jvm") },
+            PathCandidateFinder("macOS") { it.resolve("Library/Java/JavaVirtualMachines") },
+            PathCandidateFinder("your Library") { it.baseDir.resolve("Library/Java/JavaVirtualMachines") },
+            PathCandidateFinder("SDKMAN") { tools.sdkmanHome.resolve("candidates/java") },
+            PathCandidateFinder("Gradle") { tools.gradleHome.resolve("jdks") },
+            PathCandidateFinder("IntelliJ") { it.baseDir.resolve(".jdks") },
+            PathCandidateFinder("asdf") { tools.asdfHome.resolve("installs/java") },
+            PathCandidateFinder("mise") { tools.miseDataDir.resolve("installs/java") },
+            HomebrewCandidates(nameFilter = { it == "openjdk" || it.startsWith("openjdk@") }, subPath = "libexec/openjdk.jdk"),
+            PathCandidateFinder("system") { it.resolve("usr/lib/jvm") },
             LocatedCandidates("JetBrains IDE") { probe ->
-                JetBrainsSdks.readSdks(probe.userHome())
+                JetBrainsSdks.readSdks(probe.baseDir)
                     .filter { it.type == "JavaSDK" }
                     .map { it.home }
             },
             LocatedCandidates("Android Studio") { listOf(it.resolve("Applications/Android Studio.app/Contents/jbr")) },
-            DirectoryCandidates("jenv", recursive = false) { tools.jenvRoot().resolve("versions") },
+            PathCandidateFinder("jenv") { tools.jenvRoot.resolve("versions") },
             EnvVarCandidateSource("JAVA_HOME"),
             AncestorLocator("java"),
         )
@@ -74,11 +74,11 @@ class JdkDetector : BaseInstallDetector("jdk") {
         return Install(
             kind = kind,
             version = version?.normalizeVersion(),
-            path = context.canonicalOr(home).toString(),
-            executable = java.toString(),
+            home = context.canonicalOr(home).toString(),
+            program = java.toString(),
             source = candidate.source,
             vendor = JdkVendors.resolveVendor(release, name),
-            ea = ea,
+            preRelease = ea,
         )
     }
 

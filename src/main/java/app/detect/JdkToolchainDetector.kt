@@ -14,12 +14,12 @@ internal object JdkToolchainDetector {
      * file.
      */
     fun detect(project: String, view: FileView): Decided<VersionSpec>? {
-        val decided = chain.detect(project, view).chosen
-        // Resolution2 always returns something; an empty evidence means nothing was actually found.
+        val decided = chain.resolve(project, view).chosen
+        // FallbackResolver always returns something; an empty evidence means nothing was actually found.
         return if (decided.evidence.file == null) null else decided
     }
 
-    private val chain = Resolution2<VersionSpec>(
+    private val chain = FallbackResolver<VersionSpec>(
         detectors = listOf(
             DaemonPropertiesDetector(),
             BuildScriptDetector(),
@@ -33,14 +33,14 @@ internal object JdkToolchainDetector {
     /** "toolchainVersion" in the Gradle daemon JVM criteria. */
     private class DaemonPropertiesDetector : ProjectDetector<VersionSpec> {
         override fun detect(path: String, view: FileView): List<Decided<VersionSpec>> {
-            val file = PathUtils.child(path, "gradle/gradle-daemon-jvm.properties")
+            val file = PathUtils.join(path, "gradle/gradle-daemon-jvm.properties")
             val props = view.read(file) ?: return emptyList()
             val raw = MavenVersionFinder.propertyValue(props, "toolchainVersion") ?: return emptyList()
             // An unparsable toolchainVersion gives no result from this file.
             val version = Version.parse(raw) ?: return emptyList()
             return listOf(
                 Decided(
-                    spec = ExactSpec(normalizeVersion(version)),
+                    value = ExactSpec(normalizeVersion(version)),
                     evidence = Evidence(file, MavenVersionFinder.propertyLine(props, "toolchainVersion"), "Gradle's daemon JVM criteria"),
                 ),
             )
@@ -52,7 +52,7 @@ internal object JdkToolchainDetector {
         override fun detect(path: String, view: FileView): List<Decided<VersionSpec>> {
             // Only a PathUtils view can list build scripts; any other FileView gets no result from
             // this detector.
-            val views = (view as? PathUtils)?.findBuildScripts(path) ?: return emptyList()
+            val views = (view as? PathUtils)?.listFiles(path) ?: return emptyList()
             // Build scripts at most one directory deep, plus convention plugins under `buildSrc/` and
             // `build-logic/`; shallowest first.
             val buildScripts = views
@@ -63,7 +63,7 @@ internal object JdkToolchainDetector {
             // The first script that yields a version wins, so a root `build.gradle.kts` beats
             // `app/build.gradle.kts`; later scripts are never read.
             for (name in buildScripts) {
-                detectInBuildScript(PathUtils.child(path, name), view)?.let { return listOf(it) }
+                detectInBuildScript(PathUtils.join(path, name), view)?.let { return listOf(it) }
             }
             return emptyList()
         }
@@ -80,15 +80,15 @@ internal object JdkToolchainDetector {
 
             // The toolchain call: `jvmToolchain(25)` or a `languageVersion = JavaLanguageVersion.of(25)`
             // argument; its first numeric child holds the version.
-            tree.root().children().filter { matchesToolchainCall(tree, it) }.forEach { call ->
-                val argument = call.children().firstOrNull { arg ->
+            tree.root().descendants().filter { matchesToolchainCall(tree, it) }.forEach { call ->
+                val argument = call.arguments().firstOrNull { arg ->
                     arg.arguments().isEmpty() && tree.text(arg).trim().trim('\'', '"').toIntOrNull() != null
                 } ?: return@forEach
                 // Only an integer literal qualifies, so `of(libs.versions.jdk)` is passed over; a
                 // quoted "21" is accepted once its quotes are trimmed.
                 val version = Version.parse(tree.text(argument).trim().trim('\'', '"')) ?: return@forEach
                 return Decided(
-                    spec = ExactSpec(normalizeVersion(version)),
+                    value = ExactSpec(normalizeVersion(version)),
                     evidence = Evidence(file, call.line(), "a toolchain in ${file.substringAfterLast('/')}"),
                 )
             }
@@ -121,13 +121,13 @@ internal object JdkToolchainDetector {
             // The first ancestor whose `.sdkmanrc` is readable and has a parsable `java` entry
             // wins; otherwise the search moves to the next ancestor.
             for (dir in view.ancestors(path)) {
-                val file = PathUtils.child(dir, ".sdkmanrc")
+                val file = PathUtils.join(dir, ".sdkmanrc")
                 val props = view.read(file) ?: continue
                 val raw = MavenVersionFinder.propertyValue(props, "java") ?: continue
                 val version = Version.parse(raw) ?: continue
                 return listOf(
                     Decided(
-                        spec = ExactSpec(normalizeVersion(version)),
+                        value = ExactSpec(normalizeVersion(version)),
                         evidence = Evidence(file, MavenVersionFinder.propertyLine(props, "java"), "SDKMAN's .sdkmanrc"),
                     ),
                 )
@@ -140,14 +140,14 @@ internal object JdkToolchainDetector {
     private class JavaVersionFileDetector : ProjectDetector<VersionSpec> {
         override fun detect(path: String, view: FileView): List<Decided<VersionSpec>> {
             for (dir in view.ancestors(path)) {
-                val file = PathUtils.child(dir, ".java-version")
+                val file = PathUtils.join(dir, ".java-version")
                 val raw = view.read(file) ?: continue
                 // The whole file, trimmed, must parse as a version, which is why the evidence line
                 // is always 1.
                 val version = Version.parse(raw.trim()) ?: continue
                 return listOf(
                     Decided(
-                        spec = ExactSpec(normalizeVersion(version)),
+                        value = ExactSpec(normalizeVersion(version)),
                         evidence = Evidence(file, 1, ".java-version"),
                     ),
                 )

@@ -9,10 +9,10 @@ object JdkVersions {
     /**
      * Every installed JDK major version, newest first, without duplicates.
      */
-    suspend fun installedJdkVersions(ctx: ProjectContext): List<Int> {
+    suspend fun installedJdkVersions(ctx: ProjectContext2): List<Int> {
         // JDKs without a version are dropped. Duplicates go before sorting, so [17, 11, 17] gives
         // [17, 11].
-        val versions = ctx.source.emptyEnvFor("jdk").mapNotNull { it.version?.major }.distinct()
+        val versions = ctx.source.findInstalls("jdk").mapNotNull { it.version?.major }.distinct()
         return versions.sortedDescending()
     }
 

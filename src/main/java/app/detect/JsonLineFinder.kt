@@ -11,7 +11,7 @@ object JsonLineFinder {
         .enable(JsonReadFeature.ALLOW_TRAILING_COMMA)
         .build()
 
-    fun getMapper(): JsonMapper = defaultMapper
+    val mapper: JsonMapper get() = defaultMapper
 
     fun findLine(text: String, path: List<String>, mapper: ObjectMapper = defaultMapper): Int? =
         findLines(text, path, mapper).firstOrNull()?.first

@@ -6,12 +6,12 @@ package app.detect
 class JuliaLanguage : Ecosystem {
   override val id: String = "julia"
   override val rank: Int = 86
-  override val displayName: String = "Julia"
+  val displayName: String = "Julia"
   override val markerFiles: Set<String> = defaultProjectFiles
   /**
    * Manifest files count as project files, but only the Project files mark a project.
    */
-  override val allProjectFiles: Set<String> = defaultProjectFiles + manifestFiles
+  val allProjectFiles: Set<String> = defaultProjectFiles + manifestFiles
 
   companion object {
     val defaultProjectFiles: Set<String> = setOf("Project.toml", "JuliaProject.toml")

@@ -24,9 +24,9 @@ object KotlinVersions {
             LevelOptionResponse(
                 value = "2.$n",
                 label = "Kotlin 2.$n",
-                isInstalled = minor?.let { n <= it + 1 },
-                hint = when {
-                    // isInstalled is then null, not false.
+                supported = minor?.let { n <= it + 1 },
+                description = when {
+                    // supported is then null, not false.
                     minor == null -> null
                     // Hints quote the whole [target], as in "Kotlin 2.1.0 compiles it".
                     n <= minor -> "Kotlin $target compiles it"

@@ -15,15 +15,15 @@ class LanguageFlagResolver : LevelSource {
 
     // Reads and parses `.bazelrc`. No rc file, or none of these C/C++/Java flags and no matching
     // sources, just yields an empty list.
-    override suspend fun fetchLevels(context: ProjectContext): List<LevelResponse> {
-        val rcPath = WorkspacePaths.resolve(context.projectDir, ".bazelrc")
+    override suspend fun fetchLevels(context: ProjectContext2): List<LevelResponse> {
+        val rcPath = PathUtils.join(context.projectDir, ".bazelrc")
         val primary = context.files.read(rcPath)?.let { rcPath to Bazelrc(it) }
 
         // The rc files named by the root file's imports (at most eight) are read from the workspace too;
         // their own imports are not followed.
         val docs = listOfNotNull(primary) + (primary?.second?.workspaceImports() ?: emptyList())
             .take(8).mapNotNull { rel ->
-                val path = WorkspacePaths.resolve(context.projectDir, rel)
+                val path = PathUtils.join(context.projectDir, rel)
                 context.files.read(path)?.let { path to Bazelrc(it) }
             }
 
@@ -50,7 +50,7 @@ class LanguageFlagResolver : LevelSource {
             // `.bazelrc` wins over one in an import, and only the first site's value is reported.
             val (primaryFile, sites) = hits.firstOrNull() ?: (null to emptyList())
             val value = sites.firstOrNull()?.value
-            val standard = value?.let { StandardCatalog.parseStandard(it) }
+            val standard = value?.let { StandardCatalog.findBySpelling(it) }
             // The standards this compiler actually answers, derived by probing.
             val probed = StandardCatalog.probeStandards(context, cpp)
             levels += LevelResponse(
@@ -61,11 +61,11 @@ class LanguageFlagResolver : LevelSource {
                 primaryFile,
                 sites.firstOrNull()?.line,
                 primaryFile ?: rcPath,
-                StandardCatalog.standardOptions(
+                StandardCatalog.buildOptionsSpelled(
                     cpp,
                     standard?.second ?: false,
                     probed,
-                    StandardCatalog.defaultStandard(context, cpp),
+                    StandardCatalog.findCompilerName(context, cpp),
                 ),
                 if (primaryFile == null) "Set nowhere: the compiler's own default applies"
                 else "--" + (if (cpp) "cxxopt" else "conlyopt") + " and its --host_ twin",
@@ -84,7 +84,7 @@ class LanguageFlagResolver : LevelSource {
             val currentValue = major?.toString() ?: sourceSite?.value
             val currentLabel = major?.let { "Java $it" } ?: "default"
             // The offered levels, each with its last two fields cleared.
-            val options = JdkVersions.languageLevelOptions(emptyList(), false)
+            val options = JdkVersions.jdkLevelOptions(emptyList(), false)
                 .map { it.copy(it.component1(), it.component2(), null, null) }
 
             levels += LevelResponse(
@@ -131,7 +131,7 @@ class LanguageFlagResolver : LevelSource {
             else -> "build --conlyopt=-std=$value\nbuild --host_conlyopt=-std=$value\n"
         }
         // The trailing newline keeps the first appended line from joining the file's last line.
-        return TextFiles.ensureTrailingNewline(contents) + defaults
+        return TextLines.ensureTrailingNewline(contents) + defaults
     }
 
     companion object {

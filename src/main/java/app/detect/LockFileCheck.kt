@@ -42,7 +42,7 @@ class LockFileCheck(
             return CheckResponse(
                 key, category, "mismatched", "weakens",
                 "$stampFile changed after the packages were installed: what is installed may not be what it locks.",
-                path = stampFile, fix = fix
+                file = stampFile, fix = fix
             )
         }
         return CheckResponse(key, category, "ready", "blocks", "Installed in $lockFile.")

@@ -17,13 +17,13 @@ class LockfileDetector : ProjectDetector<String> {
     for (dir in fileView.ancestors(path)) {
       val found =
           LockfileIndex.lockfileManagers
-              .filter { (name, _) -> fileView.exists(ProjectFileView.join(dir, name)) }
+              .filter { (name, _) -> fileView.exists(PathUtils.join(dir, name)) }
               .takeIf { it.isNotEmpty() } ?: continue
       // One decision per lockfile in that directory.
       return found.map { (lockfile, manager) ->
         Decided(
             manager,
-            Evidence(ProjectFileView.join(dir, lockfile), null, "$lockfile is $manager's lockfile")
+            Evidence(PathUtils.join(dir, lockfile), null, "$lockfile is $manager's lockfile")
         )
       }
     }

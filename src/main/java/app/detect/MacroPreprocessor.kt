@@ -123,7 +123,7 @@ object MacroPreprocessor {
             // Both paths are normalized before comparing, and the first matching entry wins.
             if (fileAbs.toAbsolutePath().normalize() != target) continue
             // "arguments" is preferred; "command" is split only when it is absent.
-            val args: List<String> = node.get("arguments")?.takeIf { it.isArray }?.map { it.asString() }
+            val args: List<String> = node.get("arguments")?.takeIf { it.isArray }?.values()?.map { it.asString() }
                 ?: node.get("command")?.asString()?.let { splitCommand(it) }
                 ?: emptyList()
             return filterCompilerFlags(args)

@@ -23,7 +23,7 @@ class MakeStandardHandler : LevelSource {
     override val aliases = setOf("cpp", "c")
 
     override suspend fun fetchLevels(
-        project: ProjectContext,
+        project: ProjectContext2,
     ): List<LevelResponse> {
         val makefile = project.project.manifest
         // A manifest that cannot be read yields no rows at all, not even ones for the compiler's
@@ -60,20 +60,20 @@ class MakeStandardHandler : LevelSource {
             out +=
                 LevelResponse(
                     key = key,
-                    language = language,
-                    level = spelling,
-                    label = label,
-                    file = if (sites.isNotEmpty()) makefile else null,
+                    label = language,
+                    current = spelling,
+                    currentLabel = label,
+                    sourceFile = if (sites.isNotEmpty()) makefile else null,
                     line = site?.line,
                     target = makefile,
                     options =
                         StandardCatalog.buildOptionsSpelled(
-                            cxx = cxx,
-                            spelledWithCxx = known?.second == true,
-                            versions = StandardCatalog.probeStandards(project, cxx),
-                            compilerName = StandardCatalog.findCompilerName(project, cxx),
+                            cpp = cxx,
+                            gnu = known?.second == true,
+                            supported = StandardCatalog.probeStandards(project, cxx),
+                            hint = StandardCatalog.findCompilerName(project, cxx),
                         ),
-                    source =
+                    note =
                         if (sites.isEmpty()) {
                             "Set nowhere: the compiler's own default applies"
                         } else {

@@ -21,10 +21,10 @@ class MavenEnvironmentProbe : Check {
         // This is null when the pom cannot be loaded or sets none of the version keys, and the JDK
         // request then carries no spec.
         val requestedSpec = findJdkVersion(project.manifest, PomResolver(artifacts))
-        val requestedJdk = ToolRequest("jdk", "JDK", requestedSpec, required = true)
+        val requestedJdk = ToolRequest("jdk", "JDK", requestedSpec, lenient = true)
         val selection = requestedJdk.resolve(ctx)
 
-        val mvnwPath = BuildToolResolver.mavenEvidencePath(project.dir, artifacts)
+        val mvnwPath = BuildToolResolver.mavenWrapperEvidence(project.dir, artifacts)
 
         val wrapperProperties = mvnwPath
             ?.let { PathUtils.join(it, ".mvn/wrapper/maven-wrapper.properties") }
@@ -36,21 +36,21 @@ class MavenEnvironmentProbe : Check {
 
         val checks = listOfNotNull(
             FullCheck(
-                actor = "jdk",
-                want = requestedJdk,
-                resolution = ToolchainResolver().resolve(ctx, "jdk", "JDK", requestedSpec?.value?.toVersion()),
-                allowedGap = "javac cannot compile for a newer release than its own",
+                "jdk",
+                requestedJdk,
+                ToolchainResolver().resolve(ctx, "jdk", "JDK", requestedSpec?.value?.version),
+                note = "javac cannot compile for a newer release than its own",
             ),
             EnvVarCheck("terminal-java-home", "JAVA_HOME", "JDK", "java",
                 "java and ${if (mvnwPath != null) "./mvnw" else "mvn"}"),
             VersionMismatchCheck("terminal-jdk", requestedJdk,
                 if (mvnwPath != null) "./mvnw" else "mvn", "JAVA_HOME"),
             // A wrapped build names the tool to run; an unwrapped one must work with whatever is on PATH.
-            if (mvnwPath != null) ScriptCheck("wrapper", PathUtils.join(mvnwPath, "mvnw"), after = setOf("jdk"))
-            else ExecutableCheck("maven", "Maven", listOf("mvn"),
-                why = "This build has no wrapper (mvnw), so it runs with an installed Maven, and none is installed.",
+            if (mvnwPath != null) ExecutableCheck("wrapper", PathUtils.join(mvnwPath, "mvnw"), setOf("jdk"))
+            else ExecutableCheck2("maven", "Maven", listOf("mvn"),
+                hint = "This build has no wrapper (mvnw), so it runs with an installed Maven, and none is installed.",
                 fix = ShellFix.fixForCommand("Install Maven", project.dir, "brew", "install", "maven"),
-                after = setOf("jdk")),
+                requires = setOf("jdk")),
         )
 
         val jdkInstall = selection.chosenInstall
@@ -60,10 +60,10 @@ class MavenEnvironmentProbe : Check {
             facets = listOf(
                 FacetResponse(
                     id = "jdk",
-                    name = "JDK",
-                    current = jdkInstall?.version?.toString(),
+                    label = "JDK",
+                    version = jdkInstall?.version?.toString(),
                     required = requestedSpec?.value?.text,
-                    status = when {
+                    state = when {
                         // If no install was chosen the status is "missing", and if the chosen one
                         // does not satisfy the request it is "mismatched".
                         jdkInstall == null -> "missing"
@@ -72,23 +72,23 @@ class MavenEnvironmentProbe : Check {
                     },
                     sourceFile = requestedSpec?.evidence?.file,
                     sourceLine = requestedSpec?.evidence?.line,
-                    currentDetail = jdkInstall?.let { listOfNotNull(it.vendor, it.source, selection.describeChoice()).joinToString(" · ") },
+                    via = jdkInstall?.let { listOfNotNull(it.vendor, it.source, selection.describeChoice()).joinToString(" · ") },
                 ),
                 FacetResponse(
                     id = "maven",
-                    name = "Maven",
-                    current = when {
+                    label = "Maven",
+                    version = when {
                         // The wrapper's own version is shown in preference to the bare fact that a
                         // wrapper or mvn exists.
                         wrapperVersion != null -> "$wrapperVersion (wrapper)"
                         mvnwPath != null -> "wrapper"
-                        ctx.host.findOnPath("mvn") != null -> "installed"
+                        ctx.host.resolvePath("mvn") != null -> "installed"
                         else -> null
                     },
                     required = null,
-                    status = when {
+                    state = when {
                         // A wrapper alone counts as ready, even with no mvn on PATH.
-                        !(mvnwPath != null || ctx.host.findOnPath("mvn") != null) -> "missing"
+                        !(mvnwPath != null || ctx.host.resolvePath("mvn") != null) -> "missing"
                         else -> "ready"
                     },
                     sourceFile = wrapperProperties.takeIf { wrapperVersion != null },
@@ -105,7 +105,7 @@ class MavenEnvironmentProbe : Check {
         // Keys are tried in list order and the first one that parses wins, so
         // maven.compiler.release outranks maven.compiler.source and java.version.
         for (key in mavenVersionKeys) {
-            val (owner, value) = pom.findProperty(rootPom, key) ?: continue
+            val (owner, value) = pom.resolveProperty(rootPom, key) ?: continue
             // A value that does not parse as a version is skipped, and the next key is tried.
             val version = Version.parse(value) ?: continue
             // java.version is commonly "1.8"; a minimum of 1.x means Java x.

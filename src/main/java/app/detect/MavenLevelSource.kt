@@ -13,7 +13,7 @@ class MavenLevelSource : LevelSource {
 
     override val aliases = setOf("java", "kotlin-jvm-target", "kotlin-language", "kotlin-api")
 
-    override suspend fun fetchLevels(context: ProjectContext): List<LevelResponse> {
+    override suspend fun fetchLevels(context: ProjectContext2): List<LevelResponse> {
         val manifest = context.project.manifest
         // An unreadable manifest yields no levels at all.
         val text = context.files.read(manifest) ?: return emptyList()
@@ -29,9 +29,9 @@ class MavenLevelSource : LevelSource {
         levels += LevelResponse(
             key = "java",
             label = "Java",
-            version = javaVersion?.toString(),
-            display = javaVersion?.let { "Java $it" } ?: "default",
-            file = javaSites.takeIf { it.isNotEmpty() }?.let { manifest },
+            current = javaVersion?.toString(),
+            currentLabel = javaVersion?.let { "Java $it" } ?: "default",
+            sourceFile = javaSites.takeIf { it.isNotEmpty() }?.let { manifest },
             line = javaSite?.line,
             target = manifest,
             options = JdkVersions.jdkLevelOptions(installed, false),
@@ -55,9 +55,9 @@ class MavenLevelSource : LevelSource {
             levels += LevelResponse(
                 key = key,
                 label = if (isTarget) "Kotlin JVM target" else if (key == "kotlin-language") "Kotlin language" else "Kotlin API",
-                version = version,
-                display = if (isTarget) "JVM $version" else "Kotlin $version",
-                file = manifest,
+                current = version,
+                currentLabel = if (isTarget) "JVM $version" else "Kotlin $version",
+                sourceFile = manifest,
                 line = site.line,
                 target = manifest,
                 options = if (isTarget) {

@@ -12,9 +12,9 @@ class MesonBuildScanner(private val buildDir: String) {
     companion object {
         fun optionFileNames(): List<String> = optionFileNames
 
-        fun isTopLevelBuild(meson: String, locator: FileLocator): Boolean {
-            for (dir in locator.children(FileLocator.splitPath(meson)).drop(1)) {
-                if (locator.exists(FileLocator.joinPath(dir, "meson.build"))) {
+        fun isTopLevelBuild(meson: String, locator: PathUtils): Boolean {
+            for (dir in locator.ancestors(PathUtils.parentDir(meson)).drop(1)) {
+                if (locator.exists(PathUtils.join(dir, "meson.build"))) {
                     return false
                 }
             }
@@ -34,8 +34,8 @@ class MesonBuildScanner(private val buildDir: String) {
         )
     }
 
-    fun findBuilds(locator: FileLocator): List<MesonBuild> {
-        val buildsRoot = locator.projectRoot().resolve(buildDir).normalize()
+    fun findBuilds(locator: PathUtils): List<MesonBuild> {
+        val buildsRoot = locator.root().resolve(buildDir).normalize()
         // A missing or unreadable builds directory yields no builds instead of an exception.
         val names = runCatching {
             Files.list(buildsRoot).use { entries ->
@@ -48,10 +48,10 @@ class MesonBuildScanner(private val buildDir: String) {
             }
         }.getOrDefault(emptyList<String>())
         return names.sorted().mapNotNull { name ->
-            val buildPath = FileLocator.joinPath(buildDir, name)
+            val buildPath = PathUtils.join(buildDir, name)
             // The read is capped at 1 MiB (1 shl 20 = 1,048,576 bytes). An unreadable or oversized
             // file skips this directory.
-            val infoText = locator.readTextLimited(
+            val infoText = locator.read(
                 "$buildPath/meson-info/meson-info.json",
                 1L shl 20
             ) ?: return@mapNotNull null
@@ -59,7 +59,7 @@ class MesonBuildScanner(private val buildDir: String) {
             val sourcePath = node
                 .path("directories")
                 .path("source")
-                .stringValue()
+                .stringOrNull()
                 ?.parseAbsolutePath()
                 ?: return@mapNotNull null
             val matchesProject = runCatching {
@@ -73,14 +73,14 @@ class MesonBuildScanner(private val buildDir: String) {
                     "meson-info.json",
                     "intro-targets.json"
                 ).maxOf { fileName ->
-                    lastModifiedMillis(locator.projectRoot().resolve("$buildPath/meson-info/$fileName"))
+                    lastModifiedMillis(locator.root().resolve("$buildPath/meson-info/$fileName"))
                 }
                 MesonBuild(name, buildPath, updated)
             } else null
         }
     }
 
-    fun findLatestBuild(locator: FileLocator): MesonBuild? {
+    fun findLatestBuild(locator: PathUtils): MesonBuild? {
         // Ties on time are broken by name, so the choice does not depend on listing order.
         return findBuilds(locator).maxWithOrNull(compareBy<MesonBuild> { it.updated }.thenBy { it.name })
     }
@@ -90,8 +90,8 @@ class MesonBuildScanner(private val buildDir: String) {
             .map { "${build.path}/meson-info/$it" }
     }
 
-    fun readTargets(locator: FileLocator, build: MesonBuild): List<MesonTarget> {
-        val targetsText = locator.readTextLimited(
+    fun readTargets(locator: PathUtils, build: MesonBuild): List<MesonTarget> {
+        val targetsText = locator.read(
             "${build.path}/meson-info/intro-targets.json",
             16L shl 20
         ) ?: return emptyList()
@@ -99,19 +99,19 @@ class MesonBuildScanner(private val buildDir: String) {
         // Only the first 1000 entries are read. Name counts cover the same capped list, so
         // uniqueness is judged within it.
         val targets = targetsNode.take(1000)
-        val buildRoot = locator.projectRoot().resolve(buildDir)
+        val buildRoot = locator.root().resolve(buildDir)
         val realBuildRoot = buildRoot.toRealPathOrNormal()
         val nameFrequencies = targets
-            .mapNotNull { it.path("name").stringValue() }
+            .mapNotNull { it.path("name").stringOrNull() }
             .groupingBy { it }
             .eachCount()
 
         return targets.mapNotNull { node ->
-            val rawName = node.path("name").stringValue() ?: return@mapNotNull null
+            val rawName = node.path("name").stringOrNull() ?: return@mapNotNull null
             // Blank names and names starting with "-" are dropped.
             if (rawName.isBlank() || rawName.startsWith("-")) return@mapNotNull null
-            val type = node.path("type").stringValue().orEmpty()
-            val definedIn = node.path("defined_in").stringValue()?.parseAbsolutePath()
+            val type = node.path("type").stringOrNull().orEmpty()
+            val definedIn = node.path("defined_in").stringOrNull()?.parseAbsolutePath()
             val isUnique = nameFrequencies[rawName] == 1
             // Names that occur more than once are qualified by their directory and target type
             val path = if (isUnique) {
@@ -133,32 +133,32 @@ class MesonBuildScanner(private val buildDir: String) {
                 // null.
                 node.path("filename")
                     .firstOrNull()
-                    ?.stringValue()
+                    ?.stringOrNull()
                     ?.parseAbsolutePath()
                     ?.resolveInProject(locator)
             } else null
             MesonTarget(
                 name = rawName,
-                id = node.path("id").stringValue().orEmpty(),
+                id = node.path("id").stringOrNull().orEmpty(),
                 type = type,
-                path = path,
-                executablePath = executablePath,
-                definedIn = definedIn?.resolveInProject(locator)?.let { locator.projectRoot().relativize(it).map { part -> part.toString() }.joinToString("/") }
+                spec = path,
+                executable = executablePath,
+                file = definedIn?.resolveInProject(locator)?.let { locator.root().relativize(it).map { part -> part.toString() }.joinToString("/") }
             )
         }
     }
 
-    fun readTests(locator: FileLocator, build: MesonBuild): List<MesonTest> {
-        val testsText = locator.readTextLimited(
+    fun readTests(locator: PathUtils, build: MesonBuild): List<MesonTest> {
+        val testsText = locator.read(
             "${build.path}/meson-info/intro-tests.json",
             16L shl 20
         ) ?: return emptyList()
         val testsNode = testsText.parseJson() ?: return emptyList()
         // Only the first 1000 tests are read. Of tests sharing a name, only the first is kept.
         return testsNode.take(1000).mapNotNull { node ->
-            val rawName = node.path("name").stringValue() ?: return@mapNotNull null
+            val rawName = node.path("name").stringOrNull() ?: return@mapNotNull null
             if (rawName.isBlank() || rawName.startsWith("-")) return@mapNotNull null
-            val suites = node.path("suite").mapNotNull { suite -> suite.stringValue() }
+            val suites = node.path("suite").mapNotNull { suite -> suite.stringOrNull() }
             MesonTest(
                 name = rawName,
                 suites = suites
@@ -166,19 +166,19 @@ class MesonBuildScanner(private val buildDir: String) {
         }.distinctBy { it.name }
     }
 
-    private fun JsonNode?.stringValue(): String? {
+    private fun JsonNode?.stringOrNull(): String? {
         // Only scalar, non-null nodes give a string. Missing nodes, objects and arrays give null.
         return if (this == null || !isValueNode || isNull) null else asString()
     }
 
-    private fun Path.resolveInProject(locator: FileLocator): Path? {
+    private fun Path.resolveInProject(locator: PathUtils): Path? {
         val normalized = normalize()
         // A path already under the root as given is kept. One under the symlink-resolved root is
         // re-expressed under the given root.
-        if (normalized.startsWith(locator.projectRoot())) return normalized
-        val realProjectRoot = locator.projectRoot().toRealPathOrNormal()
+        if (normalized.startsWith(locator.root())) return normalized
+        val realProjectRoot = locator.root().toRealPathOrNormal()
         if (normalized.startsWith(realProjectRoot)) {
-            return locator.projectRoot().resolve(realProjectRoot.relativize(normalized)).normalize()
+            return locator.root().resolve(realProjectRoot.relativize(normalized)).normalize()
         }
         return null
     }

@@ -58,8 +58,8 @@ internal class MesonProject(text: String) {
                 // "cpp_std=" is 8 bytes, so the value starts at 100 + 1 + 8 = 109.
                 val keyBytes = (key + "=").toByteArray(Charsets.UTF_8).size
                 LevelSite(
-                    valueStart = entry.startOffset + quoteLength + keyBytes,
-                    valueEnd = entry.endOffset - quoteLength,
+                    start = entry.startOffset + quoteLength + keyBytes,
+                    end = entry.endOffset - quoteLength,
                     value = inner.substringAfter('='),
                     line = entry.line,
                 )
@@ -74,8 +74,8 @@ internal class MesonProject(text: String) {
                 val raw = tree.textOf(entryValue)
                 val quoteLength = quoteLength(raw) ?: return@mapNotNull null
                 LevelSite(
-                    valueStart = entryValue.startOffset + quoteLength,
-                    valueEnd = entryValue.endOffset - quoteLength,
+                    start = entryValue.startOffset + quoteLength,
+                    end = entryValue.endOffset - quoteLength,
                     value = raw.substring(quoteLength, raw.length - quoteLength),
                     line = entryValue.line,
                 )

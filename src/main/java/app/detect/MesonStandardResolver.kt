@@ -12,8 +12,8 @@ class MesonStandardResolver : LevelSource {
     override val kinds = setOf("meson")
     override val aliases = setOf("cpp", "c")
 
-    override suspend fun fetchLevels(project: ProjectContext): List<LevelResponse> {
-        val file = PathUtils.resolve(project.projectDir, "meson.build")
+    override suspend fun fetchLevels(project: ProjectContext2): List<LevelResponse> {
+        val file = PathUtils.join(project.projectDir, "meson.build")
         val text = project.files.read(file) ?: return emptyList()
         val meson = MesonProject(text)
         val languages = meson.argumentValues()
@@ -39,9 +39,9 @@ class MesonStandardResolver : LevelSource {
                 label = if (cpp) "C++" else "C",
                 current = first,
                 currentLabel = resolved?.first?.label ?: first ?: "default",
-                target = if (sites.isEmpty()) null else file,
+                sourceFile = if (sites.isEmpty()) null else file,
                 line = sites.firstOrNull()?.line,
-                targetText = file,
+                target = file,
                 options = StandardCatalog.standards(cpp).map { standard ->
                     val spelling = if (resolved?.second == true) standard.gnu.first() else standard.spellings.first()
                     StandardCatalog.toOption(standard, spelling, probed, fixedCompiler)

@@ -5,14 +5,14 @@ package app.detect
  */
 internal class MillStrategy : Ecosystem {
     override val id = "mill"
-    override val label = "Mill"
+    val label = "Mill"
     override val rank = 81
-    override val markers = Companion.markers
+    override val markerFiles = Companion.markers
     /**
      * Only the versioned marker set adds .mill-version; the plain markers are the build files
      * alone.
      */
-    override val markersWithVersion = Companion.markers + ".mill-version"
+    val markersWithVersion = Companion.markers + ".mill-version"
 
     companion object {
         private val markers = setOf("build.mill", "build.sc")

@@ -43,15 +43,15 @@ object NinjaDetector {
         // Only a file named exactly build.ninja qualifies, e.g. "tools/build.ninja";
         // "tools/rules.ninja" is rejected before any filesystem check.
         if (relBuildNinja.substringAfterLast('/') != "build.ninja") return false
-        val buildDir = PathUtils.parentDirOf(relBuildNinja)
+        val buildDir = PathUtils.parentDir(relBuildNinja)
         // A CMake-configured build dir: its build.ninja is regenerated from CMakeLists.
-        if (paths.fileExists(PathUtils.join(buildDir, "CMakeCache.txt"))) return false
+        if (paths.exists(PathUtils.join(buildDir, "CMakeCache.txt"))) return false
         // A Meson setup directory's own build.ninja.
-        if (MESON_META_DIRS.any { paths.dirExists(PathUtils.join(buildDir, it)) }) return false
+        if (MESON_META_DIRS.any { paths.exists(PathUtils.join(buildDir, it)) }) return false
         // A CMakeLists.txt or meson.build in an enclosing directory makes a build.ninja
         // nested inside it part of that CMake or Meson project.
-        if (paths.ancestorsOf(buildDir).drop(1).any { dir ->
-                BUILD_FILE_NAMES.any { name -> paths.fileExists(PathUtils.join(dir, name)) }
+        if (paths.ancestors(buildDir).drop(1).any { dir ->
+                BUILD_FILE_NAMES.any { name -> paths.exists(PathUtils.join(dir, name)) }
             }) return false
         // An unreadable or out-of-root file gives an empty head, which carries no marker, so it is
         // treated as hand-written.

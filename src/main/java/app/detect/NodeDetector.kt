@@ -3,6 +3,7 @@ package app.detect
 import com.altatix.projectmodel.Decided
 import com.altatix.projectmodel.Evidence
 import tools.jackson.dataformat.yaml.YAMLMapper
+import kotlin.io.path.div
 
 /**
  * A `package.json` is a Node project. `packageManager` (ground truth) and a lockfile (observation)
@@ -11,13 +12,13 @@ import tools.jackson.dataformat.yaml.YAMLMapper
 class NodeDetector : Ecosystem {
 
     override val id = "node"
-    override val displayName = "Node"
+    val displayName = "Node"
     override val rank = 50
     override val markerFiles = setOf("package.json")
-    override val workspaceMarkers: Set<String> =
-        setOf("package.json", "pnpm-workspace.yaml") + LockfileIndex.names
+    val workspaceMarkers: Set<String> =
+        setOf("package.json", "pnpm-workspace.yaml") + LockfileIndex.lockfileNames
 
-    override fun detect(ctx: DetectionContext): Module? {
+    fun detect(ctx: DetectionContext): Module? {
         // Without package.json no module is reported, even if pnpm-workspace.yaml or a lockfile
         // sits in the directory.
         if (!ctx.fs.exists(ctx.dir / "package.json")) return null
@@ -37,9 +38,9 @@ class NodeDetector : Ecosystem {
         if (field != null) return field to "Node packageManager field"
 
         // A lockfile is a file the manager wrote: observation, strongest signal in the ecosystem.
-        LockfileIndex.packageManagers.firstNotNullOfOrNull { manager ->
-            LockfileIndex.nodeLockfiles.firstOrNull { lockfile ->
-                LockfileIndex.managerOfLockfile[lockfile] == manager && ctx.fs.exists(ctx.dir / lockfile)
+        LockfileIndex.lockfileManagers.map { it.second }.distinct().firstNotNullOfOrNull { manager ->
+            LockfileIndex.lockfileNames.firstOrNull { lockfile ->
+                LockfileIndex.lockfileManagers.toMap()[lockfile] == manager && ctx.fs.exists(ctx.dir / lockfile)
             }?.let { manager to "lockfile $it" }
         }?.let { return it }
 

@@ -16,7 +16,7 @@ class NodeEnvironmentChecker : Check {
         val paths = context.paths
         // The project lives in the first candidate folder that holds a package.json, or else in the
         // project's own folder.
-        val dir = paths.searchDirs(project.dir).firstOrNull { paths.exists(PathUtils.join(it, "package.json")) }
+        val dir = paths.ancestors(project.dir).firstOrNull { paths.exists(PathUtils.join(it, "package.json")) }
             ?: project.dir
         val packageJson = paths.read(PathUtils.join(dir, "package.json"))
         // A package.json that fails to parse counts as absent, so there is no packageManager, no
@@ -54,22 +54,22 @@ class NodeEnvironmentChecker : Check {
 
         val checks = mutableListOf<Checker>()
         // A wrong node weakens rather than breaks.
-        val nodeTool = ToolchainResolver().resolve(context, "node", "Node", pin?.value?.version())
+        val nodeTool = ToolchainResolver().resolve(context, "node", "Node", pin?.value?.version)
         // The key "node" is what the manager and packages checks name in dependsOn, so the keys
         // must stay in step.
         checks += FullCheck(
             key = "node",
             request = nodeRequest,
-            install = nodeTool,
-            defect = "weakens",
-            consequence = "It may run, but what it was written for is not what runs it",
+            fix = nodeTool,
+            impact = "weakens",
+            note = "It may run, but what it was written for is not what runs it",
         )
 
         checks += VersionMismatchCheck(
             key = "terminal-node",
-            request = nodeRequest,
-            kind = "node",
-            target = null,
+            probe = nodeRequest,
+            tool = "node",
+            variable = null,
         )
 
         // The package manager is checked only when the project runs one other than npm. Corepack
@@ -81,20 +81,20 @@ class NodeEnvironmentChecker : Check {
             // globally through npm.
             val managerFix = if (
                 packageManager != null &&
-                manager in COREPACK_MANAGERS && context.host.lookUp("corepack") != null
+                manager in COREPACK_MANAGERS && context.host.resolvePath("corepack") != null
             ) {
                 ShellFix.fixForCommand("Enable $manager", dir, "corepack", "enable")
             } else {
                 npmInstall(manager)
             }
-            checks += ExecutableCheck(
+            checks += ExecutableCheck2(
                 key = "manager",
-                label = manager,
-                commands = listOf(manager),
-                briefing = "The project runs with $manager (${resolved.chosen.evidence.why}), " +
+                category = manager,
+                binaryNames = listOf(manager),
+                hint = "The project runs with $manager (${resolved.chosen.evidence.why}), " +
                     "and it is not installed.",
                 fix = managerFix,
-                dependsOn = setOf("node"),
+                requires = setOf("node"),
             )
         }
 
@@ -115,14 +115,14 @@ class NodeEnvironmentChecker : Check {
             val installMarkerFiles = installMarkers.map { PathUtils.join(installDir, it) }
             checks += LockFileCheck(
                 key = "packages",
-                label = "Packages installed",
-                requires = installMarkerPaths,
-                brokenBriefing = "Its packages are not installed (no node_modules), so " +
+                category = "Packages installed",
+                blockFiles = installMarkerPaths,
+                hint = "Its packages are not installed (no node_modules), so " +
                     "nothing it imports resolves and its scripts cannot run.",
-                install = install,
-                sourceFile = lockfile,
-                installMarkers = installMarkerFiles,
-                dependsOn = setOf("manager", "node"),
+                fix = install,
+                stampFile = lockfile,
+                inputFiles = installMarkerFiles,
+                requires = setOf("manager", "node"),
             )
         }
 
@@ -132,12 +132,12 @@ class NodeEnvironmentChecker : Check {
             // package-lock.json".
             checks += WeakenedCheck(
                 key = "lockfiles",
-                label = "Two package managers",
-                detail = "The folder has ${disagreeing.joinToString(" and ")} too; $manager is used " +
+                summary = "Two package managers",
+                message = "The folder has ${disagreeing.joinToString(" and ")} too; $manager is used " +
                     "because ${resolved.chosen.evidence.why}. Keep one lockfile, so everyone installs " +
                     "the same packages.",
-                locatedAt = resolved.chosen.evidence.file,
-                atLine = resolved.chosen.evidence.line,
+                file = resolved.chosen.evidence.file,
+                line = resolved.chosen.evidence.line,
             )
         }
 
@@ -154,19 +154,19 @@ class NodeEnvironmentChecker : Check {
         val facets = buildList {
             add(FacetResponse(
                 id = "node", label = "Node",
-                version = nodeResolution.chosenInstall()?.version?.toString(),
+                version = nodeResolution.chosenInstall?.version?.toString(),
                 // What the project asks for and where it said so.
                 required = pin?.value?.text,
                 state = when {
                     // The order matters: having no install at all is reported before fit is asked
                     // about.
-                    nodeResolution.chosenInstall() == null -> "missing"
-                    nodeResolution.isChosenFit() -> "ready"
+                    nodeResolution.chosenInstall == null -> "missing"
+                    nodeResolution.isChosenFit -> "ready"
                     else -> "mismatched"
                 },
                 sourceFile = pin?.evidence?.file,
                 sourceLine = pin?.evidence?.line,
-                via = nodeResolution.chosenInstall()?.source,
+                via = nodeResolution.chosenInstall?.source,
             ))
             // A lockfile conflict marks the manager as mismatched whatever its check found. Under
             // npm no manager check exists, so the state falls back to "ready".
@@ -197,7 +197,7 @@ class NodeEnvironmentChecker : Check {
             projectId = project.id,
             facets = facets,
             checks = worker,
-            needs = nodeResolution.toResponse(nodeRequest),
+            choice = nodeResolution.toResponse(nodeRequest),
         )
     }
 

@@ -22,14 +22,14 @@ class NodeLocator : BaseInstallDetector("node") {
             add(PathCandidateFinder("nvm") { nvmVersions(lookup, it) })
             add(PathCandidateFinder("Volta") { voltaNodes(lookup, it) })
             fnmPaths.forEach { path ->
-                add(PathCandidateFinder("fnm", sub = "installation") { fnmInstalls(path, it) })
+                add(PathCandidateFinder("fnm", subPath = "installation") { fnmInstalls(path, it) })
             }
             add(PathCandidateFinder("asdf") { asdfNodes(lookup, it) })
             add(PathCandidateFinder("mise") { miseNodes(lookup, it) })
             add(PathCandidateFinder("nodenv") { nodenvVersions(baseDir, it) })
             add(PathCandidateFinder("n") { nPrefixVersions(ctx, it) })
             // Matches the `node` formula and versioned `node@<major>` formulas.
-            add(HomebrewCandidates { it == "node" || it.startsWith("node@") })
+            add(HomebrewCandidates({ it == "node" || it.startsWith("node@") }))
             // The PATH finder is added last. At depth 2, /opt/x/bin/node yields /opt/x, which
             // matches the bin/node layout that detect expects.
             add(AncestorLocator("node"))
@@ -54,8 +54,8 @@ class NodeLocator : BaseInstallDetector("node") {
         return Install(
             kind = kind,
             version = version,
-            homePath = canonical.toString(),
-            executablePath = canonical.resolve("bin/node").toString(),
+            home = canonical.toString(),
+            program = canonical.resolve("bin/node").toString(),
             source = candidate.source,
         )
     }

@@ -13,15 +13,15 @@ internal object NodeVersionResolver {
      * Earlier sources win: Volta, then .nvmrc, .node-version, tool versions, and engines.node
      * last.
      */
-    private val resolver = Resolution2<VersionSpec>(
-        precedence = listOf(
+    private val resolver = FallbackResolver<VersionSpec>(
+        detectors = listOf(
             VoltaPinSource(),
             VersionFileSource(".nvmrc"),
             VersionFileSource(".node-version"),
             ToolVersionDetector("node"),
             EnginesNodeSource(),
         ),
-        default = Decided<VersionSpec>(ExactSpec(Version(emptyList())), Evidence(null, null, "")),
+        fallback = Decided<VersionSpec>(ExactSpec(Version(emptyList())), Evidence(null, null, "")),
     )
 
     /**
@@ -85,7 +85,7 @@ internal object NodeVersionResolver {
                 Json.mapper.readTree(text).path("engines").path("node")
             }.getOrNull()?.takeIf { it.isString }?.asString() ?: return emptyList()
             // engines.node is kept as a range, not narrowed to one exact version.
-            val range = SemverRange.PARSER.parse(spec)
+            val range = SemverRange.parse(spec)
             return listOf(
                 Decided(
                     range,

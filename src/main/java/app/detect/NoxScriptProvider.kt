@@ -13,7 +13,7 @@ class NoxScriptProvider : ScriptProvider {
 
     override fun resolveScripts(project: PythonProject, names: Set<String>): List<PythonScript> {
         val source = project.findFile("noxfile.py") ?: return emptyList()
-        val text = FileView.read(project.settings, source) ?: return emptyList()
+        val text = project.settings.read(source) ?: return emptyList()
         // A noxfile that fails to parse yields no scripts rather than an error.
         val sessions = runCatching { NoxSessions.sessionsOf(SyntaxParser.parse("python", text)) }.getOrDefault(emptyList())
         // The launcher is flagged as needed only when nox appears among the given requirement
@@ -29,13 +29,13 @@ class NoxScriptProvider : ScriptProvider {
             ).joinToString("; ").ifEmpty { null }
             PythonScript(
                 name = session.name,
-                tool = id,
-                sourceFile = source,
+                source = id,
+                file = source,
                 line = session.line,
-                launcher = "nox",
+                program = "nox",
                 args = listOf("-s", session.name),
-                needsLauncher = nox,
-                note = notes,
+                installed = nox,
+                detail = notes,
             )
         }
     }

@@ -16,7 +16,7 @@ class NuitkaTaskProvider : TaskProvider {
         if (!RequirementsCollector.containsPackage(packages, "nuitka")) return emptyList()
         val projectName = ProjectEntryFinder.projectName(project, "app")
         val entryFile = ProjectEntryFinder.guessEntryFile(project, files)
-        val entrySource = entryFile?.let { FileView.read(project.settings, ProjectPaths.resolve(project.subdir, it)) }
+        val entrySource = entryFile?.let { project.settings.read(PathUtils.join(project.subdir, it)) }
         // Only lines whose trimmed start is "# nuitka-project:" count, and an unreadable entry
         // file counts as having none.
         val declaredWithOptions =
@@ -57,10 +57,10 @@ class NuitkaTaskProvider : TaskProvider {
         return listOf(
             PythonTask(
                 id = "freeze:$id",
-                section = "nuitka",
-                argv = args,
-                note = argsNote,
-                env =
+                label = "nuitka",
+                command = args,
+                detail = argsNote,
+                needs =
                     if ((System.getProperty("os.name") ?: "").startsWith("Windows")) {
                         // On Windows no cc entry is listed; elsewhere cc is named for the C that
                         // Nuitka writes.
@@ -68,10 +68,10 @@ class NuitkaTaskProvider : TaskProvider {
                     } else {
                         mapOf("cc" to "compiles the C that Nuitka writes")
                     },
-                problem =
+                missing =
                     missingNuitka ?: if (entryFile == null) "No entry file (main.py, app.py or a package's __main__.py) to compile: Nuitka needs the program's main file." else null,
-                envPassthrough = if (entryFile?.startsWith("src/") == true) mapOf("PYTHONPATH" to "src") else emptyMap(),
-                cwd = entryFile?.let { ProjectPaths.resolve(project.subdir, it) },
+                env = if (entryFile?.startsWith("src/") == true) mapOf("PYTHONPATH" to "src") else emptyMap(),
+                file = entryFile?.let { PathUtils.join(project.subdir, it) },
             ),
         )
     }

@@ -20,7 +20,7 @@ class PackageAppSpec(
         return PythonWebApp(
             framework = name,
             file = file,
-            confidence = 1,
+            line = 1,
             name = "${packages.first()} $display",
             args = listOf(file),
             url = url,

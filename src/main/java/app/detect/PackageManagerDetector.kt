@@ -16,7 +16,7 @@ class PackageManagerDetector : ProjectDetector<String> {
   }
 
   override fun detect(path: String, fileView: FileView): List<Decided<String>> {
-    val pkg = ProjectFileView.join(path, "package.json")
+    val pkg = PathUtils.join(path, "package.json")
     val text = fileView.read(pkg) ?: return emptyList()
     // Malformed JSON, a missing field or a non-string value all yield no decision.
     val spec =

@@ -8,9 +8,9 @@ internal object PackageManagerResolver {
     /**
      * A packageManager declaration outranks any lockfile. With neither, the answer is npm.
      */
-    private val resolver = Resolution2<String>(
-        precedence = listOf(PackageManagerDetector(), LockfileDetector()),
-        default = Decided("npm", Evidence(null, null, "no packageManager and no lockfile: npm, Node's own")),
+    private val resolver = FallbackResolver<String>(
+        detectors = listOf(PackageManagerDetector(), LockfileDetector()),
+        fallback = Decided("npm", Evidence(null, null, "no packageManager and no lockfile: npm, Node's own")),
     )
 
     fun resolve(dir: String, files: FileView): Resolution<String> = resolver.resolve(dir, files)
@@ -20,10 +20,10 @@ internal object PackageManagerResolver {
     /**
      * The directory of the first lockfile detected, or dir itself when none is found.
      */
-    fun lockfileManager(dir: String, files: FileView): String = LockfileDetector().detect(dir, files)
+    fun installRoot(dir: String, files: FileView): String = LockfileDetector().detect(dir, files)
         .firstOrNull()
         ?.evidence
         ?.file
-        ?.let(PathUtils::directoryOf)
+        ?.let(PathUtils::parentDir)
         ?: dir
 }

@@ -28,9 +28,9 @@ class PathCandidateFinder(
                 // The version hint comes from the canonical entry's name, not the listed one.
                 val path = if (subPath == "") entry else entry.resolve(subPath)
                 Candidate(
-                    path = path,
+                    home = path,
                     source = toolchainName,
-                    versionHint = if (versioned) Version.parse(context.canonicalOr(entry).fileName.toString()) else null,
+                    version = if (versioned) Version.parse(context.canonicalOr(entry).fileName.toString()) else null,
                 )
             }
     }

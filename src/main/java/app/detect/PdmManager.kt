@@ -27,7 +27,7 @@ internal class PdmManager : PythonTool {
             return Decided(
                 id,
                 Evidence(
-                    ProjectPaths.join(project.subdir, "pyproject.toml"),
+                    PathUtils.join(project.subdir, "pyproject.toml"),
                     null,
                     "pyproject.toml configures PDM ([tool.pdm])"
                 )
@@ -41,7 +41,7 @@ internal class PdmManager : PythonTool {
      */
     override fun findEnvironments(project: PythonProject): List<EnvironmentCandidate> {
         // A blank .pdm-python is ignored.
-        val fromPin = project.settings.read(ProjectPaths.join(project.subdir, ".pdm-python"))?.trim()
+        val fromPin = project.settings.read(PathUtils.join(project.subdir, ".pdm-python"))?.trim()
             ?.takeIf { it.isNotEmpty() }
             ?.let { project.machine.place(it, project.projectDir) }
             ?.let(::stripBinDir)
@@ -66,7 +66,7 @@ internal class PdmManager : PythonTool {
 
     // PDM takes an optional dependency group through option
     private fun dependencyGroupArgs(group: String?): List<String> =
-        when (val parsed = PythonDependencyGroup.parser.parse(group)) {
+        when (val parsed = PythonDependencyGroup.parse(group)) {
             // With no group, the dependency goes to the default dependencies.
             null -> emptyList()
             is PythonDependencyGroup.Extra -> listOf("-G", parsed.name)    // --group [extra]

@@ -17,7 +17,7 @@ class PdmScriptProvider : ScriptProvider {
         // Line lookups always use pyproject.toml under the subdir. An unreadable file gives an
         // empty line list.
         val source = PathUtils.join(project.subdir, "pyproject.toml")
-        val lines = FileView.read(project.settings, source)?.lines().orEmpty()
+        val lines = project.settings.read(source)?.lines().orEmpty()
 
         // Map order follows the scripts table, so script order matches the TOML.
         return scripts.properties()
@@ -25,13 +25,13 @@ class PdmScriptProvider : ScriptProvider {
             .map { (name, node) ->
                 PythonScript(
                     name = name,
-                    tool = id,
-                    sourceFile = source,
+                    source = id,
+                    file = source,
                     line = TomlLookup.resolveTomlValue(lines, SCRIPTS_PATH, name),
-                    launcher = "pdm",
+                    program = "pdm",
                     args = listOf("run", name),
-                    needsLauncher = false,
-                    note = describe(node),
+                    installed = false,
+                    detail = describe(node),
                 )
             }
     }

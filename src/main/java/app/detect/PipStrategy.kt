@@ -49,7 +49,7 @@ internal class PipStrategy : PythonTool {
         // The venv is created first, so the second line runs that venv's pip and the install lands
         // in .venv.
         return PythonSync(
-            command = "python3 -m venv .venv\n.venv/bin/python -m pip install $target",
+            script = "python3 -m venv .venv\n.venv/bin/python -m pip install $target",
         )
     }
 }

@@ -14,7 +14,7 @@ internal class PipToolsStrategy : PythonTool {
     override val label = "pip-tools"
     override val program = "pip-sync"
 
-    override val installArgs = listOf("pipx", "install", "pip-tools")
+    override val installCommand = listOf("pipx", "install", "pip-tools")
 
     override fun detect(project: PythonProject): Decided<String>? {
         val proof = project.findFile("requirements.in") ?: return null
@@ -37,7 +37,7 @@ internal class PipToolsStrategy : PythonTool {
         // pip-tools goes into .venv before pip-compile and pip-sync run, so their .venv/bin paths
         // exist.
         return PythonSync(
-            command = "python3 -m venv .venv\n" +
+            script = "python3 -m venv .venv\n" +
                 ".venv/bin/python -m pip install pip-tools\n" +
                 compile +
                 ".venv/bin/pip-sync requirements.txt",

@@ -44,12 +44,12 @@ class PixiManager : PythonTool {
     override fun getAddCommand(project: PythonProject, packageName: String, spec: String?): List<String>? {
         // Any spec that parses as a dependency group returns null, so only the plain case gets a
         // command.
-        if (PythonDependencyGroup.parser.parse(spec) != null) return null
+        if (PythonDependencyGroup.parse(spec) != null) return null
         return listOf("pixi", "add", "--pypi", packageName)
     }
 
     override fun getRemoveCommand(project: PythonProject, packageName: String, spec: String?): List<String>? {
-        if (PythonDependencyGroup.parser.parse(spec) != null) return null
+        if (PythonDependencyGroup.parse(spec) != null) return null
         return listOf("pixi", "remove", "--pypi", packageName)
     }
 

@@ -35,18 +35,18 @@ class PixiScriptProvider : ScriptProvider {
     ): List<PythonScript> {
         if (!container.isObject) return emptyList()
         // An unreadable source leaves the line list empty, and the line is looked up in that list.
-        val lines = FileView.read(project.settings, source)?.lines().orEmpty()
+        val lines = project.settings.read(source)?.lines().orEmpty()
 
         return container.properties().map { (name, task) ->
             PythonScript(
                 name = name,
-                tool = id,
-                sourceFile = source,
+                source = id,
+                file = source,
                 line = TomlLookup.resolveTomlValue(lines, tablePath, name),
-                launcher = "pixi",
+                program = "pixi",
                 args = listOf("run", name),
-                needsLauncher = false,
-                note = describeTask(task),
+                installed = false,
+                detail = describeTask(task),
             )
         }
     }

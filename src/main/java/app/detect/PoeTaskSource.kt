@@ -16,7 +16,7 @@ class PoeTaskSource : ScriptProvider {
         val isolated = RequirementsCollector.containsPackage(packages, "poethepoet")
         val tasks = mutableListOf<PythonScript>()
 
-        val pyprojectFile = PathUtils.resolvePath(project.subdir, "pyproject.toml")
+        val pyprojectFile = PathUtils.join(project.subdir, "pyproject.toml")
         val tool = project.getToolSection("poe")
 
         val pyprojectTasks = tool?.path("tasks")?.takeIf { it.isObject }
@@ -48,7 +48,7 @@ class PoeTaskSource : ScriptProvider {
 
         val poeTasksJson = project.findFile("poe_tasks.json")
         if (poeTasksJson != null) {
-            val content = FileReader.readText(project.settings, poeTasksJson)
+            val content = project.settings.read(poeTasksJson)
             // JSON that fails to parse becomes null, so a broken file adds no tasks instead of
             // failing the whole source.
             val json = content?.let { text ->
@@ -82,7 +82,7 @@ class PoeTaskSource : ScriptProvider {
     }
 
     private fun collectTasks(project: PythonProject, path: String, node: JsonNode, keyPath: List<String>, isolated: Boolean): List<PythonScript> {
-        val content = FileReader.readText(project.settings, path)
+        val content = project.settings.read(path)
         val lines = content?.lines() ?: emptyList()
         // Keys starting with "_" are skipped, so they never become runnable tasks.
         return node.properties()
@@ -90,13 +90,13 @@ class PoeTaskSource : ScriptProvider {
             .map { (key, value) ->
                 PythonScript(
                     name = key,
-                    sourceId = id,
-                    sourceFile = path,
-                    sourceLine = TomlLookup.resolveTomlValue(lines, keyPath, key),
+                    source = id,
+                    file = path,
+                    line = TomlLookup.resolveTomlValue(lines, keyPath, key),
                     program = "poe",
                     args = listOf(key),
-                    isolated = isolated,
-                    description = describeTask(value),
+                    installed = isolated,
+                    detail = describeTask(value),
                 )
             }
     }
@@ -111,13 +111,13 @@ class PoeTaskSource : ScriptProvider {
             .map { (key, value) ->
                 PythonScript(
                     name = key,
-                    sourceId = id,
-                    sourceFile = path,
-                    sourceLine = JsonLineFinder.findLine(content, keyPath + key),
+                    source = id,
+                    file = path,
+                    line = JsonLineFinder.findLine(content, keyPath + key),
                     program = "poe",
                     args = listOf(key),
-                    isolated = isolated,
-                    description = describeTask(value),
+                    installed = isolated,
+                    detail = describeTask(value),
                 )
             }
     }

@@ -1,8 +1,8 @@
 package app.detect
 
-import app.detect.XmlParser.childTextByTag
-import app.detect.XmlParser.childrenByTag
-import app.detect.XmlParser.lineOf
+import app.detect.XmlParser2.childTextByTag
+import app.detect.XmlParser2.childrenByTag
+import app.detect.XmlParser2.lineOf
 import com.altatix.projectmodel.maven.MavenDeclared
 import com.altatix.projectmodel.maven.MavenPlugin
 import com.altatix.projectmodel.maven.MavenPom
@@ -24,16 +24,16 @@ class PomResolver(private val readFile: (String) -> String?) {
         // A missing or unparseable file stores null, and getOrPut treats a null value as absent,
         // so such paths are read again on every call.
         return pomCache.getOrPut(key) {
-            readFile(key)?.let { XmlParser.parseDocument(it) }?.let { parsePom(key, it) }
+            readFile(key)?.let { XmlParser2.parseDocument(it) }?.let { parsePom(key, it) }
         }
     }
 
     /** A `<module>` entry of [pom] resolved to a pom path (a directory gets `pom.xml`), or null when it escapes the root. */
     fun resolvePomPath(pom: MavenPom, module: String): String? {
-        val path = normalizePath(FileView.join(FileView.dirOf(pom.path), module.trim())) ?: return null
+        val path = normalizePath(PathUtils.join(PathUtils.parentDir(pom.path), module.trim())) ?: return null
         // Only a lowercase ".xml" suffix is taken as a file; anything else is treated as a
         // directory.
-        return if (path.endsWith(".xml")) path else FileView.join(path, "pom.xml")
+        return if (path.endsWith(".xml")) path else PathUtils.join(path, "pom.xml")
     }
 
     /** The poms of [pom]'s `<modules>` entries that can be loaded, in declaration order. */
@@ -92,7 +92,7 @@ class PomResolver(private val readFile: (String) -> String?) {
         (lineage.getOrNull(1)?.artifactId ?: pom.parent?.substringAfter(':', "")?.takeIf { it.isNotEmpty() })
             ?.let { props["project.parent.artifactId"] = it }
 
-        var current = text
+        var current: String = text
         // Chained properties need several passes. With a=${b} and b=2, "${a}" becomes "${b}" and
         // then "2", and the third pass changes nothing.
         repeat(8) {
@@ -244,7 +244,7 @@ class PomResolver(private val readFile: (String) -> String?) {
             // A relativePath naming a directory gets "/pom.xml" appended; the ".xml" test here
             // ignores case.
             val rel = if (relEl != null) relEl.textContent.trim().ifEmpty { return@let null } else "../pom.xml"
-            normalizePath(FileView.join(dir, if (rel.lowercase().endsWith(".xml")) rel else "$rel/pom.xml"))
+            normalizePath(PathUtils.join(dir, if (rel.lowercase().endsWith(".xml")) rel else "$rel/pom.xml"))
         }
         // Null when the `<parent>` block has no artifactId; the groupId part may be empty.
         val parentCoord = parentEl?.let { pe ->
@@ -269,11 +269,11 @@ class PomResolver(private val readFile: (String) -> String?) {
             parentLine = parentEl?.let { lineOf(it) },
             moduleLines = getModuleElements(project).mapNotNull { m -> lineOf(m)?.let { ln -> m.textContent.trim() to ln } }.toMap(),
             propertyLines = getPropertyElements(project).mapNotNull { p -> lineOf(p)?.let { ln -> p.tagName to ln } }.toMap(),
-            buildPlugins = childrenByTag(project, "build").flatMap { childrenByTag(it, "plugins") }
+            plugins = childrenByTag(project, "build").flatMap { childrenByTag(it, "plugins") }
                 .flatMap { childrenByTag(it, "plugin") }.mapNotNull { parsePlugin(it) },
-            pluginsDeep = getDescendants(project).filter { it.tagName == "plugin" || it.tagName == "dependency" }
+            mentioned = getDescendants(project).filter { it.tagName == "plugin" || it.tagName == "dependency" }
                 .mapNotNull { parsePlugin(it) },
-            declaredTags = (0 until project.childNodes.length).map { project.childNodes.item(it) }
+            sections = (0 until project.childNodes.length).map { project.childNodes.item(it) }
                 .filterIsInstance<Element>().map { it.tagName }.toSet(),
             mainClassLine = getDescendants(project).firstOrNull { it.tagName == "mainClass" }?.let { lineOf(it) },
             parentVersion = parentEl?.let { childTextByTag(it, "version") }, // own text → no ${props} (parent not loaded yet)

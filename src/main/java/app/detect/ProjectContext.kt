@@ -9,14 +9,14 @@ class ProjectContext(
     val project: EnvProject,
     val paths: PathUtils,
     val host: InstallSource,
-    val envVars: Map<String, String>,
+    val environment: Map<String, String>,
     private val usageScanner: UsageCollector,
 ) {
     private val installCache = HashMap<String, List<Install>>()
     private var cachedUsages: List<Usage>? = null
     private var dotEnv: Map<String, String>? = null
 
-    fun projectDir(): Path = paths.baseDir().resolve(project.dir).normalize()
+    fun projectDir(): Path = paths.root().resolve(project.dir).normalize()
 
     suspend fun findInstalls(kind: String): List<Install> {
         // An empty result is cached too, so the host is queried once per kind.
@@ -30,7 +30,7 @@ class ProjectContext(
         // All usages are collected once, on the first call for any kind, and later calls only
         // filter.
         val all = cachedUsages ?: usageScanner.collectAll(
-            ProjectContext3(project.kind, project.dir, paths, paths.baseDir(), host.home, loadDotEnv()),
+            ProjectContext3(project.kind, project.dir, paths, paths.root(), host.home, loadDotEnv()),
         ).also { cachedUsages = it }
         return all.filter { it.kind == kind }
     }

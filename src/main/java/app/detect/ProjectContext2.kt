@@ -14,5 +14,5 @@ class ProjectContext2(
     val projectDir: String get() = project.dir
 
     /** Resolves each candidate name from [files] against the project directory. */
-    fun resolveFiles(): List<String> = files.candidateNames(projectDir).map { PathUtils.resolve(projectDir, it) }
+    fun resolveFiles(): List<String> = files.listFiles(projectDir).map { PathUtils.join(projectDir, it) }
 }

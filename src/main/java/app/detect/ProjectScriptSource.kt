@@ -21,8 +21,8 @@ class ProjectScriptSource : ScriptProvider {
 
             val table = subtree?.takeIf { it.isObject } ?: return emptyList()
 
-            val pyprojectPath = PathUtils.resolvePath(project.subdir, "pyproject.toml")
-            val content = FileReader.readText(project.settings, pyprojectPath)
+            val pyprojectPath = PathUtils.join(project.subdir, "pyproject.toml")
+            val content = project.settings.read(pyprojectPath)
             val lines = content?.lines() ?: emptyList()
 
             return table.properties().mapNotNull { (key, value) ->
@@ -35,13 +35,13 @@ class ProjectScriptSource : ScriptProvider {
 
                 PythonScript(
                     name = key,
-                    sourceId = sourceId,
-                    sourceFile = pyprojectPath,
-                    sourceLine = TomlLookup.resolveTomlValue(lines, keyPath, key),
+                    source = sourceId,
+                    file = pyprojectPath,
+                    line = TomlLookup.resolveTomlValue(lines, keyPath, key),
                     program = key,
                     args = emptyList(),
-                    isolated = true,
-                    description = callable,
+                    installed = true,
+                    detail = callable,
                 )
             }
         }

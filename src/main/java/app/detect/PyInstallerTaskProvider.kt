@@ -22,19 +22,18 @@ class PyInstallerTaskProvider : TaskProvider {
                 .sorted()
         // A spec counts only if it can be read, parses, and calls Analysis; other .spec files are
         // ignored.
-        val analysis = specs.filter { spec -> hasAnalysisCall(FileView.read(project.settings, ProjectPaths.resolve(project.subdir, spec))) }
+        val analysis = specs.filter { spec -> hasAnalysisCall(project.settings.read(PathUtils.join(project.subdir, spec))) }
         // Spec tasks are returned even when pyinstaller is not a declared package; the missing
         // hint then sits in problem.
         if (analysis.isNotEmpty()) {
             return analysis.map { spec ->
                 PythonTask(
                     id = "freeze:$id:$spec",
-                    section = "pyinstaller $spec",
-                    argv = python.run + listOf("-m", "PyInstaller", "--noconfirm", spec),
-                    note = "Bundles the program as $spec says, into dist/",
-                    problem = missing,
-                    cwd = ProjectPaths.resolve(project.subdir, spec),
-                    order = 1,
+                    label = "pyinstaller $spec",
+                    command = python.run + listOf("-m", "PyInstaller", "--noconfirm", spec),
+                    detail = "Bundles the program as $spec says, into dist/",
+                    missing = missing,
+                    file = PathUtils.join(project.subdir, spec),
                 )
             }
         }
@@ -52,10 +51,10 @@ class PyInstallerTaskProvider : TaskProvider {
         return listOf(
             PythonTask(
                 id = "freeze:$id",
-                section = "pyinstaller",
-                argv = python.run + listOf("-m", "PyInstaller", "--noconfirm", "--onefile", "--name", projectName) + pathArgs + listOfNotNull(entryFile),
-                note = guessNote ?: "No .spec file, and no entry file to guess from",
-                problem =
+                label = "pyinstaller",
+                command = python.run + listOf("-m", "PyInstaller", "--noconfirm", "--onefile", "--name", projectName) + pathArgs + listOfNotNull(entryFile),
+                detail = guessNote ?: "No .spec file, and no entry file to guess from",
+                missing =
                     missing ?: if (entryFile == null) {
                         "No .spec file and no entry file (main.py, app.py or a package's __main__.py) to start from: write one with `pyi-makespec <your script>`."
                     } else {
@@ -68,7 +67,7 @@ class PyInstallerTaskProvider : TaskProvider {
     private fun hasAnalysisCall(source: String?): Boolean {
         source ?: return false
         // A parse failure counts as no Analysis call.
-        val parsed = runCatching { PythonSyntax.parse("python", source) }.getOrNull() ?: return false
+        val parsed = runCatching { SyntaxParser.parse("python", source) }.getOrNull() ?: return false
         // The callee text must be exactly "Analysis", so a qualified call such as x.Analysis(...)
         // does not match.
         return parsed.root().walk().any { node ->

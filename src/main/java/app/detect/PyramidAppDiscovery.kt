@@ -21,14 +21,14 @@ object PyramidAppDiscovery {
             // The first of these sections with a `use` key is the entry; files with none are
             // skipped.
             val entry = defaultEntries.firstOrNull { ini.getValue(it, "use") != null } ?: return@mapNotNull null
-            val line = ini.getSectionLines()[entry] ?: 1
+            val line = ini.sectionLines[entry] ?: 1
             PythonWebApp(
                 framework = "Pyramid",
-                path = path,
+                file = path,
                 line = line,
                 name = "pserve ${path.substringAfterLast('/').removeSuffix(".ini")}",
                 args = listOf("-m", "pyramid.scripts.pserve", path, "--reload"),
-                serverUrl = serverUrl(ini),
+                url = serverUrl(ini),
             )
         }
 

@@ -49,35 +49,35 @@ class PythonCheck : Check {
             )
             manager.program?.let { program ->
                 add(
-                    ExecutableCheck(
-                        group = "manager",
-                        label = manager.label,
-                        programs = listOf(program),
-                        summary = "The project is managed with ${manager.label} (${choice.decided.evidence.why}), and it is not installed.",
+                    ExecutableCheck2(
+                        key = "manager",
+                        category = manager.label,
+                        binaryNames = listOf(program),
+                        hint = "The project is managed with ${manager.label} (${choice.decided.evidence.why}), and it is not installed.",
                         fix = manager.installCommand?.let {
-                            Fixes.shellFix("Install ${manager.label}", dir, *it.toTypedArray())
+                            ShellFix.fixForCommand("Install ${manager.label}", dir, *it.toTypedArray())
                         },
-                        kinds = kinds,
+                        requires = kinds,
                     ),
                 )
             }
             add(PythonEnvironmentCheck(resolved, dir, lockFileFor(pythonProject, choice)))
             add(
-                ExecutableCheck(
-                    group = "checker",
-                    label = "pyright",
-                    programs = listOf("basedpyright", "pyright"),
-                    summary = "No pyright is installed, so Build finds syntax errors only, not type errors.",
+                ExecutableCheck2(
+                    key = "checker",
+                    category = "pyright",
+                    binaryNames = listOf("basedpyright", "pyright"),
+                    hint = "No pyright is installed, so Build finds syntax errors only, not type errors.",
                     fix = FixResponse("Install pyright", section = "languages"),
-                    consequence = "weakens",
-                    extraDirs = settings.ancestors(dir).flatMap {
+                    severity = "weakens",
+                    searchDirs = settings.ancestors(dir).flatMap {
                         // Each ancestor adds its virtualenv and its node bin directory as extra
                         // places to look.
-                        listOf(ProjectPaths.join(it, ".venv/bin"), ProjectPaths.join(it, "node_modules/.bin"))
+                        listOf(PathUtils.join(it, ".venv/bin"), PathUtils.join(it, "node_modules/.bin"))
                     },
                 ),
             )
-            add(DjangoTypesCheck(pythonProject, settings.database(dir), resolved))
+            add(DjangoTypesCheck(pythonProject, settings.listFiles(dir), resolved))
         }
         val results = checkAll(context, checks)
 
@@ -90,11 +90,11 @@ class PythonCheck : Check {
         val others = choice.others.takeIf { it.isNotEmpty() }?.joinToString("; ") { describeDecision(it) }
 
         return EnvironmentResponse(
-            project = context.project.id,
+            projectId = context.project.id,
             facets = listOf(
                 FacetResponse(
-                    role = "python",
-                    name = "Python",
+                    id = "python",
+                    label = "Python",
                     version = version?.toString(),
                     required = wanted?.value?.text,
                     state = when {
@@ -103,50 +103,50 @@ class PythonCheck : Check {
                         ready -> "ready"
                         else -> "mismatched"
                     },
-                    file = wanted?.evidence?.file,
-                    line = wanted?.evidence?.line,
-                    why = if (resolved.found) resolved.why else selection.chosenInstall?.source,
+                    sourceFile = wanted?.evidence?.file,
+                    sourceLine = wanted?.evidence?.line,
+                    via = if (resolved.found) resolved.why else selection.chosenInstall?.source,
                 ),
                 FacetResponse(
-                    role = "manager",
-                    name = manager.label,
+                    id = "manager",
+                    label = manager.label,
                     version = null,
                     required = null,
                     state = results.find { it.key == "manager" }?.state ?: "ready",
-                    file = choice.decided.evidence.file,
-                    line = choice.decided.evidence.line,
-                    why = listOfNotNull(choice.decided.evidence.why, others?.let { "also: $it" })
+                    sourceFile = choice.decided.evidence.file,
+                    sourceLine = choice.decided.evidence.line,
+                    via = listOfNotNull(choice.decided.evidence.why, others?.let { "also: $it" })
                         .joinToString(" · "),
                 ),
                 results.find { it.key == "environment" }?.let { environment ->
                     FacetResponse(
-                        role = "environment",
-                        name = "Environment",
+                        id = "environment",
+                        label = "Environment",
                         version = if (environment.state == "missing") null else "made",
                         required = null,
                         state = environment.state,
-                        why = environment.sentence,
+                        via = environment.message,
                     )
                 },
                 project2?.let { detection ->
                     val framework = detection.value
                     FacetResponse(
-                        role = "backend",
-                        name = framework?.label ?: detection.evidence.why.substringAfter('"').substringBefore('"'),
+                        id = "backend",
+                        label = framework?.label ?: detection.evidence.why.substringAfter('"').substringBefore('"'),
                         version = null,
                         required = null,
                         state = "ready",
-                        file = detection.evidence.file,
-                        line = detection.evidence.line,
-                        why = framework?.buildCommand(resolved)
+                        sourceFile = detection.evidence.file,
+                        sourceLine = detection.evidence.line,
+                        via = framework?.buildCommand(resolved)
                             ?.let { "builds with ${it.joinToString(" ")}" }
                             ?: detection.evidence.why,
                     )
                 },
                 results.find { it.key == "checker" }?.let { checker ->
                     FacetResponse(
-                        role = "checker",
-                        name = "pyright",
+                        id = "checker",
+                        label = "pyright",
                         version = if (checker.state == "ready") "installed" else null,
                         required = null,
                         state = checker.state,
@@ -165,7 +165,7 @@ class PythonCheck : Check {
         // Walks up from the project's subdir. A missing file or an unparsable first line falls
         // through to the next ancestor, so the closest readable pin wins.
         for (dir in context.paths.ancestors(project.subdir)) {
-            val pinFile = ProjectPaths.join(dir, ".python-version")
+            val pinFile = PathUtils.join(dir, ".python-version")
             val text = context.paths.read(pinFile) ?: continue
             // Only the first line counts. Later lines in the file are ignored.
             val version = text.lineSequence().firstOrNull()?.trim()
@@ -181,7 +181,7 @@ class PythonCheck : Check {
         // Chooses the manager again here, rather than taking the choice made in fetchEnvironment.
         PythonManagers.choose(project).manager.findScripts(project).firstOrNull()
             ?.let { return it }
-        val pyproject = ProjectPaths.join(project.subdir, "pyproject.toml")
+        val pyproject = PathUtils.join(project.subdir, "pyproject.toml")
         // The raw text is read only to find the line number. If it can't be read, no decision is
         // returned, even when the parsed pyproject is present.
         val text = context.paths.read(pyproject) ?: return null
@@ -189,7 +189,7 @@ class PythonCheck : Check {
         val required = (project.pyproject ?: return null).path("project").path("requires-python")
             .takeIf { it.isString }?.asString() ?: return null
         return Decided(
-            ClauseParser.parse(required),
+            ClauseSpec.parse(required),
             Evidence(
                 pyproject,
                 TomlTree.parse(text)?.lineOf(listOf("project"), "requires-python"),
@@ -213,7 +213,7 @@ class PythonCheck : Check {
         val found = install?.version ?: return null
         // Keeps major.minor, so an install at 3.12.4 offers 3.12.
         val wanted = Version(found.parts.take(2))
-        val pinFile = ProjectPaths.join(project.subdir, ".python-version")
+        val pinFile = PathUtils.join(project.subdir, ".python-version")
         // An empty first line counts as nothing pinned, and the offer still goes out with `pinned`
         // null.
         val pinned = project.settings.read(pinFile)?.lineSequence()?.firstOrNull()?.trim()

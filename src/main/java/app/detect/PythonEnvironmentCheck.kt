@@ -54,8 +54,8 @@ internal class PythonEnvironmentCheck(
                 "weakens",
                 "$venvDirName changed after the environment was last installed: what is installed may not be what it " +
                     "locks.",
-                evidence = venvDirName,
-                fix = fix?.copy(problem = "Sync the environment"),
+                file = venvDirName,
+                fix = fix?.copy(key = "Sync the environment"),
             )
         }
         // With no version the text would read "Python  in", so the doubled space is collapsed.

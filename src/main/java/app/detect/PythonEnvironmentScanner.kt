@@ -42,13 +42,13 @@ object PythonEnvironmentScanner {
                     emptyList()
                 }
                 for (pythonDir in pythonDirs) {
-                    candidates += pythonDir.resolve("site-packages")
-                    candidates += pythonDir.resolve("dist-packages")
+                    candidates.add(pythonDir.resolve("site-packages"))
+                    candidates.add(pythonDir.resolve("dist-packages"))
                 }
             }
         }
         // Always added; the directory filter below drops it on non-Windows layouts.
-        candidates += root.resolve("Lib/site-packages")
+        candidates.add(root.resolve("Lib/site-packages"))
 
         // Keyed by real path; if that cannot be resolved, the normalized absolute path is used so
         // the entry is still deduplicated.

@@ -18,9 +18,9 @@ class PythonLevelSource : LevelSource {
     override val aliases: Set<String> = setOf("python")
 
     override suspend fun fetchLevels(project: ProjectContext2): List<LevelResponse> {
-        val pyprojectFile = ProjectPaths.join(project.projectDir, "pyproject.toml")
+        val pyprojectFile = PathUtils.join(project.projectDir, "pyproject.toml")
         val pyproject = project.files.read(pyprojectFile)
-        val versionFile = ProjectPaths.join(project.projectDir, ".python-version")
+        val versionFile = PathUtils.join(project.projectDir, ".python-version")
         // A .python-version with no valid 3.x line counts as absent.
         val versionSite = project.files.read(versionFile)?.let(PythonVersionParser::parseVersionFile)
         if (pyproject == null && versionSite == null) {
@@ -34,7 +34,7 @@ class PythonLevelSource : LevelSource {
         val requiresPython = toml?.findStringSite(projectTable, listOf("requires-python")) != null
 
         // Only installed Python 3 versions are considered.
-        val installed = project.source.findInstalls("python", project.files.root.resolve(project.projectDir))
+        val installed = project.source.findInstalls("python", project.files.root().resolve(project.projectDir))
         // Installs without a readable version are dropped.
         val readable = installed.mapNotNull { it.version }.filter { it.major == 3 }
         // Offer every minor from 3.8 up to the newest installed one, and at least up to 3.15.
@@ -49,8 +49,8 @@ class PythonLevelSource : LevelSource {
             LevelOptionResponse(
                 value = "3.$minor",
                 label = "Python 3.$minor",
-                available = if (readable.isEmpty()) null else installedHere != null,
-                availabilityNotes = when {
+                supported = if (readable.isEmpty()) null else installedHere != null,
+                description = when {
                     installedHere != null -> "Python $installedHere is installed"
                     readable.isNotEmpty() -> "No Python 3.$minor or newer is installed"
                     else -> null
@@ -64,32 +64,32 @@ class PythonLevelSource : LevelSource {
             // Only a .python-version pin is declared.
             val currentMinor = parseMinorVersion(versionSite)?.let { "3.$it" }
             return listOf(LevelResponse(
-                id = "python",
+                key = "python",
                 label = "Python",
-                currentValue = currentMinor,
-                currentDisplay = "Python ${currentMinor ?: versionSite.value}",
-                currentSource = versionFile,
-                sourceLine = versionSite.line,
+                current = currentMinor,
+                currentLabel = "Python ${currentMinor ?: versionSite.value}",
+                sourceFile = versionFile,
+                line = versionSite.line,
                 target = versionFile,
                 options = options,
-                notice = null,
+                note = null,
             ))
         }
         return listOf(LevelResponse(
-            id = "python",
+            key = "python",
             label = "Python",
-            currentValue = found?.second?.let(::parseMinorVersion)?.let { "3.$it" },
-            currentDisplay = found?.second?.let { "Python ${parseMinorVersion(it)?.let { m -> "3.$m" } ?: it.value}+" }
+            current = found?.second?.let(::parseMinorVersion)?.let { "3.$it" },
+            currentLabel = found?.second?.let { "Python ${parseMinorVersion(it)?.let { m -> "3.$m" } ?: it.value}+" }
                 ?: "any",
-            currentSource = if (found != null) pyprojectFile else null,
-            sourceLine = found?.second?.line,
+            sourceFile = if (found != null) pyprojectFile else null,
+            line = found?.second?.line,
             // Without a declared site, requires-python can only be added to an existing [project]
             // table that does not already set one.
             target = if (found != null) pyprojectFile
                      else if (toml?.hasTable(projectTable) == true && !requiresPython) pyprojectFile
                      else null,
             options = options,
-            notice = when {
+            note = when {
                 // An unusable requires-python takes priority over the table checks, matching the
                 // write refusal in formatLevel.
                 found == null && requiresPython ->

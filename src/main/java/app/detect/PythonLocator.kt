@@ -22,7 +22,7 @@ object PythonLocator {
      * A chooser set on one thread is seen by `locate` calls running on others.
      */
     @Volatile
-    private var chooser: PathChooser = PathChooser.defaultChooser()
+    private var chooser: PathChooser = PathChooser.resolver
 
     /**
      * The order matters: the first existing file wins, and the POSIX layouts are tried before the
@@ -56,7 +56,7 @@ object PythonLocator {
     ): ResolvedPython {
         val choice = PythonManagers.choose(project)
         val manager = choice.manager
-        val sync = manager.sync(project)
+        val sync = manager.getSync(project)
         // A directory is searched for an interpreter, and a regular file is used as it is. A
         // missing path, or a chooser that threw, gives null and falls back to the manager's
         // environments.
@@ -72,9 +72,9 @@ object PythonLocator {
                 reason = "your choice for this project", cmd = cmd,
             )
         }
-        val prefix = manager.runCommand(project)
+        val prefix = manager.getRunCommand(project)
         // The first candidate with an interpreter wins, and candidates without one are skipped.
-        for (candidate in manager.environments(project)) {
+        for (candidate in manager.findEnvironments(project)) {
             val exe = findExecutable(candidate.path) ?: continue
             return manager.resolved(
                 choice, sync, env = candidate.path, executable = exe,

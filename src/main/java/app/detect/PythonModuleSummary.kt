@@ -14,7 +14,7 @@ class PythonModuleSummary private constructor(
     val assignedNames: Set<String> = emptySet(),
     val keywordNames: Set<String> = emptySet(),
 ) {
-    companion object {
+    companion object Parser {
 
         /**
          * Parse [source] into a summary with a single parse. Parsing is non-throwing on bad input:
@@ -208,8 +208,8 @@ class PythonModuleSummary private constructor(
             return PythonFunction(
                 name = name,
                 calls = calls.mapNotNull { calledName(tree, it) }.toSet(),
-                startLine = definition.startLine(),
-                qualifiedCalls = calls.mapNotNull { qualifiedName(tree, it, aliases) }.toSet(),
+                line = definition.startLine(),
+                origins = calls.mapNotNull { qualifiedName(tree, it, aliases) }.toSet(),
             )
         }
 
@@ -250,10 +250,10 @@ class PythonModuleSummary private constructor(
                     else -> null
                 } ?: return null
             return PythonAssignment(
-                target = tree.textOf(target),
+                name = tree.textOf(target),
                 callee = tree.textOf(callee),
                 line = statement.startLine(),
-                qualifiedCallee = qualifiedName(tree, call, aliases),
+                origin = qualifiedName(tree, call, aliases),
             )
         }
 
@@ -275,9 +275,9 @@ class PythonModuleSummary private constructor(
                 }
             val operands = comparison.children().filterNot { it.isExtra }
             if (comparison.type() != "comparison_operator" || operands.size != 2) return false
-            val start = operands[0].startByte()
+            val start = operands[0].endByte()
             val operator =
-                String(tree.sourceBytes(), start, operands[1].endByte() - start, Charsets.UTF_8)
+                String(tree.sourceBytes(), start, operands[1].startByte() - start, Charsets.UTF_8)
                     .trim()
             if (operator != "==") return false
             // Operands are matched by type rather than position, so `"__main__" == __name__` is

@@ -38,11 +38,11 @@ class PythonProject(
         ?.takeIf { it.isObject }
 
     /** The file at *tail* under the project's folder when it exists, as the project-relative path. */
-    fun findFile(tail: String): String? = SettingsPath.join(subdir, tail).takeIf(settings::exists)
+    fun findFile(tail: String): String? = PathUtils.join(subdir, tail).takeIf(settings::exists)
 
     /** The nearest folder at or above the project that holds *tail*, as that file's project-relative path. */
     fun findAncestorFile(tail: String): String? = settings.ancestors(subdir)
-        .map { SettingsPath.join(it, tail) }
+        .map { PathUtils.join(it, tail) }
         .firstOrNull(settings::exists)
 
     /** A TOML file parsed on this machine; null when absent or malformed. */
@@ -59,5 +59,5 @@ class PythonProject(
 
     // Runs at most once per project through the lazy property, so a malformed pyproject.toml stays
     // null and is never re-read.
-    private fun loadPyproject(): JsonNode? = readToml(SettingsPath.join(subdir, "pyproject.toml"))
+    private fun loadPyproject(): JsonNode? = readToml(PathUtils.join(subdir, "pyproject.toml"))
 }

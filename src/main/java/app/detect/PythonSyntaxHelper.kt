@@ -7,7 +7,7 @@ package app.detect
 object PythonSyntaxHelper {
 
     /** The exact source text of [node]. */
-    fun getNodeSource(tree: SyntaxTree, node: SyntaxNode?): String = SyntaxNodeReader.read(tree, node)
+    fun getNodeSource(tree: SyntaxTree, node: SyntaxNode?): String = node?.let(tree::text) ?: ""
 
     /**
      * Unwraps an `expression_statement` wrapper: returns its children, or this node if it is
@@ -39,11 +39,11 @@ object PythonSyntaxHelper {
     }
 
     /**
-     * The name and position of the last definition (`class` or `def`) among [node]'s children.
+     * The name and position of the last definition (`class` or `def`) enclosing [node].
      * Prefers the last class over a trailing function. Both null if none.
      */
     fun findLastDefinition(tree: SyntaxTree, node: SyntaxNode): Pair<String?, Int?> {
-        val definitions = node.childSequence().filter { isDefinitionNode(it) }.toList()
+        val definitions = node.ancestors().filter { isDefinitionNode(it) }.toList()
         // A class wins even when a function follows it.
         val target = definitions.lastOrNull { it.type == "class_definition" } ?: definitions.lastOrNull()
             ?: return Pair(null, null)

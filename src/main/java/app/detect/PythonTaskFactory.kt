@@ -55,7 +55,7 @@ object PythonTaskFactory {
      * project's dependencies.
      */
     private fun buildTask(
-        backend: BuildBackend, persisted: Decided<BuildBackend>,
+        backend: BuildBackend, persisted: Decided<*>,
         python: ResolvedPython, deps: Set<String>,
     ): PythonTask {
         val command = when {
@@ -76,12 +76,12 @@ object PythonTaskFactory {
             emptyMap<String, String>()
         }
         return PythonTask(
-            actionId = "package:build",
-            displayName = "build",
+            id = "package:build",
+            label = "build",
             command = command,
-            description = """Builds the wheel and sdist into dist/ (${backend.label})""",
+            detail = """Builds the wheel and sdist into dist/ (${backend.label})""",
             needs = backend.needs + extraNeeds,
-            initIssue = if (usesBuildPackage)
+            missing = if (usesBuildPackage)
                 missingDependencyHint(python, "build", "build", "The build package (what `python -m build` is)", deps)
             else {
                 null
@@ -104,16 +104,16 @@ object PythonTaskFactory {
         // Used only when there is nowhere to install: a bare command with both tools still needed,
         // plus the reason as initIssue.
         fun issue(why: String): PythonTask = PythonTask(
-            actionId = "package:develop",
-            displayName = "maturin develop",
+            id = "package:develop",
+            label = "maturin develop",
             command = listOf("maturin", "develop"),
-            description = "Builds the Rust extension into the project's environment, " +
+            detail = "Builds the Rust extension into the project's environment, " +
                 "so its imports resolve in the editor",
             needs = mapOf(
                 "cargo" to "compiles the Rust extension",
                 "maturin" to "builds and installs it",
             ),
-            initIssue = why,
+            missing = why,
         )
 
         // The run command minus its interpreter, e.g. `uv run python` gives `uv run`; a
@@ -125,10 +125,10 @@ object PythonTaskFactory {
             "maturin" to "builds and installs it",
         )
         fun task(command: List<String>, needs: Map<String, String>): PythonTask = PythonTask(
-            actionId = "package:develop",
-            displayName = "maturin develop",
+            id = "package:develop",
+            label = "maturin develop",
             command = command,
-            description = "Builds the Rust extension into the project's environment, " +
+            detail = "Builds the Rust extension into the project's environment, " +
                 "so its imports resolve in the editor",
             needs = needs,
         )
@@ -153,7 +153,7 @@ object PythonTaskFactory {
         }
         // VIRTUAL_ENV tells maturin which environment to install into.
         return task(command, if (environmentMaturin) soft - "maturin" else soft)
-            .copy(environment = mapOf("VIRTUAL_ENV" to environment.toString()))
+            .copy(env = mapOf("VIRTUAL_ENV" to environment.toString()))
     }
 
     /**

@@ -14,7 +14,7 @@ interface PythonTool {
     val label: String
 
     /** The program the tool's commands start with; the id by default. */
-    val program: String
+    val program: String?
         get() = id
 
     /** The argv that installs the tool itself; null (the default) when none is known. */
@@ -25,10 +25,10 @@ interface PythonTool {
     fun detect(project: PythonProject): Decided<String>?
 
     /** The sync argv, e.g. `uv sync`. */
-    fun getSync(project: PythonProject): PythonSync
+    fun getSync(project: PythonProject): PythonSync?
 
     /** The prefix a one-shot run goes through — `uv run pytest`. */
-    fun getRunCommand(project: PythonProject): List<String>?
+    fun getRunCommand(project: PythonProject): List<String>
 
     /** The argv bit to add *name*; grouped per *group*. */
     fun getAddCommand(

@@ -12,13 +12,13 @@ import com.altatix.projectmodel.version.Version
 internal object PythonVersionResolver {
     private val miseConfig = MiseStrategy()
     private val toolVersions = AsdfTool()
-    private val pythonVersionFile = VersionFileStrategy()
+    private val pythonVersionFile = PyenvStrategy()
 
     /** @param decided what the marker decided, or null when it decided nothing */
-    suspend fun resolveForProject(project: ProjectContext, tool: PythonTool, decided: Decided<VersionSpec>?): FixResponse {
+    suspend fun resolveForProject(project: ProjectContext, tool: PythonTool, decided: Decided<VersionSpec>?): FixResponse? {
         // The parsed value wins; otherwise the text is parsed. This stays null when nothing was
         // decided, and a null here is passed on to every strategy.
-        val required = decided?.value?.let { it.value ?: Version.parse(it.text) }
+        val required = decided?.value?.let { it.version ?: Version.parse(it.text) }
         // Only major.minor is handed to the strategies.
         val minor = required?.let { Version(it.parts.take(2)).toString() }
         val search = InstallSearch(

@@ -64,7 +64,7 @@ internal object RequirementsCollector {
 
         // setup.cfg contributes install_requires plus every extras group, whatever the extra is
         // called.
-        project.findFile("setup.cfg")?.let { project.files.readText(it) }?.let { text ->
+        project.findFile("setup.cfg")?.let { project.settings.read(it) }?.let { text ->
             val ini = IniFile.parse(text)
             ini.getValue("options", "install_requires")?.let { set += parseRequirementNames(it) }
             val section = ini.sections["options.extras_require"]
@@ -74,7 +74,7 @@ internal object RequirementsCollector {
         }?.let { set.addAll(it) }
 
         (project.findFile("environment.yml") ?: project.findFile("environment.yaml"))
-            ?.let { project.files.readText(it) }
+            ?.let { project.settings.read(it) }
             ?.let { addCondaDependencies(it, set) }
 
         // Only top-level or requirements/ files seed the walk. Files they reference are followed
@@ -93,7 +93,7 @@ internal object RequirementsCollector {
             // Files that include each other, or are reached twice, are read once. This also stops
             // include cycles.
             if (!visited.add(path)) continue
-            val text = project.files.readText(path) ?: continue
+            val text = project.settings.read(path) ?: continue
             out += parseRequirementNames(text)
 
             for (nested in Requirements.parseRequirementPaths(text)) {
@@ -105,7 +105,7 @@ internal object RequirementsCollector {
 
     private fun resolveRelativePath(from: String, ref: String): String? {
         val parts = runCatching {
-            Path.of(PathUtils.join(PathUtils.parentDirectory(from), ref)).normalize()
+            Path.of(PathUtils.join(PathUtils.parentDir(from), ref)).normalize()
         }.getOrNull() ?: return null
         // Absolute paths and paths escaping upward are rejected. For example, "../../x.txt" from
         // "a/req.txt" normalizes to "../x.txt" and is refused. "base.txt" gives "a/base.txt".

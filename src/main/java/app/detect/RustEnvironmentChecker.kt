@@ -34,13 +34,13 @@ class RustEnvironmentChecker : Check{
     val rustupInstallScript = RustupRelease.hostInstallScript()
     val checks = buildList {
       add(
-        ExecutableCheck(
+        ExecutableCheck2(
           key = "rustup",
-          name = "rustup",
-          candidates = listOf("cargo"),
-          reason = "Rust is not installed (no cargo), so nothing of it builds.",
+          category = "rustup",
+          binaryNames = listOf("cargo"),
+          hint = "Rust is not installed (no cargo), so nothing of it builds.",
           fix =
-            rustupInstallScript?.let { Fixes.fixForShell("Install Rust", dir, it) }
+            rustupInstallScript?.let { ShellFix.fixForShell("Install Rust", dir, it) }
         )
       )
 
@@ -50,12 +50,12 @@ class RustEnvironmentChecker : Check{
         else
           FullCheck(
             key = "toolchain",
-            inspector = request,
+            request = request,
             fix =
-              Fixes.fixForCommand("Update Rust", dir, "rustup", "update"),
-            effect = "weakens",
-            fixEffect = "rustup update brings a newer one",
-            needs = setOf("rustup")
+              ShellFix.fixForCommand("Update Rust", dir, "rustup", "update"),
+            impact = "weakens",
+            note = "rustup update brings a newer one",
+            excludedPaths = setOf("rustup")
           ),
       )
     }
@@ -67,27 +67,27 @@ class RustEnvironmentChecker : Check{
     val facets = buildList {
       add(
         FacetResponse(
-          key = "rust",
+          id = "rust",
           label = "Rust",
-          value = pin?.channel ?: installs.chosenInstall?.version?.toString(),
-          rawValue = null,
-          status = toolchainCheck?.state ?: "unknown",
-          evidenceFile = pin?.evidence?.file,
-          evidenceLine = pin?.evidence?.line,
-          source = if (pin != null) "pinned" else installs.chosenInstall?.source
+          version = pin?.channel ?: installs.chosenInstall?.version?.toString(),
+          required = null,
+          state = toolchainCheck?.state ?: "unknown",
+          sourceFile = pin?.evidence?.file,
+          sourceLine = pin?.evidence?.line,
+          via = if (pin != null) "pinned" else installs.chosenInstall?.source
         )
       )
       // the rust version imposed by the project, if any
       msrv?.let {
         add(
           FacetResponse(
-            key = "rust-version",
+            id = "rust-version",
             label = "rust-version",
-            value = it.value.text,
-            rawValue = it.value.text,
-            status = if (installs.isChosenFit) "ready" else "mismatched",
-            evidenceFile = it.evidence.file,
-            evidenceLine = it.evidence.line,
+            version = it.value.text,
+            required = it.value.text,
+            state = if (installs.isChosenFit) "ready" else "mismatched",
+            sourceFile = it.evidence.file,
+            sourceLine = it.evidence.line,
           )
         )
       }
@@ -97,13 +97,13 @@ class RustEnvironmentChecker : Check{
         pin.targets?.takeIf { it.isNotEmpty() }?.let { targets ->
           add(
             FacetResponse(
-              key = "targets",
+              id = "targets",
               label = "Targets",
-              value = targets.joinToString(", "),
-              rawValue = null,
-              status = toolchainCheck?.state ?: "unknown",
-              evidenceFile = pin.evidence.file,
-              evidenceLine = pin.evidence.line,
+              version = targets.joinToString(", "),
+              required = null,
+              state = toolchainCheck?.state ?: "unknown",
+              sourceFile = pin.evidence.file,
+              sourceLine = pin.evidence.line,
             )
           )
         }
@@ -113,7 +113,7 @@ class RustEnvironmentChecker : Check{
     return EnvironmentResponse(
       projectId = context.project.id,
       facets = facets,
-      toolCandidates = installs.toResponse(request),
+      choice = installs.toResponse(request),
       checks = main
     )
   }
@@ -127,7 +127,7 @@ class RustEnvironmentChecker : Check{
       // Within one directory `rust-toolchain.toml` is tried first, and the first usable pin found
       // in the walk wins.
       for (name in listOf("rust-toolchain.toml", "rust-toolchain")) {
-        val file = FilePaths.join(d, name)
+        val file = PathUtils.join(d, name)
         val text = context.paths.read(file) ?: continue
         val toolchain = runCatching { tomlMapper.readTree(text).path("toolchain") }.getOrNull()
         // A parse failure or a missing `[toolchain]` table both fall back to the legacy form, so a
@@ -141,7 +141,7 @@ class RustEnvironmentChecker : Check{
             channel = words,
             components = emptyList(),
             targets = emptyList(),
-            evidence = Evidence(file = file, line = 1, excerpt = name)
+            evidence = Evidence(file = file, line = 1, why = name)
           )
           // A file that is neither form is skipped, and the search goes on to the next name and
           // then the next ancestor.
@@ -179,7 +179,7 @@ class RustEnvironmentChecker : Check{
    */
   private fun findCargoVersion(dir: String, context: ProjectContext): Decided<VersionSpec>? {
     for (d in context.paths.ancestors(dir)) {
-      val file = FilePaths.join(d, "Cargo.toml")
+      val file = PathUtils.join(d, "Cargo.toml")
       val text = context.paths.read(file) ?: continue
       val cargo = runCatching { tomlMapper.readTree(text) }.getOrNull() ?: continue
       // When both tables declare it, `[package]` wins over `[workspace.package]`.
@@ -200,7 +200,7 @@ class RustEnvironmentChecker : Check{
           file = file,
           line = doc?.lineOf(listOf("package"), "rust-version")
             ?: doc?.lineOf(listOf("workspace", "package"), "rust-version"),
-          excerpt = "rust-version in Cargo.toml"
+          why = "rust-version in Cargo.toml"
         )
       )
     }

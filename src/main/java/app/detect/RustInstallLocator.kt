@@ -48,7 +48,7 @@ class RustInstallLocator : InstallFinder {
                 kind = kind,
                 version = version,
                 home = dir.toString(),
-                binary = bin.toString(),
+                program = bin.toString(),
                 source = if (isActive) "rustup (default)" else "rustup",
                 preRelease = name.startsWith("nightly") || name.startsWith("beta"),
             )

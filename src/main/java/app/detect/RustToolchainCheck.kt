@@ -30,13 +30,13 @@ internal class RustToolchainCheck(
         // rustup call adds everything.
         if (installed == null) {
             return CheckResponse(
-                key = key, subject = subject, status = "missing", severity = "blocks",
+                key = key, label = subject, state = "missing", impact = "blocks",
                 message = "The project pins Rust ${pin.channel} and rustup has not installed it.",
                 file = pin.evidence.file, line = pin.evidence.line,
                 fix = ShellFix.fixForCommand(
-                    instruction = "Install Rust ${pin.channel}",
-                    projectRoot = projectRoot,
-                    parts = *(listOf("rustup", "toolchain", "install", pin.channel) + parts).toTypedArray(),
+                    key = "Install Rust ${pin.channel}",
+                    dir = projectRoot,
+                    command = *(listOf("rustup", "toolchain", "install", pin.channel) + parts).toTypedArray(),
                 ),
             )
         }
@@ -59,7 +59,7 @@ internal class RustToolchainCheck(
         }
         if (missingComponents.isEmpty() && missingTargets.isEmpty()) {
             return CheckResponse(
-                key = key, subject = subject, status = "ready", severity = "blocks",
+                key = key, label = subject, state = "ready", impact = "blocks",
                 message = "Rust ${pin.channel} is installed.",
                 file = pin.evidence.file, line = pin.evidence.line,
             )
@@ -76,7 +76,7 @@ internal class RustToolchainCheck(
         val script = listOfNotNull(addComponents, addTargets).joinToString("\n")
         val absent = missingComponents + missingTargets
         return CheckResponse(
-            key = key, subject = subject, status = "missing", severity = "blocks",
+            key = key, label = subject, state = "missing", impact = "blocks",
             message = "Rust ${pin.channel} lacks what the project pins with it: ${absent.joinToString(", ")}.",
             file = pin.evidence.file, line = pin.evidence.line,
             fix = ShellFix.fixForShell("Add ${absent.joinToString(", ")}", projectRoot, script),

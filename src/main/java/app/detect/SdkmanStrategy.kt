@@ -19,9 +19,9 @@ class SdkmanStrategy : ToolProvider {
     // keeps the install from stopping at prompts.
     val file = versionFile(search) ?: return null
     return ShellFix.fixForShell(
-      explain = search.describe(version, name),
-      target = file,
-      shellCommand = ". \"\${SDKMAN_DIR:-\$HOME/.sdkman}/bin/sdkman-init.sh\"\n" +
+      search.describe(version, name),
+      file,
+      ". \"\${SDKMAN_DIR:-\$HOME/.sdkman}/bin/sdkman-init.sh\"\n" +
         "sdkman_auto_answer=true sdk env install",
     )
   }

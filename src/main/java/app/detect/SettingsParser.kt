@@ -38,14 +38,14 @@ internal class SettingsParser(
         return DjangoSettings(
             apps = apps,
             complete = warnings.isEmpty(),
-            warnings = warnings
+            notes = warnings
                 .distinct()
                 .map { warning ->
                     "INSTALLED_APPS is not all written out as a list ($warning): apps added there" +
                         " are not known."
                 },
-            definedNames = collector.assignedNames,
-            settingsFiles = collector.visitedFiles
+            names = collector.assignedNames,
+            files = collector.visitedFiles
         )
     }
 
@@ -83,7 +83,7 @@ internal class SettingsParser(
                 if (branched) {
                     val marked =
                         apps.mapIndexed { i, app ->
-                            if (i == index) app.copy(explicitRemoval = true) else app
+                            if (i == index) app.copy(conditional = true) else app
                         }
                     marked
                 } else {
@@ -208,7 +208,7 @@ internal class SettingsParser(
                     val name = left.takeIf { it.type() == "identifier" } ?: return
                     val right = statement.field("right") ?: return
                     // Other augmented operators such as -= leave the binding untouched.
-                    if (SyntaxNodeReader.operator(tree, name, right) != "+=") return
+                    if (SyntaxNodeReader.textBetween(tree, name, right) != "+=") return
                     val key = tree.text(name)
                     val incoming =
                         evaluateApps(context, right, branched)
@@ -235,7 +235,7 @@ internal class SettingsParser(
                     // Calls on names with no list binding, such as unrelated objects, are ignored.
                     val existing = bindings[name] ?: return
                     val arguments =
-                        statement.field("arguments")?.let { SyntaxNodeReader.elements(it) }
+                        statement.field("arguments")?.let { SyntaxNodeReader.nonExtraChildren(it) }
                             ?: emptyList()
                     val method =
                         function.field("attribute")?.let { tree.text(it) }
@@ -282,7 +282,7 @@ internal class SettingsParser(
                 "identifier" -> bindings[tree.text(expression)]
                 "list", "tuple" -> {
                     // One dynamic entry does not discount the ones found statically.
-                    (SyntaxNodeReader.elements(expression))
+                    (SyntaxNodeReader.nonExtraChildren(expression))
                         .fold(AppResult.EMPTY) { acc, item ->
                             val result =
                                 if (item.type() == "list_splat") {
@@ -314,7 +314,7 @@ internal class SettingsParser(
                     val right = expression.field("right")
                     if (left == null ||
                         right == null ||
-                        SyntaxNodeReader.operator(
+                        SyntaxNodeReader.textBetween(
                             tree,
                             left,
                             right
@@ -362,8 +362,8 @@ internal class SettingsParser(
             return AppResult(
                 listOf(
                     DjangoApp(
-                        entry = entry, settingsFile = context.filePath, line = expression.line(),
-                        explicitRemoval = branched
+                        entry = entry, file = context.filePath, line = expression.line(),
+                        conditional = branched
                     )
                 ),
                 emptyList()

@@ -22,7 +22,7 @@ internal class ShellEnvLoader(
 
     override suspend fun loadEnv(): Map<String, String> {
         return loadEnvOrDefault()
-            .filterKeys { it in EnvKeys.allowedKeys }
+            .filterKeys { it in EnvSource.toolHomeVars }
             .filterValues { it.isNotBlank() }
     }
 
@@ -86,7 +86,7 @@ internal class ShellEnvLoader(
                         else -> entry.substring(0, index) to entry.substring(index + 1)
                     }
                 }
-                .filterNot { (k, _) -> k in EnvKeys.excludedKeys }
+                .filterNot { (k, _) -> k in EnvSource.shellVars }
                 .toMap()
         }
     }

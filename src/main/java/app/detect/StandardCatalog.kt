@@ -63,8 +63,8 @@ internal object StandardCatalog {
         // with -x means no real source is needed.
         val output =
             compiler.resolver.run(
-                program = exe,
-                arguments = listOf("-std=wtfcode-probe", "-x", prefix, "-fsyntax-only", "/dev/null"),
+                exe,
+                listOf("-std=wtfcode-probe", "-x", prefix, "-fsyntax-only", "/dev/null"),
             ) ?: return null
         return parseStandardSet(output)
     }

@@ -10,10 +10,10 @@ class StaticCheck(
     private val missingMessage: String,
     private val fix: FixResponse?,
     private val scope: String = "blocks",
-    private val kinds: Set<String> = emptySet(),
+    private val needs: Set<String> = emptySet(),
 ) : Checker {
     override val excludedPaths: Set<String>
-        get() = kinds
+        get() = needs
 
     /**
      * Reports ready when target exists in the project.

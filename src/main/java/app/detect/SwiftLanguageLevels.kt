@@ -22,12 +22,12 @@ class SwiftLanguageLevels : LevelSource {
 
 	override val aliases = setOf("swift-tools", "swift")
 
-	override suspend fun fetchLevels(context: ProjectContext): List<LevelResponse> {
+	override suspend fun fetchLevels(context: ProjectContext2): List<LevelResponse> {
 		val manifest = context.project.manifest
 		// An unreadable manifest yields no levels at all.
 		val text = context.files.read(manifest) ?: return emptyList()
 		val document = PackageManifest(text)
-		val compiler = context.source.find("swiftc")
+		val compiler = context.source.resolvePath("swiftc")
 		// Stays null when swiftc is not found or prints no version, so tools options carry no
 		// availability verdict rather than false.
 		val installed = compiler?.let { context.resolver.run(it, listOf("--version")) }?.let { parseVersion(it) }

@@ -67,7 +67,7 @@ class SwiftPackageCall(
      * value count, and repeats collapse.
      */
     fun getStringSetArgument(argName: String): Set<String> = findArgument(argName)
-        ?.descendants()
+        ?.childSequence()
         ?.mapNotNull(::getMemberName)
         ?.toSet()
         .orEmpty()

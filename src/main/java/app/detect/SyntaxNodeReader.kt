@@ -17,6 +17,6 @@ object SyntaxNodeReader {
      * Byte offsets are decoded as UTF-8 and trimmed.
      */
     fun textBetween(source: SyntaxTree, start: SyntaxNode, end: SyntaxNode): String =
-        String(source.bytes, start.startByte, end.endByte - start.startByte, Charsets.UTF_8)
+        String(source.bytes, start.endByte, end.startByte - start.endByte, Charsets.UTF_8)
             .trim()
 }

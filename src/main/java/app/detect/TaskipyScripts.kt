@@ -23,7 +23,7 @@ class TaskipyScripts : ScriptProvider
         // rejected here, not by the elvis above.
         if (!tasks.isObject) return emptyList()
         val pyproject = PathUtils.join(project.subdir, "pyproject.toml")
-        val lines = FileView.readText(project.settings, pyproject)
+        val lines = project.settings.read(pyproject)
             ?.lines().orEmpty()
         // Tasks are still listed when taskipy is not among the names; they are only marked not
         // runnable.
@@ -31,10 +31,10 @@ class TaskipyScripts : ScriptProvider
         return tasks.properties().map { (name, definition) ->
             PythonScript(
                 name, id, pyproject,
-                TomlKeyLocator.resolveTomlValue(
+                TomlLookup.resolveTomlValue(
                     lines, pyprojectKeys, name), "task", listOf(name),
-                isRunnable = installed,
-                description = extractDescription(definition))
+                installed = installed,
+                detail = extractDescription(definition))
         }
     }
 

@@ -138,7 +138,7 @@ class TemplateIndex private constructor(
                         arg.type() == "keyword_argument" &&
                             arg.childByField("name")?.let { tree.nodeText(it) } == "template_folder"
                     }
-                    val templateFolder: String? = keyword?.childByField("value")?.let { PythonSyntaxHelper.getNodeSource(tree, it) }
+                    val templateFolder: String? = keyword?.childByField("value")?.let { SyntaxNodeReader.stringValue(tree, it) }
                     // Apps always get a template root (default "templates") and a "static" root;
                     // blueprints only get a template root when template_folder is given.
                     if (funcName in frameworkNames) {

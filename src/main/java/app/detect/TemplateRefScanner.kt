@@ -96,7 +96,7 @@ object TemplateRefScanner {
         if (functionName in urlResolvingCalls) {
             val first = positional.firstOrNull()
             if (first != null && first.type() == "string") {
-                val target = PythonSyntaxHelper.getNodeSource(tree, first) ?: return
+                val target = SyntaxNodeReader.stringValue(tree, first) ?: return
                 // Only plain url names, not paths or absolute urls
                 if (target.isNotEmpty() && '/' !in target && !target.startsWith("http")) {
                     makeTemplateRef(tree, filePath, first, TemplateTarget.URL_NAME, "reverse", callSite.first, callSite.second)?.let(out::add)
@@ -165,7 +165,7 @@ object TemplateRefScanner {
     }
 
     private fun makeTemplateRef(tree: SyntaxTree, filePath: String, node: SyntaxNode, targetKind: TemplateTarget, kind: String, callSite: String?, callSiteLine: Int?): TemplateRef? {
-        val text = PythonSyntaxHelper.getNodeSource(tree, node) ?: return null
+        val text = SyntaxNodeReader.stringValue(tree, node) ?: return null
         if (text.isEmpty()) return null
         val content = node.childByType("string_content")
         // Without a string_content child, the span is zero-length just after the opening quote,

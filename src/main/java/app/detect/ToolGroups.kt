@@ -1,5 +1,7 @@
 package app.detect
 
+import detect.GlobMatcher
+
 /**
  * Groups paths by basename, skipping ignored ones, and resolves path keys to the matching paths.
  */
@@ -11,14 +13,14 @@ internal class ToolGroups(paths: List<String>) {
     paths.asSequence().filterNot(IgnoredDirFilter::isIgnoredPath).groupBy { it.substringAfterLast('/') }
 
   /**
-   * The paths for [pathKeys]: anchored keys select the basename groups that [PathRules.matches] accepts,
+   * The paths for [pathKeys]: anchored keys select the basename groups that [GlobMatcher.matchesAny] accepts,
    * other keys look up their basename group; the result is distinct, ordered shallowest first
    * (ties alphabetical).
    */
   fun orderedPaths(pathKeys: Set<String>): List<String> {
-    val (anchored, unanchored) = pathKeys.partition { PathRules.isAnchored(it) }
+    val (anchored, unanchored) = pathKeys.partition { GlobMatcher.isPattern(it) }
     val fromAnchored = if (anchored.isEmpty()) emptyList()
-    else byBasename.filterKeys { PathRules.matches(it, anchored) }.values.flatten()
+    else byBasename.filterKeys { GlobMatcher.matchesAny(it, anchored) }.values.flatten()
     // A path reached by both an unanchored and an anchored key appears only once.
     return (unanchored.flatMap { byBasename[it].orEmpty() } + fromAnchored)
       .distinct()

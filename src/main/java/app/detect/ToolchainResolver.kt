@@ -16,11 +16,11 @@ class ToolchainResolver(
     val installs = project.findInstalls(language)
     val search =
       InstallSearch(
-        root = project.project.dir,
+        name = project.project.dir,
         index = project.paths,
-        host = project.host,
+        home = project.host,
         installs = installs,
-        spec = spec,
+        label = spec ?: language,
         env = project.loadDotEnv(),
       )
     val requestedVersion = version?.let { resolveVersionArg(language, it) }

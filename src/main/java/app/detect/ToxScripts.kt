@@ -23,12 +23,12 @@ class ToxScripts : ScriptProvider
         val newToxScript = { name: String, file: String, startLine: Int? ->
             PythonScript(
                 name, id, file, startLine, source,
-                listOf("-e", name), isRunnable = installed)
+                listOf("-e", name), installed = installed)
         }
 
         // tox.ini — takes precedence over everything
         project.findFile("tox.ini")?.let { toxIni ->
-            val config = FileView.readText(project.settings, toxIni)
+            val config = project.settings.read(toxIni)
                 ?.let { IniFile.parse(it) }
             // An unreadable tox.ini falls through to later sources. A readable one wins even if it
             // defines no envs.
@@ -38,7 +38,7 @@ class ToxScripts : ScriptProvider
         }
         // setup.cfg [tox:tox]
         project.findFile("setup.cfg")?.let { setupCfg ->
-            val config = FileView.readText(project.settings, setupCfg)
+            val config = project.settings.read(setupCfg)
                 ?.let { IniFile.parse(it) }
             // setup.cfg counts only when it has a [tox:tox] section.
             if (config?.sections?.containsKey("tox:tox") == true)
@@ -61,8 +61,8 @@ class ToxScripts : ScriptProvider
         if (legacy != null)
         {
             // lines inside the inline ini are offset by the key's own line
-            val anchor = FileView
-                .readText(project.settings, pyproject)
+            val anchor = project.settings
+                .read(pyproject)
                 ?.let { TomlTree.parse(it) }
                 ?.lineOf(listOf("tool", "tox"), "legacy_tox_ini")
             return scriptsFromConfig(
@@ -111,7 +111,7 @@ class ToxScripts : ScriptProvider
         scriptBuilder: (String, String, Int?) -> PythonScript
     ): List<PythonScript>
     {
-        val lines = FileView.readText(project.settings, file)
+        val lines = project.settings.read(file)
             ?.lines().orEmpty()
         // Non-string env_list entries are skipped. Names also come from the keys of the env table.
         val environments = toxToml.path("env_list").values()
@@ -120,7 +120,7 @@ class ToxScripts : ScriptProvider
             .distinct().filterNot { it.endsWith(".pkg") }
         return names.map { envName ->
             scriptBuilder(envName, file,
-                          TomlKeyLocator.resolveTomlValue(
+                          TomlLookup.resolveTomlValue(
                               lines, prefix + "env", envName))
         }
     }

@@ -1,5 +1,6 @@
 package app.detect
 
+import com.altatix.client.Json
 import com.altatix.client.response.LevelOptionResponse
 import com.altatix.client.response.LevelResponse
 import com.altatix.projectmodel.level.LevelSite
@@ -54,16 +55,16 @@ class TsTargetLevels : LevelSource {
         }
 
         val level = LevelResponse(
-            language = "typescript",
+            key = "typescript",
             label = if (configPath.endsWith("jsconfig.json")) "JavaScript target" else "TypeScript target",
             current = currentSite?.value?.let { raw ->
                 esTargets.firstOrNull { it.equals(raw, ignoreCase = true) } ?: return@let raw
                 if (lowercase) esTargets.first { it.equals(raw, true) }.lowercase() else esTargets.first { it.equals(raw, true) }
             },
-            currentText = (currentSite?.value?.let { raw -> esTargets.firstOrNull { it.equals(raw, true) } ?: raw } ?: "default"),
-            inherited = definedIn,
-            currentLine = currentSite?.line,
-            file = configPath,
+            currentLabel = (currentSite?.value?.let { raw -> esTargets.firstOrNull { it.equals(raw, true) } ?: raw } ?: "default"),
+            sourceFile = definedIn,
+            line = currentSite?.line,
+            target = configPath,
             options = options,
             note = note,
         )
@@ -128,7 +129,7 @@ class TsTargetLevels : LevelSource {
         // A manifest named tsconfig*.json or jsconfig.json is used directly. Otherwise
         // tsconfig.json is preferred over jsconfig.json.
         if ((base.startsWith("tsconfig") || base == "jsconfig.json") && manifest.endsWith(".json")) return manifest
-        return listOf("tsconfig.json", "jsconfig.json").map { TsService.Companion.join(project.projectDir, it) }.firstOrNull { project.files.exists(it) }
+        return listOf("tsconfig.json", "jsconfig.json").map { PathUtils.join(project.projectDir, it) }.firstOrNull { project.files.exists(it) }
     }
 
     private fun findExtendedLevel(
@@ -142,7 +143,7 @@ class TsTargetLevels : LevelSource {
         // TypeScript lets later `extends` entries override earlier ones, so the last entry is
         // searched first and the first hit wins.
         for (extend in config.extendsList.asReversed()) {
-            val candidate = resolveExtendsFile(context, TsService.Companion.parent(configPath), extend) ?: continue
+            val candidate = resolveExtendsFile(context, PathUtils.parentDir(configPath), extend) ?: continue
             val candidateText = context.files.read(candidate) ?: continue
             val candidateConfig = Tsconfig(candidateText)
             candidateConfig.target?.let { return candidate to it }
@@ -165,7 +166,7 @@ class TsTargetLevels : LevelSource {
                 listOf(joined, "$joined.json")
             } else {
                 context.files.ancestors(fromDir).flatMap { dir ->
-                    val nodeModules = TsService.Companion.join(dir, "node_modules/$extend")
+                    val nodeModules = PathUtils.join(dir, "node_modules/$extend")
                     // A bare package name is looked up in every ancestor's node_modules: as a
                     // file, with ".json" added, or as the package's tsconfig.json.
                     listOf(nodeModules, "$nodeModules.json", "$nodeModules/tsconfig.json")
@@ -181,8 +182,8 @@ class TsTargetLevels : LevelSource {
         // The nearest installed TypeScript wins. A package.json that is unreadable or has no
         // parsable version is skipped.
         for (dir in context.files.ancestors(context.projectDir)) {
-            val packageText = context.files.read(TsService.Companion.join(dir, "node_modules/typescript/package.json")) ?: continue
-            val raw = runCatching { JsonSupport.mapper.readTree(packageText).path("version").asString() }.getOrNull()
+            val packageText = context.files.read(PathUtils.join(dir, "node_modules/typescript/package.json")) ?: continue
+            val raw = runCatching { Json.mapper.readTree(packageText).path("version").asString() }.getOrNull()
             val version = raw?.let { Version.parse(it) }
             if (version != null) return version
         }
@@ -196,7 +197,7 @@ class TsTargetLevels : LevelSource {
             if (typeScriptVersion == null) null else (since == null || typeScriptVersion >= since) && (until == null || typeScriptVersion < until)
         val effect: String? =
             if (typeScriptVersion == null) null else if (until != null && typeScriptVersion >= until) "TypeScript $typeScriptVersion no longer takes it" else if (since != null && typeScriptVersion < since) "Needs TypeScript $since or newer; $typeScriptVersion is installed" else "TypeScript $typeScriptVersion takes it"
-        return LevelOptionResponse(label = written, config = target, supported = supported, effect = effect)
+        return LevelOptionResponse(value = written, label = target, supported = supported, description = effect)
     }
 
     companion object {

@@ -71,9 +71,9 @@ class UrlConfResolver(
                         inherited = false,
                     )
         return DjangoUrlConf(
-            root = site.path(urlsFile),
+            file = site.path(urlsFile),
             urls = urls,
-            problems = problems.distinct(),
+            notes = problems.distinct(),
         )
     }
 
@@ -151,7 +151,7 @@ class UrlConfResolver(
             routeSeen: Set<String> = emptySet(),
         ): DjangoUrl? {
             if (node.type() != "call") return null
-            val name = PythonSyntaxHelper.functionName(tree, node) ?: return null
+            val name = PythonSyntaxHelper.getFunctionName(tree, node) ?: return null
             if (name !in UrlHelpers.routeFunctions) return null
 
             val args = node.childByField("arguments")?.children().orEmpty()
@@ -160,41 +160,41 @@ class UrlConfResolver(
 
             val isPattern = name != "path"
             val routeNode = bareArgs.getOrNull(0) ?: keywordArg(positional, tree, "route")
-            val routeText = PythonSyntaxHelper.source(tree, routeNode)
+            val routeText = SyntaxNodeReader.stringValue(tree, routeNode)
             if (routeText == null) {
                 val unreadable = routeNode?.let { tree.textOf(it) } ?: ""
                 return DjangoUrl(
                     route = unreadable,
-                    fullRoute = UrlHelpers.normalizeRoute(prefix),
-                    isPattern = isPattern,
+                    path = UrlHelpers.normalizeRoute(prefix),
+                    regex = isPattern,
                     name = null,
                     namespace = namespace,
                     file = site.path(modulePath),
                     line = node.line(),
                     view = null,
-                    inherited = inherited,
-                    whyUnknown = "Its route is made by code, so its URL is not known.",
+                    conditional = inherited,
+                    note = "Its route is made by code, so its URL is not known.",
                 )
             }
             val full = prefix + (if (isPattern) routeText.removePrefix("^") else routeText)
-            val urlName = PythonSyntaxHelper.source(tree, keywordArg(positional, tree, "name"))
+            val urlName = SyntaxNodeReader.stringValue(tree, keywordArg(positional, tree, "name"))
             val target = bareArgs.getOrNull(1) ?: keywordArg(positional, tree, "view")
             if (target == null) {
                 return DjangoUrl(
                     route = routeText,
-                    fullRoute = UrlHelpers.normalizeRoute(full),
-                    isPattern = isPattern,
+                    path = UrlHelpers.normalizeRoute(full),
+                    regex = isPattern,
                     name = urlName,
                     namespace = namespace,
                     file = site.path(modulePath),
                     line = node.line(),
                     view = null,
-                    inherited = inherited,
-                    whyUnknown = "It names no view.",
+                    conditional = inherited,
+                    note = "It names no view.",
                 )
             }
             val targetCall = target.takeIf { it.type() == "call" }
-            if (targetCall != null && PythonSyntaxHelper.functionName(tree, targetCall) == "include") {
+            if (targetCall != null && PythonSyntaxHelper.getFunctionName(tree, targetCall) == "include") {
                 return buildIncludedUrl(
                     modulePath,
                     tree,
@@ -216,8 +216,8 @@ class UrlConfResolver(
             ) {
                 return DjangoUrl(
                     route = routeText,
-                    fullRoute = UrlHelpers.normalizeRoute(full),
-                    isPattern = isPattern,
+                    path = UrlHelpers.normalizeRoute(full),
+                    regex = isPattern,
                     name = urlName,
                     namespace = namespace ?: "admin",
                     file = site.path(modulePath),
@@ -226,8 +226,8 @@ class UrlConfResolver(
                         "admin.site.urls",
                         null
                     ),
-                    inherited = inherited,
-                    whyUnknown = "Django's admin site: its pages are Django's own.",
+                    conditional = inherited,
+                    note = "Django's admin site: its pages are Django's own.",
                 )
             }
             if (target.type() == "list") {
@@ -247,27 +247,27 @@ class UrlConfResolver(
                     }
                 return DjangoUrl(
                     route = routeText,
-                    fullRoute = UrlHelpers.normalizeRoute(full),
-                    isPattern = isPattern,
+                    path = UrlHelpers.normalizeRoute(full),
+                    regex = isPattern,
                     name = urlName,
                     namespace = namespace,
                     file = site.path(modulePath),
                     line = node.line(),
                     view = null,
-                    includes = includes,
-                    inherited = inherited,
+                    children = includes,
+                    conditional = inherited,
                 )
             }
             return DjangoUrl(
                 route = routeText,
-                fullRoute = UrlHelpers.normalizeRoute(full),
-                isPattern = isPattern,
+                path = UrlHelpers.normalizeRoute(full),
+                regex = isPattern,
                 name = urlName,
                 namespace = namespace,
                 file = site.path(modulePath),
                 line = node.line(),
                 view = viewOf(modulePath, tree, target),
-                inherited = inherited,
+                conditional = inherited,
             )
         }
 
@@ -294,15 +294,15 @@ class UrlConfResolver(
                     ) } == "namespace"
             }
             val includeNamespace = keywordNamespace?.childByField("value")
-                ?.let { PythonSyntaxHelper.source(tree, it) }
+                ?.let { SyntaxNodeReader.stringValue(tree, it) }
             val targetArg = positional.firstOrNull { it.type() != "keyword_argument" }
             val tuple = targetArg
                 ?.takeIf { it.type() == "tuple" }
                 ?.children()
                 ?.filter { !it.isUnnamed }
-            val tupleNamespace = tuple?.let { PythonSyntaxHelper.source(tree, it.getOrNull(1)) }
+            val tupleNamespace = tuple?.let { SyntaxNodeReader.stringValue(tree, it.getOrNull(1)) }
             val targetNode = if (tuple != null) tuple.firstOrNull() else targetArg
-            val targetText = PythonSyntaxHelper.source(tree, targetNode)
+            val targetText = SyntaxNodeReader.stringValue(tree, targetNode)
             val childNamespace = joinNamespace(namespace, includeNamespace, tupleNamespace)
 
             /* Where the patterns being included live: a file of this project, or a list. */
@@ -490,7 +490,7 @@ class UrlConfResolver(
                             ) } == "template_name"
                     }
                     val template = templateKeyword?.childByField("value")
-                        ?.let { PythonSyntaxHelper.source(tree, it) }
+                        ?.let { SyntaxNodeReader.stringValue(tree, it) }
                     return DjangoView(
                         "$object_.as_view()",
                         definitions.findDefinition(modulePath, object_)?.let { relocate(it) },
@@ -536,7 +536,7 @@ class UrlConfResolver(
                     return if (referenced == "urlpatterns") list else map[referenced]
                 }
                 "call" -> {
-                    val calledName = PythonSyntaxHelper.functionName(tree, node) ?: return null
+                    val calledName = PythonSyntaxHelper.getFunctionName(tree, node) ?: return null
                     when (calledName) {
                         "static" -> return emptyList()
                         "format_suffix_patterns" -> {
@@ -558,7 +558,7 @@ class UrlConfResolver(
                 "binary_operator" -> {
                     val left = node.childByField("left") ?: return null
                     val right = node.childByField("right") ?: return null
-                    val opText = PythonOperators.operatorOf(tree, left, right)
+                    val opText = SyntaxNodeReader.textBetween(tree, left, right)
                     if (opText != "+") return null
                     val leftList = readPatternList(modulePath, tree, left, map, list)
                     val rightList = readPatternList(modulePath, tree, right, map, list)
@@ -636,7 +636,7 @@ class UrlConfResolver(
                     left
                 ) } == "app_name" }
             val value = assignment?.childByField("right") ?: return null
-            val name = PythonSyntaxHelper.source(tree, value)
+            val name = SyntaxNodeReader.stringValue(tree, value)
             return name
         }
 
@@ -672,17 +672,17 @@ class UrlConfResolver(
             whyUnknown: String? = null,
         ): DjangoUrl = DjangoUrl(
             route = route,
-            fullRoute = UrlHelpers.normalizeRoute(fullRoute),
-            isPattern = isPattern,
+            path = UrlHelpers.normalizeRoute(fullRoute),
+            regex = isPattern,
             name = null,
             namespace = namespace,
             file = resolver.site.path(modulePath),
             line = node.line(),
             view = null,
-            includedModule = includedModule,
-            includes = includes,
-            inherited = inherited,
-            whyUnknown = whyUnknown,
+            include = includedModule,
+            children = includes,
+            conditional = inherited,
+            note = whyUnknown,
         )
 
         /**

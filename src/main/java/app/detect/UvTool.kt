@@ -23,7 +23,7 @@ class UvTool : PythonTool {
         if (lock != null) {
             // True only when the lock sits in the project's own folder; a lock found in a folder
             // above marks the project as a workspace member.
-            val activeLock = SettingsPath.parent(lock) == project.subdir
+            val activeLock = PathUtils.parentDir(lock) == project.subdir
             val detail = if (activeLock) "uv.lock is uv's" else "uv.lock above it: a uv workspace's member"
             return Decided(id, Evidence(lock, null, detail))
         }
@@ -31,7 +31,7 @@ class UvTool : PythonTool {
             return Decided(
                 id,
                 Evidence(
-                    SettingsPath.join(project.subdir, "pyproject.toml"),
+                    PathUtils.join(project.subdir, "pyproject.toml"),
                     null,
                     "pyproject.toml configures uv ([tool.uv])",
                 ),
@@ -54,13 +54,13 @@ class UvTool : PythonTool {
         val lock = project.findAncestorFile("uv.lock")
         // Without a lock, or when the lock's folder has no parent path, the project's own folder
         // is the workspace.
-        val workspace = if (lock != null) SettingsPath.parent(lock) ?: project.subdir else project.subdir
+        val workspace = if (lock != null) PathUtils.parentDir(lock) ?: project.subdir else project.subdir
         // The workspace's `.venv` only, with a basis naming where it sits.
         val basis = when {
             workspace == project.subdir -> "uv's .venv"
             else -> "uv's .venv at the workspace's top (${workspace.ifEmpty { "the open folder" }})"
         }
-        return listOf(EnvironmentCandidate(project.resolvePath(SettingsPath.join(workspace, ".venv")), basis))
+        return listOf(EnvironmentCandidate(project.resolvePath(PathUtils.join(workspace, ".venv")), basis))
     }
 
     override fun getRunCommand(project: PythonProject) = listOf(id, "run")

@@ -15,17 +15,17 @@ import java.nio.file.Path
  */
 class VersionManagerDetector : UsageFinder {
 
-    override fun findUsages(ctx: ProjectContext): List<Usage> {
+    override fun findUsages(ctx: ProjectContext3): List<Usage> {
         val p = ctx.shellProfiles
         return buildList {
-            val sdkmanCurrent = p.sdkmanHome().resolve("candidates/java/current")
+            val sdkmanCurrent = p.sdkmanHome.resolve("candidates/java/current")
             // Files.exists follows the link, so a dangling "current" link adds nothing.
             if (Files.exists(sdkmanCurrent)) {
                 add(
                     Usage(
                         "jdk", 10, "SDKMAN's default",
                         // The real path where it can be resolved, else the link itself.
-                        path = runCatching { sdkmanCurrent.toRealPath() }.getOrDefault(sdkmanCurrent).toString(),
+                        home = runCatching { sdkmanCurrent.toRealPath() }.getOrDefault(sdkmanCurrent).toString(),
                         file = ctx.displayPath(sdkmanCurrent),
                     ))
             }
@@ -46,10 +46,10 @@ class VersionManagerDetector : UsageFinder {
                         ))
                 }
             }
-            versionFile("node", p.nvmDir().resolve("alias/default"), "nvm's default")
-            versionFile("python", p.pyenvRoot().resolve("version"), "pyenv's global version")
-            versionFile("jdk", p.jenvRoot().resolve("version"), "jenv's global version")
-            versionFile("go", p.goenvRoot().resolve("version"), "goenv's global version")
+            versionFile("node", p.nvmDir.resolve("alias/default"), "nvm's default")
+            versionFile("python", p.pyenvRoot.resolve("version"), "pyenv's global version")
+            versionFile("jdk", p.jenvRoot.resolve("version"), "jenv's global version")
+            versionFile("go", p.goenvRoot.resolve("version"), "goenv's global version")
             ctx.readSmallFile(ctx.userHome.resolve(".tool-versions"))
                 ?.let(ToolVersionsFile::parseEntries)
                 ?.forEach { entry ->
@@ -66,7 +66,7 @@ class VersionManagerDetector : UsageFinder {
                                 ))
                         }
                 }
-            ctx.readSmallFile(p.miseConfigDir().resolve("config.toml"))?.let {
+            ctx.readSmallFile(p.miseConfigDir.resolve("config.toml"))?.let {
                 // A malformed config.toml is ignored rather than failing the whole detector.
                 val doc = runCatching { TOML_MAPPER.readTree(it) }.getOrNull()
                 doc?.path("tools")?.properties()?.forEach { (tool, value) ->
@@ -83,7 +83,7 @@ class VersionManagerDetector : UsageFinder {
                                 Usage(
                                     kind, 10, "mise's global version", version = it,
                                     vendor = if (kind == "jdk") JdkVendors.vendorFromName(raw) else null,
-                                    file = ctx.displayPath(p.miseConfigDir().resolve("config.toml"))
+                                    file = ctx.displayPath(p.miseConfigDir.resolve("config.toml"))
                                 ))
                         }
                 }

@@ -30,7 +30,7 @@ class VersionMismatchCheck(
     if (best.fits) return null
 
     // The install the build settles on, only when it fits
-    val correction = selection.chosenInstall?.takeIf { selection.isChosenFit() }
+    val correction = selection.chosenInstall?.takeIf { selection.isChosenFit }
     // The export hint needs both a variable and a chosen install that fits. Otherwise it is left
     // out.
     val fixSuggestion = if (variable != null && correction != null) {

@@ -18,7 +18,7 @@ interface VersionSpec {
     fun matches(version: Version): Boolean
 
     /**
-     * Optional exact version when the constraint is a literal.
+     * The version the constraint names: a literal's exact version, a minimum's bound; otherwise null.
      */
-    fun exactVersion(): Version? = null
+    val version: Version? get() = null
 }

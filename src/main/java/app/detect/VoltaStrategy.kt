@@ -16,7 +16,7 @@ class VoltaStrategy : ToolProvider {
    */
   override fun versionFile(search: InstallSearch): String? =
     search.index.ancestors(search.name).firstOrNull { dir ->
-      search.index.read(FilePaths.join(dir, "package.json"))?.contains("\"volta\"") == true
+      search.index.read(PathUtils.join(dir, "package.json"))?.contains("\"volta\"") == true
     }
 
   override fun fix(search: InstallSearch, language: String, version: String?): FixResponse? =

@@ -38,8 +38,8 @@ class VsCodeSettingsDetector : UsageFinder {
         // key appears.
         fun addUsage(category: String, key: String, path: String?, source: String) {
             if (path.isNullOrBlank()) return
-            usages.add(Usage(category, 40, source, context.resolveUserPath(path), configFile = settingsPath,
-                configLine = JsonLineFinder.findLine(settingsText, listOf(key))))
+            usages.add(Usage(category, 40, source, context.resolveUserPath(path), file = settingsPath,
+                line = JsonLineFinder.findLine(settingsText, listOf(key))))
         }
 
         addUsage("jdk", "java.configuration.runtimes", builtWith, "VS Code builds this project with it")

@@ -9,11 +9,11 @@ object WafProject {
 
     /** True when a `waf` file sits in the given directory. */
     fun isWafProject(path: String, files: PathUtils): Boolean =
-        files.exists(PathUtils.resolve(PathUtils.normalize(path), "waf"))
+        files.exists(PathUtils.join(PathUtils.normalize(path), "waf"))
 
     /** Names of the top-level, non-underscore functions defined in a python file. */
     fun listPublicFunctions(path: String, files: PathUtils): List<String> {
-        val source = files.readText(path) ?: return emptyList()
+        val source = files.read(path) ?: return emptyList()
         // A parse failure yields an empty list instead of an exception.
         val tree = runCatching { SyntaxParser.parse("python", source) }.getOrNull() ?: return emptyList()
         val names = tree.rootNode().children().mapNotNull { node: SyntaxNode ->

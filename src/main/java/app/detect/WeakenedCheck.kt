@@ -17,9 +17,9 @@ class WeakenedCheck(
      * The project is ignored, so every call returns the same response.
      */
     override suspend fun check(project: ProjectContext) = CheckResponse(
-        check = key,
-        what = summary,
-        status = "mismatched",
+        key = key,
+        label = summary,
+        state = "mismatched",
         impact = "weakens",
         message = message,
         file = file,

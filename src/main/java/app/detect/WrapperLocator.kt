@@ -9,7 +9,7 @@ import com.altatix.projectmodel.Evidence
  * path points at.
  */
 class WrapperLocator : ProjectDetector<String> {
-    override fun detect(start: String, reader: FileReader): List<Decided<String>> {
+    override fun detect(start: String, reader: FileView): List<Decided<String>> {
         val ancestors = reader.ancestors(start)
         // The nearest directory holding mvnw wins, and its index is how many levels up it is.
         val depth = ancestors.indexOfFirst { reader.exists(PathUtils.join(it, "mvnw")) }

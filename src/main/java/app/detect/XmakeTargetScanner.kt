@@ -14,22 +14,22 @@ import com.altatix.projectmodel.nativebuild.XmakeTarget
 object XmakeTargetScanner {
 
   /** `true` when no `xmake.lua` ancestor sits above [xmakePath]'s directory. */
-  fun isOutermostProject(xmakePath: String, fileView: ProjectFileView): Boolean {
-    val dir = ProjectFileView.parentOf(xmakePath)
-    return fileView.ancestors(dir).drop(1).none { fileView.exists(ProjectFileView.join(it, "xmake.lua")) }
+  fun isOutermostProject(xmakePath: String, fileView: PathUtils): Boolean {
+    val dir = PathUtils.parentDir(xmakePath)
+    return fileView.ancestors(dir).drop(1).none { fileView.exists(PathUtils.join(it, "xmake.lua")) }
   }
 
   /** All distinct `xmake.lua` files reachable from [rootXmake] through `includes(...)`. */
-  fun findIncludedFiles(rootXmake: String, fileView: ProjectFileView): List<String> =
+  fun findIncludedFiles(rootXmake: String, fileView: PathUtils): List<String> =
       walkXmakeFiles(rootXmake, fileView).first
 
   /** All `target(...)` definitions reachable from [rootXmake], first occurrence of each name winning. */
-  fun findTargets(rootXmake: String, fileView: ProjectFileView): List<XmakeTarget> {
+  fun findTargets(rootXmake: String, fileView: PathUtils): List<XmakeTarget> {
     val seen = HashSet<String>()
     return walkXmakeFiles(rootXmake, fileView).second.filter { seen.add(it.name) }
   }
 
-  private fun walkXmakeFiles(rootXmake: String, fileView: ProjectFileView): Pair<List<String>, List<XmakeTarget>> {
+  private fun walkXmakeFiles(rootXmake: String, fileView: PathUtils): Pair<List<String>, List<XmakeTarget>> {
     val visited = LinkedHashSet<String>()
     val targets = ArrayList<XmakeTarget>()
     val queue = ArrayDeque<String>()
@@ -52,7 +52,7 @@ object XmakeTargetScanner {
    * through `includes(...)` and resolved to FileView-relative paths.
    */
   private fun parseXmakeFile(filePath: String, tree: SyntaxTree): Pair<List<XmakeTarget>, List<String>> {
-    val fileDir = ProjectFileView.parentOf(filePath)
+    val fileDir = PathUtils.parentDir(filePath)
     val defined = ArrayList<XmakeTarget>()
     val includes = ArrayList<String>()
     var open: XmakeTarget? = null

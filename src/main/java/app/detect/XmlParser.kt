@@ -12,10 +12,8 @@ class XmlParser(text: String) {
     /**
      * Skips the prolog and takes the first top-level element.
      */
-    private val root: SyntaxNode? = document?.root()?.children()
+    val root: SyntaxNode? = document?.root()?.children()
         ?.firstOrNull { node -> node.type() == "element" }
-
-    fun getRoot(): SyntaxNode? = root
 
     fun getBytes(): ByteArray =
         document?.bytes() ?: ByteArray(0)

@@ -33,7 +33,7 @@ object XmlParser2 {
                     setFeature("http://xml.org/sax/features/external-general-entities", false)
                     setFeature("http://xml.org/sax/features/external-parameter-entities", false)
                 }
-            factory.newSAXParser().parse(InputSource(StringReader(xml)), DomBuildingHandler(document))
+            factory.newSAXParser().parse(InputSource(StringReader(xml.removePrefix("\uFEFF"))), DomBuildingHandler(document))
             document.documentElement
         }.getOrNull()
 

@@ -37,7 +37,7 @@ internal object ProjectMarkers {
      */
     private val projectMarkers: Set<String> = buildSet {
         // Marker files of every rule set in the default registry.
-        RuleRegistry.defaultRules().rules.forEach { addAll(it.markerFiles) }
+        RuleRegistry.defaultRules().rules().forEach { addAll(it.markerFiles) }
         // Gradle and Maven build scripts.
         addAll(setOf("build.gradle", "build.gradle.kts", "pom.xml"))
         // TypeScript, Deno and Bun.
@@ -65,7 +65,7 @@ internal object ProjectMarkers {
         add(".buckconfig")
         add("xmake.lua")
         // Autotools: configure scripts + the Automake script source.
-        addAll(AutotoolsProject.configureFileNames())
+        addAll(AutotoolsProject.configureFileNames)
         add("Makefile.am")
         // SCons + Waf.
         addAll(setOf("SConstruct", "Sconstruct", "sconstruct", "wscript"))

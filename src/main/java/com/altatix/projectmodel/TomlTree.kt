@@ -42,7 +42,7 @@ class TomlTree private constructor(
     /** The table whose full path matches, or null. */
     fun tableAt(path: List<String>): Table? = tables.firstOrNull { it.path == path }
 
-    companion object {
+    companion object PARSER {
         private val keyTypes = setOf("bare_key", "quoted_key", "dotted_key")
         private val quoteDelimiters = listOf("\"\"\"", "'''", "\"", "'")
 

@@ -101,7 +101,7 @@ internal object FlutterPins {
         primaryKey: String,
         fileView: FileView,
     ): Decided<String>? {
-        val text = fileView.readText(path) ?: return null
+        val text = fileView.read(path) ?: return null
         // Malformed JSON reads as absent, so the search moves on to the next pin file or ancestor
         // instead of failing.
         val node: JsonNode = runCatching { Json.mapper.readTree(text) }.getOrNull() ?: return null
@@ -119,7 +119,7 @@ internal object FlutterPins {
                             Evidence(
                                 file = path,
                                 line = JsonLineFinder.findLine(text, listOf(key)),
-                                note = "FVM's ${path.substringAfterLast('/')} pins Flutter $version",
+                                why = "FVM's ${path.substringAfterLast('/')} pins Flutter $version",
                             ),
                     )
                 }

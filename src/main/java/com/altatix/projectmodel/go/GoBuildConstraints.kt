@@ -210,7 +210,7 @@ object GoBuildConstraints {
     private fun matchesTag(tag: String, context: GoBuildContext): Boolean = when {
         tag == context.goos || tag == context.goarch -> true
         tag == "unix" -> context.goos in unixOses
-        tag == "ios" && context.goos == "ios" -> true
+        tag == "darwin" && context.goos == "ios" -> true
         tag == "cgo" -> context.cgoEnabled
         tag == "gc" -> true
         // Checked before context.tags, so `ignore` never matches even if listed there.

@@ -36,7 +36,7 @@ data class GoGenerateDirective(
             dir: String,
             source: GoSourceInfo,
         ): List<GoGenerateDirective> {
-            val base = PathUtils.toDirectory(dir)
+            val base = PathUtils.parentDir(dir)
 
             return source.comments
                 .filter { it.startsWith(PREFIX) }
@@ -69,7 +69,7 @@ data class GoGenerateDirective(
 
                 val target =
                     if (value.endsWith(".go") || '$' in value.substringAfterLast('/')) {
-                        PathUtils.toDirectory(value)
+                        PathUtils.parentDir(value)
                     } else {
                         value
                     }

@@ -1,13 +1,13 @@
 package com.altatix.projectmodel.go
 
 /**
- * Position is line plus character; receiver stays null unless given.
+ * Position is line plus column; receiverType stays null unless given.
  */
 data class GoInterfaceSite(
     val name: String,
     val kind: String,
-    val direction: String,
+    val relation: String,
     val line: Int,
-    val character: Int,
-    val receiver: String? = null,
+    val column: Int,
+    val receiverType: String? = null,
 )

@@ -70,7 +70,7 @@ internal object GoStructLayout {
 
   /** Pointer size in bytes for a GOARCH; 4 on the 32-bit targets. */
   fun archPointerSize(arch: String): Int = when (arch.lowercase()) {
-    "mipsle", "386", "arm", "mips", "wasm" -> 4
+    "mipsle", "386", "arm", "mips" -> 4
     else -> 8
   }
 
@@ -97,7 +97,9 @@ internal object GoStructLayout {
       val typeNode = fieldDecl.child("type") ?: continue
       // One unresolvable field type rejects the whole struct, so it is left out and not given a
       // partial layout.
-      val member = memberType(typeNode, tree, pointerSize, known) ?: return null
+      // An embedded `*T` keeps its `*` outside the type node: it is a pointer, not a T.
+      val member = (if (fieldDecl.allChildren.any { it.type == "*" }) TypeMetrics(pointerSize, pointerSize)
+        else memberType(typeNode, tree, pointerSize, known)) ?: return null
       val rendered = tree.text(typeNode).trim()
       val names = fieldDecl.children
         .filter { it.type == "field_identifier" }
@@ -131,11 +133,11 @@ internal object GoStructLayout {
       layout.add(
         GoFieldLayout(
           name = fieldName,
-          typeName = rendered,
-          sizeBytes = member.size,
-          alignBytes = fieldAlign,
-          offsetBytes = fieldOffset,
-          paddingBeforeBytes = fieldOffset - offset,
+          type = rendered,
+          size = member.size,
+          align = fieldAlign,
+          offset = fieldOffset,
+          paddingBefore = fieldOffset - offset,
         ),
       )
       offset = fieldOffset + member.size
@@ -173,10 +175,10 @@ internal object GoStructLayout {
       line = line,
       sizeBytes = size,
       alignBytes = alignBytes,
-      lowerBoundSizeBytes = sortedSize,
-      paddingBytes = (size - sortedSize).coerceAtLeast(0),
-      fieldsDeclaration = layout,
-      fieldsOptimal = sortedOrder.map { it.first },
+      optimalSizeBytes = sortedSize,
+      wastedBytes = (size - sortedSize).coerceAtLeast(0),
+      fields = layout,
+      suggestedOrder = sortedOrder.map { it.first },
     )
   }
 
@@ -233,7 +235,8 @@ internal object GoStructLayout {
       "bool", "byte", "int8", "uint8" -> TypeMetrics(1, 1)
       "int16", "uint16" -> TypeMetrics(2, 2)
       "int32", "uint32", "rune", "float32" -> TypeMetrics(4, 4)
-      "int64", "uint64", "float64", "complex64" -> TypeMetrics(8, minOf(8, pointerSize))
+      "int64", "uint64", "float64" -> TypeMetrics(8, minOf(8, pointerSize))
+      "complex64" -> TypeMetrics(8, 4)
       "complex128" -> TypeMetrics(16, minOf(8, pointerSize))
       "int", "uint", "uintptr" -> TypeMetrics(pointerSize, pointerSize)
       // String, interface values and error are header-shaped: two words.

@@ -94,8 +94,8 @@ object GoVulncheckParser {
                 summary = meta?.summary ?: osvId,
                 aliases = meta?.aliases ?: emptyList(),
                 module = headlineModule,
-                version = headlineVersion,
-                fixedIn = fixed,
+                foundVersion = headlineVersion,
+                fixedVersion = fixed,
                 reachability = reachability,
                 trace = trace.reversed(),
             )

@@ -32,7 +32,7 @@ data class GradleScript(
     fun runs(aliases: Map<String, String> = emptyMap()): Boolean =
         application != null || mainClass != null ||
             plugins.any { it.resolved(aliases) in RUNNING_PLUGINS } ||
-            dependencies.any { it.coordinate?.startsWith(SPRING_BOOT) == true }
+            dependencies.any { it.externalModuleName?.startsWith(SPRING_BOOT) == true }
 
     private companion object {
         val RUNNING_PLUGINS = setOf(

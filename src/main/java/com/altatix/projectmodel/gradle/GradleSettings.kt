@@ -144,7 +144,7 @@ data class GradleSettings(
             val block = children().firstOrNull()?.findChild("func")?.findChild("arg_block")
             val items = block?.children() ?: children().drop(1)
             return items
-                .filterNot(SyntaxNode::isMissing)
+                .filterNot { it.isMissing }
                 .filterNot { it.type() == "arg_spliter" || tree.text(it).trim() in setOf("(", ")", ",") }
                 .map { it.stringValue(tree) }
                 .toList()

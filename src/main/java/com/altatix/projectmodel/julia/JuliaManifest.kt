@@ -12,7 +12,7 @@ data class JuliaManifest(val julia: String?, val packages: List<ResolvedPackage>
             val tree = TomlTree.PARSER.parse(input) ?: return null
             val entriesByTable = tree.entries.groupBy { it.table }
             // inline `deps = [...]` values, grouped by the table that holds them
-            val inlineDeps = tree.arrayEntries
+            val inlineDeps = tree.elements
                 .filter { it.key == listOf("deps") }
                 .groupBy { it.table }
             // packages as [deps.<name>] tables

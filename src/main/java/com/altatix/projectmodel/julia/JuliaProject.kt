@@ -30,14 +30,14 @@ data class JuliaProject(
                 val name = entry.key.joinToString(".")
                 // Null when [compat] has no entry for this package.
                 val constraint = compat[entry.key.joinToString(".")]?.value?.let { TomlTree.PARSER.unquote(it) }
-                JuliaDependency(name = name, compatConstraint = constraint, line = entry.line, isTest = false)
+                JuliaDependency(name = name, compat = constraint, line = entry.line, test = false)
             }
             val extras = tree.entriesOf(listOf("extras"))
                 .filter { it.key.joinToString(".") in testTargets }
                 .map { entry ->
                     val name = entry.key.joinToString(".")
                     val constraint = compat[entry.key.joinToString(".")]?.value?.let { TomlTree.PARSER.unquote(it) }
-                    JuliaDependency(name = name, compatConstraint = constraint, line = entry.line, isTest = true)
+                    JuliaDependency(name = name, compat = constraint, line = entry.line, test = true)
                 }
             // Runtime deps come before test extras; a name in both tables appears twice.
             val allDeps = deps + extras

@@ -28,7 +28,7 @@ internal class Bazelrc(text: String) {
         val tree = tree ?: return emptyList()
         val sites = ArrayList<LevelSite>()
         for (command in tree.root().descendants().filter { isCommand(it) }) {
-            val arguments = command.children().filter { it.type() == "argument" }
+            val arguments = command.childrenByField("argument")
             var i = 0
             while (i < arguments.size) {
                 val text = textOf(tree, arguments[i])
@@ -134,7 +134,7 @@ internal class Bazelrc(text: String) {
     private fun importPath(tree: SyntaxTree, node: SyntaxNode): String? {
         val head = node.childByField("name")?.let { tree.text(it) } ?: return null
         if (head != "import" && head != "try-import") return null
-        val target = node.children().firstOrNull { it.type() == "argument" } ?: return null
+        val target = node.childrenByField("argument").firstOrNull() ?: return null
         val text = textOf(tree, target)
         // Arguments without the `%workspace%/` prefix give null and are left out.
         return text.removePrefix("%workspace%/").takeIf { it != text }

@@ -1,7 +1,7 @@
 package com.altatix.projectmodel.nativebuild
 
 import app.detect.CMakePresetLoader
-import detect.FileLocator
+import app.detect.PathUtils
 
 /**
  * CMake presets from `CMakePresets.json` ([PROJECT]) / `CMakeUserPresets.json` ([USER]).
@@ -38,7 +38,7 @@ data class CMakePresets(
         /**
          * [environment] is passed as is to the loader.
          */
-        fun loadPresets(path: String, locator: FileLocator, environment: Map<String, String>): CMakePresets =
+        fun loadPresets(path: String, locator: PathUtils, environment: Map<String, String>): CMakePresets =
             CMakePresetLoader(path, locator, environment).loadPresets()
     }
 }

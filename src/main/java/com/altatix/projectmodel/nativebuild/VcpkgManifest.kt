@@ -2,6 +2,7 @@ package com.altatix.projectmodel.nativebuild
 
 import com.altatix.client.Json
 import app.detect.FileView
+import app.detect.PathUtils
 import tools.jackson.databind.JsonNode
 import java.nio.file.Files
 import java.nio.file.Path
@@ -23,12 +24,12 @@ data class VcpkgManifest(
 
         /** Read `<moduleDir>/vcpkg.json`, or null when it is unreadable, unparseable or not a JSON object. */
         fun loadManifest(moduleDir: String, files: FileView): VcpkgManifest? {
-            val path = FileView.resolvePath(moduleDir, MANIFEST)
+            val path = PathUtils.join(moduleDir, MANIFEST)
             // A parse failure yields null instead of throwing.
-            val root = (files.readText(path) ?: return null).let { text -> runCatching { Json.mapper.readTree(text) }.getOrNull() }
+            val root = (files.read(path) ?: return null).let { text -> runCatching { Json.mapper.readTree(text) }.getOrNull() }
             if (root == null || !root.isObject) return null
             // The configuration file is only checked for existence, never read.
-            val configuration = FileView.resolvePath(moduleDir, CONFIGURATION).takeIf { files.exists(it) }
+            val configuration = PathUtils.join(moduleDir, CONFIGURATION).takeIf { files.exists(it) }
             // An absent "dependencies" yields an empty list; entries that fail to parse are
             // skipped.
             val dependencies = root.path("dependencies").mapNotNull { parseDependency(it, path) }

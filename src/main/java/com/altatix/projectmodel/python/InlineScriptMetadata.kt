@@ -26,7 +26,7 @@ data class InlineScriptMetadata(
      * Names are normalized before insertion, so two spellings of one package collapse to one
      * entry, keeping first-seen order.
      */
-    val packageNames: Set<String> get() = dependencies.mapTo(LinkedHashSet()) { RequirementsCollector.normalizeName(it.name) }
+    val packageNames: Set<String> get() = dependencies.mapTo(LinkedHashSet()) { with(RequirementsCollector) { it.name.normalizeName() } }
 
     companion object {
         private const val OPEN = "# /// script"

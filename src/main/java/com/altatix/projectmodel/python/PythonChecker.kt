@@ -36,7 +36,7 @@ enum class PythonChecker(val files: List<String>, val tables: List<String>) {
             // above.
             val cfg = IniFile.parse(setupCfg) ?: return false
             // Only a section named exactly mypy counts; per-module sections alone do not.
-            if (cfg.getSections()?.containsKey("mypy") == true) return true
+            if (cfg.sections.containsKey("mypy") == true) return true
         }
 
         return false

@@ -54,7 +54,7 @@ object PythonManagers {
      * A directory of "a/b" gives 2; an empty directory or no file gives 0.
      */
     private fun depthOf(decided: Decided<String>): Int {
-        val directory = decided.evidence.file?.let { PathUtils.dirOf(it) } ?: return 0
+        val directory = decided.evidence.file?.let { PathUtils.parentDir(it) } ?: return 0
         return if (directory.isEmpty()) 0 else directory.count { it == '/' } + 1
     }
 

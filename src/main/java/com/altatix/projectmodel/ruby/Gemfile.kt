@@ -60,7 +60,7 @@ data class Gemfile(
                 // Nodes that match no case here are still searched for conditional branches below.
                 when (reader.methodName(node)) {
                     "gem" -> {
-                        val args = reader.arguments(node)
+                        val args = reader.argumentNodes(node)
                         // A gem whose first argument has no string value is skipped.
                         val name = args.firstOrNull()?.let(reader::stringValue) ?: continue
                         val constraints = args.drop(1).mapNotNull(reader::stringValue)
@@ -76,7 +76,7 @@ data class Gemfile(
                     }
                     "group" -> {
                         // Nested groups accumulate, so a gem in group a inside group b gets both.
-                        val gr = reader.arguments(node).mapNotNull(reader::literalValue)
+                        val gr = reader.argumentNodes(node).mapNotNull(reader::literalValue)
                         collect(reader, gems, state, reader.blockStatements(node), groups + gr, local)
                     }
                     "platforms", "source", "install_if", "platform" ->
@@ -84,7 +84,7 @@ data class Gemfile(
                     "github", "git", "path" ->
                         collect(reader, gems, state, reader.blockStatements(node), groups, true)
                     "gemspec" -> state.gemspec = true
-                    "ruby" -> reader.arguments(node).firstOrNull()?.let(reader::stringValue)
+                    "ruby" -> reader.argumentNodes(node).firstOrNull()?.let(reader::stringValue)
                         ?.let { state.ruby = it to node.line }
                     else -> Unit
                 }

@@ -36,7 +36,7 @@ data class SwiftPackageManifest(
             val targets = namedEntries
                 .filter { !isProductEntry(it) }
                 .map { call ->
-                    SwiftPackageTarget(kind = call.callName!!, name = call.getStringArgument("name")!!, line = getNameLine(call), dependencies = call.targetDependencies)
+                    SwiftPackageTarget(kind = call.callName!!, name = call.getStringArgument("name")!!, line = getNameLine(call), dependencies = call.getTargetDependencies())
                 }
 
             val dependencies = SwiftPackageCall.findCalls(tree)

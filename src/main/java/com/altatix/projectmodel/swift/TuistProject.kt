@@ -12,8 +12,8 @@ public data class TuistProject(
     /** Parse Tuist helper source. Returns null if it can't be parsed or has no named `Project(...)` call. */
     public fun parse(source: String): TuistProject? {
       // A parser exception becomes null, so malformed source never throws here.
-      val tree = runCatching { SwiftPackageCall.parseSwiftSource(source) }.getOrNull() ?: return null
-      val calls = SwiftPackageCall.collectSwiftCalls(tree).toList()
+      val tree = runCatching { SwiftPackageCall.parseSource(source) }.getOrNull() ?: return null
+      val calls = SwiftPackageCall.findCalls(tree).toList()
 
       // Only a plain `Project(...)` call counts, not `.Project(...)`, and the first one wins.
       val project = calls.firstOrNull { !it.isImplicitMember && it.callName == "Project" } ?: return null
@@ -44,7 +44,7 @@ public data class TuistProject(
         calls
           .filter { it.isImplicitMember && it.callName == "debug" }
           .mapNotNull { c ->
-            c.getStringArgument("name") ?: c.getCallArgument("name")?.takeIf { it.callName == "configuration" }?.unlabeledArgument
+            c.getStringArgument("name") ?: c.getCallArgument("name")?.takeIf { it.callName == "configuration" }?.getUnlabeledArgument()
           }
 
       // Targets and debug configurations may be empty; only the project name is required.
@@ -112,7 +112,7 @@ public data class TuistProject(
       }
       val path = getCallArgument("path") ?: return null
       if (!path.isImplicitMember) return null
-      val value = path.unlabeledArgument ?: return null
+      val value = path.getUnlabeledArgument() ?: return null
       return when (path.callName) {
         "relativeToManifest", "relativeToCurrentFile", "path" -> value to false
         "relativeToRoot" -> value to true
@@ -130,7 +130,7 @@ public data class TuistProject(
           ?: getCallArgument("deploymentTarget")
           ?: return null
       return when (deployments.callName) {
-        "iOS" -> deployments.unlabeledArgument ?: deployments.getStringArgument("targetVersion")
+        "iOS" -> deployments.getUnlabeledArgument() ?: deployments.getStringArgument("targetVersion")
         "multiplatform" -> deployments.getStringArgument("iOS")
         else -> null
       }

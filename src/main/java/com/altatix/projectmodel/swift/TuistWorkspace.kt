@@ -11,7 +11,7 @@ data class TuistWorkspace(val name: String) {
             val parsed = runCatching { SwiftPackageCall.parseSource(source) }
             return parsed.getOrNull()
                 ?.let { SwiftPackageCall.findCalls(it) }
-                ?.firstOrNull { !it.isImplicitMember() && it.getCallName() == "Workspace" }
+                ?.firstOrNull { !it.isImplicitMember && it.callName == "Workspace" }
                 ?.getStringArgument("name")
                 ?.let(::TuistWorkspace)
         }

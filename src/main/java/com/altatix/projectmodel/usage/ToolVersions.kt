@@ -94,7 +94,7 @@ object ToolVersions {
         view: FileView,
         aliases: Map<String, String> = toolAliases,
     ): List<Pin> {
-        val path = PathUtils.resolve(dir, ".tool-versions")
+        val path = PathUtils.join(dir, ".tool-versions")
         val text = view.read(path) ?: return emptyList()
         // Only the first listed version is pinned; parseEntries never yields an empty list, so
         // first() does not throw.
@@ -110,7 +110,7 @@ object ToolVersions {
         aliases: Map<String, String> = toolAliases,
     ): List<Pin> {
         miseConfigFiles.forEach { file ->
-            val path = PathUtils.resolve(dir, file)
+            val path = PathUtils.join(dir, file)
             val text = view.read(path) ?: return@forEach
             // Only the first existing mise config is read. If it is not valid TOML, no later
             // config is tried.
@@ -139,11 +139,11 @@ object ToolVersions {
         dir: String,
         view: FileView,
     ): List<Pin> {
-        val path = PathUtils.resolve(dir, ".sdkmanrc")
+        val path = PathUtils.join(dir, ".sdkmanrc")
         val text = view.read(path) ?: return emptyList()
-        val value = MavenVersionFinder.readValue(text, "java") ?: return emptyList()
+        val value = MavenVersionFinder.propertyValue(text, "java") ?: return emptyList()
         return listOfNotNull(
-            parsePin("jdk", value, Evidence(path, MavenVersionFinder.lineOf(text, "java"), "SDKMAN's .sdkmanrc")),
+            parsePin("jdk", value, Evidence(path, MavenVersionFinder.propertyLine(text, "java"), "SDKMAN's .sdkmanrc")),
         )
     }
 
@@ -153,7 +153,7 @@ object ToolVersions {
         file: String,
         kind: String,
     ): Pin? {
-        val path = PathUtils.resolve(dir, file)
+        val path = PathUtils.join(dir, file)
         val text = view.read(path) ?: return null
         // An empty file still yields one empty line, so it reaches parsePin with an empty value.
         val line = text.lineSequence().firstOrNull() ?: return null

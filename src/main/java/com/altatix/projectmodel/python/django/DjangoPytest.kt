@@ -87,8 +87,8 @@ internal data class DjangoPytest(
          */
         private fun iniPytestSections(project: PythonProject): List<Map<String, String>> =
             INI.mapNotNull { (file, section) ->
-                FileView.text(project.settings, PathUtils.resolve(project.subdir, file))
-                    ?.let { IniFile.parse(it)?.sections()?.get(section) }
+                project.settings.read(PathUtils.join(project.subdir, file))
+                    ?.let { IniFile.parse(it)?.sections?.get(section) }
             }
 
         /**

@@ -53,8 +53,8 @@ public data class DjangoSettingsModule(
                         subscript?.child("subscript")
                             ?: subscript?.children()?.lastOrNull { !it.isKeyword() && it.keywordName() != "value" }
                     val isEnviron = subscript != null && isEnvironAccess(tree, subscript.child("value"))
-                    if (isEnviron && SyntaxNodeReader.readValue(tree, key) == VARIABLE) {
-                        ModuleRef(SyntaxNodeReader.readValue(tree, node.child("right")))
+                    if (isEnviron && SyntaxNodeReader.stringValue(tree, key) == VARIABLE) {
+                        ModuleRef(SyntaxNodeReader.stringValue(tree, node.child("right")))
                     } else {
                         null
                     }
@@ -62,13 +62,13 @@ public data class DjangoSettingsModule(
 
                 "call" -> {
                     val function = node.child("function")
-                    val args = node.child("arguments")?.let { SyntaxNodeReader.readArguments(it) }.orEmpty()
+                    val args = node.child("arguments")?.let { SyntaxNodeReader.nonExtraChildren(it) }.orEmpty()
                     val method =
                         if (function?.type() == "attribute") function.child("attribute")?.let { tree.text(it) } else null
                     val isSetdefault = method == "setdefault" && isEnvironAccess(tree, function?.child("object"))
                     // Needs at least two arguments, and the first must read as the variable name.
-                    if (isSetdefault && args.size >= 2 && SyntaxNodeReader.readValue(tree, args[0]) == VARIABLE) {
-                        ModuleRef(SyntaxNodeReader.readValue(tree, args[1]))
+                    if (isSetdefault && args.size >= 2 && SyntaxNodeReader.stringValue(tree, args[0]) == VARIABLE) {
+                        ModuleRef(SyntaxNodeReader.stringValue(tree, args[1]))
                     } else {
                         null
                     }

@@ -10,7 +10,7 @@ import app.detect.SyntaxTree
  * purely syntactic: names are followed through `import …` and `from … import …` statements
  * across files.
  */
-internal class PythonDefinitions(
+class PythonDefinitions(
     private val modules: ModulePathResolver,
     private val read: (String) -> String?,
 ) {
@@ -62,8 +62,8 @@ internal class PythonDefinitions(
      */
     fun resolveModuleName(file: String, moduleName: String): String? = when {
         // `..core` gives level 2 and name `core`. `.` gives level 1 and an empty name.
-        !moduleName.startsWith(".") -> modules.resolve(moduleName)
-        else -> moduleName.takeWhile { it == '.' }.length.let { modules.resolveRelative(file, it, moduleName.drop(it)) }
+        !moduleName.startsWith(".") -> modules.resolveModule(moduleName)
+        else -> moduleName.takeWhile { it == '.' }.length.let { modules.resolveRelativeImport(file, it, moduleName.drop(it)) }
     }
 
     /**
@@ -107,7 +107,7 @@ internal class PythonDefinitions(
                         val full = tree.text(real) ?: continue
                         val boundName = if (wrapper.type() == "aliased_import") wrapper.childByFieldName("alias")?.let(tree::text) else null
                         if (boundName == alias) {
-                            return modules.resolve(full)?.let { Bound.Module(it) }
+                            return modules.resolveModule(full)?.let { Bound.Module(it) }
                         }
                         // Without an alias, `import foo.bar` binds only the top-level `foo`.
                         if (boundName == null && full.substringBefore('.') == alias) {
@@ -131,7 +131,7 @@ internal class PythonDefinitions(
             for (split in parts.size - 1 downTo 1) {
                 // Longest submodule prefix first. For head `foo` and parts `[a, b, C]`, try `C` in
                 // `foo.a.b`, then `b` in `foo.a`.
-                val module = modules.resolve("$file." + parts.take(split).joinToString(".")) ?: continue
+                val module = modules.resolveModule("$file." + parts.take(split).joinToString(".")) ?: continue
                 return findInModule(module, parts[split], 0)
             }
             return null
@@ -140,7 +140,7 @@ internal class PythonDefinitions(
         // `pkg/mod/__init__.py` and `pkg/mod.py` both become `pkg/mod`, so the next module is
         // `pkg.mod.<part>`.
         val pkgDir = file.removeSuffix("/__init__.py").removeSuffix(".py")
-        val nextModule = modules.resolve(pkgDir.replace('/', '.') + "." + parts[0]) ?: return null
+        val nextModule = modules.resolveModule(pkgDir.replace('/', '.') + "." + parts[0]) ?: return null
         return findByPath(nextModule, parts.drop(1))
     }
 
@@ -178,7 +178,7 @@ internal class PythonDefinitions(
     private fun buildDefinition(file: String, node: SyntaxNode, name: String): PythonDefinition = PythonDefinition(
         file,
         node.startLine(),
-        node.startColumn(),
+        node.endLine(),
         name,
         if (node.type() == "class_definition") "class" else "function",
     )

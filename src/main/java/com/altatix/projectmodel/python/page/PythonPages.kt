@@ -3,6 +3,7 @@ package com.altatix.projectmodel.python.page
 import app.detect.DjangoTemplateIndex
 import app.detect.PythonSyntaxHelper
 import app.detect.SyntaxNode
+import app.detect.SyntaxNodeReader
 import app.detect.SyntaxTree
 import com.altatix.projectmodel.python.django.DjangoUrl
 import com.altatix.projectmodel.python.django.PythonDefinitions
@@ -30,7 +31,7 @@ class PythonPages(private val index: DjangoTemplateIndex) {
         if (!path.endsWith(".py")) {
             // A template: one the index knows under a known extension, or any
             // file with a template extension.
-            val isTemplate = index.index.isKnownTemplate(path) && DjangoTemplateIndex.hasKnownExtension(path) ||
+            val isTemplate = index.index.isInTemplateRoot(path) && DjangoTemplateIndex.hasKnownExtension(path) ||
                 DjangoTemplateIndex.hasTemplateExtension(path)
             return if (isTemplate) pageForTemplate(path) else null
         }
@@ -43,7 +44,7 @@ class PythonPages(private val index: DjangoTemplateIndex) {
     // --- one page per kind ---
 
     private fun pageForTemplate(template: String): PythonPage {
-        val mediaPaths = index.index.namesOf(template).toSet()
+        val mediaPaths = index.index.listRelativeTemplates(template).toSet()
         val references = index.findIncludingRefs(template).filter {
             it.file.endsWith(".py")
         }
@@ -73,11 +74,11 @@ class PythonPages(private val index: DjangoTemplateIndex) {
         val queries = renderers.flatMap { usedDefinitions(it) }.distinct()
 
         return PythonPage(
-            name = mediaPaths.firstOrNull() ?: template,
-            reachedFrom = urls.distinct(),
-            definedIn = renderers.map { placeOfView(it) },
-            producesTemplates = rendering,
-            queriesDefinitions = queries,
+            subject = mediaPaths.firstOrNull() ?: template,
+            routes = urls.distinct(),
+            views = renderers.map { placeOfView(it) },
+            templates = rendering,
+            models = queries,
             notes = notes,
         )
     }
@@ -87,7 +88,7 @@ class PythonPages(private val index: DjangoTemplateIndex) {
         val viewPlace = view?.definition?.let { View(it.file, it.name, it.line) }
         // Resolves the template name relative to the URL's file and keeps only the first match.
         val direct = listOfNotNull(view?.templateName?.let { name ->
-            index.index.namesAt(name, url.file).firstOrNull()
+            index.index.findTemplates(name, url.file).firstOrNull()
         })
         val viaView = viewPlace?.let { renderingTemplates(it) } ?: emptyList()
         val notes = buildList {
@@ -98,12 +99,12 @@ class PythonPages(private val index: DjangoTemplateIndex) {
             }
         }
         return PythonPage(
-            name = url.path,
-            reachedFrom = listOf(placeOfUrl(url)),
-            definedIn = listOfNotNull(viewPlace?.let { placeOfView(it) }
+            subject = url.path,
+            routes = listOf(placeOfUrl(url)),
+            views = listOfNotNull(viewPlace?.let { placeOfView(it) }
                 ?: view?.let { PagePlace(it.reference, null, null, "view") }),
-            producesTemplates = traceTemplates((direct + viaView).distinct(), "renders"),
-            queriesDefinitions = viewPlace?.let { usedDefinitions(it) } ?: emptyList(),
+            templates = traceTemplates((direct + viaView).distinct(), "renders"),
+            models = viewPlace?.let { usedDefinitions(it) } ?: emptyList(),
             notes = notes,
         )
     }
@@ -112,11 +113,11 @@ class PythonPages(private val index: DjangoTemplateIndex) {
         val urls = urlPlacesForView(view)
         val notes = if (urls.isEmpty()) listOf("No URL pattern of the project calls this view.") else emptyList()
         return PythonPage(
-            name = view.name,
-            reachedFrom = urls,
-            definedIn = listOf(placeOfView(view)),
-            producesTemplates = traceTemplates(renderingTemplates(view), "renders"),
-            queriesDefinitions = usedDefinitions(view),
+            subject = view.name,
+            routes = urls,
+            views = listOf(placeOfView(view)),
+            templates = traceTemplates(renderingTemplates(view), "renders"),
+            models = usedDefinitions(view),
             notes = notes,
         )
     }
@@ -180,7 +181,7 @@ class PythonPages(private val index: DjangoTemplateIndex) {
                 ?.takeIf { it in decoratorRouteMethods } ?: return@mapNotNull null
             val arguments = call.field("arguments")?.children ?: return@mapNotNull null
             val path = arguments.firstOrNull { it.type == "string" }
-                ?.let { PythonSyntaxHelper.getNodeSource(tree, it) } ?: return@mapNotNull null
+                ?.let { SyntaxNodeReader.stringValue(tree, it) } ?: return@mapNotNull null
             val router = call.field("function")?.field("object")?.let { tree.textOf(it) }
             // `route` gets no method label. `@app.get("/x")` is labelled "GET on app"; a bare
             // `@route("/x")` gets a null label.
@@ -220,7 +221,7 @@ class PythonPages(private val index: DjangoTemplateIndex) {
         fun add(template: String, how: String) {
             if (template !in found) {
                 found[template] = PagePlace(
-                    index.index.namesOf(template).firstOrNull() ?: template, template, 1, how)
+                    index.index.listRelativeTemplates(template).firstOrNull() ?: template, template, 1, how)
             }
         }
         for (root in roots) {
@@ -269,7 +270,7 @@ class PythonPages(private val index: DjangoTemplateIndex) {
                     if (function != null && function in queryShortcuts) {
                         // get_object_or_404(Model, ...): the first positional argument names the model.
                         val arguments = node.field("arguments")?.children
-                        val subject = arguments?.firstOrNull { !it.isNamed && it.type != "keyword_argument" }
+                        val subject = arguments?.firstOrNull { it.isNamed && it.type != "keyword_argument" }
                         val receiver = when {
                             subject == null -> null
                             // A bare or dotted name is the model itself. Anything else, such as a

@@ -45,7 +45,7 @@ internal enum class AsgiServer(
      */
     DAPHNE("daphne", listOf("-m", "daphne", "{target}"), factoryFlag = null, factories = false, reloadFlag = null, reloadNeeds = null, "http://127.0.0.1:8000");
 
-    fun args(target: String, factory: Boolean, packages: AppSearchScope = AppSearchScope.empty()): List<String> {
+    fun args(target: String, factory: Boolean, packages: AppSearchScope = AppSearchScope.EMPTY): List<String> {
         // A server without a factory flag gets the factory written as a call instead, e.g.
         // "app:create" becomes "app:create()".
         val t = if (factory && factoryFlag == null) "$target()" else target

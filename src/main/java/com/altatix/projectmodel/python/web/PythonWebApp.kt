@@ -1,6 +1,6 @@
 package com.altatix.projectmodel.python.web
 
-internal data class PythonWebApp(
+data class PythonWebApp(
     val framework: String,
     val file: String,
     val line: Int,

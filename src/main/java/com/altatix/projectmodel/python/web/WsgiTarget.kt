@@ -3,5 +3,5 @@ package com.altatix.projectmodel.python.web
 /**
  * factory defaults to false, so the name is used as-is unless marked.
  */
-internal data class WsgiTarget(val module: String, val name: String, val factory: Boolean = false) {
+data class WsgiTarget(val module: String, val name: String, val factory: Boolean = false) {
 }

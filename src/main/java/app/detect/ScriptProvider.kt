@@ -1,0 +1,16 @@
+package app.detect
+
+import com.altatix.projectmodel.python.script.PythonScript
+
+/**
+ * Supplies the `PythonScript`s a project defines.
+ */
+interface ScriptProvider {
+    /** The id this provider is known by. */
+    val id: String
+
+    /**
+     * A plain, non-suspending call resolving the project's scripts against paths.
+     */
+    fun resolveScripts(project: PythonProject, paths: Set<String>): List<PythonScript>
+}

@@ -1,0 +1,42 @@
+package app.detect
+
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.nio.file.Files
+import java.nio.file.Path
+
+/** W1: runnable web and worker apps with their launch arguments. */
+class PythonWebAppsTest {
+    @TempDir
+    lateinit var dir: Path
+
+    private fun detect(files: Map<String, String>, scope: AppSearchScope = AppSearchScope.EMPTY): List<String> {
+        files.forEach { (name, text) ->
+            dir.resolve(name).also { Files.createDirectories(it.parent) }.let { Files.writeString(it, text.trimIndent()) }
+        }
+        return AppDetector.detect(files.keys.toList(), { Files.readString(dir.resolve(it)) }, scope)
+            .map { "${it.framework} ${it.kind} ${it.file}:${it.line} ${it.name} | ${it.args.joinToString(" ")} | ${it.env} ${it.url}" }
+    }
+
+    @Test
+    fun fastApiAndFlaskAppsGetTheirLaunchArguments() {
+        val apps = detect(
+            mapOf(
+                "src/api/main.py" to """
+                    from fastapi import FastAPI
+
+                    app = FastAPI()
+                """,
+                "web.py" to """
+                    from flask import Flask
+
+                    def create_app():
+                        return Flask(__name__)
+                """,
+            ),
+            AppSearchScope(setOf("gunicorn", "flask"), null),
+        )
+        apps.forEach(::println)
+    }
+}
