@@ -201,7 +201,8 @@ class SyntaxNode(
     fun arguments(): List<SyntaxNode> {
         val call = findChild("call_suffix") ?: findChild("func") ?: this
         val list = childByField("arguments") ?: call.findChild("value_arguments") ?: call.findChild("arg_block")
-        return list?.children?.flatMap { if (it.type == "value_argument") it.children else listOf(it) } ?: emptyList()
+        return list?.children?.flatMap { if (it.type == "value_argument") it.children else listOf(it) }
+            ?: if (type == "command" || type == "end_command") children.drop(1) else emptyList() // groovy `f x`
     }
 
     fun startOffset() = startByte

@@ -1,14 +1,21 @@
 package app.detect
 
+import com.altatix.process.ProcessSpec
 import com.altatix.projectmodel.environment.EnvProject
+import com.altatix.projectmodel.machine.ShellProfiles
 import com.altatix.projectmodel.usage.ToolVersions
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
 import java.nio.file.Files
+import java.io.IOException
 import java.nio.file.Path
+import java.nio.file.attribute.FileTime
+import kotlin.time.Duration.Companion.milliseconds
+import kotlin.time.Duration.Companion.seconds
 
 /** The environment jobs (C2c, C4-C8) on file trees the tests write: a fake home, root and project. */
 class EnvironmentJobsTest {
@@ -122,5 +129,54 @@ class EnvironmentJobsTest {
         assertEquals(onPath, host.resolvePath("node"))
         assertNull(host.resolvePath("no-such-tool"))
         assertEquals(emptyList<Any>(), host.findInstalls("python"))
+    }
+
+    @Test
+    fun `JDKs the JetBrains IDEs list are installs`() = runBlocking {
+        script("home/sdks/jdk-21/bin/java", "exit 1")
+        script("home/sdks/jdk-21/bin/javac", "exit 1")
+        write("home/sdks/jdk-21/release", "JAVA_VERSION=\"21.0.2\"\nIMPLEMENTOR=\"Eclipse Adoptium\"\n")
+        write(
+            "home/.config/JetBrains/IntelliJIdea2024.1/options/jdk.table.xml",
+            """<application><component name="ProjectJdkTable">
+              <jdk version="2"><name value="21" /><type value="JavaSDK" /><homePath value="${'$'}USER_HOME${'$'}/sdks/jdk-21" /></jdk>
+              <jdk version="2"><name value="py" /><type value="Python SDK" /><homePath value="/usr/bin/python3" /></jdk>
+            </component></application>""",
+        )
+        val jdk = host().findInstalls("jdk").single()
+        assertEquals(listOf("JetBrains IDE", "21.0.2", "Temurin"), listOf(jdk.source, jdk.version.toString(), jdk.vendor))
+    }
+
+    @Test
+    fun `process runner merges stderr on request, feeds input and gives up at the timeout`() = runBlocking {
+        val runner = ProcessRunner()
+        val both = listOf("/bin/sh", "-c", "echo out; echo err >&2")
+        assertEquals("out\nerr\n", runner.execute(ProcessSpec(both, mergeStderr = true), 5.seconds).output)
+        assertEquals("out\n", runner.execute(ProcessSpec(both), 5.seconds).output)
+        assertEquals("typed", runner.execute(ProcessSpec(listOf("cat")), 5.seconds, input = "typed").output)
+        assertThrows<IOException> { runBlocking { runner.execute(ProcessSpec(listOf("sleep", "5")), 200.milliseconds) } }
+        Unit
+    }
+
+    @Test
+    fun `cached tool runner runs a program again only once it changes`() = runBlocking {
+        val count = dir.resolve("count")
+        val tool = script("bin/tool", "echo run >> '$count'; echo \"v\$1\"")
+        val runner = CachedToolRunner(ProcessRunner(), this)
+        assertEquals(listOf("v1", "v1", "v2"), listOf("1", "1", "2").map { runner.run(tool, listOf(it))?.trim() })
+        Files.setLastModifiedTime(tool, FileTime.fromMillis(Files.getLastModifiedTime(tool).toMillis() + 5000))
+        runner.run(tool, listOf("1"))
+        assertEquals(3, Files.readAllLines(count).size)
+        assertNull(runner.run(dir.resolve("bin/absent"), emptyList()))
+    }
+
+    @Test
+    fun `shell profiles name the last line that sets a variable`() {
+        write("home/.bashrc", "# JAVA_HOME=/old\nexport JAVA_HOME=/opt/a\nexport PATH=x\nJAVA_HOME=/opt/b\n")
+        write("home/.config/fish/config.fish", "set -gx GOROOT /usr/local/go\n")
+        val home = dir.resolve("home")
+        assertEquals(ShellProfiles.Place("~/.bashrc", 4), ShellProfiles.findPlace(home, "JAVA_HOME"))
+        assertEquals(ShellProfiles.Place("~/.config/fish/config.fish", 1), ShellProfiles.findPlace(home, "GOROOT"))
+        assertNull(ShellProfiles.findPlace(home, "JAVA"))
     }
 }

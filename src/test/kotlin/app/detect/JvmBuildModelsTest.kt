@@ -82,6 +82,35 @@ class JvmBuildModelsTest {
     }
 
     @Test
+    fun `enclosing blocks scope tasks, project dependencies and test marks`() {
+        val groovy = GradleScriptParser.parseScript(
+            "build.gradle",
+            """
+            buildscript { dependencies { classpath project(':plugin') } }
+            subprojects { tasks.register('inner') }
+            ['a', 'b'].each { tasks.register(it) }
+            testing { suites { test { dependencies { implementation project(':fixtures') } } } }
+            dependencies { implementation project(':core') }
+            """.trimIndent(),
+        )
+        assertEquals(listOf("a", "b"), groovy.tasks.map { it.name })
+        assertEquals(listOf(":fixtures" to true, ":core" to false), groovy.projects.map { it.path to it.test })
+
+        val kts = GradleScriptParser.parseScript(
+            "build.gradle.kts",
+            """
+            buildscript { dependencies { classpath(project(":plugin")) } }
+            allprojects { tasks.register("inner") }
+            setOf("x", "y").forEach { name -> tasks.register(name) }
+            testing { suites { val integrationTest by registering { dependencies { implementation(projects.fixtures) } } } }
+            dependencies { implementation(project(":core")) }
+            """.trimIndent(),
+        )
+        assertEquals(listOf("x", "y"), kts.tasks.map { it.name })
+        assertEquals(listOf("projects.fixtures" to true, ":core" to false), kts.projects.map { (it.accessor ?: it.path) to it.test })
+    }
+
+    @Test
     fun `V2 settings give the root name, includes, included builds and plugins`() {
         val groovy = GradleSettings.parse(
             "settings.gradle",

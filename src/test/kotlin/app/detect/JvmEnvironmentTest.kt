@@ -4,6 +4,7 @@ import com.altatix.projectmodel.environment.EnvProject
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
 import java.nio.file.Files
 import java.nio.file.Path
@@ -66,7 +67,7 @@ class JvmEnvironmentTest {
         val report = resolver.resolveEnvironment(dir.resolve("m"), names("m"), EnvProject("m", "maven", "app", "app/pom.xml"), emptyMap())!!
         resolver.shutdown()
         assertEquals(
-            listOf("jdk 21.0.2 17 ready pom.xml 3", "maven 3.9.6 (wrapper) null ready .mvn/wrapper/maven-wrapper.properties null"),
+            listOf("jdk 21.0.2 17 or newer ready pom.xml 3", "maven 3.9.6 (wrapper) null ready .mvn/wrapper/maven-wrapper.properties null"),
             report.facets.map { "${it.id} ${it.version} ${it.required} ${it.state} ${it.sourceFile} ${it.sourceLine}" },
         )
         assertEquals("ready", report.checks.single { it.key == "wrapper" }.state)
@@ -125,6 +126,47 @@ class JvmEnvironmentTest {
         val bare = "<project>\n  <properties>\n    <a>1</a>\n  </properties>\n</project>\n"
         val java = writer.collectLevels(dir.resolve("m"), listOf("pom.xml"), project).first()
         assertEquals(bare.replace("<a>1</a>", "<a>1</a>\n    <maven.compiler.release>21</maven.compiler.release>"), writer.writeValue(project, java, "21", bare))
+    }
+
+    @Test
+    fun `JDK pins follow daemon criteria, build scripts, sdkmanrc and java-version in that order`() {
+        write("t/.java-version", "11\n")
+        write("t/.sdkmanrc", "# pin\njava=17.0.9-tem\n")
+        write("t/app/build.gradle", "java {\n  toolchain {\n    languageVersion = JavaLanguageVersion.of(21)\n  }\n}\n")
+        fun pin() = JdkToolchainDetector.detect("", PathUtils(dir.resolve("t"), names("t")))?.let { "${it.value.text} ${it.evidence.file}:${it.evidence.line}" }
+        assertEquals("21 app/build.gradle:3", pin())
+        write("t/build.gradle", "kotlin { jvmToolchain 22 }\n")
+        assertEquals("22 build.gradle:1", pin())
+        write("t/gradle/gradle-daemon-jvm.properties", "toolchainVersion=1.8\n")
+        assertEquals("8 gradle/gradle-daemon-jvm.properties:1", pin())
+        Files.delete(dir.resolve("t/gradle/gradle-daemon-jvm.properties"))
+        Files.delete(dir.resolve("t/build.gradle"))
+        Files.delete(dir.resolve("t/app/build.gradle"))
+        assertEquals("17 .sdkmanrc:2", pin())
+        Files.delete(dir.resolve("t/.sdkmanrc"))
+        assertEquals("11 .java-version:1", pin())
+    }
+
+    @Test
+    fun `Maven levels are added where the pom has room, and kept in their spelling`() = runBlocking {
+        val project = EnvProject("m", "maven", "", "pom.xml")
+        val writer = LevelWriter(host(), runner)
+        write("m/pom.xml", "<project/>\n")
+        val java = writer.collectLevels(dir.resolve("m"), listOf("pom.xml"), project).single()
+        fun written(pom: String) = writer.writeValue(project, java, "11", pom)
+        assertEquals(
+            "<project>\n  <properties>\n    <maven.compiler.release>11</maven.compiler.release>\n  </properties>\n\n  <dependencies/>\n</project>\n",
+            written("<project>\n  <dependencies/>\n</project>\n"),
+        )
+        assertEquals(
+            "<project>\n  <properties>\n    <maven.compiler.release>11</maven.compiler.release>\n  </properties>\n</project>\n",
+            written("<project>\n  <properties/>\n</project>\n"),
+        )
+        val legacy = "<project><properties><maven.compiler.source>1.8</maven.compiler.source></properties></project>"
+        assertEquals(legacy.replace(">1.8<", ">1.7<"), writer.writeValue(project, java.copy(key = "java"), "7", legacy))
+        assertEquals("pom.xml no longer sets the Kotlin API.", assertThrows<WriteException> {
+            writer.writeValue(project, java.copy(key = "kotlin-api", label = "Kotlin API"), "11", legacy)
+        }.message)
     }
 
     @Test

@@ -2,11 +2,13 @@ package app.detect
 
 import com.altatix.projectmodel.ProjectMarkers
 import com.altatix.projectmodel.environment.EnvProject
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
 import java.nio.file.Files
 import java.nio.file.Path
@@ -53,15 +55,16 @@ class OtherEcosystemsTest {
 
     @Test
     fun `C3j TypeScript target inherited through extends, then written`() = runBlocking {
-        write("web/tsconfig.base.json", "{ \"compilerOptions\": { \"target\": \"es2020\" } }\n")
-        val own = "{\n  \"extends\": \"./tsconfig.base.json\",\n  \"compilerOptions\": {\n    \"strict\": true\n  }\n}\n"
-        write("web/tsconfig.json", own)
-        write("web/package.json", "{}")
+        write("web/app/tsconfig.base.json", "{ \"extends\": \"../node_modules/@tsconfig/node20/tsconfig\" }\n")
+        write("web/node_modules/@tsconfig/node20/tsconfig.json", "{ \"compilerOptions\": { \"target\": \"es2020\" } }\n")
         write("web/node_modules/typescript/package.json", "{ \"version\": \"5.4.5\" }")
-        val project = EnvProject("web", "typescript", "", "package.json")
+        val own = "{\n  \"extends\": [\"@tsconfig/node20/tsconfig.json\", \"./tsconfig.base.json\"],\n  \"compilerOptions\": {\n    \"strict\": true\n  }\n}\n"
+        write("web/app/tsconfig.json", own)
+        write("web/app/package.json", "{}")
+        val project = EnvProject("app", "typescript", "app", "app/package.json")
         val writer = LevelWriter(host(), noRunner)
         val level = writer.collectLevels(dir.resolve("web"), names("web"), project).single()
-        assertEquals(listOf("typescript", "es2020", "tsconfig.base.json", 1, "tsconfig.json"), listOf(level.key, level.current, level.sourceFile, level.line, level.target))
+        assertEquals(listOf("es2020", "node_modules/@tsconfig/node20/tsconfig.json", 1, "app/tsconfig.json"), listOf(level.current, level.sourceFile, level.line, level.target))
         val options = level.options.associateBy { it.value }
         assertEquals(listOf(true, false), listOf(options.getValue("es2022").supported, options.getValue("es2024").supported))
         assertEquals("Needs TypeScript 5.7 or newer; 5.4.5 is installed", options.getValue("es2024").description)
@@ -83,6 +86,38 @@ class OtherEcosystemsTest {
         assertEquals(listOf(null, false), mode.options.map { it.supported }.distinct())
         assertEquals(manifest.replace("5.9", "6.0"), writer.writeValue(project, tools, "6.0", manifest))
         assertEquals(manifest.replace("[.v4, .v5]", "[.v4_2]"), writer.writeValue(project, mode, "4.2", manifest))
+    }
+
+    @Test
+    fun `C3k swiftc on PATH decides the tools options and the modes it takes`() = runBlocking {
+        write("bin/swiftc", "#!/bin/sh\nif [ \"$1\" = --version ]; then echo 'Swift version 6.1 (swift-6.1-RELEASE)'; exit 0; fi\n" +
+            "echo \"error: invalid value 'wtfcode-probe' in '-language-mode'\"\necho \"note: valid arguments to '-language-mode' are '4', '4.2', '5', and '6'\"\nexit 1\n")
+            .toFile().setExecutable(true)
+        write("kit/Package.swift", "// swift-tools-version:5.10\nlet package = Package(name: \"Kit\")\n")
+        val levels = coroutineScope {
+            val runner = CachedToolRunner(ProcessRunner(), this)
+            LevelWriter(host(), runner).collectLevels(dir.resolve("kit"), listOf("Package.swift"), EnvProject("kit", "swift", "", "Package.swift"))
+        }.associateBy { it.key }
+        val tools = levels.getValue("swift-tools").options.associate { it.value to it.supported }
+        assertEquals(listOf(true, true, false, "6.4"), listOf(tools["5.10"], tools["6.1"], tools["6.2"], tools.keys.last()))
+        val mode = levels.getValue("swift")
+        assertEquals(listOf("5", "Set nowhere: the tools version's own mode applies"), listOf(mode.current, mode.note))
+        assertEquals(listOf("4 true", "4.2 true", "5 true", "6 false Needs swift-tools-version 6.0 or newer"), mode.options.map { listOfNotNull(it.value, it.supported, it.description.takeIf { _ -> it.supported == false }).joinToString(" ") })
+    }
+
+    @Test
+    fun `level writes refuse unoffered values and files they cannot place the value in`() = runBlocking {
+        write("kit/Package.swift", "// swift-tools-version:6.0\nlet package = Package(name: \"Kit\")\n")
+        val project = EnvProject("kit", "swift", "", "Package.swift")
+        val writer = LevelWriter(host(), noRunner)
+        val mode = writer.collectLevels(dir.resolve("kit"), listOf("Package.swift"), project).single { it.key == "swift" }
+        assertEquals("Swift language mode cannot be 7 here.", assertThrows<WriteException> { writer.writeValue(project, mode, "7", "") }.message)
+        assertEquals("Package.swift makes no Package to set the mode in.", assertThrows<WriteException> { writer.writeValue(project, mode, "6", "// swift-tools-version:6.0\n") }.message)
+        assertEquals("Package.swift is not there to write the Swift language mode into.", assertThrows<WriteException> { writer.writeValue(project, mode, "6", null) }.message)
+        val ts = mode.copy(key = "typescript", target = "tsconfig.json", options = listOf(mode.options.first().copy(value = "ES2022")))
+        val node = EnvProject("web", "node", "", "package.json")
+        assertEquals("tsconfig.json could not be read as JSON.", assertThrows<WriteException> { writer.writeValue(node, ts, "ES2022", "[") }.message)
+        assertEquals("{ \"compilerOptions\": { \"target\": \"ES2022\" } }", writer.writeValue(node, ts, "ES2022", "{}"))
     }
 
     @Test

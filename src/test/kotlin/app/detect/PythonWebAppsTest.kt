@@ -37,6 +37,13 @@ class PythonWebAppsTest {
             ),
             AppSearchScope(setOf("gunicorn", "flask"), null),
         )
-        apps.forEach(::println)
+        assertEquals(
+            listOf(
+                "Flask app web.py:3 flask web | -m flask --app web run --debug | {} http://127.0.0.1:5000",
+                "Flask app web.py:3 gunicorn web | -m gunicorn web:create_app() --reload | {} http://127.0.0.1:8000",
+                "FastAPI app src/api/main.py:3 uvicorn main | -m uvicorn api.main:app --reload | {PYTHONPATH=src} http://127.0.0.1:8000",
+            ),
+            apps,
+        )
     }
 }
