@@ -1,6 +1,5 @@
 package app.detect
 
-import com.altatix.process.ProcessRunner
 import com.altatix.projectmodel.environment.EnvProject
 import java.nio.file.Files
 import java.nio.file.Path
@@ -54,7 +53,7 @@ class GoRustJobsTest {
         val report = resolver.resolveEnvironment(dir.resolve("ws"), names("ws"), EnvProject("svc", "go", "svc", "svc/go.mod"), emptyMap())!!
         resolver.shutdown()
         val facets = report.facets.associateBy { it.id }
-        assertEquals(listOf("1.22.1", "1.21", "ready", "svc/go.mod", 3), facets.getValue("go").let { listOf(it.version, it.required, it.state, it.sourceFile, it.sourceLine) })
+        assertEquals(listOf("1.22.1", "1.21 or newer", "ready", "svc/go.mod", 3), facets.getValue("go").let { listOf(it.version, it.required, it.state, it.sourceFile, it.sourceLine) })
         assertEquals("go1.22.1", facets.getValue("toolchain").version)
         assertEquals("go.work", facets.getValue("workspace").sourceFile)
         val checks = report.checks.associateBy { it.key }
@@ -80,7 +79,7 @@ class GoRustJobsTest {
         resolver.shutdown()
         val facets = report.facets.associateBy { it.id }
         assertEquals(listOf("1.80.1", "missing", "rust-toolchain.toml", 2, "pinned"), facets.getValue("rust").let { listOf(it.version, it.state, it.sourceFile, it.sourceLine, it.via) })
-        assertEquals(listOf("1.70", "ready", "Cargo.toml", 5), facets.getValue("rust-version").let { listOf(it.version, it.state, it.sourceFile, it.sourceLine) })
+        assertEquals(listOf("1.70 or newer", "ready", "Cargo.toml", 5), facets.getValue("rust-version").let { listOf(it.version, it.state, it.sourceFile, it.sourceLine) })
         assertEquals("wasm32-unknown-unknown", facets.getValue("targets").version)
         val checks = report.checks.associateBy { it.key }
         // No SHA-256 is bundled, so the missing cargo gets no install script.
@@ -114,7 +113,7 @@ class GoRustJobsTest {
         val solo = EnvProject("solo", "cargo", "", "Cargo.toml")
         val unset = writer.collectLevels(dir.resolve("solo"), names("solo"), solo).single()
         assertEquals(listOf(null, "2015", "Set nowhere: Cargo reads no edition as 2015"), listOf(unset.current, unset.currentLabel, unset.note))
-        assertEquals("[package]\nname = \"solo\"\nedition = \"2021\"\nversion = \"0.1.0\"\n", writer.writeValue(solo, unset, "2021", own))
+        assertEquals(own + "edition = \"2021\"\n", writer.writeValue(solo, unset, "2021", own))
     }
 
     @Test

@@ -211,6 +211,19 @@ class JvmBuildModelsTest {
     }
 
     @Test
+    fun `pom parents must match, stay in the repo and not loop`() {
+        write("a/pom.xml", "<project><parent><artifactId>b</artifactId><relativePath>../b</relativePath></parent><artifactId>a</artifactId></project>")
+        write("b/pom.xml", "<project><parent><artifactId>a</artifactId><relativePath>../a/pom.xml</relativePath></parent><artifactId>b</artifactId></project>")
+        write("c/pom.xml", "<project><parent><artifactId>other</artifactId><relativePath>../a</relativePath></parent><artifactId>c</artifactId></project>")
+        write("d/pom.xml", "<project><parent><artifactId>x</artifactId><relativePath/></parent><artifactId>d</artifactId><modules><module>../../e</module></modules></project>")
+        val resolver = PomResolver(PathUtils(dir, emptyList()))
+        assertEquals(listOf("a", "b"), resolver.getLineage(resolver.loadPom("a/pom.xml")!!).map { it.artifactId })
+        assertEquals(null, resolver.getParentPom(resolver.loadPom("c/pom.xml")!!))
+        val d = resolver.loadPom("d/pom.xml")!!
+        assertEquals(null to emptyList<Any>(), d.parentPath to resolver.loadModules(d))
+    }
+
+    @Test
     fun `V6 sbt projects with settings, libraries and project links`() {
         val build = SbtBuild.parse(
             """

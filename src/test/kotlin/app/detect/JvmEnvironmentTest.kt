@@ -3,6 +3,7 @@ package app.detect
 import com.altatix.projectmodel.environment.EnvProject
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
@@ -54,6 +55,19 @@ class JvmEnvironmentTest {
             mapOf("jdk" to "ready", "wrapper" to "ready", "wrapper-jar" to "missing"),
             report.checks.filter { it.key in setOf("jdk", "wrapper", "wrapper-jar") }.associate { it.key to it.state },
         )
+    }
+
+    @Test
+    fun `a Gradle module without its own wrapper needs an installed Gradle`() = runBlocking {
+        script("g/gradlew")
+        write("g/app/build.gradle", "plugins { id 'java' }\n")
+        val resolver = EnvironmentResolver(host())
+        val report = resolver.resolveEnvironment(dir.resolve("g"), names("g"), EnvProject("a", "gradle", "app", "app/build.gradle"), emptyMap())!!
+        resolver.shutdown()
+        assertEquals(listOf("missing", "missing"), report.facets.map { it.state })
+        val gradle = report.checks.single { it.key == "gradle" }
+        assertEquals("missing" to "brew install gradle", gradle.state to gradle.fix?.command)
+        assertTrue(gradle.message.endsWith("the build above has a wrapper it could run with."))
     }
 
     @Test
@@ -162,8 +176,8 @@ class JvmEnvironmentTest {
             "<project>\n  <properties>\n    <maven.compiler.release>11</maven.compiler.release>\n  </properties>\n</project>\n",
             written("<project>\n  <properties/>\n</project>\n"),
         )
-        val legacy = "<project><properties><maven.compiler.source>1.8</maven.compiler.source></properties></project>"
-        assertEquals(legacy.replace(">1.8<", ">1.7<"), writer.writeValue(project, java.copy(key = "java"), "7", legacy))
+        val legacy = "<project><properties><maven.compiler.source>1.7</maven.compiler.source></properties></project>"
+        assertEquals(legacy.replace(">1.7<", ">1.8<"), writer.writeValue(project, java, "8", legacy))
         assertEquals("pom.xml no longer sets the Kotlin API.", assertThrows<WriteException> {
             writer.writeValue(project, java.copy(key = "kotlin-api", label = "Kotlin API"), "11", legacy)
         }.message)

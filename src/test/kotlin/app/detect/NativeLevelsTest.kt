@@ -8,6 +8,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assumptions.assumeTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.io.File
@@ -52,9 +53,6 @@ class NativeLevelsTest {
         assertEquals("cpp 17 C++17 CMakeLists.txt:3", "cpp".row(cpp))
         assertEquals(setOf("cpp"), levels.keys)
         assertEquals("also set in lib/CMakeLists.txt", cpp.note)
-        // The compiler probe marks what the machine's c++ takes.
-        val onPath = System.getenv("PATH").orEmpty().split(File.pathSeparator).any { Files.isExecutable(Path.of(it, "c++")) }
-        assertEquals(if (onPath) true else null, cpp.options.first { it.label == "C++20" }.supported)
         assertEquals("cmake_minimum_required(VERSION 3.20)\nproject(demo LANGUAGES CXX)\nset(CMAKE_CXX_STANDARD 20)\nadd_subdirectory(lib)\n", write(cmake, cpp, "C++20"))
         assertEquals("add_library(core a.cpp)\ntarget_compile_features(core PUBLIC cxx_std_20)\n", write(cmake, cpp, "C++20", "lib/CMakeLists.txt"))
     }
@@ -87,7 +85,7 @@ class NativeLevelsTest {
             "build --cxxopt=-std=c++20 --host_cxxopt=-std=c++20\ntry-import %workspace%/user.bazelrc\n",
             write(bazel, cpp, "C++20"),
         )
-        assertEquals("build --java_language_version=21\n", write(bazel, java, "21"))
+        assertEquals("build --java_language_version=21\n", write(bazel, java, "Java 21"))
     }
 
     @Test
@@ -122,6 +120,23 @@ class NativeLevelsTest {
             "project('demo', 'c',\n  version: '1.0',\n  default_options: ['c_std=c11'])\nexecutable('app', 'a.c')\n",
             write(meson, c, "C11"),
         )
+    }
+
+    @Test
+    fun compilerProbeMarksTheStandardsClangTakes() {
+        val clang = System.getenv("PATH").orEmpty().split(File.pathSeparator).map { Path.of(it, "clang++") }.firstOrNull(Files::isExecutable)
+        assumeTrue(clang != null, "clang++ is not installed")
+        // A PATH whose c++ is clang, which lists the -std values it takes when given a wrong one.
+        val bin = Files.createDirectories(dir.resolve("bin"))
+        Files.createSymbolicLink(bin.resolve("c++"), clang!!)
+        val host = HostInstallSource(env = mapOf("PATH" to bin.toString()))
+        val names = listOf("CMakeLists.txt")
+        Files.writeString(dir.resolve("CMakeLists.txt"), "project(demo CXX)\n")
+        val cpp = runBlocking { LevelWriter(host, CachedToolRunner(ProcessRunner(), scope)).collectLevels(dir, names, project("cmake")) }.single()
+        assertEquals(true to "c++ takes -std=c++20", cpp.options.first { it.label == "C++20" }.let { it.supported to it.description })
+        // Clang 14 knows no C++26; a newer one does.
+        val cxx26 = cpp.options.first { it.label == "C++26" }
+        assertEquals(if (cxx26.supported == true) "c++ takes -std=c++26" else "c++ does not take C++26", cxx26.description)
     }
 
     @Test

@@ -102,7 +102,8 @@ class OtherEcosystemsTest {
         assertEquals(listOf(true, true, false, "6.4"), listOf(tools["5.10"], tools["6.1"], tools["6.2"], tools.keys.last()))
         val mode = levels.getValue("swift")
         assertEquals(listOf("5", "Set nowhere: the tools version's own mode applies"), listOf(mode.current, mode.note))
-        assertEquals(listOf("4 true", "4.2 true", "5 true", "6 false Needs swift-tools-version 6.0 or newer"), mode.options.map { listOfNotNull(it.value, it.supported, it.description.takeIf { _ -> it.supported == false }).joinToString(" ") })
+        assertEquals(listOf("4 true", "4.2 true", "5 true", "6 false"), mode.options.map { "${it.value} ${it.supported}" })
+        assertEquals("Needs swift-tools-version 6.0 or newer", mode.options.last().description)
     }
 
     @Test
