@@ -33,6 +33,7 @@ class DjangoTypesCheckTest {
             check(*django, "pyproject.toml" to "[project]\nname = \"p\"\ndependencies = [\"django\"]\n[dependency-groups]\ndev = [\"django-stubs\"]\n"),
         )
         assertEquals(listOf("ready", null), check(*django, ".venv/lib/python3.12/site-packages/django-stubs/__init__.pyi" to ""))
+        Files.delete(dir.resolve("manage.py"))
         assertEquals(null, check("pyproject.toml" to "[project]\nname = \"p\"\ndependencies = [\"flask\"]\n"))
     }
 }
