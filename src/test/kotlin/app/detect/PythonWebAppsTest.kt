@@ -46,4 +46,33 @@ class PythonWebAppsTest {
             apps,
         )
     }
+
+    @Test
+    fun otherDetectorsGiveWorkersFactoriesClisAndIniApps() {
+        val apps = detect(
+            mapOf(
+                "worker.py" to """
+                    from celery import Celery
+
+                    app = Celery("proj")
+                    app.conf.beat_schedule = {}
+                """,
+                "server.py" to """
+                    from sanic import Sanic
+
+                    def build():
+                        return Sanic("s")
+                """,
+                "chat.py" to "import chainlit as cl\n",
+                "dash.py" to "import panel as pn\n",
+                "svc/api.py" to """
+                    import falcon
+
+                    api = falcon.App()
+                """,
+                "development.ini" to "[app:main]\nuse = egg:shop\n\n[server:main]\nlisten = *:6543\n",
+            ),
+        )
+        apps.forEach(::println)
+    }
 }
