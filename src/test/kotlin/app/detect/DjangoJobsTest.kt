@@ -167,4 +167,34 @@ class DjangoJobsTest {
         assertEquals(page.copy(subject = "/blog/"), pages.pageFor("site/blog/urls.py", 6))
         assertEquals(page.copy(subject = "blog/index.html"), pages.pageFor("site/blog/templates/blog/index.html", 1))
     }
+
+    @Test
+    fun urlTreeMarksUnreadableGuardedAndNestedRoutes() {
+        val urls = """
+            from django.conf import settings
+            from django.urls import path
+            from . import views
+
+            urlpatterns = [
+                path(views.PREFIX + "a/", views.a),
+                path("b/"),
+                path("api/", [path("v1/", views.a, name="v1")]),
+            ]
+            if settings.DEBUG:
+                urlpatterns += [path("debug/", views.a)]
+        """.trimIndent()
+        val sources = mapOf("manage.py" to "import django\nos.environ.setdefault(\"DJANGO_SETTINGS_MODULE\", \"conf\")\n", "conf.py" to "ROOT_URLCONF = \"urls\"\n", "urls.py" to urls, "views.py" to "def a(request):\n    pass\n")
+        val site = DjangoSiteFinder.findSites(sources.keys.toList(), sources::get).single()
+        val conf = UrlConfResolver(site, sources.keys.toList(), sources::get).buildUrlConf()
+        assertEquals(
+            listOf(
+                "/ 6 false Its route is made by code, so its URL is not known. null",
+                "/b/ 7 false It names no view. null",
+                "/api/ 8 false null null",
+                "/api/v1/ 8 false null 1",
+                "/debug/ 11 true null 1",
+            ),
+            conf.walk().map { "${it.path} ${it.line} ${it.conditional} ${it.note} ${it.view?.definition?.line}" }.toList(),
+        )
+    }
 }

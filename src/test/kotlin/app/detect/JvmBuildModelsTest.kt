@@ -231,7 +231,8 @@ class JvmBuildModelsTest {
             lazy val core = (project in file("core"))
               .settings(
                 name := "shop-core",
-                libraryDependencies ++= Seq("org.typelevel" %% "cats-core" % "2.10.0")
+                libraryDependencies ++= Seq("org.typelevel" %% "cats-core" % "2.10.0"),
+                libraryDependencies += "org.scalameta" %% "munit" % "1.0.0" % Test
               )
             lazy val app = project.in(file("app")).dependsOn(core)
             lazy val root = (project in file(".")).aggregate(core, app)
@@ -240,7 +241,10 @@ class JvmBuildModelsTest {
         assertEquals("3.3.1", build.scalaVersion)
         val core = build.at("core")!!
         assertEquals("shop-core", core.name)
-        assertEquals(listOf("org.typelevel:cats-core" to true), core.libraries.map { it.coordinates to it.cross })
+        assertEquals(
+            listOf("org.typelevel:cats-core" to null, "org.scalameta:munit" to "test"),
+            core.libraries.map { it.coordinates to it.configuration },
+        )
         assertEquals(listOf("core"), build.at("app")?.dependsOn)
         assertEquals(listOf("core", "app"), build.at("")?.aggregate)
     }

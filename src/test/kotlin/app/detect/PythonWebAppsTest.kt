@@ -16,7 +16,7 @@ class PythonWebAppsTest {
             dir.resolve(name).also { Files.createDirectories(it.parent) }.let { Files.writeString(it, text.trimIndent()) }
         }
         return AppDetector.detect(files.keys.toList(), { Files.readString(dir.resolve(it)) }, scope)
-            .map { "${it.framework} ${it.kind} ${it.file}:${it.line} ${it.name} | ${it.args.joinToString(" ")} | ${it.env} ${it.url}" }
+            .map { "${it.framework} ${it.kind} ${it.file}:${it.line} ${it.name} | ${it.args.joinToString(" ")} | ${it.env} ${it.url} ${it.program}" }
     }
 
     @Test
@@ -39,9 +39,9 @@ class PythonWebAppsTest {
         )
         assertEquals(
             listOf(
-                "Flask app web.py:3 flask web | -m flask --app web run --debug | {} http://127.0.0.1:5000",
-                "Flask app web.py:3 gunicorn web | -m gunicorn web:create_app() --reload | {} http://127.0.0.1:8000",
-                "FastAPI app src/api/main.py:3 uvicorn main | -m uvicorn api.main:app --reload | {PYTHONPATH=src} http://127.0.0.1:8000",
+                "Flask app web.py:3 flask web | -m flask --app web run --debug | {} http://127.0.0.1:5000 null",
+                "Flask app web.py:3 gunicorn web | -m gunicorn web:create_app() --reload | {} http://127.0.0.1:8000 null",
+                "FastAPI app src/api/main.py:3 uvicorn main | -m uvicorn api.main:app --reload | {PYTHONPATH=src} http://127.0.0.1:8000 null",
             ),
             apps,
         )
@@ -73,6 +73,16 @@ class PythonWebAppsTest {
                 "development.ini" to "[app:main]\nuse = egg:shop\n\n[server:main]\nlisten = *:6543\n",
             ),
         )
-        apps.forEach(::println)
+        assertEquals(
+            listOf(
+                "Pyramid app development.ini:1 pserve development | -m pyramid.scripts.pserve development.ini --reload | {} http://127.0.0.1:6543 null",
+                "Sanic app server.py:3 sanic server | -m sanic server:build --dev --factory | {} http://127.0.0.1:8000 null",
+                "Celery worker worker.py:3 celery worker | -m celery -A worker:app worker --loglevel=INFO | {} null null",
+                "Chainlit app chat.py:1 chainlit chat | run chat.py -w | {} http://localhost:8000 chainlit",
+                "Falcon app svc/api.py:3 gunicorn api | -m gunicorn svc.api:api --reload | {} http://127.0.0.1:8000 null",
+                "Celery scheduler worker.py:3 celery worker beat | -m celery -A worker:app beat --loglevel=INFO | {} null null",
+            ),
+            apps,
+        )
     }
 }

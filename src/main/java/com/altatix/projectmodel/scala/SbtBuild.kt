@@ -180,16 +180,22 @@ data class SbtBuild(
                 return
             }
 
-            val operator = values.getInfixOperator(node) ?: return
-            val left = node.childByFieldName("left") ?: return
-            val right = node.childByFieldName("right") ?: return
-            val parts = values.flattenInfix(left)
+            if (values.getInfixOperator(node) == null) return
+            // The grammar gives every operator one precedence, so `a += b % c` nests as
+            // `(a += b) % c`: the chain is split at its assignment operator instead.
+            val chain = values.flattenInfix(node)
+            val at = chain.indexOfFirst { it.fieldName == "operator" && values.getText(it).endsWith("=") }
+            if (at < 1 || at == chain.lastIndex) return
+            val operator = values.getText(chain[at])
+            val rightParts = chain.drop(at + 1)
+            val right = rightParts.first()
+            val parts = chain.subList(0, at)
             val target = values.getText(parts.last())
             // `ThisBuild / scalaVersion` flattens to [ThisBuild, /, scalaVersion].
             val isThisBuild = parts.size == 3 && values.getText(parts[0]) == "ThisBuild"
 
             when {
-                target == "libraryDependencies" && operator == "+=" -> parseDependency(right)?.let {
+                target == "libraryDependencies" && operator == "+=" -> parseDependency(rightParts)?.let {
                     project.libraries += it
                 }
                 // Only a literal call such as `Seq(...)` on the right is expanded here. A bare
@@ -197,7 +203,7 @@ data class SbtBuild(
                 target == "libraryDependencies" && operator in setOf("++=", ":=") -> {
                     if (right.type() == "call_expression") {
                         right.childByFieldName("arguments")?.children()?.filter { it.isNamed() }?.forEach {
-                            parseDependency(it)?.let { dependency -> project.libraries += dependency }
+                            parseDependency(values.flattenInfix(it))?.let { dependency -> project.libraries += dependency }
                         }
                     }
                 }
@@ -212,8 +218,7 @@ data class SbtBuild(
         }
 
         // Parses `org % artifact % version [% configuration]`, also with %% and %%%
-        private fun parseDependency(node: SyntaxNode): ScalaDependency? {
-            val parts = values.flattenInfix(node)
+        private fun parseDependency(parts: List<SyntaxNode>): ScalaDependency? {
             // The smallest valid form is org, %, artifact, %, version, which is 5 parts. Adding a
             // configuration makes 7.
             if (parts.size < 5) return null
@@ -229,7 +234,7 @@ data class SbtBuild(
             } else null
             // An unresolvable version leaves the version null, but the dependency is still kept.
             val version = values.resolveString(parts[4])
-            return ScalaDependency(organization, artifact, version, crossVersion, configuration?.lowercase(), node.line())
+            return ScalaDependency(organization, artifact, version, crossVersion, configuration?.lowercase(), parts[0].line())
         }
     }
 }
