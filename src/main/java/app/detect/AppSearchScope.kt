@@ -14,7 +14,7 @@ class AppSearchScope(
      * Declared names are checked first. The environment is consulted only when a root is set, by
      * default under the name with '-' replaced by '_', e.g. "my-pkg" becomes "my_pkg".
      */
-    fun hasDistribution(name: String, moduleName: String = name.replace('-', '_')): Boolean {
+    fun hasModule(name: String, moduleName: String = name.replace('-', '_')): Boolean {
         if (RequirementsCollector.containsPackage(names, name)) return true
         val sitePackages = root ?: return false
         return PythonEnvironmentScanner.hasModule(sitePackages, moduleName)

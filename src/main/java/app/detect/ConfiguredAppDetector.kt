@@ -6,18 +6,18 @@ import com.altatix.projectmodel.python.web.PythonWebApp
 class ConfiguredAppDetector(
     private val framework: String,
     override val packages: Set<String>,
-    private val devArgs: List<String>,
-    private val appMarker: Set<String> = emptySet(),
+    private val args: List<String>,
+    private val excludedPackages: Set<String> = emptySet(),
     /** Shown before the file name in the title (defaults to the first package). */
-    private val cli: String? = null,
+    private val command: String? = null,
     private val url: String? = null,
 ) : WebAppFactory {
 
     override fun createApp(path: String, summary: PythonModuleSummary, scope: AppSearchScope): PythonWebApp? {
         if (packages.none(summary.importNames::contains)) return null
-        // With appMarker set, the module must call at least one of them; an empty set skips
+        // With excludedPackages set, the module must call at least one of them; an empty set skips
         // this check.
-        if (appMarker.isNotEmpty() && appMarker.none(summary.calledNames::contains)) return null
+        if (excludedPackages.isNotEmpty() && excludedPackages.none(summary.calledNames::contains)) return null
 
         // For example "src/app/main.py" becomes "main".
         val baseFileName = path.substringAfterLast('/').removeSuffix(".py")
@@ -27,11 +27,11 @@ class ConfiguredAppDetector(
             framework = framework,
             file = path,
             line = 1,
-            name = "${cli ?: packages.first()} $baseFileName",
+            name = "${command ?: packages.first()} $baseFileName",
             // An argument that is exactly "{file}" is replaced by the path
-            args = devArgs.map { if (it == "{file}") path else it },
+            args = args.map { if (it == "{file}") path else it },
             env = PythonModule.fromPath(path).env,
-            program = cli,
+            program = command,
             url = url,
         )
     }

@@ -27,9 +27,8 @@ object DjangoTemplateScanner {
         // A parser failure yields no refs instead of an exception.
         val tree = runCatching { SyntaxParser.parse("htmldjango", text) }.getOrNull() ?: return emptyList()
         val refs = mutableListOf<TemplateRef>()
-        // Only direct children of the root are visited, so tags nested inside paired statements
-        // are not scanned.
-        for (tag in tree.root.children()) {
+        // Tags nested inside paired statements such as `{% block %}` are scanned too.
+        for (tag in tree.root.descendants()) {
             if (tag.type != "unpaired_statement" && tag.type != "paired_statement") continue
             val nameNode = tag.childByField("tag_name") ?: continue
             val name = tree.text(nameNode)
@@ -46,16 +45,16 @@ object DjangoTemplateScanner {
             val value = String(tree.source, valueStart, valueEnd - valueStart, Charsets.UTF_8)
             // An empty literal such as `""` names nothing.
             if (value.isEmpty()) continue
-            // The block is searched among this tag's own descendants, not its ancestors.
+            // The block is the nearest `{% block %}` enclosing this tag.
             val (block, blockLine) = findBlockTag(tree, tag)
             refs += TemplateRef(target, value, name, file, valueStart, valueEnd, literal.lineNo, block, blockLine)
         }
         return refs
     }
 
-    /** The first paired `{% block %}` statement among [node]'s descendants: its label and line (null, null if none). */
+    /** The nearest paired `{% block %}` statement enclosing [node]: its label and line (null, null if none). */
     private fun findBlockTag(tree: SyntaxTree, node: SyntaxNode): Pair<String?, Int?> {
-        val block = node.descendants().firstOrNull { d ->
+        val block = node.ancestors().firstOrNull { d ->
             d.type == "paired_statement" &&
                 d.childByField("tag_name")?.let { tree.text(it) } == "block"
         } ?: return null to null

@@ -7,11 +7,11 @@ import com.altatix.projectmodel.python.web.PythonWebApp
 class PythonWebAppResolver(
     private val project: String,
     override val packages: Set<String>,
-    private val appClasses: Set<String>,
-    private val devArgs: List<String>,
-    private val role: String = "app",
-    private val factoryFlag: String? = null,
-    private val url: String? = null,
+    private val aliases: Set<String>,
+    private val args: List<String>,
+    private val command: String = "app",
+    private val fallbackScript: String? = null,
+    private val workingDir: String? = null,
 ) : WebAppFactory {
     /**
      * Returns null unless the module imports one of the framework packages, so other modules never
@@ -24,22 +24,22 @@ class PythonWebAppResolver(
         // named "<first package> server".
         val name = "${packages.first()} ${module.name.substringAfterLast('.')}"
         // Prefers a module-level assignment that creates the app
-        AppLocator.findAssignment(summary, appClasses, packages)?.let { assignment ->
+        AppLocator.findAssignment(summary, aliases, packages)?.let { assignment ->
             return PythonWebApp(
-                project, path, assignment.line, name, devArgs.substituted("${module.name}:${assignment.name}"),
-                env = module.env, kind = role, url = url,
+                project, path, assignment.line, name, args.substituted("${module.name}:${assignment.name}"),
+                env = module.env, kind = command, url = workingDir,
             )
         }
 
         // Otherwise a function that builds the app, which needs the extra fallback argument
-        val script = factoryFlag ?: return null
+        val script = fallbackScript ?: return null
         // This fallback runs only when a fallback script is configured; without one,
         // factory-function apps are not reported.
-        val function = AppLocator.findFunction(summary, appClasses, packages) ?: return null
+        val function = AppLocator.findFunction(summary, aliases, packages) ?: return null
         return PythonWebApp(
             project, path, function.line, name,
-            devArgs.substituted("${module.name}:${function.name}") + script,
-            env = module.env, kind = role, url = url,
+            args.substituted("${module.name}:${function.name}") + script,
+            env = module.env, kind = command, url = workingDir,
         )
     }
 

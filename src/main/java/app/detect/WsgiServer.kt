@@ -17,7 +17,7 @@ sealed interface WsgiServer {
 
         /** The servers whose distribution [scope] has. */
         fun serversFor(scope: AppSearchScope): List<WsgiServer> =
-            servers.filter { scope.hasDistribution(it.distribution) }
+            servers.filter { scope.hasModule(it.distribution) }
 
         /** The first available server, else Gunicorn. */
         fun pick(scope: AppSearchScope): WsgiServer =

@@ -88,8 +88,10 @@ class DjangoJobsTest {
         "site/blog/templates/blog/index.html" to """
             {% extends "base.html" %}
             {% load static %}
+            {% block content %}
             {% include "blog/part.html" %}
             <a href="{% url 'blog:index' %}">home</a>
+            {% endblock %}
         """,
         "site/blog/templates/blog/part.html" to "<p>part</p>",
     )
@@ -146,7 +148,7 @@ class DjangoJobsTest {
         )
         assertEquals(listOf("site/blog/templates/blog/index.html"), index.findIncludingRefs("site/templates/base.html").map { it.file })
         assertEquals(listOf("site/blog/urls.py:6"), index.findUrlsByName("blog:index", "site/blog/views.py").map { "${it.file}:${it.line}" })
-        assertEquals(listOf("reverse go", "url null"), index.findUrlRefs("blog:index").map { "${it.kind} ${it.container}" })
+        assertEquals(listOf("reverse go", "url block content"), index.findUrlRefs("blog:index").map { "${it.kind} ${it.container}" })
         val (base, definitions) = index.findDefinitions("site/blog/views.py")
         assertEquals("site blog/models.py:3", "$base " + definitions.findDefinition("blog/views.py", "Post")?.let { "${it.file}:${it.line}" })
     }

@@ -64,4 +64,18 @@ class FixtureIndexTest {
         assertEquals(setOf("self", "db"), PytestFixtureScanner.findFixtureSlot(text, text.indexOf("user, db"))?.taken)
         assertEquals(conftest, index.findNextFixture(test, "db", null, module.fixtures.single())?.file)
     }
+
+    @Test
+    fun pluginsFromEntryPointsAndBuiltinsResolveLast() {
+        val site = dir.resolve("site")
+        write("site/demo-1.0.dist-info/entry_points.txt", "[pytest11]\ndemo = demo_plugin.fixtures:plugin\n")
+        write("site/demo_plugin/fixtures.py", "import pytest\n\n@pytest.fixture\ndef client():\n    pass\n")
+        write("site/_pytest/tmpdir.py", "import pytest\n\n@pytest.fixture\ndef tmp_path():\n    pass\n\n@pytest.fixture\ndef helper():\n    pass\n")
+        val test = write("tests/test_x.py", "def test_a(client, tmp_path, helper):\n    pass\n")
+        val index = FixtureIndex(dir.resolve("tests"), read, listOf(site))
+        assertEquals(
+            listOf("client fixtures.py", "tmp_path tmpdir.py", "helper null"),
+            index.getModule(test).requests.map { "${it.name} ${index.resolveFixture(test, it)?.file?.fileName}" },
+        )
+    }
 }

@@ -51,7 +51,7 @@ internal enum class AsgiServer(
         val t = if (factory && factoryFlag == null) "$target()" else target
         // A null reloadFlag stays null, and the flag is also dropped when the package it needs
         // isn't installed.
-        val reload = reloadFlag.takeIf { reloadNeeds == null || packages.hasDistribution(reloadNeeds) }
+        val reload = reloadFlag.takeIf { reloadNeeds == null || packages.hasModule(reloadNeeds) }
         // Order is words, then reload, then factory flag, e.g. GRANIAN.args("app:create", true)
         // with watchfiles installed gives -m granian --interface asgi app:create --reload
         // --factory.
@@ -64,10 +64,10 @@ internal enum class AsgiServer(
     companion object {
         /** best server installed for the app; a factory needs one that can serve via a factory, else uvicorn. */
         fun detect(packages: AppSearchScope, factory: Boolean = false): AsgiServer =
-            entries.firstOrNull { packages.hasDistribution(it.distribution) && (!factory || it.factories) } ?: UVICORN
+            entries.firstOrNull { packages.hasModule(it.distribution) && (!factory || it.factories) } ?: UVICORN
 
         /** first installed known server regardless of factory support (null if none). */
         fun findFirst(packages: AppSearchScope): AsgiServer? =
-            entries.firstOrNull { packages.hasDistribution(it.distribution) }
+            entries.firstOrNull { packages.hasModule(it.distribution) }
     }
 }
