@@ -229,6 +229,8 @@ object GradleDependencyExtractor {
         }
     }
 
+    // The grammar nests `implementation("x") { … }` as the call `implementation("x")` inside a
+    // call that adds the lambda, so such a statement is given as its inner call.
     private fun lambdaStatements(node: SyntaxNode): List<SyntaxNode> =
         node.child("call_suffix")
             ?.child("annotated_lambda")
@@ -236,6 +238,7 @@ object GradleDependencyExtractor {
             ?.child("statements")
             ?.children()
             .orEmpty()
+            .map { st -> st.children().firstOrNull()?.takeIf { st.nodeType() == "call_expression" && it.nodeType() == "call_expression" } ?: st }
 
     private fun valueArguments(node: SyntaxNode): List<SyntaxNode> =
         node.child("call_suffix")?.child("value_arguments")?.children().orEmpty()

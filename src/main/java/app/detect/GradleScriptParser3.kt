@@ -34,14 +34,17 @@ internal class GradleScriptParser3(private val file: SyntaxTree) {
 
     /**
      * The statements of a call's trailing lambda block, e.g. the body of
-     * `dependencies { ... }` or `subprojects { ... }`.
+     * `dependencies { ... }` or `subprojects { ... }`. The grammar nests `f(x) { … }` as the call
+     * `f(x)` inside a call that adds the lambda: the inner call reads the outer one's lambda, and
+     * such a statement is given as its inner call.
      */
     private fun trailingLambdaStatements(node: SyntaxNode): List<SyntaxNode> =
-        node.child("call_suffix")
-            ?.child("annotated_lambda")
+        (node.child("call_suffix")?.child("annotated_lambda")
+            ?: node.parent()?.takeIf { it.children().firstOrNull() == node }?.child("call_suffix")?.child("annotated_lambda"))
             ?.child("lambda_literal")
             ?.child("statements")
             ?.children().orEmpty()
+            .map { st -> st.children().firstOrNull()?.takeIf { st.type() == "call_expression" && it.type() == "call_expression" } ?: st }
 
     /**
      * The value arguments of a call's parenthesized argument list, e.g. the

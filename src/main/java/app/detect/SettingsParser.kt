@@ -51,9 +51,9 @@ internal class SettingsParser(
 
     private class ParseContext(
         val filePath: String,
-        val tree: MesonTree
+        val tree: SyntaxTree
     ) {
-        fun describeLocation(node: MesonNode): String = "$filePath line ${node.line()}"
+        fun describeLocation(node: SyntaxNode): String = "$filePath line ${node.line()}"
     }
 
     private class AppResult(
@@ -121,13 +121,13 @@ internal class SettingsParser(
             // Marked visited before parsing, so a file that fails to parse is never retried and
             // still appears in settingsFiles.
             visitedFiles.add(filePath)
-            val tree = runCatching { MesonParsers.parse("python", source) }.getOrNull() ?: return
+            val tree = runCatching { SyntaxParser.parse("python", source) }.getOrNull() ?: return
             processStatements(ParseContext(filePath, tree), tree.root().children(), branched)
         }
 
         private fun processStatements(
             context: ParseContext,
-            statements: List<MesonNode>,
+            statements: List<SyntaxNode>,
             branched: Boolean
         ) {
             for (statement in statements) {
@@ -175,7 +175,7 @@ internal class SettingsParser(
 
         private fun processStatement(
             context: ParseContext,
-            statement: MesonNode,
+            statement: SyntaxNode,
             branched: Boolean
         ) {
             val tree = context.tree
@@ -274,7 +274,7 @@ internal class SettingsParser(
         // can read.
         private fun evaluateApps(
             context: ParseContext,
-            expression: MesonNode,
+            expression: SyntaxNode,
             branched: Boolean
         ): AppResult? {
             val tree = context.tree
@@ -355,7 +355,7 @@ internal class SettingsParser(
         // A single string entry, read as one app.
         private fun appResultOf(
             context: ParseContext,
-            expression: MesonNode,
+            expression: SyntaxNode,
             branched: Boolean
         ): AppResult? {
             val entry = SyntaxNodeReader.stringValue(context.tree, expression) ?: return null
@@ -372,7 +372,7 @@ internal class SettingsParser(
 
         private fun resolveModuleName(
             context: ParseContext,
-            statement: MesonNode
+            statement: SyntaxNode
         ): String? {
             val name = statement.field("module_name") ?: return null
             // Whitespace is removed so that a module name like ". . base" becomes "..base": dots =
@@ -404,7 +404,7 @@ internal class SettingsParser(
             )
 
         // The blocks of a compound statement, including those of its clauses.
-        fun collectBlocks(node: MesonNode): List<MesonNode> =
+        fun collectBlocks(node: SyntaxNode): List<SyntaxNode> =
             node.children().flatMap { child ->
                 when {
                     child.type() == "block" -> listOf(child)

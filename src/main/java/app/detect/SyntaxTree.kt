@@ -78,10 +78,6 @@ object LanguageRegistry {
     fun missingLanguages(ids: List<String>): List<String> = unavailable(ids)
 }
 
-typealias MesonTree = SyntaxTree
-typealias MesonNode = SyntaxNode
-typealias MesonParsers = SyntaxParser
-
 /** A parsed text: its UTF-8 bytes and its root node. */
 class SyntaxTree(val bytes: ByteArray, val root: SyntaxNode) {
     fun text(node: SyntaxNode): String = String(bytes, node.startByte, node.endByte - node.startByte, Charsets.UTF_8)

@@ -72,12 +72,18 @@ class JvmBuildModelsTest {
                 testImplementation(project(":core"))
             }
             listOf("a", "b").forEach { tasks.register(it) }
+            tasks.register("hello") { group = "demo" }
+            android {
+                buildTypes { getByName("debug") { applicationIdSuffix = ".debug" } }
+                productFlavors { create("free") { dimension = "tier" } }
+            }
             """.trimIndent(),
         )
         assertEquals(listOf("org.jetbrains.kotlin.jvm", "application"), kts.plugins.map { it.id })
         assertEquals("libs.ktor.client.core", kts.dependencies[0].versionCatalogAlias)
         assertEquals(":core", kts.projects.single().path)
-        assertEquals(listOf("a", "b"), kts.tasks.map { it.name })
+        assertEquals(listOf("a" to null, "b" to null, "hello" to "demo"), kts.tasks.map { it.name to it.group })
+        assertEquals(".debug" to listOf("free"), kts.android?.let { it.debugSuffix to it.flavors })
         assertTrue(kts.runs())
     }
 
@@ -162,7 +168,7 @@ class JvmBuildModelsTest {
 
         val kts = GradleDependencyExtractor.parseDependencies(
             "build.gradle.kts",
-            "dependencies {\n  implementation(\"io.ktor:ktor-server-core:2.3.7\")\n  \"kapt\"(kotlin(\"stdlib\"))\n" +
+            "dependencies {\n  implementation(\"io.ktor:ktor-server-core:2.3.7\") { exclude(group = \"x\") }\n  \"kapt\"(kotlin(\"stdlib\"))\n" +
                 "  implementation(project(\":core\"))\n  implementation(someHelper())\n}\n",
         )
         assertEquals(listOf("implementation", "kapt", "implementation", "implementation"), kts.map { it.configuration })

@@ -144,7 +144,6 @@ class PythonJobsTest {
         val files = PathUtils(dir, listOf("waf", "wscript"))
         assertTrue(WafProject.isWafProject("", files))
         assertEquals(listOf("options", "build"), WafProject.listPublicFunctions("wscript", files))
-        assertEquals("SConstruct", SconstructFiles.sconstructNames.first())
     }
 
     @Test

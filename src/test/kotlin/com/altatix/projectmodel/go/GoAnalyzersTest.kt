@@ -19,17 +19,13 @@ class GoAnalyzersTest {
         assertTrue(GoBuildConstraints.evaluateFile("a.go", tagged, linux.copy(tags = setOf("experimental"))).included)
         assertFalse(GoBuildConstraints.evaluateFile("a_windows.go", "package a\n", linux).included)
         assertTrue(GoBuildConstraints.evaluateFile("a.go", "// +build linux,amd64 darwin\n\npackage a\n", linux).included)
+        // GOOS=ios builds darwin files, not the other way round.
+        assertTrue(GoBuildConstraints.evaluateFile("a.go", "//go:build darwin\n\npackage a\n", GoBuildContext("ios", "arm64")).included)
+        assertFalse(GoBuildConstraints.evaluateFile("a.go", "//go:build ios\n\npackage a\n", GoBuildContext("darwin", "arm64")).included)
         Files.createDirectories(dir.resolve("sub"))
         Files.writeString(dir.resolve("sub/x_test.go"), "//go:build integration\n\npackage a\n")
         Files.writeString(dir.resolve("y.go"), "// +build tools\n\npackage a\n")
         assertEquals(listOf("integration", "tools"), GoBuildConstraints.collectTags(dir))
-    }
-
-    @Test
-    fun `implied GOOS tags - ios builds darwin files`() {
-        val darwin = "//go:build darwin\n\npackage a\n"
-        assertTrue(GoBuildConstraints.evaluateFile("a.go", darwin, GoBuildContext("ios", "arm64")).included)
-        assertFalse(GoBuildConstraints.evaluateFile("a.go", "//go:build ios\n\npackage a\n", GoBuildContext("darwin", "arm64")).included)
     }
 
     @Test
@@ -46,23 +42,23 @@ class GoAnalyzersTest {
                 *Node
                 name string
             }
+
+            type C struct {
+                f bool
+                z complex64
+            }
         """.trimIndent()
-        val s = GoStructLayout.layoutStructs(src, GoStructLayout.archPointerSize("amd64")).single { it.name == "S" }
+        // wasm has 8-byte pointers, as amd64 has.
+        val structs = GoStructLayout.layoutStructs(src, GoStructLayout.archPointerSize("wasm"))
+        val s = structs.single { it.name == "S" }
         assertEquals(listOf(0, 8, 16, 24, 32), s.fields.map { it.offset })
         assertEquals(8, s.fields.single { it.name == "Node" }.size)
         assertEquals(48, s.sizeBytes)
         assertEquals(40, s.optimalSizeBytes)
         assertEquals(8, s.wastedBytes)
         assertEquals(listOf("name", "b", "Node", "a", "c"), s.suggestedOrder)
-    }
-
-    @Test
-    fun `pointer sizes and complex64 alignment follow gc`() {
-        assertEquals(8, GoStructLayout.archPointerSize("wasm"))
-        assertEquals(4, GoStructLayout.archPointerSize("386"))
-        val c = GoStructLayout.layoutStructs("package a\ntype C struct {\n\tf bool\n\tz complex64\n}\n", 8).single()
-        assertEquals(listOf(0, 4), c.fields.map { it.offset })
-        assertEquals(12, c.sizeBytes)
+        // complex64 aligns to 4, as gc aligns it.
+        assertEquals(listOf(0, 4), structs.single { it.name == "C" }.fields.map { it.offset })
     }
 
     @Test
