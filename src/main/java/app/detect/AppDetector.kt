@@ -79,7 +79,8 @@ object AppDetector {
         for (file in rankPythonFiles(files).take(400)) {
             if (found.size >= 8) break
             val source = readSource(file) ?: continue
-            if (interestingPackages.none { it in source }) continue
+            // Without case, so a Django settings module's CELERY_BEAT_SCHEDULE is read too.
+            if (interestingPackages.none { source.contains(it, ignoreCase = true) }) continue
 
             val summary = PythonModuleSummary.parse(source)
             sawBeatSchedule = sawBeatSchedule || hasBeatSchedule(summary)

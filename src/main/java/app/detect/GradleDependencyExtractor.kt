@@ -117,6 +117,10 @@ object GradleDependencyExtractor {
     }
 
     fun parseUnitDependency(tree: SyntaxTree, node: SyntaxNode): GradleDependency? {
+        // `implementation('x') { … }` is a block whose first child is the call; only a notation read
+        // in full counts there, so `if (…) { … }` gives nothing.
+        node.children().firstOrNull()?.takeIf { it.nodeType() == "block" }
+            ?.let { return parseUnitDependency(tree, it)?.takeIf { dep -> dep.unsolvedReference == null } }
         // The statement must start with a unit, whose identifier is the configuration name.
         val unit = node.children().firstOrNull()?.takeIf { it.nodeType() == "unit" } ?: return null
         val configuration = identifierText(tree, unit) ?: return null

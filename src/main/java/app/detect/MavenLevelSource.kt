@@ -200,9 +200,17 @@ class MavenLevelSource : LevelSource {
             }
         }
 
+        // A `${name}` reference resolves to the site of that property in the pom's properties, so
+        // an edit lands on the property and not on the reference; null if no such property exists.
+        fun literalOf(site: LevelSite): LevelSite? {
+            val refName = site.value.removeSurrounding("\${", "}").takeIf { site.value.startsWith("\${") } ?: return site
+            return candidates.firstOrNull { xml.elementName(it) == refName }?.let { xml.toSite(it) }
+        }
+
+        // A property that refers to another, unknown here, is kept as written.
         val fromProperties = candidates
             .filter { xml.elementName(it) in candidateNames }
-            .mapNotNull { node -> xml.toSite(node)?.let { priorityOf(xml.elementName(node)) to it } }
+            .mapNotNull { node -> xml.toSite(node)?.let { priorityOf(xml.elementName(node)) to (literalOf(it) ?: it) } }
 
         // Plugins are matched by artifactId alone, under both build/plugins and pluginManagement.
         val fromPlugins = (
@@ -216,16 +224,10 @@ class MavenLevelSource : LevelSource {
             .filter { xml.elementName(it) in configNames }
             .mapNotNull { config ->
                 val site = xml.toSite(config) ?: return@mapNotNull null
-                // A property reference resolves to the site of that property.
-                val refName = site.value.removeSurrounding("\${", "}").takeIf { site.value.startsWith("\${") }
-                // A `${name}` reference resolves to the site of that property in the pom's
-                // properties, so an edit lands on the property and not on the reference. If no
-                // such property exists, the entry is dropped. Its priority still comes from the
-                // configuration element's name, so `<release>${x}</release>` ranks 0.
-                val literal = if (refName != null) {
-                    candidates.firstOrNull { xml.elementName(it) == refName }?.let { xml.toSite(it) }
-                } else site
-                literal?.let { priorityOf(xml.elementName(config)) to it }
+                // If the referred property does not exist, the entry is dropped. Its priority
+                // still comes from the configuration element's name, so `<release>${x}</release>`
+                // ranks 0.
+                literalOf(site)?.let { priorityOf(xml.elementName(config)) to it }
             }
 
         // Ordered by priority, then by position; one site per position.

@@ -122,8 +122,8 @@ class TomlLevelParser(text: String) {
 
     /**
      * Reads a `pair` node: the FIRST key-shaped child is the key (`bare_key` /
-     * `quoted_key` / `dotted_key`), and the LAST non-key, non-missing child is
-     * the value.
+     * `quoted_key` / `dotted_key`), and the LAST non-key, non-missing child that
+     * is not a trailing comment is the value.
      */
     private fun parsePair(
         tree: SyntaxTree,
@@ -133,7 +133,7 @@ class TomlLevelParser(text: String) {
         val key = node.children.firstOrNull { it.type in keyTypes } ?: return null
         // Skipping missing nodes keeps a placeholder from a broken line from being taken as the
         // value.
-        val value = node.children.lastOrNull { it.type !in keyTypes && !it.isMissing } ?: return null
+        val value = node.children.lastOrNull { it.type !in keyTypes && !it.isMissing && !it.isExtra } ?: return null
         return PairEntry(
             tablePath = tablePath,
             keyPath = splitKey(tree, key),

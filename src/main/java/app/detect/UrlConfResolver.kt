@@ -739,7 +739,8 @@ class UrlConfResolver(
                                     val name = tree.textOf(left)
                                     val right = statement.childByField("right") ?: continue
                                     val patterns = readPatternList(modulePath, tree, right, map, ref.element) ?: continue
-                                    val guarded = patterns.map { (pattern, gated) -> pattern to (gated || inherited) }
+                                    // Entries urlpatterns already held (`[...] + urlpatterns`) keep their own guard.
+                                    val guarded = patterns.map { (pattern, gated) -> pattern to (gated || inherited && (pattern to gated) !in ref.element.orEmpty()) }
                                     if (name == "urlpatterns") {
                                         ref.element = guarded
                                     } else {

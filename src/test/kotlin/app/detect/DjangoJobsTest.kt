@@ -184,12 +184,14 @@ class DjangoJobsTest {
             ]
             if settings.DEBUG:
                 urlpatterns += [path("debug/", views.a)]
+                urlpatterns = [path("top/", views.a)] + urlpatterns
         """.trimIndent()
         val sources = mapOf("manage.py" to "import django\nos.environ.setdefault(\"DJANGO_SETTINGS_MODULE\", \"conf\")\n", "conf.py" to "ROOT_URLCONF = \"urls\"\n", "urls.py" to urls, "views.py" to "def a(request):\n    pass\n")
         val site = DjangoSiteFinder.findSites(sources.keys.toList(), sources::get).single()
         val conf = UrlConfResolver(site, sources.keys.toList(), sources::get).buildUrlConf()
         assertEquals(
             listOf(
+                "/top/ 12 true null 1",
                 "/ 6 false Its route is made by code, so its URL is not known. null",
                 "/b/ 7 false It names no view. null",
                 "/api/ 8 false null null",

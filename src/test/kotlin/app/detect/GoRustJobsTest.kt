@@ -92,9 +92,9 @@ class GoRustJobsTest {
 
     @Test
     fun `C3g Cargo edition inherited from the workspace, read and written, and inserted where unset`() = runBlocking {
-        val root = "[workspace]\nmembers = [\"app\"]\n\n[workspace.package]\nedition = \"2021\"\n"
+        val root = "[workspace]\nmembers = [\"app\"]\n\n[workspace.package]\nedition = \"2021\" # shared\n"
         write("ws/Cargo.toml", root)
-        write("ws/app/Cargo.toml", "[package]\nname = \"app\"\nversion = \"0.1.0\"\nedition.workspace = true\n")
+        write("ws/app/Cargo.toml", "[package]\nname = \"app\"\nversion = \"0.1.0\"\nedition.workspace = true # inherit\n")
         val path = System.getenv("PATH").orEmpty() + ":" + System.getProperty("user.home") + "/.cargo/bin"
         val source = host(path)
         val writer = LevelWriter(source, CachedToolRunner(ProcessRunner(), scope))

@@ -158,13 +158,14 @@ class JvmBuildModelsTest {
             "build.gradle",
             "dependencies {\n  implementation group: 'com.google.guava', name: 'guava', version: '33.0.0-jre'\n" +
                 "  api platform('org.springframework.boot:spring-boot-dependencies:3.2.0')\n" +
-                "  implementation \"com.foo:bar:${'$'}v\"\n  implementation files('x.jar')\n}\n",
+                "  implementation \"com.foo:bar:${'$'}v\"\n  implementation files('x.jar')\n" +
+                "  runtimeOnly('org.postgresql:postgresql:42.7.1') { transitive = false }\n  if (ci) { runtimeOnly 'x:y:1' }\n}\n",
         )
         assertEquals(
-            listOf("com.google.guava:guava" to "33.0.0-jre", "org.springframework.boot:spring-boot-dependencies" to "3.2.0", "com.foo:bar" to null),
+            listOf("com.google.guava:guava" to "33.0.0-jre", "org.springframework.boot:spring-boot-dependencies" to "3.2.0", "com.foo:bar" to null, "org.postgresql:postgresql" to "42.7.1"),
             groovy.map { it.externalModuleName to it.externalModuleVersion },
         )
-        assertEquals(listOf(2, 3, 4), groovy.map { it.position })
+        assertEquals(listOf(2, 3, 4, 6), groovy.map { it.position })
 
         val kts = GradleDependencyExtractor.parseDependencies(
             "build.gradle.kts",

@@ -121,6 +121,7 @@ class JvmEnvironmentTest {
               <properties>
                 <java.version>17</java.version>
                 <kotlin.version>2.0.0</kotlin.version>
+                <maven.compiler.source>${'$'}{java.version}</maven.compiler.source>
               </properties>
               <build><plugins>
                 <plugin><artifactId>maven-compiler-plugin</artifactId><configuration><release>${'$'}{java.version}</release></configuration></plugin>

@@ -55,8 +55,8 @@ class PythonWebAppsTest {
                     from celery import Celery
 
                     app = Celery("proj")
-                    app.conf.beat_schedule = {}
                 """,
+                "settings.py" to "CELERY_BEAT_SCHEDULE = {}\n",
                 "server.py" to """
                     from sanic import Sanic
 
