@@ -44,6 +44,8 @@ object MacroPreprocessor {
                     // Markers go on their own lines so that only the chosen line lands between
                     // them; they pass through unchanged unless some header defines them as macros.
                     append(beginMarker).append('\n')
+                    // `#line` undoes the begin marker's shift, so __LINE__ gives the source line.
+                    append("#line ").append(line).append('\n')
                     append(text).append('\n')
                     append(endMarker).append('\n')
                 } else {

@@ -57,15 +57,15 @@ class NativeToolRunsTest {
     @Test
     fun macroExpandsThroughClangWithTheCompileDatabaseFlags() {
         write("src/defs.h", "#define SQUARE(x) ((x) * (x))\n")
-        val source = "#include \"defs.h\"\nint y = SQUARE(N);\n"
+        val source = "#include \"defs.h\"\nint y = SQUARE(N) + __LINE__;\n"
         write("src/main.c", source)
         write("build/compile_commands.json", """[{"directory": "$dir", "file": "src/main.c", "command": "cc -O2 -DN=3 -Wall -c src/main.c"}]""")
         val file = dir.resolve("src/main.c")
         val expansion = MacroPreprocessor.expandMacro(dir, file, source, 2, dir.resolve("build"))
-        assertEquals("int y = SQUARE(N);", expansion.original)
+        assertEquals("int y = SQUARE(N) + __LINE__;", expansion.original)
         if (onPath("clang")) {
             assertNull(expansion.error, expansion.error)
-            assertEquals("int y = ((3) * (3));", expansion.expanded)
+            assertEquals("int y = ((3) * (3)) + 2;", expansion.expanded)
         } else {
             assertNotNull(expansion.error)
             assertEquals(expansion.original, expansion.expanded)
