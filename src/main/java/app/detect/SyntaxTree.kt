@@ -65,7 +65,7 @@ object SyntaxParser {
         val children = (0 until node.childCount).map { copy(node.getChild(it), node.getFieldNameForChild(it)) }
         return SyntaxNode(
             node.type, node.isNamed, node.startByte, node.endByte, node.startPoint.row + 1, node.endPoint.row + 1,
-            field, children, node.isExtra, node.isMissing, node.hasError(), node.startPoint.column,
+            field, children, node.isExtra, node.isMissing, node.hasError(),
         )
     }
 }
@@ -112,7 +112,6 @@ class SyntaxNode(
     val isExtra: Boolean = false,
     val isMissing: Boolean = false,
     val hasError: Boolean = false,
-    private val column: Int = 0,
 ) {
     var parent: SyntaxNode? = null
         private set
@@ -218,7 +217,4 @@ class SyntaxNode(
     val position get() = startLine
     val lineNo get() = startLine
     fun endLine() = endLine
-    fun startColumn() = column
-
-    override fun toString(): String = "($type ${children.joinToString(" ")})"
 }
