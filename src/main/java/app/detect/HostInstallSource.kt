@@ -6,7 +6,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 
 /**
- * The [InstallSource] of this machine: installs come from the JDK, Node, Go and Rust finders, a
+ * The [InstallSource] of this machine: installs come from the JDK, Node, Go, Rust and Python finders, a
  * program is looked up on [env]'s PATH, and the login shell's environment is read through
  * [ShellEnvLoader]. [home] and [rootDir] are where the finders look, the user home and the file
  * system root by default.
@@ -19,10 +19,10 @@ class HostInstallSource(
 ) : InstallSource {
     private val shellEnv = ShellEnvLoader(runner, env["SHELL"])
     private val probe = ProbeContext(home, rootDir, env, null, ::resolvePath, VersionProbe(runner))
-    private val finders = listOf(JdkDetector(), NodeLocator(), GoInstallDetector(), RustInstallLocator())
+    private val finders = listOf(JdkDetector(), NodeLocator(), GoInstallDetector(), RustInstallLocator(), PythonInstallDetector())
         .associateBy { it.kind }
 
-    /** A kind no finder knows ("python"...) has no installs. */
+    /** A kind no finder knows has no installs. */
     override suspend fun findInstalls(tool: String, root: Path?): List<Install> =
         finders[tool]?.findInstalls(probe).orEmpty()
 

@@ -29,7 +29,8 @@ class VersionProbe(private val runner: ProcessRunner) : VersionDetector {
                 mergeStderr = true
             )
             val result = runner.execute(spec, timeout)
-            Version.parse(result.output)
+            // The JVM prints "Picked up JAVA_TOOL_OPTIONS: -Xmx512m" before its version.
+            Version.parse(result.output.lineSequence().filterNot { it.startsWith("Picked up ") }.joinToString("\n"))
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {

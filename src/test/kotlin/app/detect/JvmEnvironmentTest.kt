@@ -210,6 +210,8 @@ class JvmEnvironmentTest {
     fun `C8 JDKs from version managers, JAVA_HOME and their release files`() = runBlocking {
         sdkmanJdk21()
         jdk("home/.gradle/jdks/jdk-17.0.9", null, "17.0.9")
+        // The JVM's "Picked up" line comes before the version and holds a number of its own.
+        script("home/.gradle/jdks/jdk-17.0.9/bin/java", "echo 'Picked up JAVA_TOOL_OPTIONS: -Xmx512m' >&2; echo 'openjdk version \"17.0.9\"' >&2")
         jdk("root/Library/Java/JavaVirtualMachines/zulu-11.jdk/Contents/Home", "JAVA_VERSION=\"1.8.0_392\"\nIMPLEMENTOR=\"Azul Systems, Inc.\"\n")
         // No javac: a runtime, not a JDK.
         script("home/.jdks/jre-21/bin/java")

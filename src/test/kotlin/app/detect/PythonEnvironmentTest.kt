@@ -43,6 +43,21 @@ class PythonEnvironmentTest {
         val checks = report.checks.associateBy { it.key }
         assertEquals(listOf("ready", "ready", "missing"), listOf("manager", "environment", "checker").map { checks.getValue(it).state })
         assertEquals("languages", checks.getValue("checker").fix?.section)
+        // The host finds pyenv's installs: 3.11 is ready with one, 3.14 is not and gets a fix.
+        write("home/.pyenv/versions/3.11.7/bin/python3", "#!/bin/sh\necho Python 3.11.7\n").toFile().setExecutable(true)
+        write("r/pyproject.toml", "[project]\nname = \"r\"\nrequires-python = \">=3.10\"\n")
+        for ((pin, expected) in listOf(
+            "3.11" to listOf("ready", "Python 3.11.7 from pyenv", null),
+            "3.14" to listOf("mismatched", "The project asks for Python 3.14", "uv python install 3.14"),
+        )) {
+            write("r/.python-version", "$pin\n")
+            val pyenvResolver = EnvironmentResolver(host())
+            val python = pyenvResolver.resolveEnvironment(
+                dir.resolve("r"), listOf("pyproject.toml", ".python-version"), EnvProject("r", "python", "", "pyproject.toml"), emptyMap(),
+            )!!.checks.single { it.key == "python" }
+            pyenvResolver.shutdown()
+            assertEquals(expected, listOf(python.state, python.message.substringBefore(" (").substringBefore(","), python.fix?.command))
+        }
     }
 
     @Test
