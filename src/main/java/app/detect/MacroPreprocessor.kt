@@ -44,8 +44,10 @@ object MacroPreprocessor {
                     // Markers go on their own lines so that only the chosen line lands between
                     // them; they pass through unchanged unless some header defines them as macros.
                     append(beginMarker).append('\n')
-                    // `#line` undoes the begin marker's shift, so __LINE__ gives the source line.
-                    append("#line ").append(line).append('\n')
+                    // `#line` undoes the begin marker's shift and names the source, so __LINE__ and
+                    // __FILE__ give the source line and path rather than the temporary copy's.
+                    append("#line ").append(line).append(" \"")
+                        .append(file.toString().replace("\\", "\\\\").replace("\"", "\\\"")).append("\"\n")
                     append(text).append('\n')
                     append(endMarker).append('\n')
                 } else {

@@ -10,7 +10,9 @@ object MakeAssignmentParser {
 
     /** Every assignment in [text], in file order. Throws when the make grammar cannot be loaded. */
     fun parse(text: String): List<Assignment> {
-        val tree = SyntaxParser.parse("make", text)
+        // Automake's `if COND` / `else` / `endif` lines are not make, so they are blanked; the
+        // newlines stay, so every line keeps its number.
+        val tree = SyntaxParser.parse("make", text.replace(Regex("(?m)^(if|else|endif)([ \\t].*)?$"), ""))
         return tree.query().nodes()
             .filter { it.kind == "variable_assignment" || it.kind == "shell_assignment" }
             .mapNotNull { node ->

@@ -33,7 +33,7 @@ class MesonStandardResolver : LevelSource {
             val probed = StandardCatalog.probeStandards(project, cpp)
             val fixedCompiler = StandardCatalog.findCompilerName(project, cpp)
             // Options use GNU spellings when the current value resolved as a GNU dialect,
-            // otherwise the first plain spelling.
+            // otherwise plain ones, each spelled as the compiler takes it.
             LevelResponse(
                 key = if (cpp) "cpp" else "c",
                 label = if (cpp) "C++" else "C",
@@ -42,10 +42,7 @@ class MesonStandardResolver : LevelSource {
                 sourceFile = if (sites.isEmpty()) null else file,
                 line = sites.firstOrNull()?.line,
                 target = file,
-                options = StandardCatalog.standards(cpp).map { standard ->
-                    val spelling = if (resolved?.second == true) standard.gnu.first() else standard.spellings.first()
-                    StandardCatalog.toOption(standard, spelling, probed, fixedCompiler)
-                },
+                options = StandardCatalog.buildOptionsSpelled(cpp, resolved?.second == true, probed, fixedCompiler),
                 // Shown only when no site pins a standard.
                 note = if (sites.isEmpty()) "Set nowhere: the compiler's own default applies" else null,
             )

@@ -69,9 +69,9 @@ object SanitizerRunner {
         }
         val test = if (safeTarget != null) {
             // Only a named target runs directly with the user arguments. For target "unit" and
-            // build dir "build/wtfcode-asan", the step is "./build/wtfcode-asan/unit". Without a
-            // target the arguments are ignored.
-            listOf("./$buildDir/$safeTarget") + safeArgs
+            // build dir "build/wtfcode-asan", the step is "./build/wtfcode-asan/unit"; an absolute
+            // build dir is used as it is. Without a target the arguments are ignored.
+            listOf(if (Path.of(buildDir).isAbsolute) "$buildDir/$safeTarget" else "./$buildDir/$safeTarget") + safeArgs
         } else {
             listOf("ctest", "--test-dir", buildDir, "--output-on-failure")
         }

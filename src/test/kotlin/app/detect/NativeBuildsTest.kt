@@ -169,6 +169,9 @@ class NativeBuildsTest {
             listOf("tool bin build/tool 2", "app bin build/src/app 1", "helper bin build/src/helper 1", "unit check build/src/unit 3"),
             project.findPrograms(fs).map { "${it.name} ${it.kind} ${it.path} ${it.line}" },
         )
+        // Automake's conditional lines do not hide the programs after them.
+        val cond = files("vendor/Makefile.am" to "bin_PROGRAMS = tarx\nif BUILD_TOOLS\nbin_PROGRAMS += tarx-tools\nendif\nnoinst_PROGRAMS = gen-table\n")
+        assertEquals(listOf("tarx 1", "tarx-tools 3", "gen-table 5"), AutotoolsProject("vendor").findPrograms(cond).map { "${it.name} ${it.line}" })
         assertEquals(listOf("sh", "autogen.sh"), project.bootstrapCommand(fs))
         assertEquals(listOf(listOf("mkdir", "-p", "build"), listOf("cd", "build"), listOf("sh", "../configure")), project.configureCommands(fs))
         assertEquals(listOf("-C", "build", "app"), project.makeCommand("app"))

@@ -109,6 +109,13 @@ class NativeLevelsTest {
             "project('demo', 'cpp',\n  version: '1.0',\n  default_options: ['warning_level=3', 'cpp_std=c++20'])\n",
             write(meson, cpp, "C++20"),
         )
+        // A cc that takes only the draft spelling of C23 gets that spelling written.
+        val bin = Files.createDirectories(dir.resolve("bin"))
+        Files.writeString(bin.resolve("cc"), "#!/bin/sh\necho \"note: use 'c2x' or 'gnu2x' for 'draft'\"\n").toFile().setExecutable(true)
+        Files.writeString(dir.resolve("meson.build"), "project('demo', 'c', default_options: ['c_std=gnu11'])\n")
+        val host = HostInstallSource(env = mapOf("PATH" to "$bin"))
+        val c = runBlocking { LevelWriter(host, CachedToolRunner(ProcessRunner(), scope)).collectLevels(dir, listOf("meson.build"), meson) }.single()
+        assertEquals("gnu2x cc takes -std=c2x", c.options.first { it.label == "C23" }.let { "${it.value} ${it.description}" })
     }
 
     @Test

@@ -50,6 +50,9 @@ class NativeToolRunsTest {
         )
         // A target that would read as an option falls back to all targets.
         assertEquals(listOf("cmake", "--build", "build/wtfcode-asan"), SanitizerRunner.buildPlan(dir, SanitizerKind.fromId("x"), "-rf", emptyList()).steps[1])
+        // A binaryDir outside the project comes back absolute and is run as it is.
+        write("CMakePresets.json", """{"version": 3, "configurePresets": [{"name": "tsan", "binaryDir": "$dir-out"}]}""")
+        assertEquals(listOf("$dir-out/unit"), SanitizerRunner.buildPlan(dir, SanitizerKind.TSAN, "unit", emptyList()).steps.last())
         write("MODULE.bazel", "")
         assertEquals("//...", SanitizerRunner.buildPlan(dir, SanitizerKind.ASAN, null, emptyList()).steps.single().last())
     }
@@ -71,5 +74,7 @@ class NativeToolRunsTest {
             assertEquals(expansion.original, expansion.expanded)
         }
         assertEquals("Line 9 is outside the file.", MacroPreprocessor.expandMacro(dir, file, source, 9).error)
+        // __FILE__ names the source, escaped, not the temporary copy.
+        if (onPath("gcc")) assertEquals("\"$dir/q\\\"d.c\"", MacroPreprocessor.expandMacro(dir, dir.resolve("q\"d.c"), "__FILE__\n", 1, compiler = "gcc").expanded)
     }
 }
