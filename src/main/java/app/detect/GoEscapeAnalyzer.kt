@@ -101,9 +101,9 @@ object GoEscapeAnalyzer {
                 message = message,
             )
         }
-        // Collapse duplicates with the same line, kind and message.
+        // Collapse duplicates with the same file, line, kind and message.
         return annotations
-            .distinctBy { Triple(it.line, it.kind, it.message) }
+            .distinctBy { listOf(it.file, it.line, it.kind, it.message) }
             .sortedWith(compareBy({ it.line }, { it.column }))
     }
 

@@ -1,8 +1,8 @@
 package app.detect
 
+import com.altatix.client.Json
 import com.altatix.projectmodel.Decided
 import com.altatix.projectmodel.Evidence
-import tools.jackson.dataformat.yaml.YAMLMapper
 import kotlin.io.path.div
 
 /**
@@ -56,8 +56,7 @@ class NodeDetector : Ecosystem {
     private fun readPackageManager(ctx: DetectionContext): String? {
         // An unreadable package.json counts as no field, so the lockfile decides.
         val raw = ctx.fs.readText(ctx.dir / "package.json") ?: return null
-        // JSON is valid YAML, so the YAML mapper reads package.json as well.
-        val value = runCatching { yaml.readValue(raw, Map::class.java)?.get("packageManager") as? String }
+        val value = runCatching { Json.mapper.readValue(raw, Map::class.java)?.get("packageManager") as? String }
             .getOrNull() ?: return null
         val manager = value.substringBefore('@')
         return manager.takeIf { it in packageManagers }
@@ -71,7 +70,5 @@ class NodeDetector : Ecosystem {
         val packageManagers = setOf("npm", "pnpm", "yarn", "bun")
 
         val npmDefault = Decided("npm", Evidence(null, null, "no packageManager and no lockfile: npm, Node's own"))
-
-        val yaml: YAMLMapper = YAMLMapper.builder().build()
     }
 }

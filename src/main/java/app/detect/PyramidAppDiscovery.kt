@@ -18,9 +18,9 @@ object PyramidAppDiscovery {
         .sortedWith(compareBy({ it.substringAfterLast('/') != "development.ini" }, { it }))
         .mapNotNull { path ->
             val ini = IniFile.parse(readIni(path) ?: return@mapNotNull null) ?: return@mapNotNull null
-            // The first of these sections with a `use` key is the entry; files with none are
-            // skipped.
-            val entry = defaultEntries.firstOrNull { ini.getValue(it, "use") != null } ?: return@mapNotNull null
+            // The first of these sections with a `use` key (a pipeline's `pipeline` key) is the
+            // entry; files with none are skipped.
+            val entry = defaultEntries.firstOrNull { ini.getValue(it, if (it == "pipeline:main") "pipeline" else "use") != null } ?: return@mapNotNull null
             val line = ini.sectionLines[entry] ?: 1
             PythonWebApp(
                 framework = "Pyramid",

@@ -29,6 +29,7 @@ class GoSourceToolsTest {
     fun `compiler output is parsed, filtered to the file and de-duplicated`() {
         val out = "# example.com/m\n./a.go:5:6: can inline f\n./a.go:5:6: can inline f\nb.go:1:1: moved to heap: y\n./a.go:9:2: devirtualizing s.M to *T\n./a.go:9:9: x does not escape\n"
         assertEquals(listOf("inline" to 5, "devirtualize" to 9), GoEscapeAnalyzer.parseEscapeOutput(out, "a.go").map { it.kind to it.line })
+        assertEquals(listOf("cache.go", "stats.go"), GoEscapeAnalyzer.parseEscapeOutput("cache.go:20:21: leaking param: key\nstats.go:20:21: leaking param: key\n", null).map { it.file })
         assertEquals(listOf("-tags", "a,b"), GoBuildOptionsResolver.tagsArguments(GoBuildOptions(tags = listOf("a", "b"))))
         assertEquals(mapOf("GOARCH" to "arm64", "CGO_ENABLED" to "0"), GoBuildOptionsResolver.toEnvironment(GoBuildOptions(goarch = "arm64", cgoEnabled = false)))
     }

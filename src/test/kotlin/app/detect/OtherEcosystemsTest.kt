@@ -153,6 +153,7 @@ class OtherEcosystemsTest {
         write("repo/api/bun.lockb")
         write("repo/api/package-lock.json")
         write("repo/cli/package.json", "{}")
+        write("repo/gen/package.json", "{\n\t\"scripts\": {\n\t\t\"build\": \"tsc\"\n\t},\n\t\"packageManager\": \"yarn@4.5.0\"\n}")
         val repo = dir.resolve("repo")
         fun detect(sub: String) = NodeDetector().detect(DetectionContext(repo, repo.resolve(sub)))
         val web = detect("web")!!
@@ -160,6 +161,7 @@ class OtherEcosystemsTest {
         assertEquals("node: Node packageManager field", web.source)
         assertEquals("node: lockfile bun.lockb", detect("api")!!.source)
         assertEquals("npm", detect("cli")!!.toolchain)
+        assertEquals("yarn", detect("gen")!!.toolchain)
         assertNull(detect("none"))
     }
 }

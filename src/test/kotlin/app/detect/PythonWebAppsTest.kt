@@ -84,5 +84,7 @@ class PythonWebAppsTest {
             ),
             apps,
         )
+        val pipeline = PyramidAppDiscovery.discoverPyramidApps(listOf("production.ini")) { "[pipeline:main]\npipeline = translogger myapp\n\n[server:main]\nport = 8080\n" }
+        assertEquals(listOf("http://127.0.0.1:8080"), pipeline.map { it.url })
     }
 }

@@ -274,7 +274,7 @@ class OtherLanguageModelsTest {
             require "bundler/gem_tasks"
             require "rspec/core/rake_task"
             RSpec::Core::RakeTask.new(:spec)
-            desc "Run the linters"
+            desc "Run the \"linters\""
             task lint: [:spec]
             namespace :db do
               desc "Migrate"
@@ -287,7 +287,7 @@ class OtherLanguageModelsTest {
         """.trimIndent()))
         assertEquals(listOf("build", "install", "release", "spec", "lint", "db:migrate", "db:seed:all", "default"), tasks.map { it.name })
         assertEquals(listOf(1, 1, 1, 3, 5, 8, 10, 13), tasks.map { it.line })
-        assertEquals(listOf(null, "Run the linters", "Migrate", null, null), tasks.drop(3).map { it.description })
+        assertEquals(listOf(null, "Run the \"linters\"", "Migrate", null, null), tasks.drop(3).map { it.description })
     }
 
     @Test

@@ -211,6 +211,8 @@ object GoBuildConstraints {
         tag == context.goos || tag == context.goarch -> true
         tag == "unix" -> context.goos in unixOses
         tag == "darwin" && context.goos == "ios" -> true
+        tag == "linux" && context.goos == "android" -> true
+        tag == "solaris" && context.goos == "illumos" -> true
         tag == "cgo" -> context.cgoEnabled
         tag == "gc" -> true
         // Checked before context.tags, so `ignore` never matches even if listed there.

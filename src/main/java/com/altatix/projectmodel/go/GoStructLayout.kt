@@ -98,9 +98,10 @@ internal object GoStructLayout {
       // One unresolvable field type rejects the whole struct, so it is left out and not given a
       // partial layout.
       // An embedded `*T` keeps its `*` outside the type node: it is a pointer, not a T.
-      val member = (if (fieldDecl.allChildren.any { it.type == "*" }) TypeMetrics(pointerSize, pointerSize)
+      val pointer = fieldDecl.allChildren.any { it.type == "*" }
+      val member = (if (pointer) TypeMetrics(pointerSize, pointerSize)
         else memberType(typeNode, tree, pointerSize, known)) ?: return null
-      val rendered = tree.text(typeNode).trim()
+      val rendered = (if (pointer) "*" else "") + tree.text(typeNode).trim()
       val names = fieldDecl.children
         .filter { it.type == "field_identifier" }
         .map { tree.text(it).trim() }
@@ -244,8 +245,9 @@ internal object GoStructLayout {
       "context.Context" -> TypeMetrics(2 * pointerSize, pointerSize)
       "sync.Mutex" -> TypeMetrics(8, 4)
       "sync.RWMutex" -> TypeMetrics(24, 4)
-      "sync.WaitGroup", "sync.Once" -> TypeMetrics(12, 4)
-      "time.Time" -> TypeMetrics(24, pointerSize)
+      "sync.WaitGroup" -> TypeMetrics(16, 8)
+      "sync.Once" -> TypeMetrics(12, 4)
+      "time.Time" -> TypeMetrics(16 + pointerSize, pointerSize)
       "time.Duration" -> TypeMetrics(8, minOf(8, pointerSize))
       else -> null
     }

@@ -22,6 +22,7 @@ class GoAnalyzersTest {
         // GOOS=ios builds darwin files, not the other way round.
         assertTrue(GoBuildConstraints.evaluateFile("a.go", "//go:build darwin\n\npackage a\n", GoBuildContext("ios", "arm64")).included)
         assertFalse(GoBuildConstraints.evaluateFile("a.go", "//go:build ios\n\npackage a\n", GoBuildContext("darwin", "arm64")).included)
+        assertTrue(GoBuildConstraints.evaluateFile("sock_linux.go", "package a\n", GoBuildContext("android", "arm64")).included)
         Files.createDirectories(dir.resolve("sub"))
         Files.writeString(dir.resolve("sub/x_test.go"), "//go:build integration\n\npackage a\n")
         Files.writeString(dir.resolve("y.go"), "// +build tools\n\npackage a\n")
@@ -59,6 +60,10 @@ class GoAnalyzersTest {
         assertEquals(listOf("name", "b", "Node", "a", "c"), s.suggestedOrder)
         // complex64 aligns to 4, as gc aligns it.
         assertEquals(listOf(0, 4), structs.single { it.name == "C" }.fields.map { it.offset })
+        assertEquals("*Node", s.fields.single { it.name == "Node" }.type)
+        val w = GoStructLayout.layoutStructs("package a\n\ntype W struct {\n\ta bool\n\twg sync.WaitGroup\n\tt time.Time\n\tb bool\n}\n",
+            GoStructLayout.archPointerSize("386")).single()
+        assertEquals(listOf(0, 8, 24, 44), w.fields.map { it.offset })
     }
 
     @Test
