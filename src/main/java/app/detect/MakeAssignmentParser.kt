@@ -8,11 +8,13 @@ object MakeAssignmentParser {
     /** One assignment: the variable [name], its [operator], the whitespace-split [words] of its value, its 1-based [line]. */
     data class Assignment(val name: String, val operator: String, val words: List<String>, val line: Int)
 
+    /** Automake's `if COND` / `else` / `endif` lines, which are not make. */
+    private val automakeConditional = Regex("(?m)^(if|else|endif)([ \\t].*)?$")
+
     /** Every assignment in [text], in file order. Throws when the make grammar cannot be loaded. */
     fun parse(text: String): List<Assignment> {
-        // Automake's `if COND` / `else` / `endif` lines are not make, so they are blanked; the
-        // newlines stay, so every line keeps its number.
-        val tree = SyntaxParser.parse("make", text.replace(Regex("(?m)^(if|else|endif)([ \\t].*)?$"), ""))
+        // Automake's conditional lines are blanked; the newlines stay, so every line keeps its number.
+        val tree = SyntaxParser.parse("make", text.replace(automakeConditional, ""))
         return tree.query().nodes()
             .filter { it.kind == "variable_assignment" || it.kind == "shell_assignment" }
             .mapNotNull { node ->

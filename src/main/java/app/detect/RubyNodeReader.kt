@@ -32,8 +32,13 @@ internal class RubyNodeReader(private val tree: SyntaxTree) {
         // An interpolated string has no static value, so it yields `null` rather than partial
         // text.
         if (children.any { it.type() == "interpolation" }) return null
-        return children.filter { it.type() == "string_content" || it.type() == "escape_sequence" }
-            .joinToString("") { if (it.type() == "escape_sequence") tree.text(it).drop(1) else tree.text(it) }
+        return children.mapNotNull {
+            when (it.type()) {
+                "string_content" -> tree.text(it)
+                "escape_sequence" -> tree.text(it).drop(1) // drop the backslash
+                else -> null
+            }
+        }.joinToString("")
     }
 
     /** The name of a symbol literal (`:spec`), in its simple, hash-key and delimited forms. */

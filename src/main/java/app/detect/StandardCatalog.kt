@@ -111,18 +111,6 @@ internal object StandardCatalog {
         )
     }
 
-    fun toOption(
-        standard: CStandard,
-        value: String,
-        supported: Set<String>?,
-        hint: String,
-    ): LevelOptionResponse = LevelOptionResponse(
-        value = value,
-        label = standard.label,
-        supported = standard.supported(supported),
-        description = describe(standard, supported, hint),
-    )
-
     /**
      * Null when support is unknown, so no description is shown.
      */
