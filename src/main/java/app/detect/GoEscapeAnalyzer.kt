@@ -4,6 +4,7 @@ import com.altatix.projectmodel.go.GoBuildOptions
 import com.altatix.projectmodel.go.GoEscapeAnnotation
 import java.nio.file.Files
 import java.nio.file.Path
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 
 /**
@@ -53,15 +54,14 @@ object GoEscapeAnalyzer {
                 .redirectErrorStream(true)
             builder.environment().putAll(GoBuildOptionsResolver.toEnvironment(options))
             val process = builder.start()
-            // readText blocks until the compiler closes its output, so the pipe is drained before
-            // waiting and a full buffer cannot stall the build; the timeout only bounds the wait
-            // after output has ended.
-            val output = process.inputStream.bufferedReader().readText()
-            process.waitFor(timeoutSeconds, TimeUnit.SECONDS)
+            // The output is drained on its own thread, so a full pipe cannot stall the build and a
+            // build that never closes its output is still bounded by the timeout, then destroyed.
+            val output = CompletableFuture.supplyAsync { process.inputStream.bufferedReader().readText() }
+            if (!process.waitFor(timeoutSeconds, TimeUnit.SECONDS)) process.destroyForcibly()
 
             // The compiler exit code is ignored.
             // Only diagnostics whose file name matches [file]'s name are returned.
-            parseEscapeOutput(output, fileName)
+            parseEscapeOutput(output.join(), fileName)
         } finally {
             // A failed delete is swallowed so it cannot replace the result or an exception from
             // the try block.

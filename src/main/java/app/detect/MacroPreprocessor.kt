@@ -6,6 +6,7 @@ import tools.jackson.databind.JsonNode
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.Locale
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import kotlin.text.Charsets
 
@@ -76,12 +77,16 @@ object MacroPreprocessor {
             }
             val process = ProcessBuilder(command).directory(root.toFile())
                 .redirectErrorStream(false).start()
-            val stdout = process.inputStream.bufferedReader(Charsets.UTF_8).readText()
-            val stderr = process.errorStream.bufferedReader(Charsets.UTF_8).readText()
+            // Both streams are drained on their own threads, so a full stderr pipe cannot stall the
+            // preprocessor and the timeout holds while it runs.
+            val stdoutText = CompletableFuture.supplyAsync { process.inputStream.bufferedReader(Charsets.UTF_8).readText() }
+            val stderrText = CompletableFuture.supplyAsync { process.errorStream.bufferedReader(Charsets.UTF_8).readText() }
             if (!process.waitFor(5L, TimeUnit.SECONDS)) {
                 process.destroyForcibly()
                 return MacroExpansion(macroName, macroName, compiler, "Preprocessor timed out.")
             }
+            val stdout = stdoutText.join()
+            val stderr = stderrText.join()
             // Missing markers usually mean preprocessing failed, so the first non-blank stderr
             // line is reported and the raw line stands in for the expansion.
             val expanded = extractBetween(stdout, beginMarker, endMarker)

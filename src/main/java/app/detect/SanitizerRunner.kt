@@ -6,6 +6,7 @@ import com.altatix.projectmodel.nativebuild.SanitizerRunPlan
 import java.io.IOException
 import java.nio.file.Files
 import java.nio.file.Path
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 
 /**
@@ -124,17 +125,19 @@ object SanitizerRunner {
                 .directory(path.toFile())
                 .redirectErrorStream(true)
                 .start()
-            // Output is read to the end before waiting, so the child cannot stall on a full pipe.
-            // The 120-second limit therefore starts only once the output closes.
-            val output = process.inputStream.bufferedReader(Charsets.UTF_8).readText()
+            // Output is drained on its own thread, so the child cannot stall on a full pipe and the
+            // 120-second limit holds even while the output stays open.
+            val output = CompletableFuture.supplyAsync { process.inputStream.bufferedReader(Charsets.UTF_8).readText() }
             val done = process.waitFor(120, TimeUnit.SECONDS)
             if (!done) {
+                // Build tools' children share the output, so they go too, or the read never ends.
+                process.descendants().forEach { it.destroyForcibly() }
                 process.destroyForcibly()
                 // 124 and 127 follow the shell conventions for a timeout and for a command that
                 // could not start.
-                Pair(124, output + "\nTimed out after 120s: ${args.joinToString(" ")}")
+                Pair(124, output.join() + "\nTimed out after 120s: ${args.joinToString(" ")}")
             } else {
-                Pair(process.exitValue(), output)
+                Pair(process.exitValue(), output.join())
             }
         } catch (error: IOException) {
             Pair(127, "Could not launch ${args.firstOrNull().orEmpty()}: ${error.message}")

@@ -5,8 +5,10 @@ import com.altatix.projectmodel.go.GoEmbedMark
 import com.altatix.projectmodel.go.GoGenerateMark
 import java.nio.file.Files
 import java.nio.file.Path
+import java.time.Duration
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
+import org.junit.jupiter.api.Assertions.assertTimeoutPreemptively
 import org.junit.jupiter.api.Assumptions.assumeTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -14,6 +16,9 @@ import org.junit.jupiter.api.io.TempDir
 class GoSourceToolsTest {
     @Test
     fun `G2 go build -gcflags=-m diagnostics for one file`(@TempDir dir: Path) {
+        // A go that stalls without closing its output is given up on at the timeout.
+        val stalled = Files.writeString(dir.resolve("stalled-go"), "#!/bin/sh\nexec sleep 60\n").also { it.toFile().setExecutable(true) }
+        assertEquals(emptyList(), assertTimeoutPreemptively<List<Any>>(Duration.ofSeconds(20)) { GoEscapeAnalyzer.analyze(stalled.toString(), dir, "a.go", timeoutSeconds = 1) })
         val go = System.getenv("PATH").orEmpty().split(':').map { Path.of(it, "go") }.firstOrNull { Files.isExecutable(it) }
         assumeTrue(go != null, "no go on PATH")
         Files.writeString(dir.resolve("go.mod"), "module example.com/m\n\ngo 1.19\n")

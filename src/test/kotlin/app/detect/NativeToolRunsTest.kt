@@ -1,15 +1,18 @@
 package app.detect
 
+import com.altatix.projectmodel.nativebuild.MacroExpansion
 import com.altatix.projectmodel.nativebuild.SanitizerKind
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTimeoutPreemptively
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.io.File
 import java.nio.file.Files
 import java.nio.file.Path
+import java.time.Duration
 
 /** N2 and N11: the jobs that run cmake/ctest and clang, for real where this machine has them. */
 class NativeToolRunsTest {
@@ -76,5 +79,9 @@ class NativeToolRunsTest {
         assertEquals("Line 9 is outside the file.", MacroPreprocessor.expandMacro(dir, file, source, 9).error)
         // __FILE__ names the source, escaped, not the temporary copy.
         if (onPath("gcc")) assertEquals("\"$dir/q\\\"d.c\"", MacroPreprocessor.expandMacro(dir, dir.resolve("q\"d.c"), "__FILE__\n", 1, compiler = "gcc").expanded)
+        // A file whose warnings fill the stderr pipe still expands, rather than hanging.
+        if (onPath("gcc")) assertEquals("int z = 1;", assertTimeoutPreemptively<MacroExpansion>(Duration.ofSeconds(30)) {
+            MacroPreprocessor.expandMacro(dir, dir.resolve("w.c"), "#warning many\n".repeat(2000) + "int z = 1;\n", 2001, compiler = "gcc")
+        }.expanded)
     }
 }
