@@ -19,7 +19,7 @@ object AppDetector {
             aliases = setOf("Sanic"),
             args = listOf("-m", "sanic", "{target}", "--dev"),
             fallbackScript = "--factory",
-            workingDir = "http://127.0.0.1:8000",
+            url = "http://127.0.0.1:8000",
         ),
         PythonWebAppResolver(
             "Celery",

@@ -11,7 +11,7 @@ class PythonWebAppResolver(
     private val args: List<String>,
     private val command: String = "app",
     private val fallbackScript: String? = null,
-    private val workingDir: String? = null,
+    private val url: String? = null,
 ) : WebAppFactory {
     /**
      * Returns null unless the module imports one of the framework packages, so other modules never
@@ -27,7 +27,7 @@ class PythonWebAppResolver(
         AppLocator.findAssignment(summary, aliases, packages)?.let { assignment ->
             return PythonWebApp(
                 project, path, assignment.line, name, args.substituted("${module.name}:${assignment.name}"),
-                env = module.env, kind = command, url = workingDir,
+                env = module.env, kind = command, url = url,
             )
         }
 
@@ -39,7 +39,7 @@ class PythonWebAppResolver(
         return PythonWebApp(
             project, path, function.line, name,
             args.substituted("${module.name}:${function.name}") + script,
-            env = module.env, kind = command, url = workingDir,
+            env = module.env, kind = command, url = url,
         )
     }
 

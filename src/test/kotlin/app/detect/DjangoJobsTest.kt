@@ -150,7 +150,11 @@ class DjangoJobsTest {
         assertEquals(listOf("site/blog/urls.py:6"), index.findUrlsByName("blog:index", "site/blog/views.py").map { "${it.file}:${it.line}" })
         assertEquals(listOf("reverse go", "url block content"), index.findUrlRefs("blog:index").map { "${it.kind} ${it.container}" })
         val (base, definitions) = index.findDefinitions("site/blog/views.py")
-        assertEquals("site blog/models.py:3", "$base " + definitions.findDefinition("blog/views.py", "Post")?.let { "${it.file}:${it.line}" })
+        assertEquals("site blog/models.py:3-4", "$base " + definitions.findDefinition("blog/views.py", "Post")?.let { "${it.file}:${it.line}-${it.endLine}" })
+        // A plain `import blog` reaches what blog's own __init__.py defines.
+        Files.writeString(dir.resolve("site/blog/__init__.py"), "def ready():\n    pass\n")
+        Files.writeString(dir.resolve("site/blog/feeds.py"), "import blog\n")
+        assertEquals("blog/__init__.py:1", definitions.findDefinition("blog/feeds.py", "blog.ready")?.let { "${it.file}:${it.line}" })
     }
 
     @Test

@@ -128,10 +128,10 @@ class PythonDefinitions(
         if (parts.isEmpty()) return null
         if (!file.endsWith(".py")) {
             // [file] is a dotted module name: descend into a submodule, then a top-level name.
-            for (split in parts.size - 1 downTo 1) {
+            for (split in parts.size - 1 downTo 0) {
                 // Longest submodule prefix first. For head `foo` and parts `[a, b, C]`, try `C` in
-                // `foo.a.b`, then `b` in `foo.a`.
-                val module = modules.resolveModule("$file." + parts.take(split).joinToString(".")) ?: continue
+                // `foo.a.b`, then `b` in `foo.a`, then `a` in `foo` itself.
+                val module = modules.resolveModule((listOf(file) + parts.take(split)).joinToString(".")) ?: continue
                 return findInModule(module, parts[split], 0)
             }
             return null
