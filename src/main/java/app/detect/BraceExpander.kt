@@ -5,7 +5,8 @@ object BraceExpander
 {
     fun expand(expression: String): List<String>
     {
-        return expression.splitTopLevel()
+        // '#' comments are cut per line first, so a comma inside one splits nothing.
+        return expression.lines().joinToString("\n") { it.substringBefore('#') }.splitTopLevel()
             .flatMap(::expandBraces).distinct()
     }
 

@@ -10,11 +10,11 @@ interface Checker {
     val key: String
 
     /**
-     * Paths to skip; default empty.
+     * Keys of the checks that must run before this one ([RequirementSorter.sortByDependency]);
+     * default empty.
      */
     val excludedPaths: Set<String>
-        // By default nothing is excluded, so every path is probed unless an implementation
-        // overrides this.
+        // By default a check waits on no other.
         get() = emptySet()
 
     /** Run the check against a project. */

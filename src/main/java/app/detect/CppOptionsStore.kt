@@ -59,7 +59,7 @@ object CppOptionsStore {
         val options = loadOptions(cacheDir)
         val hasConfig = hasClangTidyConfig(projectRoot)
         val clangTidy = options.clangTidy ?: hasConfig
-        val insertion = options.headerInsertion
+        val insertion = if (options.headerInsertion == "iwyu") "iwyu" else "never"
         // Null when both options are at their off values. Otherwise the key looks like
         // "true:iwyu".
         if (!clangTidy && insertion == "never") return null

@@ -18,7 +18,8 @@ class InstallSearch(
     }
 
   /**
-   * Resolved against the install home, not the project index.
+   * Resolved against the user's home directory (the host's [InstallSource.home]), not the project
+   * index: ".nvm/nvm.sh" is the user's nvm.
    */
   fun hasFile(relativePath: String): Boolean = Files.exists(home.home.resolve(relativePath))
 

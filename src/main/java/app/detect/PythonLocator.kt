@@ -62,9 +62,10 @@ object PythonLocator {
         // environments.
         val env = path?.let { if (Files.isDirectory(it)) findExecutable(it) else it.takeIf(Files::isRegularFile) }
         if (env != null) {
-            // Only `bin/python`-style layouts land on the environment root two levels up. It
-            // counts only if it holds `pyvenv.cfg` or `conda-meta`.
-            val venv = env.parent?.parent?.takeIf(::isVenvRoot)
+            // The environment root is the interpreter's own directory (`python.exe` at a conda
+            // root) or, for `bin/python`-style layouts, two levels up. It counts only if it holds
+            // `pyvenv.cfg` or `conda-meta`.
+            val venv = env.parent?.takeIf(::isVenvRoot) ?: env.parent?.parent?.takeIf(::isVenvRoot)
             // Under uv the chosen interpreter is passed to `uv run`, so uv still runs the command.
             val cmd = if (manager.id == "uv") listOf("uv", "run", "--python", "$env", "python") else listOf("$env")
             return manager.resolved(

@@ -45,7 +45,8 @@ internal class RubyNodeReader(private val tree: SyntaxTree) {
     fun symbolValue(node: SyntaxNode): String? = when (node.type()) {
         "simple_symbol" -> tree.text(node).removePrefix(":")
         "hash_key_symbol" -> tree.text(node)
-        "delimited_symbol" -> node.children()
+        // An interpolated symbol (`:"a#{b}"`) has no static name.
+        "delimited_symbol" -> if (node.children().any { it.type() == "interpolation" }) null else node.children()
             .filter { it.type() == "string_content" }
             .joinToString("") { tree.text(it) }
             .ifEmpty { null }

@@ -10,7 +10,7 @@ class UvStrategy : ToolProvider {
 
   override fun isAvailable(search: InstallSearch): Boolean = search.home.resolvePath(name) != null
 
-  override fun versionFile(search: InstallSearch): String? = search.findFirst("uv.lock")
+  override fun versionFile(search: InstallSearch): String? = search.findFirst(".python-version")
 
   override fun fix(search: InstallSearch, language: String, version: String?): FixResponse? =
     ShellFix.fixForCommand(

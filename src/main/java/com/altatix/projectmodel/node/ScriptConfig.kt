@@ -144,11 +144,18 @@ data class ScriptConfig(
                 node.children.forEach { part ->
                     when (part.type) {
                         "string_fragment" -> append(tree.text(part))
-                        "escape_sequence" -> append(tree.text(part).drop(1)) // drop the backslash
+                        "escape_sequence" -> append(unescape(tree.text(part)))
                         else -> Unit
                     }
                 }
             }
+        }
+
+        /** The character an escape such as `\n`, `\x41` or `\u{1F600}` stands for; others lose the backslash. */
+        private fun unescape(escape: String): String = when (escape.getOrNull(1)) {
+            'n' -> "\n"; 't' -> "\t"; 'r' -> "\r"; 'b' -> "\b"; 'f' -> "\u000c"; 'v' -> "\u000b"
+            'u', 'x' -> escape.drop(2).trim('{', '}').toIntOrNull(16)?.let { String(Character.toChars(it)) } ?: escape.drop(1)
+            else -> escape.drop(1)
         }
     }
 }

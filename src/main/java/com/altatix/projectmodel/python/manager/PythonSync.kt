@@ -5,8 +5,8 @@ data class PythonSync(
     val script: String? = null,
 ) {
     /**
-     * A script takes precedence over words. Its lines chain, so "a\nb" gives "a && b".
+     * A script takes precedence over words. Its non-blank lines chain, so "a\nb\n" gives "a && b".
      */
     val text: String
-        get() = script?.lines()?.joinToString(" && ") ?: words.joinToString(" ")
+        get() = script?.lines()?.filter { it.isNotBlank() }?.joinToString(" && ") ?: words.joinToString(" ")
 }
