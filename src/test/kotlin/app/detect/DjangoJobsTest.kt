@@ -149,6 +149,10 @@ class DjangoJobsTest {
         assertEquals(listOf("site/blog/templates/blog/index.html"), index.findIncludingRefs("site/templates/base.html").map { it.file })
         assertEquals(listOf("site/blog/urls.py:6"), index.findUrlsByName("blog:index", "site/blog/views.py").map { "${it.file}:${it.line}" })
         assertEquals(listOf("reverse go", "url block content"), index.findUrlRefs("blog:index").map { "${it.kind} ${it.container}" })
+        // A Flask app's template_folder, given as a string literal, is where its templates resolve.
+        val flask = "from flask import Flask, render_template\napp = Flask(__name__, template_folder=\"views\")\n\ndef home():\n    return render_template(\"page.html\")\n"
+        val flaskIndex = DjangoTemplateIndex(files + listOf("web/app.py", "web/views/page.html")) { if (it == "web/app.py") flask else read(it) }
+        assertEquals(listOf("web/views/page.html"), flaskIndex.resolveTargets(flaskIndex.scanFile("web/app.py", flask).single()))
         val (base, definitions) = index.findDefinitions("site/blog/views.py")
         assertEquals("site blog/models.py:3-4", "$base " + definitions.findDefinition("blog/views.py", "Post")?.let { "${it.file}:${it.line}-${it.endLine}" })
         // A plain `import blog` reaches what blog's own __init__.py defines.
