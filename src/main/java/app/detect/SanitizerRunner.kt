@@ -54,7 +54,8 @@ object SanitizerRunner {
         val steps = mutableListOf<List<String>>()
         if (preset != null) {
             buildDir = preset.path.ifBlank { "build/${preset.name}" }
-            steps += listOf("cmake", "--preset", preset.name)
+            // A preset without binaryDir configures where the build step looks only when told so.
+            steps += listOf("cmake", "--preset", preset.name) + if (preset.binaryDirGiven) emptyList() else listOf("-B", buildDir)
             steps += buildCommand("cmake", buildDir, safeTarget)
         } else {
             buildDir = "build/wtfcode-${kind.id}"

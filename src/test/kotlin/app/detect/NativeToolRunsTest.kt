@@ -53,6 +53,9 @@ class NativeToolRunsTest {
         )
         // A target that would read as an option falls back to all targets.
         assertEquals(listOf("cmake", "--build", "build/wtfcode-asan"), SanitizerRunner.buildPlan(dir, SanitizerKind.fromId("x"), "-rf", emptyList()).steps[1])
+        // A preset without binaryDir is configured into the directory the build step reads.
+        write("CMakePresets.json", """{"version": 3, "configurePresets": [{"name": "tsan"}]}""")
+        assertEquals(listOf("cmake", "--preset", "tsan", "-B", "build/tsan"), SanitizerRunner.buildPlan(dir, SanitizerKind.TSAN, null, emptyList()).steps[0])
         // A binaryDir outside the project comes back absolute and is run as it is.
         write("CMakePresets.json", """{"version": 3, "configurePresets": [{"name": "tsan", "binaryDir": "$dir-out"}]}""")
         assertEquals(listOf("$dir-out/unit"), SanitizerRunner.buildPlan(dir, SanitizerKind.TSAN, "unit", emptyList()).steps.last())

@@ -47,10 +47,10 @@ class TomlTree private constructor(
         private val quoteDelimiters = listOf("\"\"\"", "'''", "\"", "'")
 
         fun parse(input: String): TomlTree? {
-            // A leading byte order mark is dropped before parsing; any parser failure yields null
-            // rather than a partial tree.
+            // A leading byte order mark is dropped before parsing; any parser failure, a syntax
+            // error included, yields null rather than a partial tree.
             val tree = runCatching { SyntaxParser.parse("toml", input.removePrefix("\ufeff")) }.getOrNull()
-                ?: return null
+                ?.takeIf { !it.hasError } ?: return null
             val tables = mutableListOf<Table>()
             val entries = mutableListOf<Entry>()
             val elements = mutableListOf<Entry>() // each string element of an array value

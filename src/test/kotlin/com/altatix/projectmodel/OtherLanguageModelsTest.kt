@@ -169,6 +169,8 @@ class OtherLanguageModelsTest {
         """.trimIndent()))!!
         assertEquals(listOf("Pkg", "0.1.0", "1.10", 7), listOf(project.name, project.version, project.julia, project.juliaLine))
         assertEquals(listOf("JSON 0.21 4 false", "Test null 9 true"), project.dependencies.map { "${it.name} ${it.compat} ${it.line} ${it.test}" })
+        // A file broken by an unclosed quote is no project, not one without dependencies.
+        assertNull(JuliaProject.fromToml("name = \"Pkg\"\nversion = \"0.1.0\n[deps]\nJSON = \"682c06a0-de6a-54ab-a142-c8b1cf79cde6\"\n"))
         val v2 = JuliaManifest.parse(file("Manifest.toml", """
             julia_version = "1.10.2"
             manifest_format = "2.0"

@@ -50,19 +50,20 @@ internal object GoStructLayout {
       }
     }
 
-    // Two passes so a struct that uses a struct declared after it resolves
-    // on the second pass; only the second pass's results are returned.
+    // One pass per struct (at least two), so a struct that uses one declared after it, itself
+    // using a later one, still resolves; only the last pass's results are returned.
     val results = ArrayList<GoStructLayoutInfo>()
-    // Two passes share one known map, so pass 0 records metrics for structs that resolve. Only
-    // pass 1 fills results, so each struct appears once.
-    repeat(2) { pass ->
+    val passes = maxOf(2, declared.size)
+    // The passes share one known map, so each records metrics for structs that resolve. Only the
+    // last pass fills results, so each struct appears once.
+    repeat(passes) { pass ->
       results.clear()
       for ((name, line, typeNode) in declared) {
         val info = layoutStruct(name, line, typeNode, tree, pointerSize, known) ?: continue
-        // Recorded on both passes. Pass 1 rewrites the same values for structs that already
-        // resolved in pass 0.
+        // Recorded on every pass. Later passes rewrite the same values for structs that already
+        // resolved.
         known[name] = TypeMetrics(info.sizeBytes, info.alignBytes)
-        if (pass == 1) results.add(info)
+        if (pass == passes - 1) results.add(info)
       }
     }
     return results

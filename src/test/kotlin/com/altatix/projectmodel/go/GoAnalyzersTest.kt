@@ -64,6 +64,9 @@ class GoAnalyzersTest {
         val w = GoStructLayout.layoutStructs("package a\n\ntype W struct {\n\ta bool\n\twg sync.WaitGroup\n\tt time.Time\n\tb bool\n}\n",
             GoStructLayout.archPointerSize("386")).single()
         assertEquals(listOf(0, 8, 24, 44), w.fields.map { it.offset })
+        // Structs declared top-down, each using the next, all resolve.
+        val chain = GoStructLayout.layoutStructs("package a\n\ntype A struct{ b B }\n\ntype B struct{ c C }\n\ntype C struct{ n int }\n", 8)
+        assertEquals(listOf("A 8", "B 8", "C 8"), chain.map { "${it.name} ${it.sizeBytes}" })
     }
 
     @Test
