@@ -75,7 +75,9 @@ object MacroPreprocessor {
                 addAll(flags)
                 add(tmp.toAbsolutePath().toString())
             }
-            val process = ProcessBuilder(command).directory(root.toFile())
+            // Relative flags from the compile database (Meson writes `-I../include`) are relative
+            // to its build directory, so the preprocessor runs there when they are used.
+            val process = ProcessBuilder(command).directory((buildDir?.takeIf { flags.isNotEmpty() } ?: root).toFile())
                 .redirectErrorStream(false).start()
             // Both streams are drained on their own threads, so a full stderr pipe cannot stall the
             // preprocessor and the timeout holds while it runs.

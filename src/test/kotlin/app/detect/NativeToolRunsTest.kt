@@ -82,6 +82,10 @@ class NativeToolRunsTest {
         assertEquals("Line 9 is outside the file.", MacroPreprocessor.expandMacro(dir, file, source, 9).error)
         // __FILE__ names the source, escaped, not the temporary copy.
         if (onPath("gcc")) assertEquals("\"$dir/q\\\"d.c\"", MacroPreprocessor.expandMacro(dir, dir.resolve("q\"d.c"), "__FILE__\n", 1, compiler = "gcc").expanded)
+        // Relative flags of a Meson-style compile database resolve against its build directory.
+        write("include/lib.h", "#define LIMIT 3\n")
+        write("out/compile_commands.json", """[{"directory": "$dir/out", "file": "../src/m.c", "command": "cc -I../include -c ../src/m.c"}]""")
+        if (onPath("gcc")) assertEquals("int v = 3;", MacroPreprocessor.expandMacro(dir, dir.resolve("src/m.c"), "#include \"lib.h\"\nint v = LIMIT;\n", 2, dir.resolve("out"), "gcc").expanded)
         // A file whose warnings fill the stderr pipe still expands, rather than hanging.
         if (onPath("gcc")) assertEquals("int z = 1;", assertTimeoutPreemptively<MacroExpansion>(Duration.ofSeconds(30)) {
             MacroPreprocessor.expandMacro(dir, dir.resolve("w.c"), "#warning many\n".repeat(2000) + "int z = 1;\n", 2001, compiler = "gcc")
