@@ -5,8 +5,7 @@ object BraceExpander
 {
     fun expand(expression: String): List<String>
     {
-        // '#' comments are cut per line first, so a comma inside one splits nothing.
-        return expression.lines().joinToString("\n") { it.substringBefore('#') }.splitTopLevel()
+        return expression.splitTopLevel()
             .flatMap(::expandBraces).distinct()
     }
 
@@ -16,7 +15,8 @@ object BraceExpander
         val parts = mutableListOf<String>()
         val current = StringBuilder()
         var depth = 0
-        for (character in this)
+        // '#' comments are cut per line first, so a comma inside one splits nothing.
+        for (character in lines().joinToString("\n") { it.substringBefore('#') })
         {
             // A stray '}' never drives depth below zero, so later commas still split.
             if (character == '{') depth++
@@ -29,8 +29,8 @@ object BraceExpander
             else current.append(character)
         }
         parts += current.toString()
-        // Comments are cut per part after splitting, and empty parts are dropped.
-        return parts.map { it.substringBefore('#').trim() }
+        // Empty parts are dropped.
+        return parts.map { it.trim() }
             .filter(String::isNotEmpty)
     }
 

@@ -54,7 +54,7 @@ object SanitizerRunner {
         val steps = mutableListOf<List<String>>()
         if (preset != null) {
             buildDir = preset.path.ifBlank { "build/${preset.name}" }
-            // A preset without binaryDir configures where the build step looks only when told so.
+            // A preset without binaryDir is told where to configure, so the build step finds it.
             steps += listOf("cmake", "--preset", preset.name) + if (preset.binaryDirGiven) emptyList() else listOf("-B", buildDir)
             steps += buildCommand("cmake", buildDir, safeTarget)
         } else {
