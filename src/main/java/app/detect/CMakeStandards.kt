@@ -9,7 +9,7 @@ class CMakeStandards : LevelSource {
     override val kinds = setOf("cmake")
     override val aliases = setOf("cpp", "c")
 
-    override suspend fun fetchLevels(project: ProjectContext2): List<LevelResponse> {
+    override suspend fun fetchLevels(project: LevelContext): List<LevelResponse> {
         val sourceFile = PathUtils.join(project.projectDir, "CMakeLists.txt")
         // The root CMakeLists.txt plus every other CMakeLists.txt and .cmake file that is not ignored,
         // ordered root first, then by depth, then by path, and capped.

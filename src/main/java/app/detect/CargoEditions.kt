@@ -16,7 +16,7 @@ class CargoEditions : LevelSource {
 
     override val aliases = setOf("rust")
 
-    override suspend fun fetchLevels(ctx: ProjectContext2): List<LevelResponse> {
+    override suspend fun fetchLevels(ctx: LevelContext): List<LevelResponse> {
         val manifest = ctx.project.manifest
         val text = ctx.files.read(manifest) ?: return emptyList()
         val parser = TomlLevelParser(text)
@@ -113,7 +113,7 @@ class CargoEditions : LevelSource {
 
     /** Walks up from the project dir to the first Cargo.toml that defines a
      *  workspace, and returns its path with its [workspace.package] edition site. */
-    private fun findManifestSite(ctx: ProjectContext2): Pair<String, LevelSite?>? {
+    private fun findManifestSite(ctx: LevelContext): Pair<String, LevelSite?>? {
         val ancestors = ctx.files.ancestors(PathUtils.normalize(ctx.projectDir))
         // No project dir: nothing to walk up from.
         return (if (ctx.projectDir.isEmpty()) emptyList() else ancestors).firstNotNullOfOrNull { dir ->
@@ -132,7 +132,7 @@ class CargoEditions : LevelSource {
 
     /** The editions the project's rustc accepts, or null when there is no
      *  rustc, it gives no answer, or it names none. */
-    private suspend fun queryRustcEditions(ctx: ProjectContext2): Set<String>? {
+    private suspend fun queryRustcEditions(ctx: LevelContext): Set<String>? {
         val rustc = ctx.source.resolvePath("rustc") ?: return null
         // rustc rejects this value, and the error output it gives is what gets parsed below. A
         // failed run gives null, so no option is judged.

@@ -26,7 +26,7 @@ class EnvironmentUsageSource : UsageFinder {
         )
     }
 
-    override fun findUsages(context: ProjectContext3): List<Usage> {
+    override fun findUsages(context: UsageContext): List<Usage> {
         val envUsages = ENV_HOME_VARS.mapNotNull { (varName, category) ->
             context.environment[varName]
                 ?.takeIf { it.isNotBlank() }

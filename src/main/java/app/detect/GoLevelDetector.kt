@@ -11,7 +11,7 @@ class GoLevelDetector : LevelSource {
   override val kinds: Set<String> = setOf("go")
   override val aliases: Set<String> = setOf("go")
 
-  override suspend fun fetchLevels(context: ProjectContext2): List<LevelResponse> {
+  override suspend fun fetchLevels(context: LevelContext): List<LevelResponse> {
     val manifest = context.project.manifest
     val text = context.files.read(manifest) ?: return emptyList()
     val found = findGoSite(text)

@@ -106,7 +106,7 @@ class GradleEnvironmentProbe : Check {
                 // The search starts above this build, so its own gradlew is never counted. An
                 // empty dir gets no upstream hint.
                 val wrapperUpstream = paths.ancestors(PathUtils.parentDir(dir)).any { paths.exists(PathUtils.join(it, "gradlew")) }
-                ExecutableCheck2(
+                ProgramCheck(
                     "gradle", "Gradle", listOf("gradle"),
                     hint = "This build has no wrapper (gradlew), so it runs with an installed Gradle, and none is installed" +
                         if (wrapperUpstream && dir.isNotEmpty()) "; the build above has a wrapper it could run with." else ".",

@@ -9,7 +9,7 @@ import com.altatix.projectmodel.usage.Usage
  */
 class GradlePropertiesUsages : UsageFinder {
 
-    override fun findUsages(ctx: ProjectContext3): List<Usage> {
+    override fun findUsages(ctx: UsageContext): List<Usage> {
         // Only a Gradle build runs on org.gradle.java.home, so other build tools get no usage.
         if (ctx.buildTool != BUILD_GRADLE) return emptyList()
 

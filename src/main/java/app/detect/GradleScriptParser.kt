@@ -3,8 +3,8 @@ package app.detect
 import com.altatix.projectmodel.gradle.GradleScript
 
 /**
- * Reads a Gradle build script into a [GradleScript]: the Groovy DSL through [GradleScriptParser2],
- * the Kotlin DSL (`.kts`) through [GradleScriptParser3]. Also holds the names both parsers match.
+ * Reads a Gradle build script into a [GradleScript]: the Groovy DSL through [GroovyScriptParser],
+ * the Kotlin DSL (`.kts`) through [KotlinScriptParser]. Also holds the names both parsers match.
  */
 object GradleScriptParser {
     /** Blocks whose body configures other projects. */
@@ -21,7 +21,7 @@ object GradleScriptParser {
 
     /** The model of an already parsed script; [kts] selects the Kotlin DSL reader. */
     fun buildScript(tree: SyntaxTree, kts: Boolean): GradleScript =
-        if (kts) GradleScriptParser3(tree).parseScript() else GradleScriptParser2(tree).parse()
+        if (kts) KotlinScriptParser(tree).parseScript() else GroovyScriptParser(tree).parse()
 
     /** The model of the script [text]; a script that fails to parse gives `parsed = false`. */
     fun parseScript(fileName: String, text: String): GradleScript =

@@ -22,7 +22,7 @@ import org.w3c.dom.NodeList
  */
 class IdeaJdkDetector : UsageFinder {
 
-    override fun findUsages(ctx: ProjectContext3): List<Usage> {
+    override fun findUsages(ctx: UsageContext): List<Usage> {
         val modules = ctx.listCandidates()
 
         // getElementsByTagName returns only descendants, so the element itself is checked too. A
@@ -53,21 +53,21 @@ class IdeaJdkDetector : UsageFinder {
             // Without one, gradle.xml is not consulted and nothing is returned.
             val project = modules.firstOrNull { ctx.files.read(ctx.joinPath(it, MISC)) != null } ?: return@buildList
             val misc = ctx.joinPath(project, MISC)
-            ctx.files.read(misc)?.let(XmlParser2::parseDocument)?.let { doc ->
+            ctx.files.read(misc)?.let(LineNumberedXml::parseDocument)?.let { doc ->
                 val root = findElements(doc, "component").find { it.getAttribute("name") == "ProjectRootManager" }
                 // A missing or blank project-jdk-name adds no usage.
                 val name = root?.getAttribute("project-jdk-name")?.takeIf(String::isNotEmpty)
                 val jdkType = root?.getAttribute("project-jdk-type").orEmpty()
                 val kind = if (jdkType.startsWith("Python")) "python" else "jdk"
                 // A project SDK whose type starts with "Python" is an interpreter, not a JDK.
-                name?.let { add(jdkUsage(kind, it, "IntelliJ's project SDK for this project", misc, root?.let(XmlParser2::lineOf))) }
+                name?.let { add(jdkUsage(kind, it, "IntelliJ's project SDK for this project", misc, root?.let(LineNumberedXml::lineOf))) }
             }
             val gr = ctx.joinPath(project, GRADLE_XML)
             if (ctx.buildTool == BUILD_GRADLE)
-                ctx.files.read(gr)?.let(XmlParser2::parseDocument)?.let { doc ->
+                ctx.files.read(gr)?.let(LineNumberedXml::parseDocument)?.let { doc ->
                     val root = findElements(doc, "option").find { it.getAttribute("name") == "gradleJvm" }
                     val value = root?.getAttribute("value")?.takeIf(String::isNotEmpty)
-                    val line = root?.let(XmlParser2::lineOf)
+                    val line = root?.let(LineNumberedXml::lineOf)
                     val why = "IntelliJ runs Gradle on it for this project"
                     when (value) {
                         // A missing value or #USE_PROJECT_JDK adds no usage of its own.

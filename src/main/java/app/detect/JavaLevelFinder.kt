@@ -19,7 +19,7 @@ internal class JavaLevelFinder : LevelSource {
     override val kinds = setOf("gradle")
     override val aliases = setOf("java", "kotlin-jvm-target", "kotlin-language", "kotlin-api")
 
-    override suspend fun fetchLevels(context: ProjectContext2): List<LevelResponse> {
+    override suspend fun fetchLevels(context: LevelContext): List<LevelResponse> {
         val root = context.projectDir
         val rootBuild = GRADLE_BUILD_SCRIPTS
             .map { PathUtils.join(root, it) }
@@ -169,7 +169,7 @@ internal class JavaLevelFinder : LevelSource {
      * Build scripts worth scanning: the root build script, then those under `buildSrc` and
      * `build-logic`, then the others at most two levels deep, shallowest first, capped at 60.
      */
-    private fun candidateFiles(context: ProjectContext2, rootBuild: String?): List<String> {
+    private fun candidateFiles(context: LevelContext, rootBuild: String?): List<String> {
         val files = context.files
         val root = context.projectDir
         val all = files.listFiles(root)
@@ -187,7 +187,7 @@ internal class JavaLevelFinder : LevelSource {
             .take(60)
     }
 
-    private fun hasJavaPlugin(context: ProjectContext2, rootBuild: String): Boolean {
+    private fun hasJavaPlugin(context: LevelContext, rootBuild: String): Boolean {
         val text = context.files.read(rootBuild) ?: return false
         val aliases = CatalogParser.parsePluginIds(
             context.files.read(PathUtils.join(context.projectDir, "gradle/libs.versions.toml")),
@@ -198,7 +198,7 @@ internal class JavaLevelFinder : LevelSource {
     }
 
     /** The Kotlin version as the catalog declares it, by any of its usual names. */
-    private fun kotlinVersionOf(context: ProjectContext2): String? {
+    private fun kotlinVersionOf(context: LevelContext): String? {
         val raw = context.files.read(PathUtils.join(context.projectDir, "gradle/libs.versions.toml")) ?: return null
         // A malformed catalog yields null here rather than an exception.
         val versions = runCatching { TOML_MAPPER.readTree(raw) }.getOrNull()?.path("versions") ?: return null

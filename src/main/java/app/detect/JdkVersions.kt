@@ -9,7 +9,7 @@ object JdkVersions {
     /**
      * Every installed JDK major version, newest first, without duplicates.
      */
-    suspend fun installedJdkVersions(ctx: ProjectContext2): List<Int> {
+    suspend fun installedJdkVersions(ctx: LevelContext): List<Int> {
         // JDKs without a version are dropped. Duplicates go before sorting, so [17, 11, 17] gives
         // [17, 11].
         val versions = ctx.source.findInstalls("jdk").mapNotNull { it.version?.major }.distinct()

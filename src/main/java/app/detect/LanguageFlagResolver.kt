@@ -15,7 +15,7 @@ class LanguageFlagResolver : LevelSource {
 
     // Reads and parses `.bazelrc`. No rc file, or none of these C/C++/Java flags and no matching
     // sources, just yields an empty list.
-    override suspend fun fetchLevels(context: ProjectContext2): List<LevelResponse> {
+    override suspend fun fetchLevels(context: LevelContext): List<LevelResponse> {
         val rcPath = PathUtils.join(context.projectDir, ".bazelrc")
         val primary = context.files.read(rcPath)?.let { rcPath to Bazelrc(it) }
 

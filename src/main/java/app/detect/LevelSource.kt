@@ -15,7 +15,7 @@ interface LevelSource {
     /**
      * Read this source's levels for the given context, one `LevelResponse` per level found.
      */
-    suspend fun fetchLevels(context: ProjectContext2): List<LevelResponse>
+    suspend fun fetchLevels(context: LevelContext): List<LevelResponse>
 
     /** Format a level as text. */
     fun formatLevel(level: LevelResponse, context: String, fallback: String?): String

@@ -13,7 +13,7 @@ class LevelWriter(
 ) {
     /** Collects levels from all writers registered for the project's kind, one per key. */
     suspend fun collectLevels(path: Path, names: List<String>, project: EnvProject): List<LevelResponse> {
-        val ctx = ProjectContext2(project, PathUtils(path, names), source, resolver)
+        val ctx = LevelContext(project, PathUtils(path, names), source, resolver)
         // Sources run in registry order, and when two report the same key the first is kept.
         return writers.writersFor(project.kind)
             .flatMap { writer ->

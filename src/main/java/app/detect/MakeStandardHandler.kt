@@ -23,7 +23,7 @@ class MakeStandardHandler : LevelSource {
     override val aliases = setOf("cpp", "c")
 
     override suspend fun fetchLevels(
-        project: ProjectContext2,
+        project: LevelContext,
     ): List<LevelResponse> {
         val makefile = project.project.manifest
         // A manifest that cannot be read yields no rows at all, not even ones for the compiler's

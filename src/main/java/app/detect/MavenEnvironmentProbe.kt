@@ -47,7 +47,7 @@ class MavenEnvironmentProbe : Check {
                 if (mvnwPath != null) "./mvnw" else "mvn", "JAVA_HOME"),
             // A wrapped build names the tool to run; an unwrapped one must work with whatever is on PATH.
             if (mvnwPath != null) ExecutableCheck("wrapper", PathUtils.join(mvnwPath, "mvnw"), setOf("jdk"))
-            else ExecutableCheck2("maven", "Maven", listOf("mvn"),
+            else ProgramCheck("maven", "Maven", listOf("mvn"),
                 hint = "This build has no wrapper (mvnw), so it runs with an installed Maven, and none is installed.",
                 fix = ShellFix.fixForCommand("Install Maven", project.dir, "brew", "install", "maven"),
                 requires = setOf("jdk")),

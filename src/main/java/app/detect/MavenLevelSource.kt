@@ -13,7 +13,7 @@ class MavenLevelSource : LevelSource {
 
     override val aliases = setOf("java", "kotlin-jvm-target", "kotlin-language", "kotlin-api")
 
-    override suspend fun fetchLevels(context: ProjectContext2): List<LevelResponse> {
+    override suspend fun fetchLevels(context: LevelContext): List<LevelResponse> {
         val manifest = context.project.manifest
         // An unreadable manifest yields no levels at all.
         val text = context.files.read(manifest) ?: return emptyList()

@@ -12,7 +12,7 @@ class MesonStandardResolver : LevelSource {
     override val kinds = setOf("meson")
     override val aliases = setOf("cpp", "c")
 
-    override suspend fun fetchLevels(project: ProjectContext2): List<LevelResponse> {
+    override suspend fun fetchLevels(project: LevelContext): List<LevelResponse> {
         val file = PathUtils.join(project.projectDir, "meson.build")
         val text = project.files.read(file) ?: return emptyList()
         val meson = MesonProject(text)

@@ -87,7 +87,7 @@ class NodeEnvironmentChecker : Check {
             } else {
                 npmInstall(manager)
             }
-            checks += ExecutableCheck2(
+            checks += ProgramCheck(
                 key = "manager",
                 category = manager,
                 binaryNames = listOf(manager),

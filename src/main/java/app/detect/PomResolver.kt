@@ -1,8 +1,8 @@
 package app.detect
 
-import app.detect.XmlParser2.childTextByTag
-import app.detect.XmlParser2.childrenByTag
-import app.detect.XmlParser2.lineOf
+import app.detect.LineNumberedXml.childTextByTag
+import app.detect.LineNumberedXml.childrenByTag
+import app.detect.LineNumberedXml.lineOf
 import com.altatix.projectmodel.maven.MavenDeclared
 import com.altatix.projectmodel.maven.MavenPlugin
 import com.altatix.projectmodel.maven.MavenPom
@@ -24,7 +24,7 @@ class PomResolver(private val readFile: (String) -> String?) {
         // A missing or unparseable file stores null, and getOrPut treats a null value as absent,
         // so such paths are read again on every call.
         return pomCache.getOrPut(key) {
-            readFile(key)?.let { XmlParser2.parseDocument(it) }?.let { parsePom(key, it) }
+            readFile(key)?.let { LineNumberedXml.parseDocument(it) }?.let { parsePom(key, it) }
         }
     }
 

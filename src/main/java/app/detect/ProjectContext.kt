@@ -30,7 +30,7 @@ class ProjectContext(
         // All usages are collected once, on the first call for any kind, and later calls only
         // filter.
         val all = cachedUsages ?: usageScanner.collectAll(
-            ProjectContext3(project.kind, project.dir, paths, paths.root(), host.home, loadDotEnv()),
+            UsageContext(project.kind, project.dir, paths, paths.root(), host.home, loadDotEnv()),
         ).also { cachedUsages = it }
         return all.filter { it.kind == kind }
     }

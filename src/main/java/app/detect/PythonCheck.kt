@@ -49,7 +49,7 @@ class PythonCheck : Check {
             )
             manager.program?.let { program ->
                 add(
-                    ExecutableCheck2(
+                    ProgramCheck(
                         key = "manager",
                         category = manager.label,
                         binaryNames = listOf(program),
@@ -63,7 +63,7 @@ class PythonCheck : Check {
             }
             add(PythonEnvironmentCheck(resolved, dir, lockFileFor(pythonProject, choice)))
             add(
-                ExecutableCheck2(
+                ProgramCheck(
                     key = "checker",
                     category = "pyright",
                     binaryNames = listOf("basedpyright", "pyright"),

@@ -17,7 +17,7 @@ class PythonLevelSource : LevelSource {
 
     override val aliases: Set<String> = setOf("python")
 
-    override suspend fun fetchLevels(project: ProjectContext2): List<LevelResponse> {
+    override suspend fun fetchLevels(project: LevelContext): List<LevelResponse> {
         val pyprojectFile = PathUtils.join(project.projectDir, "pyproject.toml")
         val pyproject = project.files.read(pyprojectFile)
         val versionFile = PathUtils.join(project.projectDir, ".python-version")

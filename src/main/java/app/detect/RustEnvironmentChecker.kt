@@ -34,7 +34,7 @@ class RustEnvironmentChecker : Check{
     val rustupInstallScript = RustupRelease.hostInstallScript()
     val checks = buildList {
       add(
-        ExecutableCheck2(
+        ProgramCheck(
           key = "rustup",
           category = "rustup",
           binaryNames = listOf("cargo"),

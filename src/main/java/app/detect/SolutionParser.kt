@@ -16,7 +16,7 @@ object SolutionParser {
 
     private fun parseSlnxProjects(text: String): List<SolutionProject> {
         // The BOM is stripped before XML parsing. Unparseable XML yields an empty list.
-        val root = XmlParser2.parseDocument(text.removePrefix("\uFEFF")) ?: return emptyList()
+        val root = LineNumberedXml.parseDocument(text.removePrefix("\uFEFF")) ?: return emptyList()
         return buildList { collectProjects(root, this) }
     }
 
@@ -25,12 +25,12 @@ object SolutionParser {
      * folders.
      */
     private fun collectProjects(root: Element, into: MutableList<SolutionProject>) {
-        XmlParser2.childrenByTag(root, "Project").forEach { project ->
+        LineNumberedXml.childrenByTag(root, "Project").forEach { project ->
             val path = project.getAttribute("Path").takeIf { it.isNotEmpty() } ?: return@forEach
-            val line = XmlParser2.lineOf(project) ?: 1
+            val line = LineNumberedXml.lineOf(project) ?: 1
             into.add(SolutionProject(path.replace('\\', '/'), line))
         }
-        XmlParser2.childrenByTag(root, "Folder").forEach { folder ->
+        LineNumberedXml.childrenByTag(root, "Folder").forEach { folder ->
             collectProjects(folder, into)
         }
     }

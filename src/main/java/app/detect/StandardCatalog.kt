@@ -54,7 +54,7 @@ internal object StandardCatalog {
      * "use ... for '<name>'" notes listing the accepted spellings. Returns null if
      * no compiler is found, the run gives no output, or no spellings are listed.
      */
-    suspend fun probeStandards(compiler: ProjectContext2, cpp: Boolean): Set<String>? {
+    suspend fun probeStandards(compiler: LevelContext, cpp: Boolean): Set<String>? {
         // Candidates are tried in list order, and the first that resolves is used.
         val exe = compilerNames(cpp).firstNotNullOfOrNull { compiler.source.resolvePath(it) }
             ?: return null
@@ -122,6 +122,6 @@ internal object StandardCatalog {
         }
 
     /** The first candidate compiler name that resolves to a path, or a generic phrase. */
-    fun findCompilerName(compiler: ProjectContext2, cpp: Boolean) =
+    fun findCompilerName(compiler: LevelContext, cpp: Boolean) =
         compilerNames(cpp).firstOrNull { compiler.source.resolvePath(it) != null } ?: "the compiler"
 }

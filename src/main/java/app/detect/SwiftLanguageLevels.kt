@@ -22,7 +22,7 @@ class SwiftLanguageLevels : LevelSource {
 
 	override val aliases = setOf("swift-tools", "swift")
 
-	override suspend fun fetchLevels(context: ProjectContext2): List<LevelResponse> {
+	override suspend fun fetchLevels(context: LevelContext): List<LevelResponse> {
 		val manifest = context.project.manifest
 		// An unreadable manifest yields no levels at all.
 		val text = context.files.read(manifest) ?: return emptyList()

@@ -12,7 +12,7 @@ class ToolVersionsDetector : UsageFinder {
      * Score 30 sits above the user-wide defaults (10) and below the IDE settings (40) and
      * org.gradle.java.home (50).
      */
-    override fun findUsages(ctx: ProjectContext3): List<Usage> =
+    override fun findUsages(ctx: UsageContext): List<Usage> =
         ToolVersions.detectAll(ctx.searchName, ctx.files).values.map { pin ->
             Usage(
                 pin.kind, 30, "${pin.evidence.why} names it", version = pin.version,

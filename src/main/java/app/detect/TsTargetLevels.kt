@@ -16,7 +16,7 @@ class TsTargetLevels : LevelSource {
     override val kinds = setOf("typescript", "node")
     override val aliases = setOf("typescript")
 
-    override suspend fun fetchLevels(context: ProjectContext2): List<LevelResponse> {
+    override suspend fun fetchLevels(context: LevelContext): List<LevelResponse> {
         val configPath = findConfigFile(context) ?: return emptyList()
         val text = context.files.read(configPath) ?: return emptyList()
         val config = Tsconfig(text)
@@ -123,7 +123,7 @@ class TsTargetLevels : LevelSource {
         return Splice.spliceText(content, listOf(Splice(first, first, writer)))
     }
 
-    private fun findConfigFile(project: ProjectContext2): String? {
+    private fun findConfigFile(project: LevelContext): String? {
         val manifest = project.project.manifest
         val base = manifest.substringAfterLast('/')
         // A manifest named tsconfig*.json or jsconfig.json is used directly. Otherwise
@@ -133,7 +133,7 @@ class TsTargetLevels : LevelSource {
     }
 
     private fun findExtendedLevel(
-        context: ProjectContext2,
+        context: LevelContext,
         configPath: String,
         config: Tsconfig,
         depth: Int,
@@ -153,7 +153,7 @@ class TsTargetLevels : LevelSource {
         return null
     }
 
-    private fun resolveExtendsFile(context: ProjectContext2, fromDir: String, extend: String): String? {
+    private fun resolveExtendsFile(context: LevelContext, fromDir: String, extend: String): String? {
         val candidates =
             if (extend.startsWith(".") || extend.startsWith("/")) {
                 // An empty directory becomes "." so that `resolve` still yields a relative path.
@@ -178,7 +178,7 @@ class TsTargetLevels : LevelSource {
             .firstOrNull { it.endsWith(".json") && context.files.exists(it) }
     }
 
-    private fun readTypeScriptVersion(context: ProjectContext2): Version? {
+    private fun readTypeScriptVersion(context: LevelContext): Version? {
         // The nearest installed TypeScript wins. A package.json that is unreadable or has no
         // parsable version is skipped.
         for (dir in context.files.ancestors(context.projectDir)) {

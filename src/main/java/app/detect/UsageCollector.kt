@@ -10,7 +10,7 @@ class UsageCollector(
      * A source that throws contributes nothing and does not stop the others. Results keep source
      * order.
      */
-    fun collectAll(context: ProjectContext3): List<Usage> = sources.flatMap { source ->
+    fun collectAll(context: UsageContext): List<Usage> = sources.flatMap { source ->
         runCatching { source.findUsages(context) }.getOrDefault(emptyList())
     }
 

@@ -9,5 +9,5 @@ interface UsageFinder {
     /**
      * A plain, non-suspending call returning all usages together.
      */
-    fun findUsages(context: ProjectContext3): List<Usage>
+    fun findUsages(context: UsageContext): List<Usage>
 }

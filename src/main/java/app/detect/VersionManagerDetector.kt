@@ -15,7 +15,7 @@ import java.nio.file.Path
  */
 class VersionManagerDetector : UsageFinder {
 
-    override fun findUsages(ctx: ProjectContext3): List<Usage> {
+    override fun findUsages(ctx: UsageContext): List<Usage> {
         val p = ctx.shellProfiles
         return buildList {
             val sdkmanCurrent = p.sdkmanHome.resolve("candidates/java/current")

@@ -16,7 +16,7 @@ class VsCodeSettingsDetector : UsageFinder {
             .build()
     }
 
-    override fun findUsages(context: ProjectContext3): List<Usage> {
+    override fun findUsages(context: UsageContext): List<Usage> {
         // Only the first candidate directory that has a readable settings file is used.
         val (settingsPath, settingsText) = context.listCandidates().firstNotNullOfOrNull { dir ->
             val path = context.joinPath(dir, ".vscode/settings.json")

@@ -195,7 +195,7 @@ class JvmEnvironmentTest {
             "<application><component name=\"ProjectJdkTable\"><jdk version=\"2\"><name value=\"corretto-21\"/><type value=\"JavaSDK\"/>" +
                 "<homePath value=\"\$USER_HOME\$/.jdks/corretto-21\"/></jdk></component></application>\n",
         )
-        val ctx = ProjectContext3("gradle", "", PathUtils(dir.resolve("p"), emptyList()), dir.resolve("p"), dir.resolve("home"), emptyMap())
+        val ctx = UsageContext("gradle", "", PathUtils(dir.resolve("p"), emptyList()), dir.resolve("p"), dir.resolve("home"), emptyMap())
         assertEquals(
             listOf("50 /opt/jdk-17 ~/.gradle/gradle.properties 2"),
             GradlePropertiesUsages().findUsages(ctx).map { "${it.weight} ${it.home} ${it.file} ${it.line}" },

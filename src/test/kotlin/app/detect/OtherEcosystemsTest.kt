@@ -136,7 +136,7 @@ class OtherEcosystemsTest {
             }
         """.trimIndent())
         val home = dir.resolve("home")
-        val context = ProjectContext3("maven", "app", PathUtils(dir.resolve("ws"), names("ws")), dir.resolve("ws"), home, emptyMap())
+        val context = UsageContext("maven", "app", PathUtils(dir.resolve("ws"), names("ws")), dir.resolve("ws"), home, emptyMap())
         val usages = VsCodeSettingsDetector().findUsages(context)
         assertEquals(
             listOf("jdk ${home.resolve("jdks/21")} 3", "go ${dir.resolve("ws/go")} 8", "python ${dir.resolve("ws/.venv/bin/python")} 9"),

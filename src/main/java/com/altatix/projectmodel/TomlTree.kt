@@ -87,7 +87,7 @@ class TomlTree private constructor(
             val array = pair.children().lastOrNull()?.takeIf { it.type() == "array" } ?: return emptyList()
             // Nested arrays are included because each string is matched by its direct parent, not
             // by depth.
-            return array.descendants().filter { isStringArray(it) }.map { entryOf(table, keyPath, tree, it) }.toList()
+            return array.descendants().filter { isStringInArray(it) }.map { entryOf(table, keyPath, tree, it) }.toList()
         }
 
         private fun pairEntry(tree: SyntaxTree, pair: SyntaxNode, table: List<String>): Entry? {
@@ -114,7 +114,7 @@ class TomlTree private constructor(
         }
 
         // True for a `string` node whose parent is an array.
-        private fun isStringArray(element: SyntaxNode): Boolean =
+        private fun isStringInArray(element: SyntaxNode): Boolean =
             element.type() == "string" && element.parent()?.type() == "array"
 
         private fun entryOf(table: List<String>, keyPath: List<String>, tree: SyntaxTree, element: SyntaxNode): Entry =

@@ -75,14 +75,14 @@ internal object FlutterPins {
         val mise = ToolVersions.detectKind(path, fileView, "flutter", mapOf("flutter" to "flutter"))
         // If the mise evidence file matches no known config name, this stays null and any FVM pin
         // wins.
-        val misePinDir: String? = mise?.evidence?.file?.let { miseE ->
+        val misePinDir: String? = mise?.evidence?.file?.let { miseFile ->
             // The repo-relative dir of the mise pin = the config file with its tool-config
             // suffix stripped (longest suffixes first, so `.config/mise/config.toml` isn't
             // mistaken for `mise/config.toml`).
-            val cfgBase = toolConfigFiles.sortedByDescending { it.length }.find { miseE == it || miseE.endsWith("/$it") }
+            val cfgBase = toolConfigFiles.sortedByDescending { it.length }.find { miseFile == it || miseFile.endsWith("/$it") }
             // A config file at the repo root, such as `.tool-versions`, gives an empty dir, so any
             // FVM pin found beats it.
-            cfgBase?.let { miseE.removeSuffix(it).removeSuffix("/") }
+            cfgBase?.let { miseFile.removeSuffix(it).removeSuffix("/") }
         }
         // Depth is compared by path length. For example, an FVM pin in `apps/a` (6) beats a mise
         // pin in `apps` (4), but an FVM pin in `apps` loses to a mise pin in `apps/a`.

@@ -2,7 +2,7 @@ package com.altatix.projectmodel.dotnet
 
 import java.util.Locale
 import org.w3c.dom.Element
-import app.detect.XmlParser2
+import app.detect.LineNumberedXml
 
 data class MsBuildProject(
     val sdk: String?,
@@ -50,7 +50,7 @@ data class MsBuildProject(
 
         fun parse(text: String): MsBuildProject? {
             // The byte order mark is removed before parsing; unparsable text gives null.
-            val doc = XmlParser2.parseDocument(text.removePrefix("\uFEFF")) ?: return null
+            val doc = LineNumberedXml.parseDocument(text.removePrefix("\uFEFF")) ?: return null
             val props = mutableMapOf<String, String>()
             val groups = doc.findChildElements("PropertyGroup")
             // Conditional groups first, so unconditional values override them.
@@ -68,27 +68,27 @@ data class MsBuildProject(
             }
 
             val packages = doc.findChildElements("ItemGroup")
-                .flatMap { XmlParser2.childrenByTag(it, "PackageReference") }
+                .flatMap { LineNumberedXml.childrenByTag(it, "PackageReference") }
                 .mapNotNull { el ->
                     val name = el.getAttribute("Include").ifEmpty { el.getAttribute("Update") }
                         .takeIf { it.isNotEmpty() } ?: return@mapNotNull null
                     // VersionOverride beats Version, and for each an attribute beats a child
                     // element.
                     val version = el.getAttribute("VersionOverride").takeIf { it.isNotEmpty() }
-                        ?: XmlParser2.childTextByTag(el, "VersionOverride")
+                        ?: LineNumberedXml.childTextByTag(el, "VersionOverride")
                         ?: el.getAttribute("Version").takeIf { it.isNotEmpty() }
-                        ?: XmlParser2.childTextByTag(el, "Version")
+                        ?: LineNumberedXml.childTextByTag(el, "Version")
                     val privateAll = (el.getAttribute("PrivateAssets").takeIf { it.isNotEmpty() }
-                        ?: XmlParser2.childTextByTag(el, "PrivateAssets"))
+                        ?: LineNumberedXml.childTextByTag(el, "PrivateAssets"))
                         ?.split(';')?.any { it.trim().equals("all", true) } == true
-                    PackageReference(name, version, XmlParser2.lineOf(el) ?: 1, privateAll)
+                    PackageReference(name, version, LineNumberedXml.lineOf(el) ?: 1, privateAll)
                 }
 
             val references = doc.findChildElements("ItemGroup")
-                .flatMap { XmlParser2.childrenByTag(it, "ProjectReference") }
+                .flatMap { LineNumberedXml.childrenByTag(it, "ProjectReference") }
                 .mapNotNull { el ->
                     el.getAttribute("Include").takeIf { it.isNotEmpty() }
-                        ?.let { ProjectReference(it.replace('\\', '/'), XmlParser2.lineOf(el) ?: 1) }
+                        ?.let { ProjectReference(it.replace('\\', '/'), LineNumberedXml.lineOf(el) ?: 1) }
                 }
 
             // TargetFrameworks wins over TargetFramework; "net8.0; net9.0;" gives ["net8.0",
@@ -114,14 +114,14 @@ data class MsBuildProject(
 
         /** Package versions declared by `PackageVersion` items. */
         fun readPackageVersions(text: String): Map<String, String> {
-            val doc = XmlParser2.parseDocument(text.removePrefix("\uFEFF")) ?: return emptyMap()
+            val doc = LineNumberedXml.parseDocument(text.removePrefix("\uFEFF")) ?: return emptyMap()
             return doc.findChildElements("ItemGroup")
-                .flatMap { XmlParser2.childrenByTag(it, "PackageVersion") }
+                .flatMap { LineNumberedXml.childrenByTag(it, "PackageVersion") }
                 .mapNotNull { el ->
                     val name = el.getAttribute("Include").takeIf { it.isNotEmpty() }
                         ?: return@mapNotNull null
                     val version = el.getAttribute("Version").takeIf { it.isNotEmpty() }
-                        ?: XmlParser2.childTextByTag(el, "Version")
+                        ?: LineNumberedXml.childTextByTag(el, "Version")
                         ?: return@mapNotNull null
                     name to version
                 }
@@ -129,6 +129,6 @@ data class MsBuildProject(
         }
 
         private fun Element.findChildElements(tag: String): List<Element> =
-            XmlParser2.childrenByTag(this, tag)
+            LineNumberedXml.childrenByTag(this, tag)
     }
 }

@@ -21,22 +21,22 @@ data class GoGenerateDirective(
             "-o",
         )
 
-        /** Parses directives in [content], resolving output paths relative to package [dir]. */
+        /** Parses directives in [content], resolving output paths relative to the package directory of [file]. */
         fun parseDirectives(
-            dir: String,
+            file: String,
             content: String,
         ): List<GoGenerateDirective> =
-            parseDirectiveLines(dir, GoSourceInfo.SourceParser.parse(content))
+            parseDirectiveLines(file, GoSourceInfo.SourceParser.parse(content))
 
         /**
          * Parses directives from a [GoSourceInfo] snapshot, resolving output paths relative
-         * to directory [dir].
+         * to the directory of [file].
          */
         fun parseDirectiveLines(
-            dir: String,
+            file: String,
             source: GoSourceInfo,
         ): List<GoGenerateDirective> {
-            val base = PathUtils.parentDir(dir)
+            val base = PathUtils.parentDir(file)
 
             return source.comments
                 .filter { it.startsWith(PREFIX) }

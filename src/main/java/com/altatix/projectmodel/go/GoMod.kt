@@ -67,7 +67,6 @@ class GoMod(text: String, work: Boolean = false) {
 
     /** The declared `module` path. */
     val moduleName: String?
-        @JvmName("nv")
         get() = directives.firstOrNull { it.verb == "module" }?.words?.firstOrNull()
 
     /** Every directive of [verb] (require/replace/exclude/go/...). */

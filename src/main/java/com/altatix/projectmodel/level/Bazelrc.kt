@@ -88,7 +88,7 @@ internal class Bazelrc(text: String) {
             at + anchor.length
         }
         // The site runs as far as the characters a level may consist of.
-        val end = (start..text.lastIndex).firstOrNull { text[it] !in pathChars } ?: text.length
+        val end = (start..text.lastIndex).firstOrNull { text[it] !in levelChars } ?: text.length
         // A value whose first character is not a level character yields no site.
         if (end <= start) return null
         // Offsets count UTF-8 bytes, not chars, so non-ASCII text before the site moves the start
@@ -142,6 +142,6 @@ internal class Bazelrc(text: String) {
 
     private companion object {
         /** The characters a level value may consist of. */
-        val pathChars: Set<Char> = (('a'..'z') + ('A'..'Z') + ('0'..'9') + listOf('+', '.', '_')).toSet()
+        val levelChars: Set<Char> = (('a'..'z') + ('A'..'Z') + ('0'..'9') + listOf('+', '.', '_')).toSet()
     }
 }

@@ -39,11 +39,11 @@ data class Rockspec(
             val lt = LuaTableReader(tree)
 
             // Runtime entries come before test entries, each tagged with its test flag.
-            val dependency = lt.positionalEntries(assignments["dependencies"]).map { (v, line) -> v to line to false } +
+            val entries = lt.positionalEntries(assignments["dependencies"]).map { (v, line) -> v to line to false } +
                 lt.positionalEntries(assignments["test_dependencies"]).map { (v, line) -> v to line to true }
             // Entries that parse to no dependency are dropped.
-            val dependencies = dependency.mapNotNull { (entry, test) ->
-                RockDependency.parseDependency(entry.first as String, (entry.second as Number).toInt(), test)
+            val dependencies = entries.mapNotNull { (entry, test) ->
+                RockDependency.parseDependency(entry.first, entry.second, test)
             }
 
             fun build(name: String) = lt.field(assignments["build"], name)

@@ -55,8 +55,8 @@ data class ScriptConfig(
                 }
             }
 
-            val object0 = findObjectNode(target, tree, names, MAX_NAMES) ?: return null
-            return buildConfig(object0, tree)
+            val objectLiteral = findObjectNode(target, tree, names, MAX_NAMES) ?: return null
+            return buildConfig(objectLiteral, tree)
         }
 
         // ---- structural extraction ----
@@ -99,13 +99,13 @@ data class ScriptConfig(
             }
         }
 
-        private fun buildConfig(object0: SyntaxNode, tree: SyntaxTree): ScriptConfig {
+        private fun buildConfig(objectLiteral: SyntaxNode, tree: SyntaxTree): ScriptConfig {
             val strings = mutableMapOf<String, String>()
             val objects = mutableMapOf<String, ScriptConfig>()
             val keys = mutableSetOf<String>()
 
             // Spread elements and methods are ignored.
-            object0.children.forEach { child ->
+            objectLiteral.children.forEach { child ->
                 when (child.type) {
                     "pair" -> {
                         // Computed and numeric keys are dropped entirely.

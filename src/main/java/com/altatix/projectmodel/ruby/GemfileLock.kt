@@ -9,8 +9,8 @@ data class GemfileLock(
     companion object {
         private val SOURCES = setOf("GEM", "PATH", "GIT")
         private const val ENTRY_INDENT = 2
-        private const val SPEC = 4
-        private const val NEED = 6
+        private const val SPEC_INDENT = 4
+        private const val DEPENDENCY_INDENT = 6
         /**
          * Group 1 is the name without a trailing "!"; group 2 is the text in parentheses, or empty
          * when there is none.
@@ -38,7 +38,7 @@ data class GemfileLock(
                 }
                 val indent = stripped.length - stripped.trimStart().length
                 val content = stripped.trim()
-                if (section in SOURCES && indent == SPEC) {
+                if (section in SOURCES && indent == SPEC_INDENT) {
                     current?.let { specs += it }
                     val match = ENTRY.matchEntire(content)
                     // Drops the platform suffix, so "1.13.0-x86_64-linux" becomes "1.13.0". A line
@@ -51,7 +51,7 @@ data class GemfileLock(
                             local = section != "GEM",
                         )
                     }
-                } else if (section in SOURCES && indent == NEED) {
+                } else if (section in SOURCES && indent == DEPENDENCY_INDENT) {
                     val match = ENTRY.matchEntire(content)
                     current = current?.let { gem ->
                         match?.let { m ->

@@ -32,8 +32,8 @@ data class PythonMachine(
             emptyList()
         } else {
             // Sorting keeps the result order stable, and use closes the listing stream.
-            Files.list(dir).use { songs ->
-                songs.filter(Files::isDirectory)
+            Files.list(dir).use { entries ->
+                entries.filter(Files::isDirectory)
                     .sorted()
                     .toList()
             }

@@ -44,7 +44,7 @@ class PythonPages(private val index: DjangoTemplateIndex) {
     // --- one page per kind ---
 
     private fun pageForTemplate(template: String): PythonPage {
-        val mediaPaths = index.index.listRelativeTemplates(template).toSet()
+        val templateNames = index.index.listRelativeTemplates(template).toSet()
         val references = index.findIncludingRefs(template).filter {
             it.file.endsWith(".py")
         }
@@ -66,7 +66,7 @@ class PythonPages(private val index: DjangoTemplateIndex) {
         // slash. Duplicates are removed when the page is built.
         val urls = renderers.flatMap { urlPlacesForView(it) } +
             allUrls().filter { url ->
-                url.view?.templateName?.trimStart('/') in mediaPaths
+                url.view?.templateName?.trimStart('/') in templateNames
             }.map { placeOfUrl(it) }
 
         val rendering = traceTemplates(listOf(template), "renders")
@@ -74,7 +74,7 @@ class PythonPages(private val index: DjangoTemplateIndex) {
         val queries = renderers.flatMap { usedDefinitions(it) }.distinct()
 
         return PythonPage(
-            subject = mediaPaths.firstOrNull() ?: template,
+            subject = templateNames.firstOrNull() ?: template,
             routes = urls.distinct(),
             views = renderers.map { placeOfView(it) },
             templates = rendering,

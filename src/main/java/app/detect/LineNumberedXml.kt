@@ -14,7 +14,7 @@ import org.xml.sax.helpers.DefaultHandler
 /**
  * Minimal DOM access over `javax.xml` SAX, recording each element's source line number.
  */
-object XmlParser2 {
+object LineNumberedXml {
     /**
      * Returns null on any failure, including malformed XML and any document with a DOCTYPE.
      */

@@ -5,7 +5,7 @@ import com.altatix.projectmodel.environment.EnvProject
 /**
  * Bundles what each level source needs to read one project's levels.
  */
-class ProjectContext2(
+class LevelContext(
     val project: EnvProject,
     val files: PathUtils,
     val source: InstallSource,

@@ -1,6 +1,6 @@
 package app.detect
 
-class SwiftValueReader(
+class ScalaValueReader(
     private val document: SyntaxTree,
     private val identifiers: Map<String, String>,
 ) {

@@ -10,7 +10,7 @@ import com.altatix.projectmodel.gradle.RegisteredTask
  * Parses the syntax tree of a Gradle Kotlin build script ([SyntaxTree]) into a
  * [GradleScript] model.
  */
-internal class GradleScriptParser3(private val file: SyntaxTree) {
+internal class KotlinScriptParser(private val file: SyntaxTree) {
 
     private fun text(node: SyntaxNode): String = file.textOf(node)
 

@@ -9,7 +9,7 @@ import java.nio.file.Files
  * one of [searchDirs] under the project root (searched first), else any of [binaryNames] as
  * found on the host.
  */
-class ExecutableCheck2(
+class ProgramCheck(
     override val key: String,
     private val category: String,
     private val binaryNames: List<String>,

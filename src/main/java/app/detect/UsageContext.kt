@@ -3,7 +3,7 @@ package app.detect
 import java.nio.file.Files
 import java.nio.file.Path
 
-class ProjectContext3(
+class UsageContext(
     val buildTool: String,
     val searchName: String,
     val files: FileView,

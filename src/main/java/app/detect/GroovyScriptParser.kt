@@ -10,7 +10,7 @@ import com.altatix.projectmodel.gradle.RegisteredTask
 /**
  * Parses a Gradle build script into a [GradleScript] using its syntax tree.
  */
-internal class GradleScriptParser2(private val model: SyntaxTree) {
+internal class GroovyScriptParser(private val model: SyntaxTree) {
 
     fun parse(): GradleScript {
         // Only the script's top-level calls are considered here. Nested calls are reached through
