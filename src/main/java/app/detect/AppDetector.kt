@@ -18,7 +18,7 @@ object AppDetector {
             packages = setOf("sanic"),
             aliases = setOf("Sanic"),
             args = listOf("-m", "sanic", "{target}", "--dev"),
-            fallbackScript = "--factory",
+            factoryArg = "--factory",
             url = "http://127.0.0.1:8000",
         ),
         PythonWebAppResolver(
@@ -26,7 +26,7 @@ object AppDetector {
             packages = setOf("celery"),
             aliases = setOf("Celery"),
             args = listOf("-m", "celery", "-A", "{target}", "worker", "--loglevel=INFO"),
-            command = "worker",
+            kind = "worker",
         ),
         ConfiguredAppDetector(
             "Streamlit",
@@ -38,7 +38,7 @@ object AppDetector {
             "Panel",
             packages = setOf("panel"),
             args = listOf("-m", "panel", "serve", "{file}", "--autoreload"),
-            excludedPackages = setOf("servable"),
+            requiredCalls = setOf("servable"),
             url = "http://localhost:5006",
         ),
         ConfiguredAppDetector(

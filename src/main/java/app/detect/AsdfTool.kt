@@ -15,8 +15,8 @@ class AsdfTool : ToolProvider {
 
   override fun fix(search: InstallSearch, language: String, version: String?): FixResponse? {
     // Without a .tool-versions file there is no fix.
-    val paths = versionFile(search) ?: return null
+    val versionDir = versionFile(search) ?: return null
     // The fix is tied to the found `.tool-versions` path and passes no version.
-    return ShellFix.fixForCommand(search.describe(version, name), paths, "asdf", "install")
+    return ShellFix.fixForCommand(search.describe(version, name), versionDir, "asdf", "install")
   }
 }

@@ -36,6 +36,6 @@ object BuildToolResolver {
     fun mavenTool(path: String, reader: FileView): String = maven(path, reader).value
 
     // parent of the file the chosen Maven evidence points at, if it names one
-    fun mavenWrapperEvidence(path: String, reader: FileView): String? =
+    fun mavenWrapperDir(path: String, reader: FileView): String? =
         maven(path, reader).chosen.evidence.file?.let(PathUtils::parentDir)
 }

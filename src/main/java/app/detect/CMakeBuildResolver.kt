@@ -17,22 +17,22 @@ class CMakeBuildResolver(private val projectRoot: String) {
 
     fun rootBuildTree(): CMakeBuildTree = CMakeBuildTree(buildDirectory(), "build", null)
 
-    fun configureArgs(source: String, debug: Boolean, toolchain: CMakeToolchainChoice?): List<List<String>> =
-        queryFileCommands(source, "build") + listOf(
+    fun configureArgs(cmake: String, debug: Boolean, toolchain: CMakeToolchainChoice?): List<List<String>> =
+        queryFileCommands(cmake, "build") + listOf(
             listOf(
-                source, "-S", ".", "-B", "build", "-DCMAKE_EXPORT_COMPILE_COMMANDS=ON",
+                cmake, "-S", ".", "-B", "build", "-DCMAKE_EXPORT_COMPILE_COMMANDS=ON",
             ) + (if (debug) listOf("-DCMAKE_BUILD_TYPE=Debug") else emptyList()) +
                 toolchain?.let { listOf("-DCMAKE_TOOLCHAIN_FILE=${it.file}") }.orEmpty(),
         )
 
-    fun presetConfigureArgs(source: String, preset: CMakeConfigurePreset): List<List<String>> =
-        queryFileCommands(source, preset.path) + listOf(
-            listOf(source, "--preset", preset.name, "-DCMAKE_EXPORT_COMPILE_COMMANDS=ON") +
+    fun presetConfigureArgs(cmake: String, preset: CMakeConfigurePreset): List<List<String>> =
+        queryFileCommands(cmake, preset.path) + listOf(
+            listOf(cmake, "--preset", preset.name, "-DCMAKE_EXPORT_COMPILE_COMMANDS=ON") +
                 if (preset.binaryDirGiven) emptyList() else listOf("-B", preset.path),
         )
 
-    fun conanInstallArgs(source: String): List<String> = listOf(
-        source,
+    fun conanInstallArgs(conan: String): List<String> = listOf(
+        conan,
         "install",
         ".",
         "--output-folder=build",
@@ -42,11 +42,11 @@ class CMakeBuildResolver(private val projectRoot: String) {
     )
 
     // Creates the CMake file API query so that configuring writes a codemodel reply.
-    private fun queryFileCommands(source: String, dir: String): List<List<String>> {
+    private fun queryFileCommands(cmake: String, dir: String): List<List<String>> {
         val query = "$dir/.cmake/api/v1/query"
         return listOf(
-            listOf(source, "-E", "make_directory", query),
-            listOf(source, "-E", "touch", "$query/codemodel-v2"),
+            listOf(cmake, "-E", "make_directory", query),
+            listOf(cmake, "-E", "touch", "$query/codemodel-v2"),
         )
     }
 
@@ -162,7 +162,7 @@ class CMakeBuildResolver(private val projectRoot: String) {
         }
     }
 
-    fun findToolchain(paths: PathUtils, path: Path?, env: Map<String, String>): CMakeToolchainChoice? {
+    fun findToolchain(paths: PathUtils, vcpkgRoot: Path?, env: Map<String, String>): CMakeToolchainChoice? {
         // Nothing is suggested when a toolchain is already set in the environment, in the cache,
         // or by set() in CMakeLists.txt.
         if (hasToolchainDefined(paths, env)) return null
@@ -174,8 +174,8 @@ class CMakeBuildResolver(private val projectRoot: String) {
         if (conan != null && ConanManifest.findManifest(projectRoot, paths) != null) {
             return CMakeToolchainChoice(conan, "conan", false)
         }
-        if (!paths.exists(PathUtils.join(projectRoot, "vcpkg.json")) || path == null) return null
-        return VcpkgManifest.findToolchainFile(path)?.let {
+        if (!paths.exists(PathUtils.join(projectRoot, "vcpkg.json")) || vcpkgRoot == null) return null
+        return VcpkgManifest.findToolchainFile(vcpkgRoot)?.let {
             CMakeToolchainChoice(it.toString(), "vcpkg", true)
         }
     }

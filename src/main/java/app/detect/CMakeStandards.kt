@@ -44,10 +44,10 @@ class CMakeStandards : LevelSource {
                 val (file, siteList) = sites.firstOrNull() ?: (null to emptyList())
                 val site = siteList.firstOrNull()
                 val level = site?.value?.toIntOrNull()?.let { StandardCatalog.byYear(isCxx, it) }
-                val aliases = sites.drop(1).map { it.first }
+                val otherFiles = sites.drop(1).map { it.first }
                 val notes = listOfNotNull(
                     "Set nowhere: the compiler's own default applies".takeIf { site == null },
-                    "also set in ${aliases.joinToString(", ")}".takeIf { aliases.isNotEmpty() },
+                    "also set in ${otherFiles.joinToString(", ")}".takeIf { otherFiles.isNotEmpty() },
                 ).joinToString("; ").ifEmpty { null }
                 // Standards the toolchain offers for this language.
                 val installed: Set<String>? = StandardCatalog.probeStandards(project, isCxx)
@@ -68,31 +68,29 @@ class CMakeStandards : LevelSource {
         }
     }
 
-    override fun formatLevel(response: LevelResponse, standardValue: String, target: String?): String {
-        target ?: throw WriteException("${response.target} is not there to write the ${response.label} standard into.")
+    override fun formatLevel(response: LevelResponse, standardValue: String, text: String?): String {
+        text ?: throw WriteException("${response.target} is not there to write the ${response.label} standard into.")
         val isCXX = response.key == "cpp"
-        val project = CmakeProject(target)
+        val project = CmakeProject(text)
         val sites = project.findStandardSites(isCXX)
         if (sites.isNotEmpty()) {
             // Every site is rewritten, so all files agree on the new value.
             val edits = sites.map { it.splice(standardValue) }
-            return Splice.spliceText(target, edits)
+            return Splice.spliceText(text, edits)
         }
         // Set nowhere: insert the setting at the offset the file yields, on a line of its own.
-        val version: Int = project.findVersion(target.encodeToByteArray()) ?: 0
+        val insertAt: Int = project.findProjectLineEnd(text.encodeToByteArray()) ?: 0
         val language = if (isCXX) "CXX" else "C"
         val required = "CMAKE_${language}_STANDARD_REQUIRED"
-        val value = standardValue
 
         val block = buildString {
-            append("set(CMAKE_${language}_STANDARD $value)\n")
+            append("set(CMAKE_${language}_STANDARD $standardValue)\n")
             if (!project.hasSetVariable(required)) append("set($required ON)\n")
         }
         // An offset of zero or less is the start of the file. Otherwise a newline is prepended
         // unless the byte before the offset is one already.
-        val startsNewLine = version <= 0 || target.encodeToByteArray()[version - 1] == '\n'.code.toByte()
-        val lineEnd = version
+        val startsNewLine = insertAt <= 0 || text.encodeToByteArray()[insertAt - 1] == '\n'.code.toByte()
         val prefix = if (startsNewLine) "" else "\n"
-        return Splice.spliceText(target, listOf(Splice(lineEnd, lineEnd, "$prefix$block")))
+        return Splice.spliceText(text, listOf(Splice(insertAt, insertAt, "$prefix$block")))
     }
 }

@@ -136,7 +136,7 @@ class CargoEditions : LevelSource {
         val rustc = ctx.source.resolvePath("rustc") ?: return null
         // rustc rejects this value, and the error output it gives is what gets parsed below. A
         // failed run gives null, so no option is judged.
-        val probe = ctx.resolver.run(rustc, listOf("--edition", "wtfcode-probe")) ?: return null
+        val probe = ctx.runner.run(rustc, listOf("--edition", "wtfcode-probe")) ?: return null
         // The accepted editions sit between "one of: <" and ">", split by '|'.
         return probe.substringAfter("one of: <", "").substringBefore('>')
             .split('|').filter { it.length == 4 && it.all(Char::isDigit) }.toSet()

@@ -13,7 +13,7 @@ interface Checker {
      * Keys of the checks that must run before this one ([RequirementSorter.sortByDependency]);
      * default empty.
      */
-    val excludedPaths: Set<String>
+    val dependsOn: Set<String>
         // By default a check waits on no other.
         get() = emptySet()
 

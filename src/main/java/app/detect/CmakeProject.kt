@@ -99,7 +99,7 @@ class CmakeProject(source: String) {
 
     // Line of the first project() command, or of cmake_minimum_required when
     // there is no project() command.
-    fun findVersion(bytes: ByteArray): Int? {
+    fun findProjectLineEnd(bytes: ByteArray): Int? {
         val node = commands.firstOrNull { commandName(it) == "project" }
             ?: commands.firstOrNull { commandName(it) == "cmake_minimum_required" }
             ?: return null

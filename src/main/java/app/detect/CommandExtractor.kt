@@ -64,7 +64,7 @@ object CommandExtractor {
         val name = path.substringAfterLast('/')
         return when {
             name.endsWith(".sh") ->
-                (pathUtils as FileView).read(path)?.let { parseShellScript(it) } ?: emptyList()
+                pathUtils.read(path)?.let { parseShellScript(it) } ?: emptyList()
 
             name in MakeDetector.makefileNames ->
                 MakeDetector.parseTargets(path, pathUtils)
@@ -72,12 +72,12 @@ object CommandExtractor {
 
             // This matches names such as Dockerfile, Dockerfile.dev and build.Dockerfile.
             name.startsWith("Dockerfile") || name.endsWith(".Dockerfile") || name.endsWith(".dockerfile") ->
-                (pathUtils as FileView).read(path)?.let { text -> parseDockerfile(text).flatMap(::parseShellScript) } ?: emptyList()
+                pathUtils.read(path)?.let { text -> parseDockerfile(text).flatMap(::parseShellScript) } ?: emptyList()
 
             // The path must be relative and begin with exactly this prefix. Workflow files
             // anywhere else are not matched.
             path.startsWith(".github/workflows/") && (name.endsWith(".yml") || name.endsWith(".yaml")) ->
-                (pathUtils as FileView).read(path)?.let { text -> parseWorkflowRuns(text).flatMap(::parseShellScript) } ?: emptyList()
+                pathUtils.read(path)?.let { text -> parseWorkflowRuns(text).flatMap(::parseShellScript) } ?: emptyList()
 
             else -> emptyList()
         }

@@ -72,7 +72,7 @@ class CondaLocator : PythonTool {
         return listOf("conda", "run", "--no-capture-output")
     }
 
-    override fun findScripts(project: PythonProject): List<Decided<VersionSpec>> {
+    override fun findPythonSpecs(project: PythonProject): List<Decided<VersionSpec>> {
         val file = findEnvironmentFile(project) ?: return emptyList()
         val spec = parseEnvironmentFile(project) ?: return emptyList()
         val dependencies = spec.path("dependencies")

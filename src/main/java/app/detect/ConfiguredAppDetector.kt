@@ -7,7 +7,7 @@ class ConfiguredAppDetector(
     private val framework: String,
     override val packages: Set<String>,
     private val args: List<String>,
-    private val excludedPackages: Set<String> = emptySet(),
+    private val requiredCalls: Set<String> = emptySet(),
     /** Shown before the file name in the title (defaults to the first package). */
     private val command: String? = null,
     private val url: String? = null,
@@ -15,9 +15,9 @@ class ConfiguredAppDetector(
 
     override fun createApp(path: String, summary: PythonModuleSummary, scope: AppSearchScope): PythonWebApp? {
         if (packages.none(summary.importNames::contains)) return null
-        // With excludedPackages set, the module must call at least one of them; an empty set skips
+        // With requiredCalls set, the module must call at least one of them; an empty set skips
         // this check.
-        if (excludedPackages.isNotEmpty() && excludedPackages.none(summary.calledNames::contains)) return null
+        if (requiredCalls.isNotEmpty() && requiredCalls.none(summary.calledNames::contains)) return null
 
         // For example "src/app/main.py" becomes "main".
         val baseFileName = path.substringAfterLast('/').removeSuffix(".py")

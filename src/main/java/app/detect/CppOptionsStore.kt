@@ -45,7 +45,7 @@ object CppOptionsStore {
         return false
     }
 
-    fun toCompilerArgs(options: CppServerOptions, defaultClangTidy: Boolean): List<String> {
+    fun toClangdArgs(options: CppServerOptions, defaultClangTidy: Boolean): List<String> {
         // An unset clangTidy option falls back to the caller's default.
         val clangTidy = options.clangTidy ?: defaultClangTidy
         val insertion = if (options.headerInsertion == "iwyu") "iwyu" else "never"

@@ -19,7 +19,7 @@ object DjangoProjectDiscoverer {
             parts.size <= depth && parts.all { it !in IGNORED_DIRS && !it.startsWith(".") }
         }
 
-    fun loadSettingsModule(paths: List<String>, readFile: (String) -> String?): DjangoProject? {
+    fun discoverProject(paths: List<String>, readFile: (String) -> String?): DjangoProject? {
         val managePy = "manage.py".takeIf { it in paths }
         val manageContent = managePy?.let(readFile)
 

@@ -19,7 +19,7 @@ object DjangoSiteFinder {
             val readRelative: (String) -> String? = { name -> readFile("$prefix$name") }
             val files = paths.filter { it.startsWith(prefix) }.map { it.removePrefix(prefix) }
             // A manifest with no recognisable project yields no site.
-            val project = DjangoProjectDiscoverer.loadSettingsModule(files, readRelative) ?: return@mapNotNull null
+            val project = DjangoProjectDiscoverer.discoverProject(files, readRelative) ?: return@mapNotNull null
             val layout = project.settingsFile?.let {
                 DjangoSettingsParser(ModulePathResolver(files), readRelative).parse(it)
             }

@@ -12,14 +12,14 @@ class DjangoTemplateIndex(
     /** Root-relative paths of the project's files. */
     private val files: List<String>,
     /** Reads a file's text by path, or null when it can't be read. */
-    private val pathResolver: (String) -> String?,
+    private val readFile: (String) -> String?,
 ) {
-    val sites: List<DjangoSite> by lazy { DjangoSiteFinder.findSites(files, pathResolver) }
+    val sites: List<DjangoSite> by lazy { DjangoSiteFinder.findSites(files, readFile) }
 
     /**
      * The index needs the sites, so its first use also runs site discovery.
      */
-    val index: TemplateIndex by lazy { TemplateIndex.create(files, sites, pathResolver) }
+    val index: TemplateIndex by lazy { TemplateIndex.create(files, sites, readFile) }
 
     /** Every site's resolved URL conf. */
     val urlConfs: List<Pair<DjangoSite, DjangoUrlConf>> by lazy {
@@ -27,7 +27,7 @@ class DjangoTemplateIndex(
             site to UrlConfResolver(
                 site,
                 filesUnder(site.dir),
-                resolverFor(site.dir),
+                readerFor(site.dir),
             ).buildUrlConf()
         }
     }
@@ -108,7 +108,7 @@ class DjangoTemplateIndex(
             .orEmpty()
         // Keyed by site dir, so later paths in the same site reuse one instance.
         val definitions = definitionsCache.getOrPut(siteDir) {
-            PythonDefinitions(ModulePathResolver(filesUnder(siteDir)), resolverFor(siteDir))
+            PythonDefinitions(ModulePathResolver(filesUnder(siteDir)), readerFor(siteDir))
         }
         return siteDir to definitions
     }
@@ -123,15 +123,15 @@ class DjangoTemplateIndex(
         else files.filter { it.startsWith("$dir/") }.map { it.removePrefix("$dir/") }
 
     /** The path resolver for a site: takes site-relative paths and reads them relative to the project root. */
-    private fun resolverFor(dir: String): (String) -> String? =
-        if (dir.isEmpty()) pathResolver
-        else { relative -> pathResolver("$dir/$relative") }
+    private fun readerFor(dir: String): (String) -> String? =
+        if (dir.isEmpty()) readFile
+        else { relative -> readFile("$dir/$relative") }
 
     private fun scanPython(file: String): List<TemplateRef> =
-        pathResolver(file)?.let { TemplateRefScanner.findTemplateRefs(file, it) } ?: emptyList()
+        readFile(file)?.let { TemplateRefScanner.findTemplateRefs(file, it) } ?: emptyList()
 
     private fun scanHtml(file: String): List<TemplateRef> =
-        pathResolver(file)?.let { DjangoTemplateScanner.scanTemplate(file, it) } ?: emptyList()
+        readFile(file)?.let { DjangoTemplateScanner.scanTemplate(file, it) } ?: emptyList()
 
     /** Python files outside ignored paths. */
     private fun isScannablePython(path: String): Boolean =

@@ -7,7 +7,7 @@ class DjangoTypesCheck(
     private val project: PythonProject,
     private val declared: List<String>,
     private val python: ResolvedPython,
-    override val excludedPaths: Set<String> = setOf("environment")
+    override val dependsOn: Set<String> = setOf("environment")
 ) : Checker {
     override val key = "django-types"
 

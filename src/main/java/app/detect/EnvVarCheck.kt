@@ -20,7 +20,7 @@ class EnvVarCheck(
 ) : Checker {
 
   override suspend fun check(context: ProjectContext): CheckResponse? {
-    val variables = context.loadDotEnv()
+    val variables = context.loadShellEnv()
     val exported = variables[variable] ?: return null
     if (exported.isBlank()) return null
     val installDir = Path.of(exported)

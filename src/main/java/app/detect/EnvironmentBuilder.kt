@@ -37,9 +37,9 @@ object EnvironmentBuilder {
         }
         // rust: RUSTUP_TOOLCHAIN is the name of the chosen home's directory; nothing goes on PATH.
         selectedPaths["rust"]?.let { home ->
-            val interpreterPath = java.nio.file.Path.of(home)
+            val homePath = java.nio.file.Path.of(home)
             // For example, a home "/opt/rust/stable" sets RUSTUP_TOOLCHAIN to "stable".
-            out["RUSTUP_TOOLCHAIN"] = interpreterPath.fileName.toString()
+            out["RUSTUP_TOOLCHAIN"] = homePath.fileName.toString()
         }
 
         // With no bins chosen, PATH is left out of the result altogether.

@@ -1,6 +1,7 @@
 package app.detect
 
 import com.altatix.client.response.CheckResponse
+import com.altatix.projectmodel.usage.Usage
 
 /**
  * A tool setting that points at a home where no installed version of the
@@ -16,7 +17,7 @@ class EnvironmentCheck(
     override suspend fun check(project: ProjectContext): CheckResponse? {
         // Only the first usage with weight 50 or more is checked. With no such usage there is
         // nothing to report.
-        val usage = project.findUsages(probe.tool).firstOrNull { it.weight >= 50 } ?: return null
+        val usage = project.findUsages(probe.tool).firstOrNull { it.weight >= Usage.FORCED } ?: return null
         val resolved = probe.resolve(project)
         // Nothing is reported if the usage names any resolved install.
         val installed = resolved.installs.any { installed -> usage.names(installed) }

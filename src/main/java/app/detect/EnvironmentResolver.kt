@@ -6,8 +6,8 @@ import java.nio.file.Path
 
 class EnvironmentResolver(
     private val client: InstallSource,
-    private val resolverRegistry: CheckRegistry = CheckRegistry.defaults(),
-    private val settings: UsageCollector = UsageCollector(),
+    private val checkRegistry: CheckRegistry = CheckRegistry.defaults(),
+    private val usageCollector: UsageCollector = UsageCollector(),
 ) {
     /**
      * Resolve the best available [EnvironmentResponse] for [project], delegating to
@@ -21,10 +21,10 @@ class EnvironmentResolver(
         env: Map<String, String>,
     ): EnvironmentResponse? {
         // Kinds with no registered check return null without touching the client.
-        val check = resolverRegistry.find(project.kind) ?: return null
+        val check = checkRegistry.find(project.kind) ?: return null
         // Each call builds a fresh context that wraps path and args. It shares the same client,
-        // env and settings across calls.
-        return check.fetchEnvironment(ProjectContext(project, PathUtils(path, args), client, env, settings))
+        // env and usage collector across calls.
+        return check.fetchEnvironment(ProjectContext(project, PathUtils(path, args), client, env, usageCollector))
     }
 
     /** Release the resources held by [client]. */

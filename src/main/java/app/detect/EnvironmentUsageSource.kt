@@ -34,7 +34,7 @@ class EnvironmentUsageSource : UsageFinder {
                     val fromProfile = ShellProfiles.findPlace(context.userHome, varName)
                     Usage(
                         kind = category,
-                        weight = 20,
+                        weight = Usage.TERMINAL,
                         why = "your terminal's $varName",
                         home = context.resolveUserPath(value),
                         file = fromProfile?.file,

@@ -2,8 +2,8 @@ package app.detect
 
 import com.altatix.client.response.CheckResponse
 
-class ExecutableCheck(override val key: String, private val path: String, private val relatedFiles: Set<String>) : Checker {
-    override val excludedPaths: Set<String> get() = relatedFiles
+class ExecutableCheck(override val key: String, private val path: String, private val requires: Set<String>) : Checker {
+    override val dependsOn: Set<String> get() = requires
 
     override suspend fun check(context: ProjectContext): CheckResponse? {
         // No response when the file is absent.

@@ -9,7 +9,7 @@ import java.nio.file.Path
 
 class FixtureIndex(
     private val rootPath: Path,
-    private val readConftest: (Path) -> String?,
+    private val readFile: (Path) -> String?,
     private val initialPaths: List<Path> = emptyList(),
 ) {
     private val moduleCache = HashMap<Path, PytestModule>()
@@ -19,7 +19,7 @@ class FixtureIndex(
      * evicts entries.
      */
     fun getModule(path: Path): PytestModule = moduleCache.getOrPut(path) {
-        val text = readConftest(path)
+        val text = readFile(path)
         if (text != null) PytestFixtureScanner.parseModule(path, text) ?: PytestModule.EMPTY else PytestModule.EMPTY
     }
 

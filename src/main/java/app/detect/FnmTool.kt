@@ -18,9 +18,9 @@ class FnmTool : ToolProvider {
 
   override fun fix(search: InstallSearch, language: String, version: String?): FixResponse? {
     // With a version file, install what it pins; otherwise install the requested version, or the LTS one.
-    val paths = versionFile(search)
-    return if (paths != null) {
-      ShellFix.fixForCommand(search.describe(version, name), paths, "fnm", "install")
+    val versionDir = versionFile(search)
+    return if (versionDir != null) {
+      ShellFix.fixForCommand(search.describe(version, name), versionDir, "fnm", "install")
     } else {
       // For example, version "20" gives `fnm install 20`, and null gives `fnm install --lts`.
       ShellFix.fixForCommand(search.describe(version, name), search.name, "fnm", "install", version ?: "--lts")

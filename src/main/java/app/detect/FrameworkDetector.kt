@@ -2,19 +2,19 @@ package app.detect
 
 /**
  * Names a Python project's web framework: Django by `manage.py`, Reflex by `rxconfig.py`, else the first
- * package of [AppDetector.apps] the project depends on, with [excludedPackages] tried last.
+ * package of [AppDetector.apps] the project depends on, with [deferredPackages] tried last.
  */
 object FrameworkDetector {
   /** Packages tried only after all other app packages. */
-  private val excludedPackages = setOf("celery")
+  private val deferredPackages = setOf("celery")
 
   /**
-   * The order is Django, Reflex, other app packages, then excluded ones. `distinct` keeps the
+   * The order is Django, Reflex, other app packages, then deferred ones. `distinct` keeps the
    * first occurrence, so a package shared by several apps keeps its earliest place.
    */
   private val frameworkOrder = run {
-    val apps = AppDetector.apps.flatMap { it.packages }
-    (listOf("django", "reflex") + (apps - excludedPackages) + (apps intersect excludedPackages)).distinct()
+    val appPackages = AppDetector.apps.flatMap { it.packages }
+    (listOf("django", "reflex") + (appPackages - deferredPackages) + (appPackages intersect deferredPackages)).distinct()
   }
 
   /**

@@ -15,7 +15,7 @@ class FullCheck(
     private val impact: String = "blocks",
     /** Appended to the mismatch message as a further sentence. */
     private val note: String? = null,
-    override val excludedPaths: Set<String> = emptySet(),
+    override val dependsOn: Set<String> = emptySet(),
 ) : Checker {
 
     override suspend fun check(project: ProjectContext): CheckResponse {

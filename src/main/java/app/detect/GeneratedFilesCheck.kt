@@ -34,13 +34,13 @@ class GeneratedFilesCheck(private val rootDir: String) : Checker {
             .toSortedSet()
 
         // Imported packages with no Go files sitting directly in them
-        val allDirs = importedPackages.filter { pkg ->
+        val absentPackages = importedPackages.filter { pkg ->
             paths.listFiles(PathUtils.join(rootDir, pkg))
                 .none { it.endsWith(".go") && !it.contains('/') }
         }
         // Returns early, before parsing directives or .gitignore, when every imported package has
         // its files.
-        if (allDirs.isEmpty()) return null
+        if (absentPackages.isEmpty()) return null
 
         val directives = parsed.flatMap { (file, info) ->
             GoGenerateDirective.parseDirectiveLines(file, info)
@@ -50,13 +50,13 @@ class GeneratedFilesCheck(private val rootDir: String) : Checker {
         val directiveByOutput = directives.filter { it.output != null }.groupBy { it.output!! }
         val ignored = gitIgnoredPaths(paths)
 
-        val missing = allDirs.filter { pkg ->
+        val missing = absentPackages.filter { pkg ->
             pkg in directiveByOutput || ignored.any { pkg == it || pkg.startsWith("$it/") }
         }
         if (missing.isEmpty()) return null
 
         val fixResponse = buildFix(context, missing, directiveByOutput)
-        val list = missing.joinToBlockedSet()
+        val list = missing.joinToShortList()
         return CheckResponse(
             key = key,
             label = if (missing.size == 1) "Generated package ${missing.single()}"
@@ -74,7 +74,7 @@ class GeneratedFilesCheck(private val rootDir: String) : Checker {
         )
     }
 
-    private fun List<String>.joinToBlockedSet(): String = when {
+    private fun List<String>.joinToShortList(): String = when {
         // Four or fewer names are listed in full; six give "a, b, c and 3 more". Must not be
         // called on an empty list, since last() would throw.
         size <= 4 -> dropLast(1).joinToString(", ") + " and " + last()
@@ -110,8 +110,8 @@ class GeneratedFilesCheck(private val rootDir: String) : Checker {
         val tools = mutableSetOf<String>()
 
         // Packages without a `//go:generate` directive: run the make target that builds them, if any
-        val fromDirectives = missing.filter { it !in directivesByOutput }
-        for (pkg in fromDirectives) {
+        val withoutDirectives = missing.filter { it !in directivesByOutput }
+        for (pkg in withoutDirectives) {
             val target = targets.firstOrNull { target ->
                 target.recipe.any { recipeCovers(it, pkg) }
             }

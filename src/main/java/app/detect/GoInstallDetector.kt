@@ -11,7 +11,7 @@ import com.altatix.projectmodel.version.Version
 class GoInstallDetector : BaseInstallDetector("go") {
 
   override fun sources(ctx: ProbeContext): List<CandidateFinder> {
-    val dirs = ctx.lookup
+    val dirs = ctx.toolDirs
     return listOf(
       HomebrewCandidates({ it == "go" || it.startsWith("go@") }, subPath = "libexec"),
       LocatedCandidates("go.dev's installer") { ctx -> listOf(ctx.resolve("usr/local/go")) },
@@ -46,7 +46,7 @@ class GoInstallDetector : BaseInstallDetector("go") {
       ?.lineSequence()?.firstOrNull()
     // Runs `go version` only when there is no VERSION file or parsing it gives null.
     val version = marker?.let { Version.parse(it) }
-      ?: ctx.platform.detectVersion(gobin, listOf("version"))
+      ?: ctx.versionDetector.detectVersion(gobin, listOf("version"))
     // Only a VERSION marker can flag a prerelease: "go1.22rc1" matches on "2rc1", "go1.21.0" does
     // not.
     val prerelease = marker != null && prereleasePattern.containsMatchIn(marker)

@@ -14,7 +14,7 @@ class GradlePropertiesUsages : UsageFinder {
         if (ctx.buildTool != BUILD_GRADLE) return emptyList()
 
         val points = buildList {
-            val home = ctx.shellProfiles.gradleHome.resolve(GRADLE_PROPS)
+            val home = ctx.toolDirs.gradleHome.resolve(GRADLE_PROPS)
             ctx.readSmallFile(home)?.let { add(ctx.displayPath(home) to it) }
             for (jdk in ctx.listCandidates()) {
                 val file = ctx.joinPath(jdk, GRADLE_PROPS)

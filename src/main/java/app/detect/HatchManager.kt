@@ -67,7 +67,7 @@ internal class HatchManager : PythonTool {
     override fun getSync(project: PythonProject) = PythonSync(listOf("hatch", "env", "create"))
 
     /** The default environment's Python from Hatch's configuration, as a version pin. */
-    override fun findScripts(project: PythonProject): List<Decided<VersionSpec>> {
+    override fun findPythonSpecs(project: PythonProject): List<Decided<VersionSpec>> {
         val version = findEnvsNode(project)?.path("python")
             ?.takeIf { it.isString }?.asString()
             ?: return emptyList()

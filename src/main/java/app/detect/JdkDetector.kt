@@ -10,7 +10,7 @@ import java.nio.file.Path
 /** Finds locally installed JDKs across OS conventions, version managers, and app bundles. */
 class JdkDetector : BaseInstallDetector("jdk") {
     override fun sources(context: ProbeContext): List<CandidateFinder> {
-        val tools = context.lookup
+        val tools = context.toolDirs
         return listOf(
             PathCandidateFinder("macOS") { it.resolve("Library/Java/JavaVirtualMachines") },
             PathCandidateFinder("your Library") { it.baseDir.resolve("Library/Java/JavaVirtualMachines") },
@@ -62,7 +62,7 @@ class JdkDetector : BaseInstallDetector("jdk") {
         // The `release` file's JAVA_VERSION is preferred; `java -version` is the fallback.
         val javaVersion = release?.let { MavenVersionFinder.releaseValue(it, "JAVA_VERSION") }
         val version = javaVersion?.replace('_', '.')?.let(Version::parse)
-            ?: context.platform.detectVersion(java, listOf("-version"))
+            ?: context.versionDetector.detectVersion(java, listOf("-version"))
 
         // The name comes from the candidate directory rather than the matched layout, so a bundle
         // reports its own name instead of `Home`. It is empty when the path has no file name.

@@ -9,7 +9,7 @@ class LevelContext(
     val project: EnvProject,
     val files: PathUtils,
     val source: InstallSource,
-    val resolver: CommandRunner,
+    val runner: CommandRunner,
 ) {
     val projectDir: String get() = project.dir
 

@@ -18,5 +18,5 @@ interface LevelSource {
     suspend fun fetchLevels(context: LevelContext): List<LevelResponse>
 
     /** Format a level as text. */
-    fun formatLevel(level: LevelResponse, context: String, fallback: String?): String
+    fun formatLevel(level: LevelResponse, value: String, text: String?): String
 }

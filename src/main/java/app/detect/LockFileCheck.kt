@@ -25,7 +25,7 @@ class LockFileCheck(
     /**
      * RequirementSorter reads these as the keys of checks that must run first.
      */
-    override val excludedPaths: Set<String> get() = requires
+    override val dependsOn: Set<String> get() = requires
 
     override suspend fun check(project: ProjectContext): CheckResponse {
         val dir = project.paths.root()

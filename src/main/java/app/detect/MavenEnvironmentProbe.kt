@@ -24,7 +24,7 @@ class MavenEnvironmentProbe : Check {
         val requestedJdk = ToolRequest("jdk", "JDK", requestedSpec, lenient = true)
         val selection = requestedJdk.resolve(ctx)
 
-        val mvnwPath = BuildToolResolver.mavenWrapperEvidence(project.dir, artifacts)
+        val mvnwPath = BuildToolResolver.mavenWrapperDir(project.dir, artifacts)
 
         val wrapperProperties = mvnwPath
             ?.let { PathUtils.join(it, ".mvn/wrapper/maven-wrapper.properties") }

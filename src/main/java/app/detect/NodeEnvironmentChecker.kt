@@ -48,19 +48,19 @@ class NodeEnvironmentChecker : Check {
         // The global install through npm, used when corepack cannot enable the manager.
         fun npmInstall(tool: String) = ShellFix.fixForCommand("Install $tool", dir, "npm", "install", "-g", tool)
         // Whether any dependency section actually declares packages.
-        val installedPackages = DEPENDENCY_SECTIONS.any { section ->
+        val declaresPackages = DEPENDENCY_SECTIONS.any { section ->
             manifest?.path(section)?.let { it.isObject && it.size() > 0 } == true
         }
 
         val checks = mutableListOf<Checker>()
         // A wrong node weakens rather than breaks.
-        val nodeTool = ToolchainResolver().resolve(context, "node", "Node", pin?.value?.version)
+        val nodeFix = ToolchainResolver().resolve(context, "node", "Node", pin?.value?.version)
         // The key "node" is what the manager and packages checks name in dependsOn, so the keys
         // must stay in step.
         checks += FullCheck(
             key = "node",
             request = nodeRequest,
-            fix = nodeTool,
+            fix = nodeFix,
             impact = "weakens",
             note = "It may run, but what it was written for is not what runs it",
         )
@@ -100,7 +100,7 @@ class NodeEnvironmentChecker : Check {
 
         // Packages installed, checked only when the manifest declares some. It depends on the manager
         // and on node, and looks for the install under the install folder.
-        if (installedPackages) {
+        if (declaresPackages) {
             // Any one of these (a node_modules folder or a Plug'n'Play loader) counts as the
             // install being present. installMarkerFiles below are the finer files inside that
             // install.
@@ -141,10 +141,10 @@ class NodeEnvironmentChecker : Check {
             )
         }
 
-        val worker = checkAll(context, checks)
+        val results = checkAll(context, checks)
         // Null when the manifest declares no packages, because the packages check was then never
         // added.
-        val env = worker.find { it.key == "packages" }
+        val packagesResult = results.find { it.key == "packages" }
 
         // The typescript version declared in the first dependency section that names it.
         val typescriptVersion = DEPENDENCY_SECTIONS.firstNotNullOfOrNull { section ->
@@ -175,13 +175,13 @@ class NodeEnvironmentChecker : Check {
                 version = packageManager?.substringAfter('@', "")?.substringBefore('+')?.takeIf { it.isNotEmpty() },
                 required = null,
                 state = if (resolved.conflicted) "mismatched"
-                    else worker.find { it.key == "manager" }?.state ?: "ready",
+                    else results.find { it.key == "manager" }?.state ?: "ready",
                 sourceFile = resolved.chosen.evidence.file,
                 sourceLine = resolved.chosen.evidence.line,
                 via = resolved.chosen.evidence.why,
             ))
             // Shown only when the packages check ran.
-            env?.let { packages -> add(FacetResponse(
+            packagesResult?.let { packages -> add(FacetResponse(
                 "packages", "Packages",
                 version = if (packages.state == "missing") null else "installed",
                 required = null,
@@ -196,7 +196,7 @@ class NodeEnvironmentChecker : Check {
         return EnvironmentResponse(
             projectId = project.id,
             facets = facets,
-            checks = worker,
+            checks = results,
             choice = nodeResolution.toResponse(nodeRequest),
         )
     }

@@ -8,7 +8,7 @@ import java.nio.file.Path
 /** Detects Node.js installs from version managers, Homebrew and the PATH. */
 class NodeLocator : BaseInstallDetector("node") {
     override fun sources(ctx: ProbeContext): List<CandidateFinder> {
-        val lookup = ctx.lookup
+        val lookup = ctx.toolDirs
         val baseDir = ctx.baseDir
         // listOfNotNull drops only the FNM_DIR entry when it is unset or blank. The two default
         // locations are always kept, so two or three fnm finders get added.
@@ -48,7 +48,7 @@ class NodeLocator : BaseInstallDetector("node") {
         // so use that before running the binary.
         val version = candidate.version
             ?: CELLAR_VERSION.find(canonical.toString())?.groupValues?.get(1)?.let { Version.parse(it) }
-            ?: ctx.platform.detectVersion(executable, listOf("--version"))
+            ?: ctx.versionDetector.detectVersion(executable, listOf("--version"))
         // Both paths come from the canonical home rather than candidate.home, so a symlinked
         // install reports its resolved location.
         return Install(

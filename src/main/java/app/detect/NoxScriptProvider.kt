@@ -18,7 +18,7 @@ class NoxScriptProvider : ScriptProvider {
         val sessions = runCatching { NoxSessions.sessionsOf(SyntaxParser.parse("python", text)) }.getOrDefault(emptyList())
         // The launcher is flagged as needed only when nox appears among the given requirement
         // names.
-        val nox = RequirementsCollector.containsPackage(names, "nox")
+        val noxInstalled = RequirementsCollector.containsPackage(names, "nox")
 
         // The session's own note and the non-default marker are joined with "; ". The note stays
         // null when neither is present.
@@ -34,7 +34,7 @@ class NoxScriptProvider : ScriptProvider {
                 line = session.line,
                 program = "nox",
                 args = listOf("-s", session.name),
-                installed = nox,
+                installed = noxInstalled,
                 detail = notes,
             )
         }

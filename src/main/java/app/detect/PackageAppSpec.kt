@@ -6,7 +6,7 @@ import com.altatix.projectmodel.python.web.PythonWebApp
 class PackageAppSpec(
     private val name: String,
     override val packages: Set<String>,
-    private val modules: Set<String>,
+    private val entryCalls: Set<String>,
     private val url: String? = null,
 ) : WebAppFactory {
     override fun createApp(
@@ -15,7 +15,7 @@ class PackageAppSpec(
         scope: AppSearchScope,
     ): PythonWebApp? {
         if (packages.none { it in summary.importNames }) return null
-        if (modules.none { it in summary.calledNames }) return null
+        if (entryCalls.none { it in summary.calledNames }) return null
         val display = file.substringAfterLast('/').removeSuffix(".py")
         return PythonWebApp(
             framework = name,

@@ -9,7 +9,7 @@ fun interface PathChooser {
 
     companion object {
         // The shared default picks nothing, so callers always receive null.
-        val resolver: PathChooser = PathChooser(::noChoice)
+        val none: PathChooser = PathChooser(::noChoice)
 
         /** The `python:<dir>` key for [dir]; an empty directory becomes `.`. */
         fun pythonSpec(dir: String): String {

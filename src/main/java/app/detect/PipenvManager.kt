@@ -54,7 +54,7 @@ internal class PipenvManager : PythonTool {
         }
 
     /** `python_version` under the Pipfile's [requires], as a pin on that minor. */
-    override fun findScripts(project: PythonProject): List<Decided<VersionSpec>> {
+    override fun findPythonSpecs(project: PythonProject): List<Decided<VersionSpec>> {
         val file = project.findFile("Pipfile") ?: return emptyList()
         val version = project.readToml(file)?.path("requires")?.path("python_version")
             ?.takeIf { it.isString }?.asString()

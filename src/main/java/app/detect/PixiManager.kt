@@ -41,19 +41,19 @@ class PixiManager : PythonTool {
         listOf("pixi", "add", "--pypi", packageName)
 
     // Dependency groups are not supported: only the plain (ungrouped) case yields a command.
-    override fun getAddCommand(project: PythonProject, packageName: String, spec: String?): List<String>? {
+    override fun getAddCommand(project: PythonProject, packageName: String, group: String?): List<String>? {
         // Any spec that parses as a dependency group returns null, so only the plain case gets a
         // command.
-        if (PythonDependencyGroup.parse(spec) != null) return null
+        if (PythonDependencyGroup.parse(group) != null) return null
         return listOf("pixi", "add", "--pypi", packageName)
     }
 
-    override fun getRemoveCommand(project: PythonProject, packageName: String, spec: String?): List<String>? {
-        if (PythonDependencyGroup.parse(spec) != null) return null
+    override fun getRemoveCommand(project: PythonProject, packageName: String, group: String?): List<String>? {
+        if (PythonDependencyGroup.parse(group) != null) return null
         return listOf("pixi", "remove", "--pypi", packageName)
     }
 
-    override fun findScripts(project: PythonProject): List<Decided<VersionSpec>> {
+    override fun findPythonSpecs(project: PythonProject): List<Decided<VersionSpec>> {
         val (file, dependencies) = findPixiDependencies(project) ?: return emptyList()
         // pixi accepts python either as a bare string or as a table with a version key; any other
         // shape yields no entry.

@@ -12,8 +12,8 @@ class PoeTaskSource : ScriptProvider {
     override val id = "poe"
 
     override fun resolveScripts(project: PythonProject, packages: Set<String>): List<PythonScript> {
-        // Scripts count as isolated only when poethepoet is among the given packages.
-        val isolated = RequirementsCollector.containsPackage(packages, "poethepoet")
+        // Scripts count as installed only when poethepoet is among the given packages.
+        val poeInstalled = RequirementsCollector.containsPackage(packages, "poethepoet")
         val tasks = mutableListOf<PythonScript>()
 
         val pyprojectFile = PathUtils.join(project.subdir, "pyproject.toml")
@@ -23,7 +23,7 @@ class PoeTaskSource : ScriptProvider {
         if (pyprojectTasks != null) {
             tasks.addAll(
                 collectTasks(project, pyprojectFile, pyprojectTasks,
-                    listOf("tool", "poe", "tasks"), isolated),
+                    listOf("tool", "poe", "tasks"), poeInstalled),
             )
         }
 
@@ -37,11 +37,11 @@ class PoeTaskSource : ScriptProvider {
             if (toolTasks != null) {
                 tasks.addAll(
                     collectTasks(project, poeTasksToml, toolTasks,
-                        listOf("tool", "poe", "tasks"), isolated),
+                        listOf("tool", "poe", "tasks"), poeInstalled),
                 )
             } else if (flatTasks != null) {
                 tasks.addAll(
-                    collectTasks(project, poeTasksToml, flatTasks, listOf("tasks"), isolated),
+                    collectTasks(project, poeTasksToml, flatTasks, listOf("tasks"), poeInstalled),
                 )
             }
         }
@@ -65,12 +65,12 @@ class PoeTaskSource : ScriptProvider {
                 if (toolTasks != null) {
                     tasks.addAll(
                         collectTasksFromSource(poeTasksJson, content, toolTasks,
-                            listOf("tool", "poe", "tasks"), isolated),
+                            listOf("tool", "poe", "tasks"), poeInstalled),
                     )
                 } else if (flatTasks != null) {
                     tasks.addAll(
                         collectTasksFromSource(poeTasksJson, content, flatTasks,
-                            listOf("tasks"), isolated),
+                            listOf("tasks"), poeInstalled),
                     )
                 }
             }
@@ -81,7 +81,7 @@ class PoeTaskSource : ScriptProvider {
         return tasks.distinctBy { it.name }
     }
 
-    private fun collectTasks(project: PythonProject, path: String, node: JsonNode, keyPath: List<String>, isolated: Boolean): List<PythonScript> {
+    private fun collectTasks(project: PythonProject, path: String, node: JsonNode, keyPath: List<String>, poeInstalled: Boolean): List<PythonScript> {
         val content = project.settings.read(path)
         val lines = content?.lines() ?: emptyList()
         // Keys starting with "_" are skipped, so they never become runnable tasks.
@@ -95,7 +95,7 @@ class PoeTaskSource : ScriptProvider {
                     line = TomlLookup.resolveTomlValue(lines, keyPath, key),
                     program = "poe",
                     args = listOf(key),
-                    installed = isolated,
+                    installed = poeInstalled,
                     detail = describeTask(value),
                 )
             }
@@ -105,7 +105,7 @@ class PoeTaskSource : ScriptProvider {
      * Takes the already-read JSON text so that line lookup searches the same content that was
      * parsed.
      */
-    private fun collectTasksFromSource(path: String, content: String, node: JsonNode, keyPath: List<String>, isolated: Boolean): List<PythonScript> {
+    private fun collectTasksFromSource(path: String, content: String, node: JsonNode, keyPath: List<String>, poeInstalled: Boolean): List<PythonScript> {
         return node.properties()
             .filter { !it.key.startsWith("_") }
             .map { (key, value) ->
@@ -116,7 +116,7 @@ class PoeTaskSource : ScriptProvider {
                     line = JsonLineFinder.findLine(content, keyPath + key),
                     program = "poe",
                     args = listOf(key),
-                    installed = isolated,
+                    installed = poeInstalled,
                     detail = describeTask(value),
                 )
             }

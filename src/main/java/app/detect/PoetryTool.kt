@@ -63,7 +63,7 @@ internal class PoetryTool : PythonTool {
                 ?: emptyList()) + name
 
     /** `python` among [tool.poetry.dependencies], in Poetry's `^` and `~` syntax. */
-    override fun findScripts(project: PythonProject): List<Decided<VersionSpec>> {
+    override fun findPythonSpecs(project: PythonProject): List<Decided<VersionSpec>> {
         val raw = project.getToolSection("poetry")?.path("dependencies")?.path("python")
             ?.takeIf { it.isString }?.asString()
             ?: return emptyList()

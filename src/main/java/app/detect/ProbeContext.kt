@@ -9,9 +9,9 @@ class ProbeContext(
     val env: Map<String, String>,
     val cellarDir: Path?,
     val resolver: (String) -> Path?,
-    val platform: VersionDetector,
+    val versionDetector: VersionDetector,
 ) {
-    val lookup: ToolDirs = ToolDirs(baseDir, env)
+    val toolDirs: ToolDirs = ToolDirs(baseDir, env)
 
     fun resolve(relative: String): Path = rootDir.resolve(relative)
 

@@ -22,7 +22,7 @@ class ProgramCheck(
     private val requires: Set<String> = emptySet()
 ) : Checker {
 
-    override val excludedPaths: Set<String> get() = requires
+    override val dependsOn: Set<String> get() = requires
 
     override suspend fun check(project: ProjectContext): CheckResponse {
         // Directories form the outer loop, so a name in an earlier directory wins over an earlier
@@ -31,11 +31,11 @@ class ProgramCheck(
             .flatMap { dir -> binaryNames.asSequence().map { project.paths.root().resolve(dir).resolve(it) } }
             .firstOrNull { Files.isRegularFile(it) && Files.isExecutable(it) }
         // The host is asked only when nothing vendored was found, trying names in order.
-        val onPath = vendored ?: binaryNames.firstNotNullOfOrNull { project.host.resolvePath(it) }
-        return if (onPath != null) {
+        val found = vendored ?: binaryNames.firstNotNullOfOrNull { project.host.resolvePath(it) }
+        return if (found != null) {
             CheckResponse(
                 key = key, label = category, state = "ready",
-                impact = severity, message = "${onPath.fileName} at $onPath."
+                impact = severity, message = "${found.fileName} at $found."
             )
         } else {
             // The same severity applies whether the executable is ready or missing.

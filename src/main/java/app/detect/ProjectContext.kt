@@ -14,7 +14,7 @@ class ProjectContext(
 ) {
     private val installCache = HashMap<String, List<Install>>()
     private var cachedUsages: List<Usage>? = null
-    private var dotEnv: Map<String, String>? = null
+    private var shellEnv: Map<String, String>? = null
 
     fun projectDir(): Path = paths.root().resolve(project.dir).normalize()
 
@@ -30,16 +30,16 @@ class ProjectContext(
         // All usages are collected once, on the first call for any kind, and later calls only
         // filter.
         val all = cachedUsages ?: usageScanner.collectAll(
-            UsageContext(project.kind, project.dir, paths, paths.root(), host.home, loadDotEnv()),
+            UsageContext(project.kind, project.dir, paths, paths.root(), host.home, loadShellEnv()),
         ).also { cachedUsages = it }
         return all.filter { it.kind == kind }
     }
 
-    suspend fun loadDotEnv(): Map<String, String> {
+    suspend fun loadShellEnv(): Map<String, String> {
         // The host environment is read at most once; later calls return the same map.
-        dotEnv?.let { return it }
+        shellEnv?.let { return it }
         val loaded = host.readEnvSafe()
-        dotEnv = loaded
+        shellEnv = loaded
         return loaded
     }
 }

@@ -20,9 +20,9 @@ class PythonCheck : Check {
         val project = context.project
         val dir = project.dir
         val settings = context.paths
-        // On a key set in both, the .env value wins because the right-hand map of `+` overrides
+        // On a key set in both, the login-shell value wins because the right-hand map of `+` overrides
         // the left.
-        val machine = PythonMachine(context.host.home, System.getenv() + context.loadDotEnv())
+        val machine = PythonMachine(context.host.home, System.getenv() + context.loadShellEnv())
         val pythonProject = PythonProject(dir, settings, settings.root(), machine)
         val choice = PythonManagers.choose(pythonProject)
         val manager = choice.manager
@@ -179,7 +179,7 @@ class PythonCheck : Check {
         ToolVersionDetector("python").detect(project.subdir, context.paths)
             .firstOrNull()?.let { return it }
         // Chooses the manager again here, rather than taking the choice made in fetchEnvironment.
-        PythonManagers.choose(project).manager.findScripts(project).firstOrNull()
+        PythonManagers.choose(project).manager.findPythonSpecs(project).firstOrNull()
             ?.let { return it }
         val pyproject = PathUtils.join(project.subdir, "pyproject.toml")
         // The raw text is read only to find the line number. If it can't be read, no decision is

@@ -11,9 +11,9 @@ import java.nio.file.Path
  */
 internal class PythonEnvironmentCheck(
     private val resolvedPython: ResolvedPython,
-    private val projectName: String,
-    private val venvDirName: String?,
-    override val excludedPaths: Set<String> = setOf("manager", "python"),
+    private val projectDir: String,
+    private val lockFile: String?,
+    override val dependsOn: Set<String> = setOf("manager", "python"),
 ) : Checker {
     override val key = "environment"
 
@@ -23,8 +23,8 @@ internal class PythonEnvironmentCheck(
         // words run as one command.
         val fix = sync?.let {
             val name = "Make the environment"
-            if (it.script != null) ShellFix.fixForShell(name, projectName, it.script)
-            else ShellFix.fixForCommand(name, projectName, *it.words.toTypedArray())
+            if (it.script != null) ShellFix.fixForShell(name, projectDir, it.script)
+            else ShellFix.fixForCommand(name, projectDir, *it.words.toTypedArray())
         }
         // With no environment given, it falls back to two levels above the interpreter:
         // .venv/bin/python gives .venv.
@@ -40,21 +40,21 @@ internal class PythonEnvironmentCheck(
                 fix = fix,
             )
         }
-        val directoryTouched = venvDirName?.let { lastModified(context.paths.root().resolve(it)) }
+        val lockChangedAt = lockFile?.let { lastModified(context.paths.root().resolve(it)) }
         // The install time is the latest of pyvenv.cfg and any site-packages directory. Unreadable
         // paths are left out.
         val madeAt = listOfNotNull(lastModified(shown.resolve("pyvenv.cfg")), latestModified(shown)).maxOrNull()
         // Staleness is judged only when both times are known; if either is missing, the
         // environment counts as ready.
-        if (directoryTouched != null && madeAt != null && directoryTouched > madeAt) {
+        if (lockChangedAt != null && madeAt != null && lockChangedAt > madeAt) {
             return CheckResponse(
                 key,
                 "Environment",
                 "mismatched",
                 "weakens",
-                "$venvDirName changed after the environment was last installed: what is installed may not be what it " +
+                "$lockFile changed after the environment was last installed: what is installed may not be what it " +
                     "locks.",
-                file = venvDirName,
+                file = lockFile,
                 fix = fix?.copy(key = "Sync the environment"),
             )
         }

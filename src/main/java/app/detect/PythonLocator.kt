@@ -22,7 +22,7 @@ object PythonLocator {
      * A chooser set on one thread is seen by `locate` calls running on others.
      */
     @Volatile
-    private var chooser: PathChooser = PathChooser.resolver
+    private var chooser: PathChooser = PathChooser.none
 
     /**
      * The order matters: the first existing file wins, and the POSIX layouts are tried before the

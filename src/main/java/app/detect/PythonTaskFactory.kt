@@ -21,9 +21,9 @@ object PythonTaskFactory {
     fun tasksFor(
         project: PythonProject,
         python: ResolvedPython,
-        requirementFiles: List<String>,
+        files: List<String>,
     ): List<PythonTask> {
-        val deps = RequirementsCollector.collect(project, requirementFiles)
+        val deps = RequirementsCollector.collect(project, files)
         val backend = BackendDetector.detect(project)
 
         // A null detection or a null backend value yields no built-in tasks.
@@ -43,7 +43,7 @@ object PythonTaskFactory {
 
         // Every source is queried whatever the backend, so PyInstaller and Nuitka tasks appear
         // even without a build backend.
-        val fromSources = sources.flatMap { it.resolveTasks(project, python, deps, requirementFiles) }
+        val fromSources = sources.flatMap { it.resolveTasks(project, python, deps, files) }
         return builtIn + fromSources
     }
 
@@ -55,7 +55,7 @@ object PythonTaskFactory {
      * project's dependencies.
      */
     private fun buildTask(
-        backend: BuildBackend, persisted: Decided<*>,
+        backend: BuildBackend, detection: Decided<*>,
         python: ResolvedPython, deps: Set<String>,
     ): PythonTask {
         val command = when {
@@ -86,8 +86,8 @@ object PythonTaskFactory {
             else {
                 null
             },
-            file = persisted.evidence.file,
-            line = persisted.evidence.line,
+            file = detection.evidence.file,
+            line = detection.evidence.line,
         )
     }
 

@@ -51,7 +51,7 @@ interface PythonTool {
     fun getAddDevCommand(project: PythonProject, name: String): List<String>? = null
 
     /** Decided version specs for the project; empty by default. */
-    fun findScripts(project: PythonProject): List<Decided<VersionSpec>> = emptyList()
+    fun findPythonSpecs(project: PythonProject): List<Decided<VersionSpec>> = emptyList()
 
     /** Where the project's environment may live; empty when none is known. */
     fun findEnvironments(project: PythonProject): List<EnvironmentCandidate>

@@ -10,9 +10,9 @@ import com.altatix.projectmodel.version.Version
  * tried when it is available, and the local toolchain comes last.
  */
 internal object PythonVersionResolver {
-    private val miseConfig = MiseStrategy()
-    private val toolVersions = AsdfTool()
-    private val pythonVersionFile = PyenvStrategy()
+    private val mise = MiseStrategy()
+    private val asdf = AsdfTool()
+    private val pyenv = PyenvStrategy()
 
     /** @param decided what the marker decided, or null when it decided nothing */
     suspend fun resolveForProject(project: ProjectContext, tool: PythonTool, decided: Decided<VersionSpec>?): FixResponse? {
@@ -23,7 +23,7 @@ internal object PythonVersionResolver {
         val minor = required?.let { Version(it.parts.take(2)).toString() }
         val search = InstallSearch(
             project.project.dir, project.paths, project.host,
-            project.findInstalls("python"), "Python", project.loadDotEnv(),
+            project.findInstalls("python"), "Python", project.loadShellEnv(),
         )
         val uv = UvStrategy()
         // A uv-managed project goes straight to uv, before the deciding file is looked at, so a
@@ -33,11 +33,11 @@ internal object PythonVersionResolver {
         // Only the file name is compared, so the marker counts the same in any directory.
         decided?.evidence?.file?.substringAfterLast('/')?.let { file ->
             val owner = when (file) {
-                ".python-version" -> pythonVersionFile.takeIf { it.isAvailable(search) }
-                "mise.toml", ".mise.toml" -> miseConfig
+                ".python-version" -> pyenv.takeIf { it.isAvailable(search) }
+                "mise.toml", ".mise.toml" -> mise
                 ".tool-versions" ->
-                    if (toolVersions.isAvailable(search)) toolVersions
-                    else if (miseConfig.isAvailable(search)) miseConfig
+                    if (asdf.isAvailable(search)) asdf
+                    else if (mise.isAvailable(search)) mise
                     else null
                 else -> null
             }

@@ -5,12 +5,12 @@ import com.altatix.projectmodel.python.web.PythonWebApp
 
 /** Builds a [PythonWebApp] for a framework recognised by its [packages], pointing [args] at the app's `module:name`. */
 class PythonWebAppResolver(
-    private val project: String,
+    private val framework: String,
     override val packages: Set<String>,
     private val aliases: Set<String>,
     private val args: List<String>,
-    private val command: String = "app",
-    private val fallbackScript: String? = null,
+    private val kind: String = "app",
+    private val factoryArg: String? = null,
     private val url: String? = null,
 ) : WebAppFactory {
     /**
@@ -26,20 +26,20 @@ class PythonWebAppResolver(
         // Prefers a module-level assignment that creates the app
         AppLocator.findAssignment(summary, aliases, packages)?.let { assignment ->
             return PythonWebApp(
-                project, path, assignment.line, name, args.substituted("${module.name}:${assignment.name}"),
-                env = module.env, kind = command, url = url,
+                framework, path, assignment.line, name, args.substituted("${module.name}:${assignment.name}"),
+                env = module.env, kind = kind, url = url,
             )
         }
 
         // Otherwise a function that builds the app, which needs the extra fallback argument
-        val script = fallbackScript ?: return null
-        // This fallback runs only when a fallback script is configured; without one,
+        val script = factoryArg ?: return null
+        // This fallback runs only when a factory argument is configured; without one,
         // factory-function apps are not reported.
         val function = AppLocator.findFunction(summary, aliases, packages) ?: return null
         return PythonWebApp(
-            project, path, function.line, name,
+            framework, path, function.line, name,
             args.substituted("${module.name}:${function.name}") + script,
-            env = module.env, kind = command, url = url,
+            env = module.env, kind = kind, url = url,
         )
     }
 

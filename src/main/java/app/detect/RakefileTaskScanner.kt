@@ -89,11 +89,11 @@ internal object RakefileTaskScanner {
                 // a known task class names the task after its first argument, or else by the
                 // class's default task name
                 "new" -> {
-                    val receiver = taskNameForReceiver(node, reader)
-                    if (receiver != null) {
+                    val defaultName = taskNameForReceiver(node, reader)
+                    if (defaultName != null) {
                         // Inside `namespace :ci`, `RSpec::Core::RakeTask.new(:unit)` gives
                         // "ci:unit", and with no argument it gives "ci:spec".
-                        val arg = first?.let { reader.literalValue(it) } ?: receiver
+                        val arg = first?.let { reader.literalValue(it) } ?: defaultName
                         tasks += RakeTask(prefix + arg, desc, node.lineNumber())
                     }
                 }

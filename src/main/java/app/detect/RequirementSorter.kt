@@ -2,7 +2,7 @@ package app.detect
 
 /**
  * Orders [Checker]s so that each one comes after the checkers whose keys are in its
- * [Checker.excludedPaths]. Among checkers that are ready, the given order is kept; a cycle
+ * [Checker.dependsOn]. Among checkers that are ready, the given order is kept; a cycle
  * throws.
  */
 object RequirementSorter {
@@ -11,7 +11,7 @@ object RequirementSorter {
         val keys = checkers.mapTo(mutableSetOf()) { it.key }
         // requirements on keys that no checker has are ignored
         val pending = checkers.associateTo(linkedMapOf()) { checker ->
-            checker.key to checker.excludedPaths.filterTo(mutableSetOf()) { it in keys }
+            checker.key to checker.dependsOn.filterTo(mutableSetOf()) { it in keys }
         }
         val remaining = checkers.toMutableList()
         val sorted = ArrayList<Checker>(checkers.size)

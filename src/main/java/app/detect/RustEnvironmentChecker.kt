@@ -55,7 +55,7 @@ class RustEnvironmentChecker : Check{
               ShellFix.fixForCommand("Update Rust", dir, "rustup", "update"),
             impact = "weakens",
             note = "rustup update brings a newer one",
-            excludedPaths = setOf("rustup")
+            dependsOn = setOf("rustup")
           ),
       )
     }

@@ -38,7 +38,7 @@ class RustInstallLocator : InstallFinder {
             } else {
                 // Channel names (`stable`, `nightly-…`, `beta-…`) carry no version, so the
                 // compiler is asked instead.
-                context.platform.detectVersion(bin, listOf("--version"))
+                context.versionDetector.detectVersion(bin, listOf("--version"))
             }
             // A name matches the default exactly or with a hyphenated suffix. For example,
             // `stable` matches `stable-x86_64-unknown-linux-gnu`, while the hyphen keeps it from

@@ -14,7 +14,7 @@ internal class RustToolchainCheck(
     private val projectRoot: String,
     private val scopes: Set<String>,
 ) : Checker {
-    override val excludedPaths: Set<String> get() = scopes
+    override val dependsOn: Set<String> get() = scopes
     override val key = "toolchain"
 
     override suspend fun check(project: ProjectContext): CheckResponse {

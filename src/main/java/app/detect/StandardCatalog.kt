@@ -62,7 +62,7 @@ internal object StandardCatalog {
         // The invalid -std value makes the compiler list its accepted spellings, and /dev/null
         // with -x means no real source is needed.
         val output =
-            compiler.resolver.run(
+            compiler.runner.run(
                 exe,
                 listOf("-std=wtfcode-probe", "-x", prefix, "-fsyntax-only", "/dev/null"),
             ) ?: return null

@@ -12,7 +12,7 @@ class StaticCheck(
     private val scope: String = "blocks",
     private val needs: Set<String> = emptySet(),
 ) : Checker {
-    override val excludedPaths: Set<String>
+    override val dependsOn: Set<String>
         get() = needs
 
     /**

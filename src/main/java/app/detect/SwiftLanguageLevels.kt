@@ -30,9 +30,9 @@ class SwiftLanguageLevels : LevelSource {
 		val compiler = context.source.resolvePath("swiftc")
 		// Stays null when swiftc is not found or prints no version, so tools options carry no
 		// availability verdict rather than false.
-		val installed = compiler?.let { context.resolver.run(it, listOf("--version")) }?.let { parseVersion(it) }
+		val installed = compiler?.let { context.runner.run(it, listOf("--version")) }?.let { parseVersion(it) }
 		// A mode swiftc does not know makes it list the ones it does
-		val installedModes = compiler?.let { context.resolver.run(it, listOf("-language-mode", "wtfcode-probe", "-parse", "-")) }?.let { parseModes(it) }
+		val installedModes = compiler?.let { context.runner.run(it, listOf("-language-mode", "wtfcode-probe", "-parse", "-")) }?.let { parseModes(it) }
 
 		val toolsSite = document.toolsVersionSite()
 		val pinVersion = toolsSite?.value?.let { Version.parse(it) }
@@ -94,19 +94,19 @@ class SwiftLanguageLevels : LevelSource {
 		return listOfNotNull(kind, languageMode)
 	}
 
-	override fun formatLevel(self: LevelResponse, label: String, text: String?): String {
-		val body = text ?: throw WriteException("${self.target} is not there to write the ${self.label} into.")
+	override fun formatLevel(response: LevelResponse, value: String, text: String?): String {
+		val body = text ?: throw WriteException("${response.target} is not there to write the ${response.label} into.")
 		val document = PackageManifest(body)
-		if (self.key == "swift-tools") {
-			val site = document.toolsVersionSite() ?: throw WriteException("${self.target} no longer starts with its swift-tools-version line.")
-			return Splice.spliceText(body, listOf(site.splice(label)))
+		if (response.key == "swift-tools") {
+			val site = document.toolsVersionSite() ?: throw WriteException("${response.target} no longer starts with its swift-tools-version line.")
+			return Splice.spliceText(body, listOf(site.splice(value)))
 		}
 
 		// A mode list already in the manifest is replaced in place
 		val site = document.swiftVersionSite()
 		if (site != null) {
 			// The whole existing list becomes a list holding only the chosen mode.
-			return Splice.spliceText(body, listOf(Splice(site.start, site.end, "[${PackageManifest.formatVersion(label)}]")))
+			return Splice.spliceText(body, listOf(Splice(site.start, site.end, "[${PackageManifest.formatVersion(value)}]")))
 		}
 
 		// Otherwise the setting is added under the name the tools version knows
@@ -114,7 +114,7 @@ class SwiftLanguageLevels : LevelSource {
 		// A missing or unparseable tools version counts as older than 6, so the older setting name
 		// is used.
 		val modernTools = tools?.let { it.major >= 6 } ?: false
-		val splice = document.addSplice(if (modernTools) "swiftLanguageModes" else "swiftLanguageVersions", label) ?: throw WriteException("${self.target} makes no Package to set the mode in.")
+		val splice = document.addSplice(if (modernTools) "swiftLanguageModes" else "swiftLanguageVersions", value) ?: throw WriteException("${response.target} makes no Package to set the mode in.")
 		return Splice.spliceText(body, listOf(splice))
 	}
 

@@ -13,7 +13,7 @@ class ToolVersionsDetector : UsageFinder {
      * org.gradle.java.home (50).
      */
     override fun findUsages(ctx: UsageContext): List<Usage> =
-        ToolVersions.detectAll(ctx.searchName, ctx.files).values.map { pin ->
+        ToolVersions.detectAll(ctx.projectDir, ctx.files).values.map { pin ->
             Usage(
                 pin.kind, 30, "${pin.evidence.why} names it", version = pin.version,
                 vendor = pin.vendor, file = pin.evidence.file, line = pin.evidence.line,

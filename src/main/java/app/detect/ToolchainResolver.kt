@@ -21,7 +21,7 @@ class ToolchainResolver(
         home = project.host,
         installs = installs,
         label = spec ?: language,
-        env = project.loadDotEnv(),
+        env = project.loadShellEnv(),
       )
     val requestedVersion = version?.let { resolveVersionArg(language, it) }
     // Keeps only providers that handle this language and exist on this machine. Those whose

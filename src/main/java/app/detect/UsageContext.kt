@@ -5,15 +5,15 @@ import java.nio.file.Path
 
 class UsageContext(
     val buildTool: String,
-    val searchName: String,
+    val projectDir: String,
     val files: FileView,
     private val workspaceRoot: Path,
     val userHome: Path,
     val environment: Map<String, String>,
 ) {
-    val shellProfiles: ToolDirs = ToolDirs(userHome, environment)
+    val toolDirs: ToolDirs = ToolDirs(userHome, environment)
 
-    fun listCandidates(): List<String> = files.ancestors(searchName)
+    fun listCandidates(): List<String> = files.ancestors(projectDir)
 
     fun readSmallFile(path: Path): String? = runCatching {
         // Non-regular files, files of 256 KiB (262144 bytes) or more, and read errors all give

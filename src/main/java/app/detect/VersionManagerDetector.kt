@@ -16,7 +16,7 @@ import java.nio.file.Path
 class VersionManagerDetector : UsageFinder {
 
     override fun findUsages(ctx: UsageContext): List<Usage> {
-        val p = ctx.shellProfiles
+        val p = ctx.toolDirs
         return buildList {
             val sdkmanCurrent = p.sdkmanHome.resolve("candidates/java/current")
             // Files.exists follows the link, so a dangling "current" link adds nothing.

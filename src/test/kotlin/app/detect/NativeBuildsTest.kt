@@ -217,7 +217,7 @@ class NativeBuildsTest {
         assertNull(CppOptionsStore.optionsKey(dir, cache))
         CppOptionsStore.saveOptions(cache, CppServerOptions(clangTidy = true, headerInsertion = "iwyu"))
         assertEquals(CppServerOptions(true, "iwyu"), CppOptionsStore.loadOptions(cache))
-        assertEquals(listOf("--clang-tidy", "--header-insertion=iwyu"), CppOptionsStore.toCompilerArgs(CppOptionsStore.loadOptions(cache), false))
+        assertEquals(listOf("--clang-tidy", "--header-insertion=iwyu"), CppOptionsStore.toClangdArgs(CppOptionsStore.loadOptions(cache), false))
         assertEquals("true:iwyu", CppOptionsStore.optionsKey(dir, cache))
         files(".clang-tidy" to "Checks: '*'\n")
         assertTrue(CppOptionsStore.hasClangTidyConfig(dir.resolve("a/b/c")))

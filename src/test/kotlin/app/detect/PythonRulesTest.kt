@@ -43,9 +43,9 @@ class PythonRulesTest {
         val choice = PythonManagers.choose(project)
         assertEquals("poetry", choice.manager.id)
         assertEquals(listOf("pipenv"), choice.others.map { it.value })
-        val spec = choice.manager.findScripts(project).single().value
+        val spec = choice.manager.findPythonSpecs(project).single().value
         assertEquals(listOf(true, false), listOf("3.13", "3.10").map { spec.matches(v(it)) })
-        val pipenv = PipenvManager().findScripts(project).single().value
+        val pipenv = PipenvManager().findPythonSpecs(project).single().value
         assertEquals(listOf(true, false), listOf("3.10.4", "3.11").map { pipenv.matches(v(it)) })
     }
 
