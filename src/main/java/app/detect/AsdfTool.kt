@@ -10,7 +10,7 @@ class AsdfTool : ToolProvider {
    * asdf is offered only for these four language keys.
    */
   override fun supportsLanguage(language: String) = language in setOf("jdk", "node", "python", "go")
-  override fun isAvailable(search: InstallSearch) = search.home.resolvePath("asdf") != null
+  override fun isAvailable(search: InstallSearch) = search.host.resolvePath("asdf") != null
   override fun versionFile(search: InstallSearch) = search.findFirst(".tool-versions")
 
   override fun fix(search: InstallSearch, language: String, version: String?): FixResponse? {

@@ -88,10 +88,10 @@ object DjangoProjectDiscoverer {
      * directory of its module file. Returns null when this project does not carry the path.
      */
     private fun resolveModulePath(modulePaths: ModulePathResolver, module: String): String? {
-        modulePaths.findExistingModule(module)?.let { return it }
+        modulePaths.findModuleDir(module)?.let { return it }
         // An object such as `app.models.App` is stored whole. Drop its own name to find the module.
         val moduleName = module.substringBeforeLast('.', missingDelimiterValue = "").ifEmpty { return null }
-        modulePaths.findExistingModule(moduleName)?.let { return it }
+        modulePaths.findModuleDir(moduleName)?.let { return it }
         // `app.models.App` falls back to `app/models.py`, giving `app`. A module file at the
         // project root has no directory, so null.
         return modulePaths.resolveModule(moduleName)?.let { it.substringBeforeLast('/', missingDelimiterValue = "").ifEmpty { null } }

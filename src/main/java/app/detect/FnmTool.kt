@@ -10,7 +10,7 @@ class FnmTool : ToolProvider {
    * Supports only `node`.
    */
   override fun supportsLanguage(language: String) = language == "node"
-  override fun isAvailable(search: InstallSearch) = search.home.resolvePath("fnm") != null
+  override fun isAvailable(search: InstallSearch) = search.host.resolvePath("fnm") != null
   /**
    * When both files are present, `.nvmrc` comes first in the search list.
    */
@@ -23,7 +23,7 @@ class FnmTool : ToolProvider {
       ShellFix.fixForCommand(search.describe(version, name), versionDir, "fnm", "install")
     } else {
       // For example, version "20" gives `fnm install 20`, and null gives `fnm install --lts`.
-      ShellFix.fixForCommand(search.describe(version, name), search.name, "fnm", "install", version ?: "--lts")
+      ShellFix.fixForCommand(search.describe(version, name), search.projectDir, "fnm", "install", version ?: "--lts")
     }
   }
 }

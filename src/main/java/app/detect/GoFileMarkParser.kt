@@ -29,7 +29,7 @@ object GoFileMarkParser {
         val tree = runCatching { SyntaxParser.parse("go", content) }.getOrNull()
             ?: return GoFileMarks(null, emptyList(), emptyList())
 
-        val (generator, sourceFile) = readPackageInfo(tree)
+        val (generator, sourceFile) = readHeaderComments(tree)
         val generateMarks = findGenerateMarks(fileName, tree)
         val embedMarks = findEmbedMarks(tree)
         val bytes = content.toByteArray(Charsets.UTF_8)
@@ -38,7 +38,7 @@ object GoFileMarkParser {
     }
 
     /** Reads the `Code generated … DO NOT EDIT.` generator banner and the `// Source:` file. */
-    private fun readPackageInfo(tree: SyntaxTree): Pair<String?, String?> {
+    private fun readHeaderComments(tree: SyntaxTree): Pair<String?, String?> {
         val rootChildren = tree.root().children()
         val pkgLine = rootChildren.firstOrNull { it.type() == "package_clause" }?.line()
             ?: Int.MAX_VALUE

@@ -206,7 +206,7 @@ object GradleDependencyExtractor {
         configuration: String,
         position: Int,
         gavString: String,
-        stringContainsDollar: Boolean,
+        keepVersion: Boolean,
         unsolvedReference: String,
     ): GradleDependency {
         // Example: "com.foo:bar:1.2@jar" gives module "com.foo:bar" and version "1.2"; parts after
@@ -215,14 +215,14 @@ object GradleDependencyExtractor {
         if (split.size < 2 || split[0].isBlank() || split[1].isBlank()) {
             return GradleDependency(configuration, position, unsolvedReference = unsolvedReference)
         }
-        val function = split[0] + ":" + split[1]
+        val module = split[0] + ":" + split[1]
         // The version is kept only when the flag is true and it is not blank; callers pass true
         // only for strings without interpolation.
-        val fourth = split.getOrNull(2)
+        val version = split.getOrNull(2)
             ?.substringBefore('@')
-            ?.takeIf { stringContainsDollar && it.isNotBlank() }
+            ?.takeIf { keepVersion && it.isNotBlank() }
 
-        return GradleDependency(configuration, position, function, fourth)
+        return GradleDependency(configuration, position, module, version)
     }
 
     private fun calleeText(tree: SyntaxTree, node: SyntaxNode): String? {

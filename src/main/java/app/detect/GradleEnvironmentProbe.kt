@@ -51,8 +51,8 @@ class GradleEnvironmentProbe : Check {
         val jdkVersionText = decidedJdk?.version
         val requirementSource = jdk?.evidence?.file
         val requirementLine = jdk?.evidence?.line
-        val installSource = jdkSelection.chosenInstall
-        val installedText = installSource?.version?.toString()
+        val chosenInstall = jdkSelection.chosenInstall
+        val installedText = chosenInstall?.version?.toString()
         // A missing install is checked before fit, so fit is only asked of a chosen install.
         val installState = when {
             jdkSelection.chosenInstall == null -> "missing"
@@ -125,7 +125,7 @@ class GradleEnvironmentProbe : Check {
                     required = jdkSpecText,
                     state = installState,
                     sourceFile = requirementSource, sourceLine = requirementLine,
-                    via = installSource?.let { listOfNotNull(it.vendor, it.source, jdkSelection.describeChoice()).joinToString(" · ") },
+                    via = chosenInstall?.let { listOfNotNull(it.vendor, it.source, jdkSelection.describeChoice()).joinToString(" · ") },
                 ),
                 FacetResponse(
                     id = "gradle", label = "Gradle",

@@ -16,8 +16,8 @@ class GradlePropertiesUsages : UsageFinder {
         val points = buildList {
             val home = ctx.toolDirs.gradleHome.resolve(GRADLE_PROPS)
             ctx.readSmallFile(home)?.let { add(ctx.displayPath(home) to it) }
-            for (jdk in ctx.listCandidates()) {
-                val file = ctx.joinPath(jdk, GRADLE_PROPS)
+            for (dir in ctx.listCandidates()) {
+                val file = ctx.joinPath(dir, GRADLE_PROPS)
                 val content = ctx.files.read(file) ?: continue
                 if (MavenVersionFinder.propertyValue(content, "org.gradle.java.home") == null) continue
                 add(file to content)
@@ -32,7 +32,7 @@ class GradlePropertiesUsages : UsageFinder {
             val value = MavenVersionFinder.propertyValue(content, "org.gradle.java.home") ?: return@mapNotNull null
             Usage(
                 kind = "jdk",
-                weight = 50,
+                weight = Usage.FORCED,
                 why = "Gradle runs on it (org.gradle.java.home)",
                 home = ctx.resolveUserPath(value),
                 file = file,

@@ -319,8 +319,8 @@ internal class GroovyScriptParser(private val model: SyntaxTree) {
     }
 
     private fun projectDeps(container: SyntaxNode, hasTest: Boolean): List<GradleProjectDep> {
-        val name = nameOf(container.children?.firstOrNull()) ?: return emptyList()
-        val owner = textOf(container).trim()
+        val configuration = nameOf(container.children?.firstOrNull()) ?: return emptyList()
+        val raw = textOf(container).trim()
         return container.descendants.mapNotNull { descendant ->
             if (descendant.type == "func" &&
                 descendant.findChild("identifier")?.let { textOf(it) } == "project"
@@ -328,14 +328,14 @@ internal class GroovyScriptParser(private val model: SyntaxTree) {
                 // A path not starting with ':' leaves projectPath null, but the dependency is
                 // still recorded.
                 val path = getStringLiteral(descendant.findChild("arg_block"))?.takeIf { it.startsWith(":") }
-                return@mapNotNull GradleProjectDep(name, descendant.line, owner, path = path, test = hasTest)
+                return@mapNotNull GradleProjectDep(configuration, descendant.line, raw, path = path, test = hasTest)
             }
             // Only the outermost unit is checked, so `projects.core` is reported once and not
             // again for its nested parts.
             if (descendant.type == "unit" && descendant.parent?.type != "unit") {
                 val text = textOf(descendant).trim()
                 if (text.startsWith("projects.")) {
-                    return@mapNotNull GradleProjectDep(name, descendant.line, owner, accessor = text, test = hasTest)
+                    return@mapNotNull GradleProjectDep(configuration, descendant.line, raw, accessor = text, test = hasTest)
                 }
             }
             null

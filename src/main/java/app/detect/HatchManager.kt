@@ -45,12 +45,12 @@ internal class HatchManager : PythonTool {
             ?.takeIf { it.isString }?.asString()
             ?: project.projectDir.fileName.toString()
         // A relative HATCH_DATA_DIR is placed against the project folder.
-        val virtualDir = machine.variable("HATCH_DATA_DIR")
+        val dataDir = machine.variable("HATCH_DATA_DIR")
             ?.let { machine.place(it, project.projectDir) }
             ?: machine.home.resolve(if (machine.mac) "Library/Application Support/hatch" else ".local/share/hatch")
         // This looks two folder levels below env/virtual/<name> and offers each folder found there
         // as an environment.
-        val data = machine.folders(virtualDir.resolve("env/virtual").resolve(name))
+        val data = machine.folders(dataDir.resolve("env/virtual").resolve(name))
             .flatMap { machine.folders(it) }
             .map {
                 EnvironmentCandidate(it, "Hatch's environment ${it.fileName} for $name, in its data folder")

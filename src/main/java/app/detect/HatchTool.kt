@@ -14,12 +14,12 @@ class HatchTool : ScriptProvider {
     override fun resolveScripts(project: PythonProject, names: Set<String>): List<PythonScript> {
         // The pyproject path is recorded as the source of its scripts even when it has no hatch
         // section.
-        val hatchConfig = PathUtils.join(project.subdir, "pyproject.toml")
+        val pyprojectPath = PathUtils.join(project.subdir, "pyproject.toml")
         // Both files' envs tables are collected and concatenated, pyproject's first; only a
         // hatch.toml in the project's own folder is read.
         val siblingConfig = project.findFile("hatch.toml")
         val hatchEnvTable = project.getToolSection("hatch")?.path("envs")
-        val pyTable = collectScripts(project, hatchConfig, hatchEnvTable, listOf("tool", "hatch", "envs"))
+        val pyTable = collectScripts(project, pyprojectPath, hatchEnvTable, listOf("tool", "hatch", "envs"))
 
         val siblingEnvTable = siblingConfig?.let { project.readToml(it)?.path("envs") }
         // The sibling file's scripts are collected only when hatch.toml exists in the project's
@@ -57,7 +57,7 @@ class HatchTool : ScriptProvider {
             val scripts = envNode.path("scripts").takeIf { it.isObject }?.properties().orEmpty()
             scripts.map { (name, cmds) ->
                 val key = if (env == "default") name else "$env:$name"
-                val rail = when {
+                val detail = when {
                     // Non-string items are dropped; ["pytest", "coverage report"] becomes "pytest;
                     // coverage report", and a list with no strings gives null.
                     cmds.isArray -> cmds.values().mapNotNull { if (it.isString) it.asString() else null }.joinToString("; ").takeIf { it.isNotEmpty() }
@@ -68,11 +68,11 @@ class HatchTool : ScriptProvider {
                     name,
                     id,
                     path,
-                    TomlLookup.resolveTomlValue(lines, headerPrefix + listOf(env, "scripts"), name),
+                    TomlLookup.resolveTomlLine(lines, headerPrefix + listOf(env, "scripts"), name),
                     label,
                     listOf("run", key),
                     false,
-                    rail,
+                    detail,
                     env.takeIf { it != "default" },
                 )
             }

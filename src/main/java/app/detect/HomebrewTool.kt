@@ -7,7 +7,7 @@ class HomebrewTool : ToolProvider {
   val name = "Homebrew"
   override val source = "Homebrew"
   override fun supportsLanguage(language: String) = language in setOf("jdk", "node", "python", "go")
-  override fun isAvailable(search: InstallSearch) = search.home.resolvePath("brew") != null
+  override fun isAvailable(search: InstallSearch) = search.host.resolvePath("brew") != null
 
   override fun fix(search: InstallSearch, language: String, version: String?): FixResponse? {
     // A version picks the versioned formula, for example jdk "17" gives `openjdk@17`. Any language
@@ -18,6 +18,6 @@ class HomebrewTool : ToolProvider {
       "node" -> version?.let { "node@$it" } ?: "node"
       else -> "go"
     }
-    return ShellFix.fixForCommand(search.describe(version, name), search.name, "brew", "install", formula)
+    return ShellFix.fixForCommand(search.describe(version, name), search.projectDir, "brew", "install", formula)
   }
 }

@@ -42,11 +42,11 @@ class IdeaJdkDetector : UsageFinder {
             val sdk = sdks.firstOrNull { it.name == name }
             return if (sdk != null)
                 Usage(
-                    kind, 40, why,
+                    kind, Usage.IDE, why,
                     ctx.resolveUserPath(sdk.home.toString()),
                     file = file, line = line,
                 ) else
-                Usage(kind, 40, why, version = Version.parse(name), vendor = JdkVendors.vendorFromName(name), file = file, line = line)
+                Usage(kind, Usage.IDE, why, version = Version.parse(name), vendor = JdkVendors.vendorFromName(name), file = file, line = line)
         }
         return buildList {
             // Both IDE files are read only from the first candidate with a readable misc.xml.
@@ -72,10 +72,10 @@ class IdeaJdkDetector : UsageFinder {
                     when (value) {
                         // A missing value or #USE_PROJECT_JDK adds no usage of its own.
                         null, "#USE_PROJECT_JDK" -> {}
-                        "#JAVA_HOME" -> ctx.environment[ENV_JAVA_HOME]?.let { add(Usage("jdk", 40, why, ctx.resolveUserPath(it), file = gr, line = line)) }
+                        "#JAVA_HOME" -> ctx.environment[ENV_JAVA_HOME]?.let { add(Usage("jdk", Usage.IDE, why, ctx.resolveUserPath(it), file = gr, line = line)) }
                         "#GRADLE_LOCAL_JAVA_HOME" -> ctx.files.read(ctx.joinPath(project, GRADLE_CONFIG))
                             ?.let { MavenVersionFinder.propertyValue(it, "java.home") }
-                            ?.let { add(Usage("jdk", 40, why, ctx.resolveUserPath(it.replace("\\:", ":")), file = gr, line = line)) }
+                            ?.let { add(Usage("jdk", Usage.IDE, why, ctx.resolveUserPath(it.replace("\\:", ":")), file = gr, line = line)) }
                         else -> add(jdkUsage("jdk", value, why, gr, line))
                     }
                 }

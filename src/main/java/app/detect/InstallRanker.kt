@@ -16,7 +16,7 @@ import kotlin.math.abs
  *   pin's major version wins over a newer one
  */
 class InstallRanker(
-    private val toolchain: VersionSpec?,
+    private val requirement: VersionSpec?,
     private val preferMajor: Boolean
 ) {
 
@@ -33,11 +33,11 @@ class InstallRanker(
                 // An install marked own gets an extra usage of weight 45, so it carries a note
                 // even when no usage record names it.
                 val notes = own + listOfNotNull(
-                    if (install.own) Usage(install.kind, 45, "the project's own environment", install.home) else null
+                    if (install.own) Usage(install.kind, Usage.OWN, "the project's own environment", install.home) else null
                 )
                 Ranked(
                     install,
-                    toolchain == null || (install.version?.let { toolchain.matches(it) } ?: false),
+                    requirement == null || (install.version?.let { requirement.matches(it) } ?: false),
                     notes.sortedWith(UsageWeightComparator())
                 )
             }
@@ -45,7 +45,7 @@ class InstallRanker(
     }
 
     private fun buildComparator(): Comparator<Ranked> {
-        val major = toolchain?.version?.major
+        val major = requirement?.version?.major
         val fits: Comparator<Ranked> = compareByDescending { it.fits }
         val weight: Comparator<Ranked> = fits.then(compareBy<Ranked> { it.weight }.reversed())
         // majorDistance is 0 for all when major-closeness is off or there is no pin, so this step

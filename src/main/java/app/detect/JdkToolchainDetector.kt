@@ -52,10 +52,10 @@ internal object JdkToolchainDetector {
         override fun detect(path: String, view: FileView): List<Decided<VersionSpec>> {
             // Only a PathUtils view can list build scripts; any other FileView gets no result from
             // this detector.
-            val views = (view as? PathUtils)?.listFiles(path) ?: return emptyList()
+            val files = (view as? PathUtils)?.listFiles(path) ?: return emptyList()
             // Build scripts at most one directory deep, plus convention plugins under `buildSrc/` and
             // `build-logic/`; shallowest first.
-            val buildScripts = views
+            val buildScripts = files
                 .filter { it.endsWith(".gradle.kts") || it.endsWith(".gradle") }
                 .filter { it.count { ch -> ch == '/' } <= 1 || it.startsWith("buildSrc/") || it.startsWith("build-logic/") }
                 .sortedWith(compareBy({ it.depth() }, { it }))

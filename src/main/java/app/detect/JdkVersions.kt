@@ -20,16 +20,16 @@ object JdkVersions {
      * Java target / Kotlin jvmTarget dropdown rows for Java 8 up to at least
      * 27 (or the newest of [levels]). With [installedOnly] a row is available
      * only when exactly that JDK is in [levels]; otherwise when any JDK in
-     * [levels] is at least that version. [label] renders a level.
+     * [levels] is at least that version. [valueOf] renders a level.
      */
     fun jdkLevelOptions(
         levels: List<Int>,
         installedOnly: Boolean,
-        label: (Int) -> String = Int::toString,
+        valueOf: (Int) -> String = Int::toString,
     ): List<LevelOptionResponse> {
         // Levels [11, 30] give rows 8..30. An empty list still gives rows 8..27.
         val top = maxOf(27, levels.maxOrNull() ?: 0)
-        val options = (8..top).map { level ->
+        return (8..top).map { level ->
             // Without installedOnly: the oldest JDK at or above the level.
             val installed = when {
                 // With levels [11, 17], row 12 maps to 17 and row 8 to 11, while row 18 has no
@@ -43,10 +43,9 @@ object JdkVersions {
                 installedOnly -> "No JDK $level is installed"
                 else -> "Needs JDK $level or newer"
             }
-            // [label] supplies the row's value. The shown label is always "Java N".
-            LevelOptionResponse(label(level), "Java $level", installed != null, hint)
+            // [valueOf] supplies the row's value. The shown label is always "Java N".
+            LevelOptionResponse(valueOf(level), "Java $level", installed != null, hint)
         }
-        return options
     }
 
     /**

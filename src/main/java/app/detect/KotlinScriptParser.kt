@@ -10,9 +10,9 @@ import com.altatix.projectmodel.gradle.RegisteredTask
  * Parses the syntax tree of a Gradle Kotlin build script ([SyntaxTree]) into a
  * [GradleScript] model.
  */
-internal class KotlinScriptParser(private val file: SyntaxTree) {
+internal class KotlinScriptParser(private val tree: SyntaxTree) {
 
-    private fun text(node: SyntaxNode): String = file.textOf(node)
+    private fun text(node: SyntaxNode): String = tree.textOf(node)
 
     /**
      * The callee text of a `call_expression`: its leading identifier, or the
@@ -70,7 +70,7 @@ internal class KotlinScriptParser(private val file: SyntaxTree) {
     fun parseScript(): GradleScript {
         // Only top-level call expressions; assignments and declarations are handled separately
         // below.
-        val calls = file.root().children().filter { it.type() == "call_expression" }
+        val calls = tree.root().children().filter { it.type() == "call_expression" }
 
         val blockPlugins = calls.filter { calleeName(it) == "plugins" }
             .flatMap { trailingLambdaStatements(it) }
@@ -101,12 +101,12 @@ internal class KotlinScriptParser(private val file: SyntaxTree) {
         // A set, since it is used for membership checks when excluding container contents.
         val containers = calls.filter { calleeName(it) in GradleScriptParser.projectContainers }.toSet()
 
-        fun SyntaxNode.containsNoneOf(set: Set<SyntaxNode>): Boolean =
+        fun SyntaxNode.isInsideNoneOf(set: Set<SyntaxNode>): Boolean =
             ancestors().none { it in set }
 
         // Nodes nested in a project container block are left out.
-        val tasks = file.root().childSequence()
-            .filter { it.containsNoneOf(containers) }
+        val tasks = tree.root().childSequence()
+            .filter { it.isInsideNoneOf(containers) }
             .flatMap { parseTasks(it) }
             .toList()
 
@@ -117,21 +117,21 @@ internal class KotlinScriptParser(private val file: SyntaxTree) {
         val mainClassProp = application?.childSequence()
             ?.firstOrNull { it.type() == "simple_identifier" && text(it) in GradleScriptParser.mainClassProperties }
             ?.lineNumber()
-            ?: file.root().children()
+            ?: tree.root().children()
                 .firstOrNull { st -> st.type() == "assignment" && st.children().firstOrNull()?.let { text(it) } in GradleScriptParser.mainClassProperties }
                 ?.lineNumber()
 
         // The `compose.desktop` call line is preferred; otherwise the first `nativeDistributions`
         // identifier line is used.
-        val composeDesktopLine = file.root().childSequence().firstOrNull {
+        val composeDesktopLine = tree.root().childSequence().firstOrNull {
             it.type() == "call_expression" && calleeName(it) == "compose.desktop"
-        }?.lineNumber() ?: file.root().childSequence().firstOrNull {
+        }?.lineNumber() ?: tree.root().childSequence().firstOrNull {
             it.type() == "simple_identifier" && text(it) == "nativeDistributions"
         }?.lineNumber()
 
         val topLevelDeps = calls.filter { calleeName(it) == "dependencies" }
             .flatMap { trailingLambdaStatements(it) }
-            .mapNotNull { GradleDependencyExtractor.parseCallDependency(file, it) }
+            .mapNotNull { GradleDependencyExtractor.parseCallDependency(tree, it) }
 
         // Only `dependencies { }` calls written directly in a container's lambda count, not deeper
         // ones.
@@ -139,7 +139,7 @@ internal class KotlinScriptParser(private val file: SyntaxTree) {
             .flatMap { trailingLambdaStatements(it) }
             .filter { it.type() == "call_expression" && calleeName(it) == "dependencies" }
             .flatMap { trailingLambdaStatements(it) }
-            .mapNotNull { GradleDependencyExtractor.parseCallDependency(file, it) }
+            .mapNotNull { GradleDependencyExtractor.parseCallDependency(tree, it) }
 
         val projectDeps = parseProjectDependencies()
         val applicationPluginLine = application?.lineNumber()
@@ -197,7 +197,7 @@ internal class KotlinScriptParser(private val file: SyntaxTree) {
                 // lookup such as `getByName` or `named` qualifies only when its first argument is
                 // the string `debug`.
                 callee.substringAfterLast('.') == "debug" ||
-                    (callee.substringAfterLast('.') in taskLookupNames &&
+                    (callee.substringAfterLast('.') in containerLookupNames &&
                         stringValue(valueArguments(node).firstOrNull()) == "debug")
             }
             .flatMap { trailingLambdaStatements(it) }
@@ -215,7 +215,7 @@ internal class KotlinScriptParser(private val file: SyntaxTree) {
             .filter { it.type() == "call_expression" && calleeName(it) == "productFlavors" }
             .flatMap { trailingLambdaStatements(it) }
             .mapNotNull { node ->
-                if (node.type() != "call_expression" || calleeName(node) !in taskCreatorNames) return@mapNotNull null
+                if (node.type() != "call_expression" || calleeName(node) !in containerElementCalls) return@mapNotNull null
                 stringValue(valueArguments(node).firstOrNull())
             }
             .distinct()
@@ -382,7 +382,7 @@ internal class KotlinScriptParser(private val file: SyntaxTree) {
      * Entries of a block whose enclosing names contain "test" are marked as
      * test dependencies.
      */
-    private fun parseProjectDependencies(): List<GradleProjectDep> = file.root().childSequence()
+    private fun parseProjectDependencies(): List<GradleProjectDep> = tree.root().childSequence()
         .filter { node ->
             node.type() == "call_expression" &&
                 calleeName(node).let { it == "dependencies" || it?.endsWith(".dependencies") == true }
@@ -467,10 +467,10 @@ internal class KotlinScriptParser(private val file: SyntaxTree) {
 
     private companion object {
         /** Named-container lookups, e.g. `getByName("debug")`. */
-        private val taskLookupNames = setOf("getByName", "named", "maybeCreate")
+        private val containerLookupNames = setOf("getByName", "named", "maybeCreate")
 
         /** Calls that create or look up a named container element. */
-        private val taskCreatorNames = setOf("create", "register", "maybeCreate", "getByName", "named")
+        private val containerElementCalls = setOf("create", "register", "maybeCreate", "getByName", "named")
 
         private val eachNames = setOf("forEach", "onEach")
 

@@ -8,13 +8,13 @@ import com.altatix.client.response.LevelOptionResponse
 object KotlinVersions {
     /**
      * The dropdown for the Kotlin language version: 2.0 up to at least 2.4,
-     * or one past the minor of the Kotlin version [target]. Rows up to one
-     * past that minor are marked available; without a 2.x [target] no row is
+     * or one past the minor of the Kotlin version [kotlinVersion]. Rows up to one
+     * past that minor are marked available; without a 2.x [kotlinVersion] no row is
      * marked and none has a hint.
      */
-    fun kotlinLevelOptions(target: String?): List<LevelOptionResponse> {
+    fun kotlinLevelOptions(kotlinVersion: String?): List<LevelOptionResponse> {
         // "2.1.0" gives minor 1. "1.9.24", "2" or null give no minor.
-        val minor = target?.split('.')
+        val minor = kotlinVersion?.split('.')
             ?.takeIf { it.firstOrNull() == "2" }
             ?.getOrNull(1)
             ?.toIntOrNull()
@@ -28,10 +28,10 @@ object KotlinVersions {
                 description = when {
                     // supported is then null, not false.
                     minor == null -> null
-                    // Hints quote the whole [target], as in "Kotlin 2.1.0 compiles it".
-                    n <= minor -> "Kotlin $target compiles it"
-                    n == minor + 1 -> "Experimental in Kotlin $target"
-                    else -> "Needs a Kotlin newer than $target"
+                    // Hints quote the whole [kotlinVersion], as in "Kotlin 2.1.0 compiles it".
+                    n <= minor -> "Kotlin $kotlinVersion compiles it"
+                    n == minor + 1 -> "Experimental in Kotlin $kotlinVersion"
+                    else -> "Needs a Kotlin newer than $kotlinVersion"
                 },
             )
         }

@@ -8,12 +8,12 @@ import java.util.concurrent.CancellationException
 /** Collects language levels for a project and formats new level values through [LevelSource]s. */
 class LevelWriter(
     private val source: InstallSource,
-    private val resolver: CommandRunner,
+    private val runner: CommandRunner,
     private val writers: WriterRegistry = WriterRegistry.defaultWriters(),
 ) {
     /** Collects levels from all writers registered for the project's kind, one per key. */
     suspend fun collectLevels(path: Path, names: List<String>, project: EnvProject): List<LevelResponse> {
-        val ctx = LevelContext(project, PathUtils(path, names), source, resolver)
+        val ctx = LevelContext(project, PathUtils(path, names), source, runner)
         // Sources run in registry order, and when two report the same key the first is kept.
         return writers.writersFor(project.kind)
             .flatMap { writer ->

@@ -6,7 +6,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 
 /**
- * Checks that a project's packages are installed: one of [blockFiles] must exist under the
+ * Checks that a project's packages are installed: one of [installMarkers] must exist under the
  * project root (else missing, a block), and [stampFile] must not have changed after the newest
  * of [inputFiles] (else mismatched, which weakens).
  */
@@ -14,7 +14,7 @@ class LockFileCheck(
     override val key: String,
     private val category: String,
     /** Files that mark an install — the first present one is named in output. */
-    private val blockFiles: List<String>,
+    private val installMarkers: List<String>,
     private val hint: String,
     private val fix: FixResponse?,
     private val stampFile: String?,
@@ -29,8 +29,8 @@ class LockFileCheck(
 
     override suspend fun check(project: ProjectContext): CheckResponse {
         val dir = project.paths.root()
-        // blockFiles order decides which file is named when several exist.
-        val lockFile = blockFiles.firstOrNull { Files.exists(dir.resolve(it)) }
+        // installMarkers order decides which file is named when several exist.
+        val installMarker = installMarkers.firstOrNull { Files.exists(dir.resolve(it)) }
             ?: return CheckResponse(key, category, "missing", "blocks", hint, fix = fix)
         // A missing or unreadable stamp file gives null, which skips the mismatch test.
         val stampTime = stampFile?.let { dir.resolve(it).lastModifiedMillis() }
@@ -45,7 +45,7 @@ class LockFileCheck(
                 file = stampFile, fix = fix
             )
         }
-        return CheckResponse(key, category, "ready", "blocks", "Installed in $lockFile.")
+        return CheckResponse(key, category, "ready", "blocks", "Installed in $installMarker.")
     }
 
     private fun Path.lastModifiedMillis(): Long? =

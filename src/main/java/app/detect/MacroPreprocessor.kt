@@ -32,7 +32,7 @@ object MacroPreprocessor {
         }
         val lineText = lines[line - 1]
         // The trimmed source line doubles as the fallback expansion in every error result.
-        val macroName = lineText.trim()
+        val original = lineText.trim()
         val ext = file.fileName.toString().substringAfterLast('.', "cpp").lowercase(Locale.ROOT)
         // Anything other than .c or .m is run as C++, including a file with no extension, which
         // defaults to "cpp".
@@ -85,7 +85,7 @@ object MacroPreprocessor {
             val stderrText = CompletableFuture.supplyAsync { process.errorStream.bufferedReader(Charsets.UTF_8).readText() }
             if (!process.waitFor(5L, TimeUnit.SECONDS)) {
                 process.destroyForcibly()
-                return MacroExpansion(macroName, macroName, compiler, "Preprocessor timed out.")
+                return MacroExpansion(original, original, compiler, "Preprocessor timed out.")
             }
             val stdout = stdoutText.join()
             val stderr = stderrText.join()
@@ -93,14 +93,14 @@ object MacroPreprocessor {
             // line is reported and the raw line stands in for the expansion.
             val expanded = extractBetween(stdout, beginMarker, endMarker)
                 ?: return MacroExpansion(
-                    macroName,
-                    macroName,
+                    original,
+                    original,
                     compiler,
                     stderr.lines().firstOrNull { it.isNotBlank() } ?: "Could not expand macro.",
                 )
-            return MacroExpansion(macroName, expanded.trim(), compiler, null)
+            return MacroExpansion(original, expanded.trim(), compiler, null)
         } catch (e: Exception) {
-            return MacroExpansion(macroName, macroName, compiler, e.message ?: "Preprocessor failed.")
+            return MacroExpansion(original, original, compiler, e.message ?: "Preprocessor failed.")
         } finally {
             // A failed delete is ignored so it cannot replace the result.
             runCatching { Files.deleteIfExists(tmp) }

@@ -15,7 +15,7 @@ object MakeAssignmentParser {
     fun parse(text: String): List<Assignment> {
         // Automake's conditional lines are blanked; the newlines stay, so every line keeps its number.
         val tree = SyntaxParser.parse("make", text.replace(automakeConditional, ""))
-        return tree.query().nodes()
+        return tree.root().nodes()
             .filter { it.kind == "variable_assignment" || it.kind == "shell_assignment" }
             .mapNotNull { node ->
                 val name = node.child("name")?.let { tree.textOf(it) } ?: return@mapNotNull null

@@ -24,7 +24,7 @@ class MakeFlagParser(
     fun sitesFor(variable: String): List<LevelSite> {
         // A Makefile that failed to parse yields no sites for any variable.
         val t = tree ?: return emptyList()
-        return t.query().nodes()
+        return t.root().nodes()
             .filter { isStandardAssignment(t, variable, it) }
             .flatMap { extractStandards(t, it) }
             .toList()

@@ -23,17 +23,17 @@ class MakeStandardHandler : LevelSource {
     override val aliases = setOf("cpp", "c")
 
     override suspend fun fetchLevels(
-        project: LevelContext,
+        context: LevelContext,
     ): List<LevelResponse> {
-        val makefile = project.project.manifest
+        val makefile = context.project.manifest
         // A manifest that cannot be read yields no rows at all, not even ones for the compiler's
         // default.
-        val text = project.files.read(makefile) ?: return emptyList()
-        val makePa = MakeFlagParser(text)
+        val text = context.files.read(makefile) ?: return emptyList()
+        val parser = MakeFlagParser(text)
 
         // A file name without a dot contributes "", which matches no language.
-        val dialects = project.resolveFiles().map { it.substringAfterLast('.', "") }.toSet()
-        val hasCxx = dialects.any { it in LanguageFlagResolver.cppExtensions }
+        val extensions = context.resolveFiles().map { it.substringAfterLast('.', "") }.toSet()
+        val hasCxx = extensions.any { it in LanguageFlagResolver.cppExtensions }
 
         // One row per language: C++ and C each have their own flag variable. A row is shown
         // when its variable sets a standard or the language is present; C counts as present
@@ -41,8 +41,8 @@ class MakeStandardHandler : LevelSource {
         val out = mutableListOf<LevelResponse>()
         // C++ is handled first, so its row always comes before the C row.
         for (cxx in listOf(true, false)) {
-            val sites = makePa.sitesFor(flagVariable(cxx))
-            val present = if (cxx) hasCxx else ("c" in dialects && !hasCxx)
+            val sites = parser.sitesFor(flagVariable(cxx))
+            val present = if (cxx) hasCxx else ("c" in extensions && !hasCxx)
             if (sites.isEmpty() && !present) continue
             // Only the first site is shown. A later -std= for the same variable may differ, but
             // formatLevel rewrites all of them.
@@ -70,8 +70,8 @@ class MakeStandardHandler : LevelSource {
                         StandardCatalog.buildOptionsSpelled(
                             cpp = cxx,
                             gnu = known?.second == true,
-                            supported = StandardCatalog.probeStandards(project, cxx),
-                            hint = StandardCatalog.findCompilerName(project, cxx),
+                            supported = StandardCatalog.probeStandards(context, cxx),
+                            hint = StandardCatalog.findCompilerName(context, cxx),
                         ),
                     note =
                         if (sites.isEmpty()) {
@@ -94,11 +94,11 @@ class MakeStandardHandler : LevelSource {
         val file = text ?: throw WriteException("${response.target} is not there to write the ${response.label} standard into.")
         // Any key other than "cpp" writes to CFLAGS.
         val variable = flagVariable(response.key == "cpp")
-        val pa = MakeFlagParser(file)
+        val parser = MakeFlagParser(file)
 
         // The span is the standard itself, so we write back exactly where the scanner found it,
         // not a `-std=` anchor and not a whole assignment.
-        val sites = pa.sitesFor(variable)
+        val sites = parser.sitesFor(variable)
         if (sites.isNotEmpty()) {
             // Every site gets the same standard, so repeated -std= flags agree after a write. The
             // offsets come from parsing this same text.

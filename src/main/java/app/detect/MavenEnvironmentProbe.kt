@@ -16,22 +16,22 @@ class MavenEnvironmentProbe : Check {
 
     override suspend fun fetchEnvironment(ctx: ProjectContext): EnvironmentResponse {
         val project = ctx.project
-        val artifacts = ctx.paths
+        val paths = ctx.paths
 
         // This is null when the pom cannot be loaded or sets none of the version keys, and the JDK
         // request then carries no spec.
-        val requestedSpec = findJdkVersion(project.manifest, PomResolver(artifacts))
+        val requestedSpec = findJdkVersion(project.manifest, PomResolver(paths))
         val requestedJdk = ToolRequest("jdk", "JDK", requestedSpec, lenient = true)
         val selection = requestedJdk.resolve(ctx)
 
-        val mvnwPath = BuildToolResolver.mavenWrapperDir(project.dir, artifacts)
+        val wrapperDir = BuildToolResolver.mavenWrapperDir(project.dir, paths)
 
-        val wrapperProperties = mvnwPath
+        val wrapperProperties = wrapperDir
             ?.let { PathUtils.join(it, ".mvn/wrapper/maven-wrapper.properties") }
         // This is null when there is no wrapper, the properties file cannot be read, or it names
         // no "apache-maven-" distribution.
         val wrapperVersion = wrapperProperties
-            ?.let { artifacts.read(it) }
+            ?.let { paths.read(it) }
             ?.let { MavenVersionFinder.versionAfter(it, "apache-maven-") }
 
         val checks = listOfNotNull(
@@ -42,11 +42,11 @@ class MavenEnvironmentProbe : Check {
                 note = "javac cannot compile for a newer release than its own",
             ),
             EnvVarCheck("terminal-java-home", "JAVA_HOME", "JDK", "java",
-                "java and ${if (mvnwPath != null) "./mvnw" else "mvn"}"),
+                "java and ${if (wrapperDir != null) "./mvnw" else "mvn"}"),
             VersionMismatchCheck("terminal-jdk", requestedJdk,
-                if (mvnwPath != null) "./mvnw" else "mvn", "JAVA_HOME"),
+                if (wrapperDir != null) "./mvnw" else "mvn", "JAVA_HOME"),
             // A wrapped build names the tool to run; an unwrapped one must work with whatever is on PATH.
-            if (mvnwPath != null) ExecutableCheck("wrapper", PathUtils.join(mvnwPath, "mvnw"), setOf("jdk"))
+            if (wrapperDir != null) ExecutableCheck("wrapper", PathUtils.join(wrapperDir, "mvnw"), setOf("jdk"))
             else ProgramCheck("maven", "Maven", listOf("mvn"),
                 hint = "This build has no wrapper (mvnw), so it runs with an installed Maven, and none is installed.",
                 fix = ShellFix.fixForCommand("Install Maven", project.dir, "brew", "install", "maven"),
@@ -81,14 +81,14 @@ class MavenEnvironmentProbe : Check {
                         // The wrapper's own version is shown in preference to the bare fact that a
                         // wrapper or mvn exists.
                         wrapperVersion != null -> "$wrapperVersion (wrapper)"
-                        mvnwPath != null -> "wrapper"
+                        wrapperDir != null -> "wrapper"
                         ctx.host.resolvePath("mvn") != null -> "installed"
                         else -> null
                     },
                     required = null,
                     state = when {
                         // A wrapper alone counts as ready, even with no mvn on PATH.
-                        !(mvnwPath != null || ctx.host.resolvePath("mvn") != null) -> "missing"
+                        !(wrapperDir != null || ctx.host.resolvePath("mvn") != null) -> "missing"
                         else -> "ready"
                     },
                     sourceFile = wrapperProperties.takeIf { wrapperVersion != null },

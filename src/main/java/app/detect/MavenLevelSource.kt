@@ -79,14 +79,14 @@ class MavenLevelSource : LevelSource {
         val sites = findSites(xml, response.key)
         if (sites.isNotEmpty()) {
             // Keep the 1.x notation for Java 8 and below where a site already uses it.
-            val isModern = JdkVersions.parseJvmTarget(value)
+            val major = JdkVersions.parseJvmTarget(value)
             // Example: a site holding "1.8" with value "8" is written as "1.8", while value "11"
             // is written as "11". Every site gets the edit, not just the first.
             val edits = sites.map { site ->
                 val out = if (
                     response.key == "java" &&
-                    site.value.startsWith("1.") && isModern != null && isModern <= 8
-                ) "1.$isModern" else value
+                    site.value.startsWith("1.") && major != null && major <= 8
+                ) "1.$major" else value
                 site.splice(out)
             }
             return Splice.spliceText(original, edits)
@@ -124,7 +124,7 @@ class MavenLevelSource : LevelSource {
             return if (null != properties["EmptyElemTag"]) {
                 Splice(properties.startOffset(), properties.endOffset(), "<properties>\n$pad$indent$rendered\n$pad</properties>")
             } else {
-                val insertAt = xml.entityLength(properties)
+                val insertAt = xml.contentEnd(properties)
                 Splice(insertAt, insertAt, "\n$pad$indent$rendered\n$pad")
             }
         }
@@ -157,7 +157,7 @@ class MavenLevelSource : LevelSource {
             )
         }
         // Otherwise the new properties element goes before the root's closing tag.
-        val insertAt = xml.entityLength(root)
+        val insertAt = xml.contentEnd(root)
         val lineStart = TextLines.lineStart(xml.getBytes(), insertAt)
         // Same rule for the closing tag: if it sits on the root start tag's line, insert right
         // before it on a new line. Otherwise insert at the start of its line.

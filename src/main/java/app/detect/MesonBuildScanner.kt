@@ -114,7 +114,7 @@ class MesonBuildScanner(private val buildDir: String) {
             val definedIn = node.path("defined_in").stringOrNull()?.parseAbsolutePath()
             val isUnique = nameFrequencies[rawName] == 1
             // Names that occur more than once are qualified by their directory and target type
-            val path = if (isUnique) {
+            val spec = if (isUnique) {
                 rawName
             } else {
                 // Example: two targets named "app", one defined in <build root>/sub/meson.build
@@ -141,7 +141,7 @@ class MesonBuildScanner(private val buildDir: String) {
                 name = rawName,
                 id = node.path("id").stringOrNull().orEmpty(),
                 type = type,
-                spec = path,
+                spec = spec,
                 executable = executablePath,
                 file = definedIn?.resolveInProject(locator)?.let { locator.root().relativize(it).map { part -> part.toString() }.joinToString("/") }
             )

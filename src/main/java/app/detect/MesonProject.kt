@@ -44,7 +44,7 @@ internal class MesonProject(text: String) {
     /** Every occurrence of [key] in default_options, as a 'key=value' list entry or a dictionary entry. */
     fun findOptionSites(key: String): List<LevelSite> {
         val tree = parsed ?: return emptyList()
-        val value = findDefaultOptionsPair() ?: return emptyList()
+        val value = findDefaultOptionsValue() ?: return emptyList()
         return when (value.kind) {
             "list" -> value.children.mapNotNull { entry ->
                 if (entry.kind != "string") return@mapNotNull null
@@ -92,7 +92,7 @@ internal class MesonProject(text: String) {
     fun setOptionSplice(key: String, value: String): Splice? {
         val tree = parsed ?: return null
         val call = projectCall ?: return null
-        val defaultOptions = findDefaultOptionsPair()
+        val defaultOptions = findDefaultOptionsValue()
         if (defaultOptions != null) {
             // A default_options value that is neither a list nor a dictionary cannot take a new
             // entry.
@@ -125,7 +125,7 @@ internal class MesonProject(text: String) {
     }
 
     /** The value of the first default_options pair in project(). */
-    private fun findDefaultOptionsPair(): SyntaxNode? = projectCall?.children.orEmpty().firstOrNull { element ->
+    private fun findDefaultOptionsValue(): SyntaxNode? = projectCall?.children.orEmpty().firstOrNull { element ->
         element.kind == "pair" &&
             element.child("key")?.let { parsed?.textOf(it) } == "default_options"
     }?.child("value")

@@ -12,9 +12,9 @@ class MesonStandardResolver : LevelSource {
     override val kinds = setOf("meson")
     override val aliases = setOf("cpp", "c")
 
-    override suspend fun fetchLevels(project: LevelContext): List<LevelResponse> {
-        val file = PathUtils.join(project.projectDir, "meson.build")
-        val text = project.files.read(file) ?: return emptyList()
+    override suspend fun fetchLevels(context: LevelContext): List<LevelResponse> {
+        val file = PathUtils.join(context.projectDir, "meson.build")
+        val text = context.files.read(file) ?: return emptyList()
         val meson = MesonProject(text)
         val languages = meson.argumentValues()
         // C++ is checked first, then C, and each gives at most one response.
@@ -30,8 +30,8 @@ class MesonStandardResolver : LevelSource {
             // shown.
             val first = sites.firstOrNull()?.value
             val resolved = first?.let { StandardCatalog.findBySpelling(it) }
-            val probed = StandardCatalog.probeStandards(project, cpp)
-            val fixedCompiler = StandardCatalog.findCompilerName(project, cpp)
+            val probed = StandardCatalog.probeStandards(context, cpp)
+            val fixedCompiler = StandardCatalog.findCompilerName(context, cpp)
             // Options use GNU spellings when the current value resolved as a GNU dialect,
             // otherwise plain ones, each spelled as the compiler takes it.
             LevelResponse(
@@ -49,9 +49,9 @@ class MesonStandardResolver : LevelSource {
         }
     }
 
-    override fun formatLevel(response: LevelResponse, value: String, target: String?): String {
-        // A null target means meson.build could not be read.
-        val text = target ?: throw WriteException("${response.target} is not there to write the ${response.label} standard into.")
+    override fun formatLevel(response: LevelResponse, value: String, existing: String?): String {
+        // A null [existing] means meson.build could not be read.
+        val text = existing ?: throw WriteException("${response.target} is not there to write the ${response.label} standard into.")
         val meson = MesonProject(text)
         val key = if (response.key == "cpp") "cpp_std" else "c_std"
         val sites = meson.findOptionSites(key)

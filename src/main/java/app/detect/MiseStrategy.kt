@@ -6,9 +6,9 @@ class MiseStrategy : ToolProvider {
   val name: String = "mise"
   override val source: String = "mise"
 
-  override fun supportsLanguage(language: String): Boolean = language in LANGUAGE_BY_TOOL
+  override fun supportsLanguage(language: String): Boolean = language in TOOL_BY_LANGUAGE
 
-  override fun isAvailable(search: InstallSearch): Boolean = search.home.resolvePath(name) != null
+  override fun isAvailable(search: InstallSearch): Boolean = search.host.resolvePath(name) != null
 
   override fun versionFile(search: InstallSearch): String? =
     search.findFirst("mise.toml", ".mise.toml", ".config/mise.toml", ".tool-versions")
@@ -22,10 +22,10 @@ class MiseStrategy : ToolProvider {
     }
     // getValue cannot throw here because supportsLanguage only admits these keys. Note that "jdk"
     // maps to "java", and a missing version becomes "latest".
-    val tool = LANGUAGE_BY_TOOL.getValue(language)
+    val tool = TOOL_BY_LANGUAGE.getValue(language)
     return ShellFix.fixForCommand(
       search.describe(version, name),
-      search.name,
+      search.projectDir,
       name,
       "install",
       "$tool@${version ?: "latest"}",
@@ -33,7 +33,7 @@ class MiseStrategy : ToolProvider {
   }
 
   private companion object {
-    private val LANGUAGE_BY_TOOL =
+    private val TOOL_BY_LANGUAGE =
       mapOf("jdk" to "java", "node" to "node", "python" to "python", "go" to "go")
   }
 }

@@ -38,7 +38,7 @@ class ModulePathResolver(
      * require the directory to be a Python module, so a path to a data directory such as
      * `app/fixtures` is known too. Returns null when no directory of this project carries the path.
      */
-    fun findExistingModule(module: String): String? {
+    fun findModuleDir(module: String): String? {
         val tail = module.replace('.', '/')
         for (root in sourceRoots) {
             val candidate = join(root, tail)

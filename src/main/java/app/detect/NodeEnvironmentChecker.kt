@@ -116,7 +116,7 @@ class NodeEnvironmentChecker : Check {
             checks += LockFileCheck(
                 key = "packages",
                 category = "Packages installed",
-                blockFiles = installMarkerPaths,
+                installMarkers = installMarkerPaths,
                 hint = "Its packages are not installed (no node_modules), so " +
                     "nothing it imports resolves and its scripts cannot run.",
                 fix = install,

@@ -18,7 +18,7 @@ class NvmStrategy : ToolProvider {
     val file = versionFile(search)
     val explain = search.describe(version, name)
     // The fix targets the version file when one exists, otherwise the search root.
-    val target = file ?: search.name
+    val target = file ?: search.projectDir
     // With .nvmrc present, plain `nvm install` reads it. Otherwise the requested version or --lts
     // is appended, with a leading space.
     val install = if (file == null) " ${version ?: "--lts"}" else ""

@@ -27,7 +27,7 @@ class PdmScriptProvider : ScriptProvider {
                     name = name,
                     source = id,
                     file = source,
-                    line = TomlLookup.resolveTomlValue(lines, SCRIPTS_PATH, name),
+                    line = TomlLookup.resolveTomlLine(lines, SCRIPTS_PATH, name),
                     program = "pdm",
                     args = listOf("run", name),
                     installed = false,

@@ -42,7 +42,7 @@ class PixiScriptProvider : ScriptProvider {
                 name = name,
                 source = id,
                 file = source,
-                line = TomlLookup.resolveTomlValue(lines, tablePath, name),
+                line = TomlLookup.resolveTomlLine(lines, tablePath, name),
                 program = "pixi",
                 args = listOf("run", name),
                 installed = false,

@@ -92,7 +92,7 @@ class PoeTaskSource : ScriptProvider {
                     name = key,
                     source = id,
                     file = path,
-                    line = TomlLookup.resolveTomlValue(lines, keyPath, key),
+                    line = TomlLookup.resolveTomlLine(lines, keyPath, key),
                     program = "poe",
                     args = listOf(key),
                     installed = poeInstalled,

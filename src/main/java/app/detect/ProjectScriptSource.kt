@@ -37,7 +37,7 @@ class ProjectScriptSource : ScriptProvider {
                     name = key,
                     source = sourceId,
                     file = pyprojectPath,
-                    line = TomlLookup.resolveTomlValue(lines, keyPath, key),
+                    line = TomlLookup.resolveTomlLine(lines, keyPath, key),
                     program = key,
                     args = emptyList(),
                     installed = true,

@@ -8,7 +8,7 @@ class PyenvStrategy : ToolProvider {
 
   override fun supportsLanguage(language: String): Boolean = language == "python"
 
-  override fun isAvailable(search: InstallSearch): Boolean = search.home.resolvePath(name) != null
+  override fun isAvailable(search: InstallSearch): Boolean = search.host.resolvePath(name) != null
 
   override fun versionFile(search: InstallSearch): String? = search.findFirst(".python-version")
 
@@ -20,7 +20,7 @@ class PyenvStrategy : ToolProvider {
     }
     // Without a version file the version has to be passed explicitly.
     if (version != null) {
-      return ShellFix.fixForCommand(search.describe(version, name), search.name, name, "install", "-s", version)
+      return ShellFix.fixForCommand(search.describe(version, name), search.projectDir, name, "install", "-s", version)
     }
     // Returning null lets the resolver try the next provider or Homebrew.
     return null

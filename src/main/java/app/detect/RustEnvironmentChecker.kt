@@ -26,7 +26,7 @@ class RustEnvironmentChecker : Check{
     val dir = context.project.dir
 
     val pin = findRustPin(dir, context)
-    val msrv = findCargoVersion(dir, context)
+    val msrv = findMsrv(dir, context)
     val request = ToolRequest("rust", "Rust", msrv)
     val installs = request.resolve(context)
 
@@ -60,9 +60,9 @@ class RustEnvironmentChecker : Check{
       )
     }
 
-    val main = checkAll(context, checks)
+    val results = checkAll(context, checks)
     // When no result has this key, the facets report "unknown".
-    val toolchainCheck = main.firstOrNull { it.key == "toolchain" }
+    val toolchainCheck = results.firstOrNull { it.key == "toolchain" }
 
     val facets = buildList {
       add(
@@ -114,7 +114,7 @@ class RustEnvironmentChecker : Check{
       projectId = context.project.id,
       facets = facets,
       choice = installs.toResponse(request),
-      checks = main
+      checks = results
     )
   }
 
@@ -177,7 +177,7 @@ class RustEnvironmentChecker : Check{
    * ancestor chain the same way `rust-toolchain.toml` is found: the first `Cargo.toml` in that
    * walk declaring one wins, whether from `[package]` or `[workspace.package]`.
    */
-  private fun findCargoVersion(dir: String, context: ProjectContext): Decided<VersionSpec>? {
+  private fun findMsrv(dir: String, context: ProjectContext): Decided<VersionSpec>? {
     for (d in context.paths.ancestors(dir)) {
       val file = PathUtils.join(d, "Cargo.toml")
       val text = context.paths.read(file) ?: continue

@@ -12,9 +12,9 @@ import java.nio.file.Path
 internal class RustToolchainCheck(
     private val pin: RustPin,
     private val projectRoot: String,
-    private val scopes: Set<String>,
+    private val requires: Set<String>,
 ) : Checker {
-    override val dependsOn: Set<String> get() = scopes
+    override val dependsOn: Set<String> get() = requires
     override val key = "toolchain"
 
     override suspend fun check(project: ProjectContext): CheckResponse {
@@ -43,7 +43,7 @@ internal class RustToolchainCheck(
 
         // Normalized so that target directories resolved below can be compared with startsWith.
         val home = Path.of(installed.home).normalize()
-        val components = home.resolve("lib/rustlib").normalize()
+        val rustlib = home.resolve("lib/rustlib").normalize()
 
         // A known component is missing when none of its files exists; unknown components pass.
         val missingComponents = pin.components.filter { component ->
@@ -52,10 +52,10 @@ internal class RustToolchainCheck(
             } == true
         }
         val missingTargets = pin.targets.filter { target ->
-            val dir = runCatching { components.resolve(target).normalize() }.getOrNull()
+            val dir = runCatching { rustlib.resolve(target).normalize() }.getOrNull()
             // A target fails if its path cannot be built, escapes lib/rustlib (e.g. "../x"),
             // resolves to lib/rustlib itself (e.g. "."), or is not a directory.
-            dir == null || !dir.startsWith(components) || dir == components || !Files.isDirectory(dir)
+            dir == null || !dir.startsWith(rustlib) || dir == rustlib || !Files.isDirectory(dir)
         }
         if (missingComponents.isEmpty() && missingTargets.isEmpty()) {
             return CheckResponse(

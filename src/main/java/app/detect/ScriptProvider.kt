@@ -10,7 +10,7 @@ interface ScriptProvider {
     val id: String
 
     /**
-     * A plain, non-suspending call resolving the project's scripts against paths.
+     * A plain, non-suspending call resolving the project's scripts against its declared packages.
      */
-    fun resolveScripts(project: PythonProject, paths: Set<String>): List<PythonScript>
+    fun resolveScripts(project: PythonProject, packages: Set<String>): List<PythonScript>
 }

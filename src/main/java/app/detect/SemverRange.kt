@@ -18,14 +18,14 @@ class SemverRange private constructor(override val text: String, private val ran
             val rangeGroups = normalizedRange.split("||").map { part ->
                 val part = part.trim()
                 // An empty alternative, as in "1.x ||", never matches, but the others still can.
-                if (part.isEmpty()) listOf(::rejectGreater)
+                if (part.isEmpty()) listOf(::rejectEmptyAlternative)
                 else {
-                    val spacedPart = WHITESPACE_PATTERN.split(
+                    val tokens = WHITESPACE_PATTERN.split(
                         part.replace(HYPHEN_RANGE_PATTERN, " - ").replace(OPERATOR_SPACE_PATTERN, "$1")
                     ).filter { it.isNotEmpty() }
                     // Exactly "a - b" becomes an inclusive range; "1.2 - 2.0" also admits 2.0.x,
                     // because a short upper bound matches by prefix.
-                    if (spacedPart.size == 3 && spacedPart[1] == "-") listOf(toAtLeast(spacedPart[0]), toAtMost(spacedPart[2])) else spacedPart.map(::toPredicate)
+                    if (tokens.size == 3 && tokens[1] == "-") listOf(toAtLeast(tokens[0]), toAtMost(tokens[2])) else tokens.map(::toPredicate)
                 }
             }
             return SemverRange(normalizedRange, rangeGroups)
@@ -34,10 +34,10 @@ class SemverRange private constructor(override val text: String, private val ran
         // The caret allows changes below the first non-zero part.
         private fun caretPredicate(values: List<Int>): (Version) -> Boolean {
             val lower = Version(values)
-            val wildcardIndex = values.indexOfFirst { it != 0 }
+            val firstNonZero = values.indexOfFirst { it != 0 }
             // ^1.2.3 keeps the first part (1.x), ^0.2.3 the first two (0.2.x), ^0.0.3 all three.
-            val upperBoundSize = (if (wildcardIndex < 0) values.size else wildcardIndex + 1).coerceAtMost(values.size)
-            return { version -> tildeRangeBounded(lower, values, upperBoundSize, version) }
+            val upperBoundSize = (if (firstNonZero < 0) values.size else firstNonZero + 1).coerceAtMost(values.size)
+            return { version -> caretRange(lower, values, upperBoundSize, version) }
         }
 
         private fun toAtLeast(token: String) = toPredicate(">=$token")
@@ -48,14 +48,14 @@ class SemverRange private constructor(override val text: String, private val ran
             val operator = token.takeWhile { it in "<>=~^" }
             val rawVersion = token.drop(operator.length)
             // An operator with no version never matches.
-            if (rawVersion.isEmpty()) return { version -> rejectGreaterOrEqual(version) }
+            if (rawVersion.isEmpty()) return { version -> rejectMissingVersion(version) }
             val versionText = rawVersion.removePrefix("v").removePrefix("V")
-            if (versionText.isEmpty()) return { version -> rejectLessOrEqual(version) }
+            if (versionText.isEmpty()) return { version -> rejectBareV(version) }
             // A wildcard matches everything only with no operator or with =, >=, <=, ^ or ~; any
             // other operator never matches.
             if (versionText == "*" || versionText.equals("x", ignoreCase = true)) {
                 return if (operator.isEmpty() || operator in listOf("=", ">=", "<=", "^", "~")) ::acceptAny
-                else ({ version -> rejectLess(version) })
+                else ({ version -> rejectWildcardOperator(version) })
             }
             // Pre-release and build suffixes are ignored, so "1.2.3-beta+1" parses as 1.2.3.
             val segments = versionText.substringBefore('-').substringBefore('+').split('.')
@@ -63,11 +63,11 @@ class SemverRange private constructor(override val text: String, private val ran
                 .map {
                     // Because map is inline, these returns leave toPredicate itself: a non-numeric
                     // or overflowing part makes the whole token never match.
-                    if (it.isNotEmpty() && it.all(Char::isDigit)) it.toIntOrNull() ?: return { version -> rejectPrefix(version) }
-                    else return { version -> rejectPrefix(version) }
+                    if (it.isNotEmpty() && it.all(Char::isDigit)) it.toIntOrNull() ?: return { version -> rejectNonNumeric(version) }
+                    else return { version -> rejectNonNumeric(version) }
                 }
             // When the first part is a wildcard, as in "x.x", the token never matches.
-            if (values.isEmpty()) return ::rejectEqual
+            if (values.isEmpty()) return ::rejectLeadingWildcard
             // After a wildcard part only further wildcards are allowed.
             if (segments.size > values.size && segments.drop(values.size).any { it != "*" && !it.equals("x", ignoreCase = true) }) return ::rejectWildcard
             val lower = Version(values)
@@ -87,13 +87,13 @@ class SemverRange private constructor(override val text: String, private val ran
             }
         }
 
-        private fun rejectGreater(version: Version) = false
-        private fun rejectGreaterOrEqual(version: Version) = false
-        private fun rejectLessOrEqual(version: Version) = false
+        private fun rejectEmptyAlternative(version: Version) = false
+        private fun rejectMissingVersion(version: Version) = false
+        private fun rejectBareV(version: Version) = false
         private fun acceptAny(version: Version) = true
-        private fun rejectLess(version: Version) = false
-        private fun rejectPrefix(version: Version) = false
-        private fun rejectEqual(version: Version) = false
+        private fun rejectWildcardOperator(version: Version) = false
+        private fun rejectNonNumeric(version: Version) = false
+        private fun rejectLeadingWildcard(version: Version) = false
         private fun rejectWildcard(version: Version) = false
         private fun rejectUnknown(version: Version) = false
         private fun atLeast(lower: Version, version: Version) = version >= lower
@@ -108,7 +108,7 @@ class SemverRange private constructor(override val text: String, private val ran
         private fun tildeRange(lower: Version, values: List<Int>, version: Version) = version >= lower && version.startsWith(Version(values.take(if (values.size >= 2) 2 else 1)))
         private fun prefixMatch(lower: Version, version: Version) = version.startsWith(lower)
         private fun equalTo(lower: Version, version: Version) = version.compareTo(lower) == 0
-        private fun tildeRangeBounded(lower: Version, values: List<Int>, upperBoundSize: Int, version: Version) = version >= lower && version.startsWith(Version(values.take(upperBoundSize)))
+        private fun caretRange(lower: Version, values: List<Int>, upperBoundSize: Int, version: Version) = version >= lower && version.startsWith(Version(values.take(upperBoundSize)))
     }
 
     override fun matches(version: Version) = rangeGroups.any { it.all { predicate -> predicate(version) } }

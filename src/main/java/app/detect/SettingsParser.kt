@@ -6,8 +6,8 @@ import com.altatix.projectmodel.python.django.DjangoSettings
 // Resolves Django's INSTALLED_APPS from a project's settings file. The setting is just Python, so
 // its apps are read as plain list literals rather than evaluated.
 internal class SettingsParser(
-    private val parser: ModulePathResolver,
-    private val pathResolver: (String) -> String?
+    private val modules: ModulePathResolver,
+    private val readFile: (String) -> String?
 ) {
     // Follows the chain of settings files, through star imports, from the given one.
     fun readSettings(path: String): DjangoSettings {
@@ -81,11 +81,9 @@ internal class SettingsParser(
             if (index < 0) return this
             val remaining =
                 if (branched) {
-                    val marked =
-                        apps.mapIndexed { i, app ->
-                            if (i == index) app.copy(conditional = true) else app
-                        }
-                    marked
+                    apps.mapIndexed { i, app ->
+                        if (i == index) app.copy(conditional = true) else app
+                    }
                 } else {
                     apps.filterIndexed { i, _ -> i != index }
                 }
@@ -117,7 +115,7 @@ internal class SettingsParser(
         ) {
             // Guards against import cycles and overly long chains of settings files.
             if (filePath in visitedFiles || visitedFiles.size >= 16) return
-            val source = pathResolver(filePath) ?: return
+            val source = readFile(filePath) ?: return
             // Marked visited before parsing, so a file that fails to parse is never retried and
             // still appears in settingsFiles.
             visitedFiles.add(filePath)
@@ -379,11 +377,11 @@ internal class SettingsParser(
             // 2, module "base".
             val text = context.tree.text(name).filterNot { it.isWhitespace() }
             return if (name.type() != "relative_import") {
-                parser.resolveModule(text)
+                modules.resolveModule(text)
             } else {
                 // For "from . import *" the rest is empty and only the dot count is passed on.
                 val dots = text.takeWhile { it == '.' }.length
-                parser.resolveRelativeImport(
+                modules.resolveRelativeImport(
                     context.filePath,
                     dots,
                     text.drop(dots)

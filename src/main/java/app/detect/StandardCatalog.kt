@@ -54,15 +54,15 @@ internal object StandardCatalog {
      * "use ... for '<name>'" notes listing the accepted spellings. Returns null if
      * no compiler is found, the run gives no output, or no spellings are listed.
      */
-    suspend fun probeStandards(compiler: LevelContext, cpp: Boolean): Set<String>? {
+    suspend fun probeStandards(context: LevelContext, cpp: Boolean): Set<String>? {
         // Candidates are tried in list order, and the first that resolves is used.
-        val exe = compilerNames(cpp).firstNotNullOfOrNull { compiler.source.resolvePath(it) }
+        val exe = compilerNames(cpp).firstNotNullOfOrNull { context.source.resolvePath(it) }
             ?: return null
         val prefix = if (cpp) "c++" else "c"
         // The invalid -std value makes the compiler list its accepted spellings, and /dev/null
         // with -x means no real source is needed.
         val output =
-            compiler.runner.run(
+            context.runner.run(
                 exe,
                 listOf("-std=wtfcode-probe", "-x", prefix, "-fsyntax-only", "/dev/null"),
             ) ?: return null
@@ -122,6 +122,6 @@ internal object StandardCatalog {
         }
 
     /** The first candidate compiler name that resolves to a path, or a generic phrase. */
-    fun findCompilerName(compiler: LevelContext, cpp: Boolean) =
-        compilerNames(cpp).firstOrNull { compiler.source.resolvePath(it) != null } ?: "the compiler"
+    fun findCompilerName(context: LevelContext, cpp: Boolean) =
+        compilerNames(cpp).firstOrNull { context.source.resolvePath(it) != null } ?: "the compiler"
 }

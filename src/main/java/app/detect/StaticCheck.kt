@@ -9,7 +9,7 @@ class StaticCheck(
     private val target: String,
     private val missingMessage: String,
     private val fix: FixResponse?,
-    private val scope: String = "blocks",
+    private val impact: String = "blocks",
     private val needs: Set<String> = emptySet(),
 ) : Checker {
     override val dependsOn: Set<String>
@@ -19,9 +19,9 @@ class StaticCheck(
      * Reports ready when target exists in the project.
      */
     override suspend fun check(project: ProjectContext): CheckResponse = if (project.paths.exists(target)) {
-        CheckResponse(key, label, "ready", scope, "$target is there.", target)
+        CheckResponse(key, label, "ready", impact, "$target is there.", target)
     } else {
         // A missing result carries the fix but no file path or line.
-        CheckResponse(key, label, "missing", scope, missingMessage, null, null, fix)
+        CheckResponse(key, label, "missing", impact, missingMessage, null, null, fix)
     }
 }

@@ -47,7 +47,7 @@ class SwiftLanguageLevels : LevelSource {
 
 		// The tools list is 5.0 to 5.10, then 6.0 to 6.newestMinor; with Swift 6.1 installed that
 		// is 6.0 to 6.4, and with 6.7 it runs to 6.7.
-		val kind = toolsSite?.let { site ->
+		val toolsLevel = toolsSite?.let { site ->
 			val options = ((0..10).map { minor -> "5.$minor" } + (0..newestMinor).map { minor -> "6.$minor" }).map { offered ->
 				val available = installed?.let { Version.parse(offered)!! <= it }
 				LevelOptionResponse(
@@ -91,7 +91,7 @@ class SwiftLanguageLevels : LevelSource {
 		)
 
 		// The tools level is left out when the manifest has no swift-tools-version line.
-		return listOfNotNull(kind, languageMode)
+		return listOfNotNull(toolsLevel, languageMode)
 	}
 
 	override fun formatLevel(response: LevelResponse, value: String, text: String?): String {

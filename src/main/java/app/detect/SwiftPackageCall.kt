@@ -100,7 +100,7 @@ class SwiftPackageCall(
                     val dependency = SwiftPackageCall(document, element)
                         .takeIf {
                             it.isImplicitMember &&
-                                it.callName in dependencyArgNames
+                                it.callName in dependencyCallNames
                         }
                         ?: return@mapNotNull null
                     val name = dependency.getStringArgument("name") ?: return@mapNotNull null
@@ -150,7 +150,7 @@ class SwiftPackageCall(
     private fun nodeText(node: SyntaxNode): CharSequence = document.text(node)
 
     companion object {
-        private val dependencyArgNames = setOf("target", "product", "byName")
+        private val dependencyCallNames = setOf("target", "product", "byName")
 
         fun parseSource(source: String): SyntaxTree = SyntaxParser.parse("swift", source)
 

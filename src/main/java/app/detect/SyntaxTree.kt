@@ -92,8 +92,6 @@ class SyntaxTree(val bytes: ByteArray, val root: SyntaxNode) {
     val source: ByteArray get() = bytes
     val hasError: Boolean get() = root.hasError
     fun hasErrors(): Boolean = root.hasError
-    fun query(): SyntaxNode = root
-    fun cursor(): SyntaxNode = root
 }
 
 /**
@@ -126,7 +124,6 @@ class SyntaxNode(
     fun kind() = type
     fun nodeType() = type
     val nodeType get() = type
-    fun name() = type
 
     fun children() = children
     val childNodes get() = children
@@ -180,7 +177,6 @@ class SyntaxNode(
     fun parent() = parent
 
     fun fieldName() = fieldName
-    fun keywordName() = fieldName
 
     @JvmName("isNamedFn") fun isNamed() = isNamed
     val isUnnamed get() = !isNamed

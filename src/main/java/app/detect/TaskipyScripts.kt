@@ -31,7 +31,7 @@ class TaskipyScripts : ScriptProvider
         return tasks.properties().map { (name, definition) ->
             PythonScript(
                 name, id, pyproject,
-                TomlLookup.resolveTomlValue(
+                TomlLookup.resolveTomlLine(
                     lines, pyprojectKeys, name), "task", listOf(name),
                 installed = installed,
                 detail = extractDescription(definition))

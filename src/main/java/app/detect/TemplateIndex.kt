@@ -8,19 +8,19 @@ class TemplateIndex private constructor(
     val templateRoots: List<TemplateRoot>,
     /** Static roots: Django `STATICFILES_DIRS`, per-app and Flask `static/` folders, plus fallback `static` folders. */
     val staticRoots: List<TemplateRoot>,
-    private val projectDirs: Set<String>,
+    private val projectFiles: Set<String>,
 ) {
     /** Whether [path] lives under one of the template roots. */
     fun isInTemplateRoot(path: String): Boolean =
         templateRoots.any { path.startsWith(it.dir + "/") }
 
     /** Existing project files a template path like "base/x.html" could refer to. */
-    fun findTemplates(path: String, name: String): List<String> =
-        resolveRoots(templateRoots, path, name)
+    fun findTemplates(path: String, fromFile: String): List<String> =
+        resolveRoots(templateRoots, path, fromFile)
 
     /** Existing project files a static path could refer to. */
-    fun findStaticFiles(path: String, name: String): List<String> =
-        resolveRoots(staticRoots, path, name)
+    fun findStaticFiles(path: String, fromFile: String): List<String> =
+        resolveRoots(staticRoots, path, fromFile)
 
     /**
      * Gives one relative name per root that contains path, so nested roots yield several names.
@@ -30,18 +30,18 @@ class TemplateIndex private constructor(
             path.takeIf { it.startsWith(root.dir + "/") }?.removePrefix(root.dir + "/")
         }.distinct()
 
-    private fun resolveRoots(roots: List<TemplateRoot>, path: String, name: String): List<String> {
+    private fun resolveRoots(roots: List<TemplateRoot>, path: String, fromFile: String): List<String> {
         val rel = path.trimStart('/')
         // A leading slash is ignored, and any ".." segment rejects the path outright so a lookup
         // cannot step out of its root; an empty path matches nothing.
         if (rel.isEmpty() || rel.split('/').contains("..")) return emptyList()
-        // Prefer roots whose project contains [name], deepest project first; otherwise keep the original order.
+        // Prefer roots whose project contains [fromFile], deepest project first; otherwise keep the original order.
         return roots
             .withIndex()
-            .sortedWith(compareBy({ (_, r) -> if (isWithinDir(name, r.project)) -r.project.length else 1 }, { it.index }))
+            .sortedWith(compareBy({ (_, r) -> if (isWithinDir(fromFile, r.project)) -r.project.length else 1 }, { it.index }))
             .map { it.value }
             .map { normalizeJoin(it.dir, rel) }
-            .filter { it in projectDirs }
+            .filter { it in projectFiles }
             .distinct()
     }
 

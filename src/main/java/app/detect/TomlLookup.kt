@@ -15,16 +15,16 @@ object TomlLookup {
     private val cachedTree = AtomicReference<Pair<List<String>, TomlTree?>?>(null)
 
     /**
-     * Looks up [keyPath] and [column] in the tree parsed from [lines].
+     * Looks up the line of [keyPath] and [key] in the tree parsed from [lines].
      * Returns null when the text could not be parsed or the lookup finds nothing.
      */
-    fun resolveTomlValue(lines: List<String>, keyPath: List<String>, column: String): Int? {
+    fun resolveTomlLine(lines: List<String>, keyPath: List<String>, key: String): Int? {
         // A cached failed parse (null tree) falls through and is parsed again. Concurrent callers
         // may both parse, and the later set wins.
-        val valueFiles = cachedTree.get().takeIf { it != null && it.first === lines }
+        val tree = cachedTree.get().takeIf { it != null && it.first === lines }
             ?.second
             ?: TomlTree.PARSER.parse(lines.joinToString("\n"))
                 .also { cachedTree.set(lines to it) }
-        return valueFiles?.lineOf(keyPath, column)
+        return tree?.lineOf(keyPath, key)
     }
 }

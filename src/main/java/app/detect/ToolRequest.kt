@@ -5,6 +5,7 @@ import com.altatix.client.response.InstallResponse
 import com.altatix.projectmodel.Decided
 import com.altatix.projectmodel.environment.Ranked
 import com.altatix.projectmodel.machine.Install
+import com.altatix.projectmodel.usage.Usage
 
 /**
  * Finds and ranks the installs of one tool against what the project declares, and picks the one
@@ -34,7 +35,7 @@ class ToolRequest(
         val ranked = ranker.rank(installs, usages)
 
         // An install ranked at weight 50 or more is preferred outright.
-        val preferred = ranked.firstOrNull { it.weight >= 50 }
+        val preferred = ranked.firstOrNull { it.weight >= Usage.FORCED }
 
         // The install whose home the environment names for this tool, if it is in the list.
         val viaEnvironment = project.environment[tool]?.let { home ->

@@ -15,7 +15,7 @@ class ToolVersionsDetector : UsageFinder {
     override fun findUsages(ctx: UsageContext): List<Usage> =
         ToolVersions.detectAll(ctx.projectDir, ctx.files).values.map { pin ->
             Usage(
-                pin.kind, 30, "${pin.evidence.why} names it", version = pin.version,
+                pin.kind, Usage.PROJECT, "${pin.evidence.why} names it", version = pin.version,
                 vendor = pin.vendor, file = pin.evidence.file, line = pin.evidence.line,
             )
         }

@@ -16,9 +16,9 @@ class ToolchainResolver(
     val installs = project.findInstalls(language)
     val search =
       InstallSearch(
-        name = project.project.dir,
-        index = project.paths,
-        home = project.host,
+        projectDir = project.project.dir,
+        paths = project.paths,
+        host = project.host,
         installs = installs,
         label = spec ?: language,
         env = project.loadShellEnv(),

@@ -120,7 +120,7 @@ class ToxScripts : ScriptProvider
             .distinct().filterNot { it.endsWith(".pkg") }
         return names.map { envName ->
             scriptBuilder(envName, file,
-                          TomlLookup.resolveTomlValue(
+                          TomlLookup.resolveTomlLine(
                               lines, prefix + "env", envName))
         }
     }

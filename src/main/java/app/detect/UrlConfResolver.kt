@@ -15,11 +15,11 @@ import kotlin.jvm.internal.Ref
 class UrlConfResolver(
     private val site: DjangoSite,
     paths: List<String>,
-    moduleResolver: (String) -> String?,
+    reader: (String) -> String?,
 ) {
     private val fileIndex = ModulePathResolver(paths)
     private val fileSet = paths.toHashSet()
-    private val definitions = PythonDefinitions(fileIndex, moduleResolver)
+    private val definitions = PythonDefinitions(fileIndex, reader)
 
     private companion object UrlHelpers {
         /** Names of the calls that build a URL entry. */
@@ -155,11 +155,11 @@ class UrlConfResolver(
             if (name !in UrlHelpers.routeFunctions) return null
 
             val args = node.childByField("arguments")?.children().orEmpty()
-            val positional = args.filter { !it.isUnnamed }
-            val bareArgs = positional.filter { it.type() != "keyword_argument" }
+            val argNodes = args.filter { !it.isUnnamed }
+            val bareArgs = argNodes.filter { it.type() != "keyword_argument" }
 
             val isPattern = name != "path"
-            val routeNode = bareArgs.getOrNull(0) ?: keywordArg(positional, tree, "route")
+            val routeNode = bareArgs.getOrNull(0) ?: keywordArg(argNodes, tree, "route")
             val routeText = SyntaxNodeReader.stringValue(tree, routeNode)
             if (routeText == null) {
                 val unreadable = routeNode?.let { tree.textOf(it) } ?: ""
@@ -177,8 +177,8 @@ class UrlConfResolver(
                 )
             }
             val full = prefix + (if (isPattern) routeText.removePrefix("^") else routeText)
-            val urlName = SyntaxNodeReader.stringValue(tree, keywordArg(positional, tree, "name"))
-            val target = bareArgs.getOrNull(1) ?: keywordArg(positional, tree, "view")
+            val urlName = SyntaxNodeReader.stringValue(tree, keywordArg(argNodes, tree, "name"))
+            val target = bareArgs.getOrNull(1) ?: keywordArg(argNodes, tree, "view")
             if (target == null) {
                 return DjangoUrl(
                     route = routeText,
@@ -286,8 +286,8 @@ class UrlConfResolver(
             routeSeen: Set<String>,
         ): DjangoUrl {
             val args = includeCall.childByField("arguments")?.children().orEmpty()
-            val positional = args.filter { !it.isUnnamed }
-            val keywordNamespace = positional.firstOrNull {
+            val argNodes = args.filter { !it.isUnnamed }
+            val keywordNamespace = argNodes.firstOrNull {
                 it.type() == "keyword_argument" &&
                     it.childByField("name")?.let { name -> tree.textOf(
                         name
@@ -295,7 +295,7 @@ class UrlConfResolver(
             }
             val includeNamespace = keywordNamespace?.childByField("value")
                 ?.let { SyntaxNodeReader.stringValue(tree, it) }
-            val targetArg = positional.firstOrNull { it.type() != "keyword_argument" }
+            val targetArg = argNodes.firstOrNull { it.type() != "keyword_argument" }
             val tuple = targetArg
                 ?.takeIf { it.type() == "tuple" }
                 ?.children()
@@ -428,7 +428,7 @@ class UrlConfResolver(
                     /* The included module's own `app_name` names it, else the tuple's namespace. */
                     appName = childAppName
                     includedModule = targetText ?: included.path
-                    val childNamespace2 = joinNamespace(namespace, includeNamespace, appName)
+                    val appNamespace = joinNamespace(namespace, includeNamespace, appName)
                     return makeUrl(
                         routeText,
                         full,
@@ -441,11 +441,11 @@ class UrlConfResolver(
                         includes = readInclude(
                             included.path,
                             full,
-                            childNamespace2,
+                            appNamespace,
                             seen,
                             inherited
                         ),
-                        namespace = childNamespace2,
+                        namespace = appNamespace,
                     )
                 }
                 null -> {
@@ -636,8 +636,7 @@ class UrlConfResolver(
                     left
                 ) } == "app_name" }
             val value = assignment?.childByField("right") ?: return null
-            val name = SyntaxNodeReader.stringValue(tree, value)
-            return name
+            return SyntaxNodeReader.stringValue(tree, value)
         }
 
         private fun statementsOf(node: SyntaxNode): Sequence<SyntaxNode> =
@@ -785,12 +784,12 @@ class UrlConfResolver(
     }
 }
 
-/** The value of the keyword argument [name] among [positional]. */
+/** The value of the keyword argument [name] among [argNodes]. */
 private fun keywordArg(
-    positional: List<SyntaxNode>,
+    argNodes: List<SyntaxNode>,
     tree: SyntaxTree,
     name: String,
-): SyntaxNode? = positional
+): SyntaxNode? = argNodes
     .firstOrNull {
         it.type() == "keyword_argument" &&
             it.childByField("name")?.let { tree.textOf(it) } == name

@@ -10,5 +10,5 @@ interface VersionDetector {
     /**
      * A suspending call that completes with the Version the executable reports.
      */
-    suspend fun detectVersion(executable: Path, baseCommand: List<String>): Version?
+    suspend fun detectVersion(executable: Path, args: List<String>): Version?
 }

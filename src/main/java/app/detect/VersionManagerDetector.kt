@@ -23,7 +23,7 @@ class VersionManagerDetector : UsageFinder {
             if (Files.exists(sdkmanCurrent)) {
                 add(
                     Usage(
-                        "jdk", 10, "SDKMAN's default",
+                        "jdk", Usage.DEFAULT, "SDKMAN's default",
                         // The real path where it can be resolved, else the link itself.
                         home = runCatching { sdkmanCurrent.toRealPath() }.getOrDefault(sdkmanCurrent).toString(),
                         file = ctx.displayPath(sdkmanCurrent),
@@ -40,7 +40,7 @@ class VersionManagerDetector : UsageFinder {
                 Version.parse(line)?.let {
                     add(
                         Usage(
-                            kind, 10, why, version = it,
+                            kind, Usage.DEFAULT, why, version = it,
                             vendor = if (kind == "jdk") JdkVendors.vendorFromName(line) else null,
                             file = ctx.displayPath(file), line = 1
                         ))
@@ -60,7 +60,7 @@ class VersionManagerDetector : UsageFinder {
                         ?.let {
                             add(
                                 Usage(
-                                    kind, 10, "asdf's global version", version = it,
+                                    kind, Usage.DEFAULT, "asdf's global version", version = it,
                                     vendor = if (kind == "jdk") JdkVendors.vendorFromName(v) else null,
                                     file = "~/.tool-versions", line = entry.line
                                 ))
@@ -81,7 +81,7 @@ class VersionManagerDetector : UsageFinder {
                         ?.let {
                             add(
                                 Usage(
-                                    kind, 10, "mise's global version", version = it,
+                                    kind, Usage.DEFAULT, "mise's global version", version = it,
                                     vendor = if (kind == "jdk") JdkVendors.vendorFromName(raw) else null,
                                     file = ctx.displayPath(p.miseConfigDir.resolve("config.toml"))
                                 ))

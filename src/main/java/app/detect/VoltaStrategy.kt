@@ -8,21 +8,21 @@ class VoltaStrategy : ToolProvider {
 
   override fun supportsLanguage(language: String): Boolean = language == "node"
 
-  override fun isAvailable(search: InstallSearch): Boolean = search.home.resolvePath("volta") != null
+  override fun isAvailable(search: InstallSearch): Boolean = search.host.resolvePath("volta") != null
 
   /**
    * Returns the first directory from ancestors whose package.json contains the text "volta".
    * Returns a directory, not a file path.
    */
   override fun versionFile(search: InstallSearch): String? =
-    search.index.ancestors(search.name).firstOrNull { dir ->
-      search.index.read(PathUtils.join(dir, "package.json"))?.contains("\"volta\"") == true
+    search.paths.ancestors(search.projectDir).firstOrNull { dir ->
+      search.paths.read(PathUtils.join(dir, "package.json"))?.contains("\"volta\"") == true
     }
 
   override fun fix(search: InstallSearch, language: String, version: String?): FixResponse? =
     ShellFix.fixForCommand(
       search.describe(version, name),
-      search.name,
+      search.projectDir,
       "volta",
       "install",
       "node${version?.let { "@$it" } ?: ""}",

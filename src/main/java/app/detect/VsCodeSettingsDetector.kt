@@ -38,7 +38,7 @@ class VsCodeSettingsDetector : UsageFinder {
         // key appears.
         fun addUsage(category: String, key: String, path: String?, source: String) {
             if (path.isNullOrBlank()) return
-            usages.add(Usage(category, 40, source, context.resolveUserPath(path), file = settingsPath,
+            usages.add(Usage(category, Usage.IDE, source, context.resolveUserPath(path), file = settingsPath,
                 line = JsonLineFinder.findLine(settingsText, listOf(key))))
         }
 

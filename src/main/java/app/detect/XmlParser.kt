@@ -67,6 +67,6 @@ class XmlParser(text: String) {
     }
 
     // Start of the closing tag, or the node's end when there is none
-    fun entityLength(node: SyntaxNode): Int =
+    fun contentEnd(node: SyntaxNode): Int =
         node.child("ETag")?.startByte() ?: node.endByte()
 }

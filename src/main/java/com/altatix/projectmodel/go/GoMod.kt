@@ -29,9 +29,9 @@ class GoMod(text: String, work: Boolean = false) {
         val tree = SyntaxParser.parse(if (work) "gowork" else "gomod", text)
         val out = mutableListOf<Directive>()
         for (child in tree.root().children()) {
-            val verb = child.name().removeSuffix("_directive")
-            if (!child.name().endsWith("_directive")) continue
-            val specs = child.children().filter { it.name().endsWith("_spec") }
+            val verb = child.type().removeSuffix("_directive")
+            if (!child.type().endsWith("_directive")) continue
+            val specs = child.children().filter { it.type().endsWith("_spec") }
             // Single-line directives have no _spec children; their own non-comment children are
             // the words, and a directive with no words is dropped.
             if (specs.isEmpty()) {
@@ -82,6 +82,6 @@ class GoMod(text: String, work: Boolean = false) {
 
     // Index of the second module or file path, where the `=>` arrow is inserted.
     private fun findModulePathIndex(words: List<SyntaxNode>): Int? =
-        words.withIndex().filter { it.value.name() == "module_path" || it.value.name() == "file_path" }
+        words.withIndex().filter { it.value.type() == "module_path" || it.value.type() == "file_path" }
             .getOrNull(1)?.index
 }

@@ -68,7 +68,7 @@ public data class ConanManifest(
             val tree = runCatching { SyntaxParser.parse("python", text) }.getOrNull() ?: return emptyList()
             // walk() visits every node, so assignments and calls nested inside classes or methods
             // are also found.
-            return tree.cursor().walk().flatMap { extractDependencies(tree, file, it) }.toList()
+            return tree.root().walk().flatMap { extractDependencies(tree, file, it) }.toList()
         }
 
         private fun extractDependencies(

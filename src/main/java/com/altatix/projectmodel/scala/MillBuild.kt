@@ -1,6 +1,6 @@
 package com.altatix.projectmodel.scala
 
-import app.detect.ScalaValueReader
+import app.detect.SwiftValueReader
 import app.detect.SyntaxNode
 import app.detect.SyntaxParser
 
@@ -15,7 +15,7 @@ data class MillBuild(val modules: List<MillModule>) {
         fun parse(source: String): MillBuild {
             val tree = runCatching { SyntaxParser.parse("scala", source) }.getOrNull()
                 ?: return MillBuild(emptyList())
-            val reader = ScalaValueReader(tree, ScalaValueReader.collectStringVariables(tree))
+            val reader = SwiftValueReader(tree, SwiftValueReader.collectStringVariables(tree))
             val modules = mutableListOf<MillModule>()
 
             fun collect(nodes: List<SyntaxNode>, prefix: String) {
@@ -51,17 +51,17 @@ data class MillBuild(val modules: List<MillModule>) {
         }
 
         /** `ivy`/`mvn`-interpolated dependencies in this node's subtree. */
-        private fun SyntaxNode.dependenciesOf(reader: ScalaValueReader): List<ScalaDependency> =
+        private fun SyntaxNode.dependenciesOf(reader: SwiftValueReader): List<ScalaDependency> =
             descendants()
                 .filter { it.isInterpolatedDependency(reader) }
                 .mapNotNull { it.parseInterpolatedDependency(reader) }
                 .toList()
 
-        private fun SyntaxNode.isInterpolatedDependency(reader: ScalaValueReader): Boolean =
+        private fun SyntaxNode.isInterpolatedDependency(reader: SwiftValueReader): Boolean =
             nodeType == "interpolated_string_expression" &&
                 child("interpolator")?.let(reader::getText) in INTERPOLATORS
 
-        private fun SyntaxNode.parseInterpolatedDependency(reader: ScalaValueReader): ScalaDependency? {
+        private fun SyntaxNode.parseInterpolatedDependency(reader: SwiftValueReader): ScalaDependency? {
             val raw = findDescendant("interpolated_string")?.let(reader::getText)?.removeSurrounding("\"")
                 ?: return null
             if ('$' in raw) return null

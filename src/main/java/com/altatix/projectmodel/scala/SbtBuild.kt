@@ -1,6 +1,6 @@
 package com.altatix.projectmodel.scala
 
-import app.detect.ScalaValueReader
+import app.detect.SwiftValueReader
 import app.detect.SyntaxNode
 import app.detect.SyntaxParser
 
@@ -19,7 +19,7 @@ data class SbtBuild(
             // with no Scala version.
             val tree = runCatching { SyntaxParser.parse("scala", source) }.getOrNull()
                 ?: return SbtBuild(listOf(SbtProject.rootProject()), null)
-            val values = ScalaValueReader(tree, ScalaValueReader.collectStringVariables(tree))
+            val values = SwiftValueReader(tree, SwiftValueReader.collectStringVariables(tree))
             val declarations = tree.rootNode().children().filter { it.type() == "val_definition" }
             // Top-level `val x = Seq(...)` definitions, resolved later when referenced by name
             val seqVars = declarations.mapNotNull { decl ->
@@ -58,7 +58,7 @@ data class SbtBuild(
 
         private fun parseProject(
             decl: SyntaxNode,
-            values: ScalaValueReader,
+            values: SwiftValueReader,
             deps: DependencyVisitor,
         ): SbtProject? {
             val variable = decl.childByFieldName("pattern") ?: return null
@@ -132,7 +132,7 @@ data class SbtBuild(
             return settings.applyTo(project)
         }
 
-        private fun extractArgument(node: SyntaxNode, values: ScalaValueReader): String? {
+        private fun extractArgument(node: SyntaxNode, values: SwiftValueReader): String? {
             // For calls like `file("x")`, the first named argument is resolved. Any other node is
             // resolved directly.
             if (node.type() != "call_expression") return values.resolveString(node)
@@ -164,7 +164,7 @@ data class SbtBuild(
     }
 
     private class DependencyVisitor(
-        private val values: ScalaValueReader,
+        private val values: SwiftValueReader,
         private val seqVariables: Map<String, SyntaxNode>,
     ) {
         fun visit(node: SyntaxNode, project: ProjectBuilder) {

@@ -51,7 +51,7 @@ public data class DjangoSettingsModule(
                     val subscript = target?.takeIf { it.type() == "subscript" }
                     val key =
                         subscript?.child("subscript")
-                            ?: subscript?.children()?.lastOrNull { !it.isKeyword() && it.keywordName() != "value" }
+                            ?: subscript?.children()?.lastOrNull { !it.isKeyword() && it.fieldName() != "value" }
                     val isEnviron = subscript != null && isEnvironAccess(tree, subscript.child("value"))
                     if (isEnviron && SyntaxNodeReader.stringValue(tree, key) == VARIABLE) {
                         ModuleRef(SyntaxNodeReader.stringValue(tree, node.child("right")))

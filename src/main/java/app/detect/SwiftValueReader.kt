@@ -1,6 +1,6 @@
 package app.detect
 
-class ScalaValueReader(
+class SwiftValueReader(
     private val document: SyntaxTree,
     private val identifiers: Map<String, String>,
 ) {
